@@ -1,0 +1,167 @@
+package app.facebook.auth
+
+import android.content.Intent
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import app.network.request.CommentCallback
+import app.network.request.SocialLogin
+import app.ui.dialog.LoadingDialog
+import com.evmedor.sacred.R
+import com.evmedor.sacred.screen.HomeActivity
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import g.i.b.j_2
+import retrofit2.Call
+
+/**
+ * Builds the Google sign-in client for one activity, then exchanges the Google account for an app
+ * session on the server.
+ */
+class GoogleSignInHelper(private val activity: AppCompatActivity) {
+
+    private lateinit var signInClient: g.i.a.d.b.a.i.b
+    private lateinit var progressDialog: LoadingDialog
+    private lateinit var prefs: AppPreferences
+    private var pendingCall: Call<j_2>? = null
+
+    companion object {
+        /**
+         * Each new helper overwrites this with its own client. Reading it before any helper is
+         * built throws UninitializedPropertyAccessException.
+         */
+        lateinit var googleSignInClient: g.i.a.d.b.a.i.b
+            private set
+    }
+    init {
+        progressDialog = LoadingDialog(activity)
+        prefs = AppPreferences(activity)
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.v)
+            .d(activity.getString(R.string.android_web_client_id))
+            .b().build()
+
+        signInClient = g.i.a.d.b.a.i.a.a(activity, gso)
+        try {
+            googleSignInClient = signInClient
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+    }
+
+    fun signInWithServer(email: String, first_name: String, last_name: String, id: String) {
+        progressDialog.show(activity.getString(R.string.please_wait_))
+        // The provider is always sent as the literal "google". The request starts only when send()
+        // is called.
+        pendingCall = SocialLogin(activity, first_name, last_name, email, id, "google", object : CommentCallback {
+            override fun onSuccess(flag: Int, response: j_2?) {
+
+                if (response != null) {
+                    if (flag == 1) {
+                        val msg = response.g().s("message")
+                        Toast.makeText(activity, msg.i(), Toast.LENGTH_SHORT).show()
+
+                        progressDialog.dismiss()
+                        // Without "content" the dialog closes but the user stays on this screen.
+                        if (response.g().t("content")) {
+                            val json = response.g().s("content").g()
+                            prefs.userId = json.s("userId").i()
+                            prefs.accessToken = json.s("accessToken").i()
+                            // The server's name fields win. The Google first_name is used only
+                            // when .l() is true for the server's "firstName".
+                            if(json.s("firstName").l()){
+                                prefs.firstName=first_name
+                            }else{
+                                prefs.firstName=json.s("firstName").i()
+                            }
+                            if (json.s("lastName").l()){
+                                prefs.lastName=last_name
+                            }else{
+                                prefs.lastName=json.s("lastName").i()
+                            }
+
+
+                            prefs.email = json.s("email").i()
+                            activity.startActivity(Intent(activity, HomeActivity::class.java))
+                            // finishAffinity clears this activity and those below it in the task,
+                            // so Back from HomeActivity cannot return to sign-in.
+                            activity.finishAffinity()
+                        }
+                    } else if (flag == 0) {
+
+                        val msg = response.g().s("message")
+                        Toast.makeText(activity, msg.i(), Toast.LENGTH_SHORT).show()
+                        // A flag of 0 also signs out of Google and wipes stored preferences (see
+                        // signOutGoogle).
+                        signOutGoogle()
+                        progressDialog.dismiss()
+
+                    }
+                }
+
+            }
+
+            override fun onFailed(errorCode: Int, throwable: j_2?) {
+                progressDialog.dismiss()
+                Toast.makeText(activity, "Failed", Toast.LENGTH_SHORT).show()
+            }
+
+        }).send()
+
+    }
+
+    /**
+     * Only g.i.a.d.e.m.b is caught, and only logged with its code. Any other exception from o()
+     * propagates to the caller.
+     */
+    fun handleSignInResult(completedTask: g.i.a.d.m.h_2<GoogleSignInAccount>) {
+        try {
+            val account = completedTask.o(g.i.a.d.e.m.b::class.java)
+
+            if(account!=null){
+                val firstName = emptyIfNull(account.givenName)
+                val lastName = emptyIfNull(account.familyName)
+
+
+                // All four fields are required. An account without a family name gets a toast and
+                // no server call.
+                if (account.email==null||account.givenName==null||account.familyName==null||account.id==null){
+
+                    Toast.makeText(activity, "Something went wrong", Toast.LENGTH_LONG).show()
+                }else{
+                    val email = account.email!!
+                    val firstName = account.givenName!!
+                    val lastName = account.familyName!!
+
+                    val gID = account.id!!
+                    signInWithServer(email, firstName, lastName, gID)
+                    // The photo is stored after the request has started. A null URL is passed
+                    // through emptyIfNull.
+                    prefs.profilePhoto = emptyIfNull(account.photoUrl?.toString())
+                }
+
+            }else{
+                if (progressDialog.isShowing()!!) progressDialog.dismiss()
+                Toast.makeText(activity, "No account found", Toast.LENGTH_LONG).show()
+            }
+
+        } catch (e: g.i.a.d.e.m.b) {
+            AppLog.logWithTag("app", "signInResult:failed code=" + e.a() +" "+e.message)
+
+        }
+    }
+    fun launchSignIn() {
+        // The result returns to the activity with request code 200.
+        activity.startActivityForResult(signInClient!!.p(), 200)
+    }
+
+    fun signOutGoogle() {
+        signInClient!!.r()
+        signInClient?.r()?.c(object : g.i.a.d.m.c<Void> {
+            override fun onComplete(task: g.i.a.d.m.h_2<Void>) {
+                // Preferences are reset only after the sign-out task completes, not when it is
+                // requested.
+                prefs!!.resetPreferences()
+            }
+        })
+    }
+}

@@ -1,0 +1,50 @@
+package app.network.request
+
+import android.content.Context
+import app.facebook.auth.AppHelper
+import app.facebook.auth.emptyIfNull
+import app.facebook.auth.logging.ApiLogger
+import com.google.gson.JsonElement
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+class CommentLikeRequest(context: Context, commentId: String, userId: String, like: Int, callBack: CommentCallback) {
+    var call: Call<JsonElement>?
+    var callBack: CommentCallback
+
+    init {
+        this.callBack = callBack
+        val retrofitClient = Retrofit.Builder()
+            .baseUrl("http://www.service-host.example/api/")
+            .addConverterFactory(GsonConverterFactory.create())
+            .client(HttpClientFactory.getOkHttpClient(context, true))
+            .build()
+
+        val params = HashMap<String?, String?>()
+        params["commentId"] = emptyIfNull(commentId)
+        params["userId"] = emptyIfNull(userId)
+        params["like"] = like.toString()
+        params["version"] = "1.10"
+        ApiLogger.log(params, "GetCommentsLikesApi")
+        AppHelper.utils.logParams("GetCommentsLikesApi",params)
+        call = retrofitClient.create(CommentApi::class.java).likeComment(params)
+    }
+
+    fun fetch(): Call<JsonElement>? {
+        call?.enqueue(object : Callback<JsonElement> {
+            override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
+                if (response.body() != null) {
+                    callBack.onSuccess(1, response.body()!!)
+                }
+            }
+
+            override fun onFailure(call: Call<JsonElement>, t: Throwable) {
+                callBack.onFailed(0)
+            }
+        })
+        return call
+    }
+}

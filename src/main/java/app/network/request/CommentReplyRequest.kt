@@ -1,0 +1,72 @@
+package app.network.request
+
+import android.content.Context
+import app.facebook.auth.AppHelper
+import app.facebook.auth.emptyIfNull
+import g.i.b.j_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+/**
+ * Every argument after context is a String, so swapped positional arguments compile without error.
+ */
+class CommentReplyRequest(
+    context: Context, userId: String,
+    commentId: String, parentCommentId: String,
+    commentType: String, comment: String,
+    action: String, uniqueId: String,
+    callBack: CommentCallback
+) {
+    private var call: Call<j_2>? = null
+    val callBack: CommentCallback = callBack
+
+    init {
+        val retrofit = Retrofit.Builder()
+            .baseUrl("https://www.service-host.example/api/")
+            .addConverterFactory(GsonConverterFactory.create())
+            .client(HttpClientFactory.getOkHttpClient(context, true))
+            .build()
+
+        // This is the same field set as ManageCommentRequest, plus parentCommentId. commentType
+        // has no default here.
+        val params = HashMap<String, String>()
+        params["userId"] = userId.emptyIfNull()
+        params["commentId"] = commentId.emptyIfNull()
+        params["parentCommentId"] = parentCommentId.emptyIfNull()
+        params["commentType"] = commentType.emptyIfNull()
+        params["comment"] = comment.emptyIfNull()
+        params["action"] = action.emptyIfNull()
+        params["uniqueId"] = uniqueId.emptyIfNull()
+        params["version"] = "1.10"
+
+        AppHelper.utils.logMap("ManagecommentAPI :", params)
+
+        val api: CommentApi = retrofit.create(CommentApi::class.java)
+        // This uses manageComment, not manageCommentMap.
+        call = api.manageComment(params)
+    }
+
+    fun enqueue(): Call<j_2>? {
+        call?.enqueue(object : Callback<j_2> {
+            override fun onFailure(call: Call<j_2>, t: Throwable) {
+                // Transport failures report code 0.
+                callBack.onFailed(0)
+            }
+            override fun onResponse(call: Call<j_2>, response: Response<j_2>) {
+                if (response.body() != null && response.body()!!.g()
+                        .t("status")
+                ) {
+                    // The code handed to onSuccess is always 1. The "status" value is only
+                    // checked, never read.
+                    callBack.onSuccess(1, response.body()!!)
+
+                }
+            }
+        })
+        return call
+    }
+
+}

@@ -1,0 +1,1653 @@
+package com.evmedor.sacred.screen.comment
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.graphics.Color
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.Gravity
+import android.view.View
+import android.widget.PopupMenu
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.LinearLayoutManager
+import app.comments.ui.CommentActionListener
+import app.comments.ui.CommentAdapter2
+import app.devotional.core.database.AppDatabase
+import app.comment.model.CommentAction
+import app.comment.model.CommentType
+import app.devotional.core.model.comment.ReplyType
+import app.network.request.CommentCallback
+import app.network.request.CommentLikeRequest
+import app.network.request.CommentListRequest
+import app.network.request.CommentReplies
+import app.network.request.CommentReplyRequest
+import app.facebook.auth.AppPreferences
+import app.devotional.core.utils.AppUtils
+import app.devotional.core.utils.NetworkManager
+import app.devotional.core.utils.displayNameOrDefault
+import app.devotional.core.utils.emailOrDefault
+import app.devotional.core.utils.emptyIfNull
+import app.devotional.core.utils.firstNameOrAnonymous
+import app.devotional.core.utils.intOrZero
+import app.devotional.core.utils.zeroIfNull
+import app.devotional.core.utils.view.focusAndSelectEnd
+import app.devotional.core.utils.view.hideKeyboard
+import app.devotional.core.utils.view.showKeyboard
+import app.devotional.core.utils.view.showProgress
+import com.evmedor.sacred.R
+import com.evmedor.sacred.model.comment.CommentModel
+import com.evmedor.sacred.model.comment.ReplyModel
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.reflect.TypeToken
+import kotlinx.android.synthetic.main.activity_get_comment.*
+import retrofit2.Call
+import java.util.Calendar
+
+/**
+ * Comment thread screen for one content item, identified by uniqueId. What the post button does
+ * depends on currentAction and on the selected comment and reply positions.
+ */
+class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnClickListener {
+
+    /**
+     * Totals and page limits come from the list responses and are compared to decide whether more
+     * pages exist.
+     */
+    private var totalComments: Int = 0
+    private var commentLimit: Int = 0
+    private var totalReplies: Int = 0
+    private var replyLimit: Int = 0
+    private var adapter: CommentAdapter2? = null
+    private var commentList = arrayListOf<CommentModel>()
+    /**
+     * "0" is the fallback id, and for the cursors it means start from the beginning.
+     */
+    private var uniqueId = "0"
+    /**
+     * The comment cursors hold the ids of the last and first items of the most recent page.
+     */
+    private var lastCommentId = "0"
+    private var firstCommentId = "0"
+    private var lastReplyId = "0"
+    private var firstReplyId = "0"
+    private var hasMore = true
+    private var subtitle = ""
+
+    /**
+     * -1 means no comment or reply is selected. The fields are reset after each post completes.
+     */
+    private var selectedCommentPosition = -1
+    private var selectedReplyPosition = -1
+
+    /**
+     * The calls are kept so onDestroy can cancel them. replyCall also holds like requests.
+     */
+    private var commentListCall: Call<JsonElement>? = null
+    private var replyListCall: Call<JsonElement>? = null
+
+    private var commentCall: Call<JsonElement>? = null
+    private var replyCall: Call<JsonElement>? = null
+
+    /**
+     * This is set by menu and adapter callbacks before the post button is tapped, and it is read
+     * again when the response arrives.
+     */
+    private var currentAction = CommentAction.ADD_COMMENT
+
+    private lateinit var networkManager: NetworkManager
+
+    private lateinit var sessionManager: AppPreferences
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        setContentView(R.layout.activity_get_comment)
+        networkManager = NetworkManager(this)
+        AppDatabase(this)
+        sessionManager = AppPreferences(this)
+
+        srlComments.setColorSchemeResources(R.color.primary)
+
+        // The button stays disabled until the text watcher sees at least one character.
+        ivPostComment.isEnabled = false
+
+        initViews()
+
+        setupListeners()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        // Any request still in flight is cancelled when the screen is destroyed.
+        commentCall?.cancel()
+        commentListCall?.cancel()
+
+        replyCall?.cancel()
+        replyListCall?.cancel()
+    }
+
+    private fun setupListeners() {
+        srlComments.setOnRefreshListener {
+            refreshCommentsAll()
+        }
+
+        edtComment.addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(s: Editable?) {
+                // Whitespace-only text counts as non-empty and enables the button.
+                if (edtComment.text.isEmpty()) {
+                    ivPostComment.isEnabled = false
+                    ivPostComment.setColorFilter(
+                        ContextCompat.getColor(this@GetCommentActivity, R.color.hint)
+                    )
+                } else {
+                    ivPostComment.isEnabled = true
+                    ivPostComment.setColorFilter(
+                        ContextCompat.getColor(this@GetCommentActivity, R.color.primary)
+                    )
+                }
+            }
+
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        })
+
+        ivPostComment.setOnClickListener(this)
+    }
+
+    /**
+     * The pending list call is cancelled first, so an older response cannot overwrite the freshly
+     * reset cursors.
+     */
+    private fun refreshCommentsAll() {
+        commentListCall?.cancel()
+        lastCommentId = "0"
+        firstCommentId = "0"
+        srlComments?.isRefreshing = true
+        // true makes fetchComments clear the list before adding the first page.
+        loadComments(true)
+    }
+
+    private fun startRefresh() {
+        srlComments?.isRefreshing = true
+    }
+
+    private fun stopRefresh() {
+        srlComments?.isRefreshing = false
+    }
+
+    private fun initViews() {
+        if (intent != null) {
+            if (intent.hasExtra("uniqueId")) {
+                // A missing value falls back through zeroIfNull.
+                uniqueId = intent.getStringExtra("uniqueId").zeroIfNull()
+            }
+
+            if (intent.hasExtra("commentSubTitle")) {
+                subtitle = intent.getStringExtra("commentSubTitle").emptyIfNull()
+            }
+
+            if (intent.hasExtra("commentCount")) {
+                // If the extra is absent, totalComments stays 0.
+                totalComments = intOrZero(intent.getIntExtra("commentCount", 0))
+            }
+
+            if (intent.hasExtra("comment_list")) {
+                // If the extra is present but does not hold a parcelable list, !! throws. The
+                // adapter is still null here, so this call has no effect; the list reaches the
+                // adapter through its constructor below.
+                commentList = intent.getParcelableArrayListExtra<CommentModel>("comment_list")!!
+                adapter?.replaceComments(commentList)
+            }
+        }
+
+        setupToolbar()
+
+        // The first page request starts here, before the adapter below is created.
+        refreshCommentsAll()
+
+        // The please-wait text shows while the list is empty.
+        AppUtils.showMessageOrList(
+            commentList.size,
+            tvEmpty,
+            rvComments,
+            getString(R.string.please_wait_)
+        )
+
+        showProgress()
+
+        val recyclerView = rvComments
+        if (recyclerView != null) {
+            recyclerView.layoutManager = LinearLayoutManager(this)
+            adapter = CommentAdapter2(this, sessionManager.getUserId().zeroIfNull(), commentList, this)
+            recyclerView.adapter = adapter
+        }
+
+        // Once the adapter is attached, an empty list shows the empty-comment text instead.
+        AppUtils.showMessageOrList(commentList.size, tvEmpty, rvComments, getString(R.string.empty_comment))
+    }
+
+    private fun setupToolbar() {
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        setSupportActionBar(toolbar)
+
+        val sub = supportActionBar
+
+        supportActionBar?.subtitle = subtitle
+
+        supportActionBar?.title = "Comments"
+
+        toolbar.setTitleTextColor(Color.BLACK)
+
+        sub?.setDisplayHomeAsUpEnabled(true)
+
+        sub?.setHomeAsUpIndicator(R.drawable.ic_close_black)
+
+        // The close icon goes through onBackPressed, so the same cleanup and result code run.
+        toolbar.setNavigationOnClickListener {
+            onBackPressed()
+        }
+    }
+
+    override fun onCommentMenuClicked(
+        position: Int,
+        view: View,
+        commentId: String,
+        ope: CommentAction
+    ) {
+        // The position is remembered for the later edit post or delete dialog.
+        selectedCommentPosition = position
+
+        val popMenu = PopupMenu(this, view, Gravity.END)
+        popMenu.inflate(R.menu.menu_comment)
+        popMenu.setOnMenuItemClickListener { item ->
+            when (item?.itemId) {
+                R.id.edit -> {
+                    edtComment.requestFocus()
+                    edtComment.setText(commentList[selectedCommentPosition].comment)
+                    // The action comes from the adapter, so the post button later sends an edit.
+                    currentAction = ope
+                    edtComment.focusAndSelectEnd()
+                    showKeyboard(this, edtComment)
+                }
+                R.id.delete -> {
+                    showDeleteCommentDialog(
+                        selectedCommentPosition,
+                        CommentAction.DELETE_COMMENT
+                    )
+                }
+            }
+            return@setOnMenuItemClickListener true
+        }
+        popMenu.show()
+    }
+
+    override fun onReplyMenuClicked(
+        position: Int,
+        replyPosition: Int,
+        view: View,
+        ope: CommentAction
+    ) {
+        selectedCommentPosition = position
+        selectedReplyPosition = replyPosition
+
+        val popMenu = PopupMenu(this, view, Gravity.END)
+        popMenu.inflate(R.menu.menu_comment)
+        popMenu.setOnMenuItemClickListener { item ->
+            when (item?.itemId) {
+                R.id.edit -> {
+                    currentAction = ope
+                    edtComment.requestFocus()
+                    edtComment.setText(
+                        commentList[position].replyList[replyPosition].comment
+                    )
+                    edtComment.focusAndSelectEnd()
+                    showKeyboard(this, edtComment)
+                }
+                R.id.delete -> {
+                    currentAction = CommentAction.DELETE_REPLY
+                    showDeleteReplyDialog(position, replyPosition, CommentAction.DELETE_REPLY)
+                }
+            }
+            return@setOnMenuItemClickListener true
+        }
+        popMenu.show()
+    }
+
+    /**
+     * type 1 also merges newAddedList; type 0 uses only the regular page.
+     */
+    private fun loadRepliesIfConnected(
+        type: Int,
+        id: String?,
+        position: Int
+    ) {
+        if (networkManager.isConnected()) {
+            loadReplies(type, id, position)
+        } else {
+            AppUtils.showErrorSnackbar(
+                this,
+                findViewById<View>(android.R.id.content),
+                getString(R.string.err_message)
+            )
+        }
+    }
+
+    private fun loadReplies(
+        type: Int,
+        id: String?,
+        position: Int
+    ) {
+        // The reply cursors are single fields shared by every comment. onExpandRepliesAll resets
+        // them to "0", and onReplyAction reuses whatever the last load left.
+        replyListCall =
+            CommentReplies(
+                this,
+                "daily_devotional",
+                lastReplyId,
+                firstReplyId,
+                sessionManager.getUserId().zeroIfNull(),
+                id,
+                object : CommentCallback {
+                    override fun onSuccess(status: Int, response: JsonElement?) {
+                        response?.let {
+                            when (status) {
+                                // Status 0 is a server-side failure, and it shows both a snackbar
+                                // and a toast.
+                                0 -> {
+                                    setLoading(false)
+                                    stopRefresh()
+
+                                    AppUtils.showErrorSnackbar(
+                                        this@GetCommentActivity,
+                                        findViewById<View>(android.R.id.content),
+                                        getString(R.string.err_message)
+                                    )
+
+                                    AppUtils.showToast(
+                                        this@GetCommentActivity,
+                                        getString(R.string.err_message)
+                                    )
+                                }
+                                1 -> {
+                                    setLoading(false)
+                                    stopRefresh()
+
+                                    // This comment's replies are cleared before parsing, so each
+                                    // successful load replaces them rather than adding to them.
+                                    commentList[position].replyList.clear()
+
+                                    if (response.asJsonObject.has("content")) {
+                                        val repliesObj = response.asJsonObject.get("content")
+
+                                        if (!repliesObj.isJsonNull) {
+                                            val arrayElement = repliesObj.asJsonObject
+
+                                            if (arrayElement.has("totalReplies")) {
+                                                if (!arrayElement.get("totalReplies").isJsonNull) {
+                                                    totalReplies = intOrZero(
+                                                        arrayElement.get("totalReplies").asInt
+                                                    )
+                                                    // The totals are stored in preferences as strings.
+                                                    sessionManager.setTotalReplies(totalReplies.toString())
+                                                }
+                                            }
+
+                                            // The limit is read from the top level of the
+                                            // response, not from "content".
+                                            if (response.asJsonObject.has("limit")) {
+                                                if (!response.asJsonObject.get("limit").isJsonNull) {
+                                                    replyLimit =
+                                                        intOrZero(
+                                                            response.asJsonObject
+                                                                .get("limit").asInt
+                                                        )
+                                                    sessionManager.setReplyLimit(replyLimit.toString())
+                                                }
+                                            }
+
+                                            // This is the same expanded flag that
+                                            // onRepliesVisibilityChanged toggles.
+                                            commentList[position].isSelected = true
+
+                                            if (arrayElement.has("commentsList")) {
+                                                val commentsListObj =
+                                                    arrayElement.get("commentsList")
+                                                if (!commentsListObj.isJsonNull) {
+                                                    val commentListArrayObj =
+                                                        commentsListObj.asJsonArray
+
+                                                    val tempList = Gson().fromJson<ArrayList<ReplyModel>>(
+                                                        commentListArrayObj,
+                                                        object : TypeToken<ArrayList<ReplyModel>>() {}.type
+                                                    )
+
+                                                    // The cursors move only when the page has items. An
+                                                    // empty page keeps the previous cursors.
+                                                    if (tempList.size > 0) {
+                                                        lastReplyId = tempList[tempList.size - 1].commentId.zeroIfNull()
+                                                        firstReplyId = tempList[0].commentId.zeroIfNull()
+                                                    }
+
+                                                    // isVisible is true when the reply total is at least
+                                                    // one page limit. For example, 12 replies with limit
+                                                    // 10 gives true, and 3 with limit 10 gives false.
+                                                    commentList[position].isVisible =
+                                                        totalReplies >= replyLimit
+
+                                                    commentList[position].replyList.addAll(tempList)
+
+                                                    adapter?.updateReplies(position, commentList[position].replyList)
+
+                                                    stopRefresh()
+
+                                                    setLoading(false)
+                                                }
+                                            }
+
+                                            // Only type 1 (onReplyAction) also appends the
+                                            // server's newAddedList after the regular page.
+                                            if (type == 1) {
+                                                if (arrayElement.has("newAddedList")) {
+                                                    val newAddedListObj =
+                                                        arrayElement.get("newAddedList")
+                                                    if (!newAddedListObj.isJsonNull) {
+                                                        val newAddedListArrayObj =
+                                                            newAddedListObj.asJsonArray
+                                                        val tempList = Gson().fromJson<ArrayList<ReplyModel>>(
+                                                            newAddedListArrayObj,
+                                                            object : TypeToken<ArrayList<ReplyModel>>() {}.type
+                                                        )
+                                                        commentList[position].replyList.addAll(
+                                                            tempList
+                                                        )
+
+                                                        adapter?.updateReplies(position, commentList[position].replyList)
+                                                        stopRefresh()
+                                                        setLoading(false)
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+
+                                    // removeView has no effect once the spinner is already gone,
+                                    // so this can run after every page.
+                                    if (llLoadMore != null) {
+                                        if (pbLoadMoreInner != null) {
+                                            llLoadMore.removeView(pbLoadMoreInner)
+                                        }
+                                    }
+                                }
+                                else -> {
+
+                                }
+                            }
+                        }
+                    }
+
+                    override fun onFailed(status: Int, message: JsonElement?) {
+                        setLoading(false)
+                        stopRefresh()
+
+                        AppUtils.showErrorSnackbar(
+                            this@GetCommentActivity,
+                            findViewById<View>(android.R.id.content),
+                            getString(R.string.err_message)
+                        )
+                    }
+                }
+            ).send()
+    }
+
+    /**
+     * The adapter calls this when the last row is bound. The next page is requested only while
+     * hasMore holds.
+     */
+    override fun onLastItemBound() {
+        if (hasMore) {
+            loadComments()
+        } else {
+            if (llLoadMore != null) {
+                if (pbLoadMoreInner != null) {
+                    llLoadMore.removeView(pbLoadMoreInner)
+                }
+            }
+        }
+    }
+
+    /**
+     * The default false means the new page is appended. When offline, the swipe indicator is also
+     * stopped.
+     */
+    private fun loadComments(loadMore: Boolean = false) {
+        if (networkManager.isConnected()) {
+            fetchComments(0, loadMore)
+        } else {
+            AppUtils.showErrorSnackbar(
+                this,
+                findViewById<View>(android.R.id.content),
+                getString(R.string.err_message)
+            )
+
+            if (srlComments != null) {
+                if (srlComments.isRefreshing) {
+                    srlComments.isRefreshing = false
+                }
+            }
+        }
+    }
+
+    /**
+     * Single request path for adding, editing and deleting comments and replies. For a reply,
+     * commentId carries the reply's own id and replyId carries the parent comment id. For a new
+     * top-level comment both are "0".
+     */
+    private fun postComment(
+        commentId: String?,
+        replyId: String?,
+        type: String?,
+        position: Int,
+        replyPosition: Int
+    ) {
+        commentCall =
+            CommentReplyRequest(
+                this,
+                sessionManager.getUserId().emptyIfNull(),
+                commentId,
+                replyId,
+                "daily_devotional",
+                edtComment.text.toString().emptyIfNull(),
+                type,
+                uniqueId,
+                object : CommentCallback {
+                    override fun onSuccess(status: Int, response: JsonElement?) {
+                        if (response != null) {
+                            when (status) {
+                                // Status 0 means the server rejected the request. Its message is
+                                // shown if present, and the input and selection are cleared while
+                                // currentAction is kept.
+                                0 -> {
+                                    setLoading(false)
+
+                                    if (response.asJsonObject.has("message") &&
+                                        !response.asJsonObject.get("message").isJsonNull
+                                    ) {
+                                        AppUtils.showToast(
+                                            this@GetCommentActivity,
+                                            response.asJsonObject.get("message").asString
+                                        )
+                                    } else {
+                                        AppUtils.showToast(
+                                            this@GetCommentActivity,
+                                            getString(R.string.err_message)
+                                        )
+                                    }
+
+                                    edtComment.text.clear()
+
+                                    selectedCommentPosition = -1
+                                    selectedReplyPosition = -1
+                                }
+                                1 -> {
+                                    setLoading(false)
+
+                                    // Local list updates happen only when the response has a
+                                    // non-null "message". Without one, nothing changes on screen.
+                                    if (response.asJsonObject.has("message")) {
+                                        val messageObj = response.asJsonObject.get("message")
+
+                                        if (!messageObj.isJsonNull) {
+
+                                            // The success branch is chosen by currentAction, not
+                                            // by the "add"/"edit"/"delete" string sent, so
+                                            // currentAction must not change between the tap and
+                                            // the response.
+                                            when (currentAction) {
+                                                CommentAction.ADD_COMMENT -> {
+
+                                                    // The local id is based on the list size. For
+                                                    // example, 7 comments gives "8".
+                                                    val newCommentCount =
+                                                        commentList.size.plus(1).toString()
+                                                    val comment =
+                                                        edtComment.text.toString().trim()
+                                                    val contentId = uniqueId.zeroIfNull()
+                                                    // createdAt and updatedAt are both the current local
+                                                    // time in the same format.
+                                                    val createdAt =
+                                                        AppUtils.formatTimestamp(
+                                                            Calendar.getInstance().timeInMillis,
+                                                            "yyyy-MM-dd HH:mm:ss"
+                                                        )
+
+                                                    val updatedAt =
+                                                        AppUtils.formatTimestamp(
+                                                            Calendar.getInstance().timeInMillis,
+                                                            "yyyy-MM-dd HH:mm:ss"
+                                                        )
+
+                                                    val userId =
+                                                        sessionManager.getUserId()
+                                                            .zeroIfNull()
+
+                                                    val firstName =
+                                                        sessionManager.getFirstName()
+                                                            .firstNameOrAnonymous()
+
+                                                    val lastName =
+                                                        sessionManager.getLastName()
+                                                            .displayNameOrDefault()
+
+                                                    val email =
+                                                        sessionManager.getEmail()
+                                                            .emailOrDefault()
+
+                                                    val countReply = 0
+
+                                                    val isLiked = 0
+
+                                                    val replies = ArrayList<ReplyModel>()
+
+                                                    val type = CommentType.COMMENT.type
+
+                                                    val dataModel =
+                                                        CommentModel(
+                                                            newCommentCount,
+                                                            comment,
+                                                            "daily_devotional",
+                                                            contentId,
+                                                            "user",
+                                                            createdAt,
+                                                            updatedAt,
+                                                            userId,
+                                                            firstName,
+                                                            lastName,
+                                                            email,
+                                                            countReply,
+                                                            isLiked,
+                                                            replies,
+                                                            type,
+                                                            true,
+                                                            true
+                                                        )
+
+                                                    // The new comment is inserted at the top, and the
+                                                    // view scrolls to it.
+                                                    adapter?.addComment(
+                                                        0,
+                                                        dataModel
+                                                    )
+
+                                                    rvComments.scrollToPosition(0)
+
+                                                    edtComment.text.clear()
+
+                                                    edtComment.hint =
+                                                        resources.getString(R.string.write_comment)
+
+                                                    selectedCommentPosition = -1
+                                                    selectedReplyPosition = -1
+
+                                                    AppUtils.showToast(
+                                                        this@GetCommentActivity,
+                                                        response.asJsonObject.get("message")
+                                                            .asString
+                                                    )
+                                                }
+
+                                                CommentAction.ADD_REPLY -> {
+                                                    // A negative position means no comment was selected.
+                                                    // The local insert is then skipped, but the success
+                                                    // toast still shows.
+                                                    if (position >= 0) {
+
+                                                        // A null totalReplies stays null; otherwise it goes
+                                                        // up by one.
+                                                        commentList[position].totalReplies =
+                                                            commentList[position].totalReplies?.plus(
+                                                                1
+                                                            )
+
+                                                        // This id is based on the reply count. For example,
+                                                        // 2 replies gives "3".
+                                                        val newReplyCount =
+                                                            commentList[position].replyList.size.plus(
+                                                                1
+                                                            ).toString()
+                                                        val comment =
+                                                            edtComment.text.toString().trim()
+                                                        val contentId = uniqueId
+                                                        // The new reply points at the parent comment's
+                                                        // parentId. An empty string is used if that is null.
+                                                        val replyCommentId =
+                                                            commentList[position].parentId.emptyIfNull()
+                                                        val createdAt =
+                                                            AppUtils.formatTimestamp(
+                                                                Calendar.getInstance().timeInMillis,
+                                                                "yyyy-MM-dd HH:mm:ss"
+                                                            )
+
+                                                        val updatedAt =
+                                                            AppUtils.formatTimestamp(
+                                                                Calendar.getInstance().timeInMillis,
+                                                                "yyyy-MM-dd HH:mm:ss"
+                                                            )
+
+                                                        val userId =
+                                                            sessionManager.getUserId()
+                                                                .zeroIfNull()
+
+                                                        val firstName =
+                                                            sessionManager.getFirstName()
+                                                                .firstNameOrAnonymous()
+
+                                                        val lastName =
+                                                            sessionManager.getLastName()
+                                                                .displayNameOrDefault()
+
+                                                        val email =
+                                                            sessionManager.getEmail()
+                                                                .emailOrDefault()
+
+                                                        val isLiked = 0
+
+                                                        val type = ReplyType.REPLY.type
+
+                                                        val dataModel =
+                                                            ReplyModel(
+                                                                newReplyCount,
+                                                                comment,
+                                                                "daily_devotional",
+                                                                contentId,
+                                                                replyCommentId,
+                                                                createdAt,
+                                                                updatedAt,
+                                                                userId,
+                                                                firstName,
+                                                                lastName,
+                                                                email,
+                                                                0,
+                                                                isLiked,
+                                                                type,
+                                                                true
+                                                            )
+
+                                                        // The new reply goes first in the parent comment's
+                                                        // list.
+                                                        commentList[position].replyList.add(
+                                                            0,
+                                                            dataModel
+                                                        )
+
+                                                        // The comment's replies are refreshed, and then the
+                                                        // whole comment list is pushed to the adapter.
+                                                        adapter?.refreshReplies(position, commentList[position].replyList)
+
+                                                        adapter?.replaceComments(commentList)
+
+                                                        edtComment.text.clear()
+                                                        hideKeyboard(this@GetCommentActivity)
+
+                                                        edtComment.hint =
+                                                            resources.getString(R.string.write_comment)
+
+                                                        selectedCommentPosition = -1
+                                                    }
+
+                                                    AppUtils.showToast(
+                                                        this@GetCommentActivity,
+                                                        "New reply has been added successfully."
+                                                    )
+                                                }
+
+                                                // position is the selectedCommentPosition captured
+                                                // when the post button was tapped.
+                                                CommentAction.EDIT_COMMENT -> {
+                                                    commentList[position].comment =
+                                                        edtComment.text.toString().trim()
+
+                                                    commentList[position].updatedAt =
+                                                        AppUtils.formatTimestamp(
+                                                            Calendar.getInstance().timeInMillis,
+                                                            "yyyy-MM-dd HH:mm:ss"
+                                                        )
+
+                                                    adapter?.updateComment(
+                                                        position,
+                                                        commentList[position]
+                                                    )
+
+                                                    adapter?.notifyItemChanged(position)
+
+                                                    selectedCommentPosition = -1
+
+                                                    edtComment.text.clear()
+                                                    edtComment.hint =
+                                                        resources.getString(R.string.write_comment)
+
+                                                    AppUtils.showToast(
+                                                        this@GetCommentActivity,
+                                                        messageObj.asString
+                                                    )
+                                                }
+
+                                                // The text is written into the existing entry, and
+                                                // then the whole entry is replaced by a new
+                                                // ReplyModel. That new model is built from the
+                                                // current user, the current time and a size-based
+                                                // id; apart from userId, nothing from the old reply
+                                                // is copied.
+                                                CommentAction.EDIT_REPLY -> {
+                                                    commentList[position].replyList[replyPosition].comment =
+                                                        edtComment.text.toString().trim()
+
+                                                    // This id is based on the reply count. For example,
+                                                    // 4 replies gives "5".
+                                                    val newReplyCount =
+                                                        commentList[position].replyList.size.plus(
+                                                            1
+                                                        ).toString()
+                                                    val comment =
+                                                        edtComment.text.toString().trim()
+                                                    val contentId = uniqueId.zeroIfNull()
+                                                    // The replyCommentId of the rebuilt reply is taken
+                                                    // from the old reply's userId.
+                                                    val replyCommentId =
+                                                        commentList[position].replyList[replyPosition].userId.toString()
+                                                    val createdAt =
+                                                        AppUtils.formatTimestamp(
+                                                            Calendar.getInstance().timeInMillis,
+                                                            "yyyy-MM-dd HH:mm:ss"
+                                                        )
+
+                                                    val updatedAt =
+                                                        AppUtils.formatTimestamp(
+                                                            Calendar.getInstance().timeInMillis,
+                                                            "yyyy-MM-dd HH:mm:ss"
+                                                        )
+
+                                                    val userId =
+                                                        sessionManager.getUserId()
+                                                            .zeroIfNull()
+
+                                                    val firstName =
+                                                        sessionManager.getFirstName()
+                                                            .firstNameOrAnonymous()
+
+                                                    val lastName =
+                                                        sessionManager.getLastName()
+                                                            .displayNameOrDefault()
+
+                                                    val email =
+                                                        sessionManager.getEmail()
+                                                            .emailOrDefault()
+
+                                                    val isLiked = 0
+
+                                                    val type = ReplyType.REPLY.type
+
+                                                    val dataModel =
+                                                        ReplyModel(
+                                                            newReplyCount,
+                                                            comment,
+                                                            "daily_devotional",
+                                                            contentId,
+                                                            replyCommentId,
+                                                            createdAt,
+                                                            updatedAt,
+                                                            userId,
+                                                            firstName,
+                                                            lastName,
+                                                            email,
+                                                            0,
+                                                            isLiked,
+                                                            type,
+                                                            true
+                                                        )
+
+                                                    commentList[position].replyList[replyPosition] =
+                                                        dataModel
+                                                    // Replies are drawn inside their parent comment's
+                                                    // row, so the parent position is the one that gets
+                                                    // notified.
+                                                    adapter?.notifyItemChanged(position)
+
+                                                    edtComment.text.clear()
+                                                    hideKeyboard(this@GetCommentActivity)
+
+                                                    edtComment.hint =
+                                                        resources.getString(R.string.write_comment)
+
+                                                    selectedReplyPosition = -1
+                                                    selectedCommentPosition = -1
+
+                                                    AppUtils.showToast(
+                                                        this@GetCommentActivity,
+                                                        "Reply has been updated successfully."
+                                                    )
+                                                }
+
+                                                CommentAction.DELETE_COMMENT -> {
+                                                    // selectedCommentPosition was set by the menu and is
+                                                    // passed into the dialog, so it matches the row
+                                                    // being deleted.
+                                                    adapter?.removeComment(
+                                                        selectedCommentPosition
+                                                    )
+
+                                                    edtComment.text.clear()
+
+                                                    selectedReplyPosition = -1
+                                                    selectedCommentPosition = -1
+
+                                                    // This is set back to ADD_COMMENT so the next tap on
+                                                    // the post button adds a new comment.
+                                                    currentAction =
+                                                        CommentAction.ADD_COMMENT
+
+                                                    AppUtils.showToast(
+                                                        this@GetCommentActivity,
+                                                        messageObj.asString
+                                                    )
+                                                }
+
+                                                CommentAction.DELETE_REPLY -> {
+
+                                                    // A null totalReplies stays null; otherwise it goes
+                                                    // down by one.
+                                                    commentList[selectedCommentPosition].totalReplies =
+                                                        commentList[selectedCommentPosition].totalReplies?.minus(
+                                                            1
+                                                        )
+
+                                                    commentList[selectedCommentPosition].replyList.removeAt(
+                                                        selectedReplyPosition
+                                                    )
+
+                                                    adapter?.replaceComments(commentList)
+
+                                                    edtComment.text.clear()
+
+                                                    // The view-all-replies label stays visible only
+                                                    // while the comment still has at least one loaded
+                                                    // reply.
+                                                    if (commentList[selectedCommentPosition].replyList.size > 0) {
+                                                        tvCommentViewAllReply.visibility =
+                                                            View.VISIBLE
+                                                    } else {
+                                                        tvCommentViewAllReply.visibility =
+                                                            View.GONE
+                                                    }
+
+                                                    selectedReplyPosition = -1
+                                                    selectedCommentPosition = -1
+
+                                                    AppUtils.showToast(
+                                                        this@GetCommentActivity,
+                                                        "Reply has been deleted successfully."
+                                                    )
+
+                                                }
+                                                else -> {
+
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                else -> {
+
+                                }
+                            }
+                        } else {
+                            AppUtils.showToast(
+                                this@GetCommentActivity,
+                                getString(R.string.err_message)
+                            )
+                        }
+                    }
+
+                    // On transport failure the typed text and the selection are dropped, and
+                    // currentAction is unchanged.
+                    override fun onFailed(status: Int, message: JsonElement?) {
+                        setLoading(false)
+
+                        AppUtils.showToast(
+                            this@GetCommentActivity,
+                            getString(R.string.err_message)
+                        )
+
+                        edtComment.text.clear()
+
+                        selectedCommentPosition = -1
+                        selectedReplyPosition = -1
+                    }
+                }).enqueue()
+    }
+
+    private fun showDeleteCommentDialog(
+        position: Int,
+        ope: CommentAction
+    ) {
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(getString(R.string.confirm_delete_comment))
+            .setCancelable(false)
+            .setPositiveButton(
+                getString(R.string.confirm),
+                DialogInterface.OnClickListener { dialog, _ ->
+
+                    if (commentList.lastIndex >= 0) {
+                        // currentAction changes only on confirm, so cancelling the dialog leaves
+                        // the previous action in place.
+                        currentAction = ope
+                        postComment(
+                            commentList[position].commentId.zeroIfNull(),
+                            "",
+                            "delete",
+                            position,
+                            0
+                        )
+                    } else {
+                        AppUtils.showMessageOrList(
+                            commentList.size,
+                            tvEmpty,
+                            rvComments,
+                            getString(R.string.empty_comment)
+                        )
+                        edtComment.text.clear()
+                        selectedReplyPosition = -1
+                        selectedCommentPosition = -1
+                    }
+                    dialog.cancel()
+                }
+            ).setNegativeButton(
+                getString(R.string.cancel),
+                DialogInterface.OnClickListener { dialog, _ -> dialog.cancel() }
+            )
+        builder.create().show()
+    }
+
+    private fun showDeleteReplyDialog(
+        position: Int,
+        replyPosition: Int,
+        ope: CommentAction
+    ) {
+        // currentAction is set as soon as the dialog opens, before the user confirms.
+        currentAction = ope
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(getString(R.string.confirm_delete_reply))
+            .setCancelable(false)
+            .setPositiveButton(
+                getString(R.string.confirm),
+                DialogInterface.OnClickListener { dialog, _ ->
+
+                    if (commentList[position].replyList.size > 0) {
+                        // The DELETE_REPLY success branch reads these fields, not the position
+                        // arguments, so they must be set before the request.
+                        selectedCommentPosition = position
+                        selectedReplyPosition = replyPosition
+                        // Here the first id is the reply being deleted and the second is its
+                        // parent comment.
+                        postComment(
+                            commentList[position].replyList[replyPosition].commentId.zeroIfNull(),
+                            commentList[position].commentId.zeroIfNull(),
+                            "delete",
+                            position,
+                            replyPosition
+                        )
+                    } else {
+                        edtComment.text.clear()
+                        Toast.makeText(this, "ReplyList already empty.", Toast.LENGTH_SHORT).show()
+                    }
+                    dialog.cancel()
+                }
+            ).setNegativeButton(
+                getString(R.string.cancel),
+                DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }
+            )
+        builder.create().show()
+    }
+
+    /**
+     * likeStatus 1 sends a like and 0 sends an unlike. The call is stored in replyCall so
+     * onDestroy can cancel it.
+     */
+    private fun sendLike(
+        position: Int,
+        replyPosition: Int,
+        ope: CommentAction,
+        id: String?,
+        likeStatus: Int
+    ) {
+        replyCall =
+            CommentLikeRequest(
+                this,
+                id.zeroIfNull(),
+                sessionManager.getUserId().zeroIfNull(),
+                likeStatus,
+                object : CommentCallback {
+                    override fun onSuccess(status: Int, response: JsonElement?) {
+                        if (response != null) {
+                            when (status) {
+                                0 -> {
+                                    AppUtils.showErrorSnackbar(
+                                        this@GetCommentActivity,
+                                        findViewById<View>(android.R.id.content),
+                                        getString(R.string.err_message)
+                                    )
+
+                                    AppUtils.showToast(
+                                        this@GetCommentActivity,
+                                        getString(R.string.err_message)
+                                    )
+                                }
+                                1 -> {
+                                    if (
+                                        response.asJsonObject.has("content")
+                                    ) {
+                                        val contentElement =
+                                            response.asJsonObject.get("content")
+                                        if (!contentElement.isJsonNull) {
+                                            val contentObj = contentElement.asJsonObject
+
+                                            if (contentObj.has("status")) {
+                                                if (!contentObj.get("status").isJsonNull) {
+                                                    val likeStatus =
+                                                        intOrZero(contentObj.get("status").asInt)
+
+                                                    Toast.makeText(
+                                                        this@GetCommentActivity,
+                                                        "commentLike:$likeStatus",
+                                                        Toast.LENGTH_SHORT
+                                                    ).show()
+                                                }
+                                            }
+
+                                            if (response.asJsonObject.has("message")) {
+                                                if (!response.asJsonObject.get("message").isJsonNull) {
+                                                    val message =
+                                                        response.asJsonObject.get("message").asString
+                                                            .emptyIfNull()
+
+                                                    Toast.makeText(
+                                                        this@GetCommentActivity,
+                                                        "$message",
+                                                        Toast.LENGTH_SHORT
+                                                    ).show()
+                                                }
+                                            }
+
+                                            // Any action other than LIKE_DISLIKE_COMMENT is
+                                            // treated as a reply like.
+                                            when (ope) {
+                                                CommentAction.LIKE_DISLIKE_COMMENT -> {
+                                                    // This checks the likeStatus parameter that was
+                                                    // sent, not the server's content.status. The inner
+                                                    // likeStatus above is scoped to its own block and is
+                                                    // only shown in the toast.
+                                                    if (likeStatus == 1) {
+
+                                                        commentList[position].isLiked = 1
+                                                        adapter?.notifyItemChanged(position)
+
+                                                    } else {
+                                                        AppUtils.showMessage(
+                                                            this@GetCommentActivity,
+                                                            "Comment has been disliked successfully.",
+                                                            Toast.LENGTH_SHORT
+                                                        )
+
+                                                        commentList[position].isLiked = 0
+                                                        adapter?.notifyItemChanged(position)
+
+                                                        AppUtils.showMessage(
+                                                            this@GetCommentActivity,
+                                                            "Comment has been disliked successfully.",
+                                                            Toast.LENGTH_SHORT
+                                                        )
+                                                    }
+                                                }
+                                                else -> {
+
+                                                    if (likeStatus == 1) {
+                                                        commentList[position].replyList[replyPosition].isLiked =
+                                                            1
+
+                                                        // The parent comment row is notified because the
+                                                        // reply is drawn inside it.
+                                                        adapter?.notifyItemChanged(position)
+
+                                                        AppUtils.showMessage(
+                                                            this@GetCommentActivity,
+                                                            "Reply has been liked successfully.",
+                                                            Toast.LENGTH_SHORT
+                                                        )
+                                                    } else {
+
+                                                        commentList[position].replyList[replyPosition].isLiked =
+                                                            0
+
+                                                        adapter?.notifyItemChanged(position)
+
+                                                        AppUtils.showMessage(
+                                                            this@GetCommentActivity,
+                                                            "Reply has been disliked successfully.",
+                                                            Toast.LENGTH_SHORT
+                                                        )
+                                                    }
+                                                }
+                                            }
+
+                                        }
+                                    }
+                                }
+                                else -> {
+
+                                }
+                            }
+                        } else {
+                            AppUtils.showToast(
+                                this@GetCommentActivity,
+                                getString(R.string.err_message)
+                            )
+                        }
+
+                    }
+
+                    override fun onFailed(status: Int, message: JsonElement?) {
+                        AppUtils.showToast(
+                            this@GetCommentActivity,
+                            getString(R.string.err_message)
+                        )
+                    }
+                }
+            ).fetch()
+    }
+
+    /**
+     * Uses type 1 without resetting the reply cursors, so the load continues from the last reply
+     * page.
+     */
+    override fun onReplyAction(
+        position: Int,
+        replyPosition: Int,
+        ope: CommentAction
+    ) {
+        currentAction = ope
+
+        loadRepliesIfConnected(
+            1,
+            commentList[position].commentId,
+            position
+        )
+    }
+
+    /**
+     * While loading, the post button is hidden so it cannot be tapped twice. INVISIBLE keeps its
+     * layout space.
+     */
+    private fun setLoading(show: Boolean) {
+        if (show) {
+            pbLoadMore?.isIndeterminate = true
+            pbLoadMore?.visibility = View.VISIBLE
+            ivPostComment?.visibility = View.INVISIBLE
+        } else {
+            pbLoadMore?.isIndeterminate = false
+            pbLoadMore?.visibility = View.INVISIBLE
+
+            ivPostComment?.visibility = View.VISIBLE
+        }
+    }
+
+    override fun onLikeChanged(
+        position: Int,
+        liked: Boolean
+    ) {
+        // liked maps to 1 and unliked to 0.
+        val id = commentList[position].commentId
+        sendLike(
+            position,
+            0,
+            CommentAction.LIKE_DISLIKE_COMMENT,
+            id, if (liked) 1 else 0
+        )
+    }
+
+    override fun onReplyLikeChanged(
+        position: Int,
+        replyPosition: Int,
+        liked: Boolean
+    ) {
+        val id = commentList[position].replyList[replyPosition].commentId
+        sendLike(
+            position,
+            replyPosition,
+            CommentAction.LIKE_DISLIKE_REPLY,
+            id,
+            if (liked) 1 else 0
+        )
+    }
+
+    override fun onRepliesVisibilityChanged(position: Int, visible: Boolean) {
+        commentList[position].isSelected = visible
+
+        adapter?.notifyItemChanged(position)
+    }
+
+    /**
+     * The cursors are reset so this comment's replies load from the start.
+     */
+    override fun onExpandRepliesAll(position: Int) {
+        replyListCall?.cancel()
+        firstReplyId = "0"
+        lastReplyId = "0"
+        loadRepliesIfConnected(0, commentList[position].commentId, position)
+    }
+
+    override fun onEditComment(position: Int, commentId: String, ope: CommentAction) {
+        selectedCommentPosition = position
+        currentAction = ope
+        edtComment.requestFocus()
+        edtComment.setText(commentList[selectedCommentPosition].comment)
+        edtComment.focusAndSelectEnd()
+        showKeyboard(this, edtComment)
+    }
+
+    override fun onReplyMenuAction(position: Int, replyPosition: Int, ope: CommentAction) {
+        currentAction = ope
+        selectedCommentPosition = position
+        selectedReplyPosition = replyPosition
+        edtComment.setText(commentList[position].replyList[replyPosition].comment)
+        edtComment.requestFocus()
+        edtComment.focusAndSelectEnd()
+        showKeyboard(this, edtComment)
+    }
+
+    /**
+     * The hint switches to the reply prompt. The success branch restores the comment prompt.
+     */
+    override fun onAddReply(position: Int, commentId: String, ope: CommentAction) {
+        currentAction = ope
+        selectedCommentPosition = position
+        edtComment.hint = resources.getString(R.string.write_reply)
+        edtComment.requestFocus()
+        edtComment.focusAndSelectEnd()
+        showKeyboard(this, edtComment)
+    }
+
+    /**
+     * loadComments always passes type 0 here.
+     */
+    private fun fetchComments(
+        type: Int,
+        loadMore: Boolean
+    ) {
+        startRefresh()
+
+        commentListCall =
+            CommentListRequest(
+                this,
+                "daily_devotional",
+                lastCommentId,
+                firstCommentId,
+                uniqueId.zeroIfNull(),
+                sessionManager.getUserId().zeroIfNull(),
+                object : CommentCallback {
+                    override fun onSuccess(status: Int, response: JsonElement?) {
+                        response?.let {
+                            when (status) {
+                                0 -> {
+                                    setLoading(false)
+                                    stopRefresh()
+
+                                    AppUtils.showErrorSnackbar(
+                                        this@GetCommentActivity,
+                                        findViewById<View>(android.R.id.content),
+                                        getString(R.string.err_message)
+                                    )
+
+                                    AppUtils.showToast(
+                                        this@GetCommentActivity,
+                                        getString(R.string.err_message)
+                                    )
+                                }
+                                1 -> {
+                                    setLoading(false)
+
+                                    if (srlComments != null) {
+                                        if (srlComments.isRefreshing) {
+                                            srlComments.isRefreshing = false
+                                        }
+                                    }
+
+                                    // Only the refresh path passes loadMore = true, and it clears
+                                    // the list so the first page replaces everything. Scroll
+                                    // paging passes false and appends.
+                                    if (loadMore) commentList.clear()
+
+                                    if (response.asJsonObject.has("content")) {
+                                        val commentsContentObj =
+                                            response.asJsonObject.get("content")
+
+                                        if (!commentsContentObj.isJsonNull) {
+                                            val arrayElement = commentsContentObj.asJsonObject
+
+                                            if (arrayElement.has("totalComments")) {
+                                                if (!arrayElement.get("totalComments").isJsonNull) {
+                                                    totalComments = intOrZero(
+                                                        arrayElement.get("totalComments").asInt
+                                                    )
+                                                }
+                                            }
+
+                                            if (response.asJsonObject.has("limit")) {
+                                                if (!response.asJsonObject.get("limit").isJsonNull) {
+                                                    commentLimit = intOrZero(
+                                                        response.asJsonObject
+                                                            .get("limit").asInt
+                                                    )
+                                                }
+                                            }
+
+                                            if (arrayElement.has("commentsList")) {
+                                                val commentsListObj =
+                                                    arrayElement.get("commentsList")
+                                                if (!commentsListObj.isJsonNull) {
+                                                    val commentListArrayObj =
+                                                        commentsListObj.asJsonArray
+
+                                                    val tempList = Gson().fromJson<ArrayList<CommentModel>>(
+                                                        commentListArrayObj,
+                                                        object : TypeToken<ArrayList<CommentModel>>() {}.type
+                                                    )
+
+                                                    if (tempList.size > 0) {
+                                                        lastCommentId = tempList[tempList.size - 1].commentId.zeroIfNull()
+                                                        firstCommentId = tempList[0].commentId.zeroIfNull()
+                                                    }
+
+                                                    // hasMore is true while the server total is at least
+                                                    // one page limit. For example, totalComments 25 with
+                                                    // limit 10 gives true; 4 with limit 10 gives false;
+                                                    // both still 0 gives true.
+                                                    hasMore = totalComments >= commentLimit
+
+                                                    // With hasMore the page is appended to the current
+                                                    // list. Otherwise commentList is replaced by this
+                                                    // page, which drops earlier rows and points the
+                                                    // field at a new list object.
+                                                    if (hasMore) {
+                                                        commentList.addAll(tempList)
+                                                    } else {
+                                                        commentList = tempList
+                                                    }
+
+                                                    adapter?.replaceComments(commentList)
+
+                                                    stopRefresh()
+
+                                                    setLoading(false)
+                                                }
+                                            }
+
+                                            if (type == 1) {
+                                                if (arrayElement.has("newAddedList")) {
+                                                    val newAddedListObj =
+                                                        arrayElement.get("newAddedList")
+                                                    if (!newAddedListObj.isJsonNull) {
+                                                        val newAddedListArrayObj =
+                                                            newAddedListObj.asJsonArray
+                                                        val tempList = Gson().fromJson<ArrayList<CommentModel>>(
+                                                            newAddedListArrayObj,
+                                                            object : TypeToken<ArrayList<CommentModel>>() {}.type
+                                                        )
+
+                                                        if (hasMore) {
+                                                            commentList.addAll(tempList)
+                                                        } else {
+                                                            commentList = tempList
+                                                        }
+
+                                                        adapter?.replaceComments(commentList)
+                                                        stopRefresh()
+                                                        setLoading(false)
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+
+                                    if (llLoadMore != null) {
+                                        if (pbLoadMoreInner != null) {
+                                            llLoadMore.removeView(pbLoadMoreInner)
+                                        }
+                                    }
+
+                                    // The empty-state view is updated after every successful page.
+                                    AppUtils.showMessageOrList(
+                                        commentList.size,
+                                        tvEmpty,
+                                        rvComments,
+                                        getString(R.string.empty_comment)
+                                    )
+                                }
+                                else -> {
+
+                                }
+                            }
+                        }
+
+                    }
+
+                    override fun onFailed(status: Int, message: JsonElement?) {
+                        setLoading(false)
+                        stopRefresh()
+
+                        AppUtils.showErrorSnackbar(
+                            this@GetCommentActivity,
+                            findViewById<View>(android.R.id.content),
+                            getString(R.string.err_message)
+                        )
+                    }
+                }
+            ).load()
+    }
+
+    override fun onBackPressed() {
+        super.onBackPressed()
+
+        edtComment.text.clear()
+        selectedCommentPosition = -1
+        selectedReplyPosition = -1
+
+        stopRefresh()
+
+        // totalComments is put into the launch intent under "commentCount" and set as the result.
+        val result = intent.putExtra("commentCount", totalComments)
+        setResult(RESULT_OK, result)
+        overridePendingTransition(R.anim.anim_none, R.anim.slide_out)
+
+        finish()
+    }
+
+    /**
+     * Like and delete actions send their own requests elsewhere, so they do nothing here.
+     */
+    override fun onClick(v: View) {
+        when (v) {
+            ivPostComment -> {
+                setLoading(true)
+
+                if (networkManager.isConnected()) {
+                    when (currentAction) {
+                        CommentAction.ADD_COMMENT -> {
+                            postComment(
+                                "0",
+                                "0",
+                                "add",
+                                0,
+                                0
+                            )
+                        }
+                        CommentAction.ADD_REPLY -> {
+                            // The parent comment's id travels as replyId.
+                            postComment(
+                                "0",
+                                commentList[selectedCommentPosition].commentId,
+                                "add",
+                                selectedCommentPosition,
+                                0
+                            )
+                        }
+                        CommentAction.EDIT_COMMENT -> {
+                            postComment(
+                                commentList[selectedCommentPosition].commentId.zeroIfNull(),
+                                "0",
+                                "edit",
+                                selectedCommentPosition,
+                                0
+                            )
+                        }
+                        CommentAction.EDIT_REPLY -> {
+                            // The reply's own id comes first and its parent comment's id second.
+                            postComment(
+                                commentList[selectedCommentPosition].replyList[selectedReplyPosition].commentId.zeroIfNull(),
+                                commentList[selectedCommentPosition].commentId,
+                                "edit",
+                                selectedCommentPosition,
+                                selectedReplyPosition
+                            )
+                        }
+                        CommentAction.LIKE_DISLIKE_REPLY -> {
+
+                        }
+                        CommentAction.LIKE_DISLIKE_COMMENT -> {
+
+                        }
+                        CommentAction.DELETE_COMMENT -> {
+
+                        }
+                        CommentAction.DELETE_REPLY -> {
+
+                        }
+                    }
+
+                } else {
+                    AppUtils.showErrorSnackbar(
+                        this,
+                        findViewById<View>(android.R.id.content),
+                        getString(R.string.err_no_connection)
+                    )
+
+                    // When offline, the post button is shown again since no request was sent.
+                    setLoading(false)
+                }
+            }
+        }
+    }
+}
