@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.ViewIds
+import com.evmedor.sacred.R.id as ViewIds
 import app.common.LoadingDialog
 import app.facebook.auth.AnalyticsTracker
 import app.facebook.auth.AppHelper

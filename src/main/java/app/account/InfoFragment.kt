@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.ViewIds
+import com.evmedor.sacred.R.id as ViewIds
 import com.evmedor.sacred.R
 import com.evmedor.sacred.screen.WebViewActivity
 

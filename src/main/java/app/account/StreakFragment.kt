@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.ViewIds
+import com.evmedor.sacred.R.id as ViewIds
 import app.facebook.auth.AppHelper
 import app.facebook.auth.AppLog
 import app.facebook.auth.AppPreferences

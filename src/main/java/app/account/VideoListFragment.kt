@@ -37,7 +37,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.JsonElement
 
-import app.ViewIds
+import com.evmedor.sacred.R.id as ViewIds
 import app.network.request.BookmarkRequest
 import app.network.request.CommentCallback
 import app.network.request.UserPagedRequest

@@ -6,10 +6,10 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import app.facebook.auth.AppLog
-import app.util.displayNameOrDefault
-import app.util.emailOrDefault
-import app.util.emptyIfNull
-import app.util.nameOrAnonymous
+import app.facebook.auth.displayNameOrDefault
+import app.facebook.auth.emailOrDefault
+import app.facebook.auth.emptyIfNull
+import app.facebook.auth.nameOrAnonymous
 import com.evmedor.sacred.model.Color
 import com.evmedor.sacred.model.Comment
 import com.evmedor.sacred.model.Country

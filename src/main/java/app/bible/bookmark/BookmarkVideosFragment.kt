@@ -26,7 +26,7 @@ import com.evmedor.sacred.adapter.bookmark.BookmarkVideoAdapter
 import com.evmedor.sacred.model.bookmark.BookmarkVideo
 import com.evmedor.sacred.screen.VideoPlayerActivity
 
-import app.ViewIds
+import com.evmedor.sacred.R.id as ViewIds
 import app.network.request.BookmarkListRequest
 import app.network.request.BookmarkRequest
 import app.network.request.CommentCallback

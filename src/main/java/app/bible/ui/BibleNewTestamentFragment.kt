@@ -15,10 +15,10 @@ import com.evmedor.sacred.screen.BibleChapterInfoActivity2
 import app.facebook.auth.AppHelper
 import app.facebook.auth.AppPreferences
 import app.facebook.auth.NetworkChecker
-import app.client.core.util.emptyIfNull
+import app.facebook.auth.emptyIfNull
 import app.network.request.CommentCallback
 import app.network.request.SyncStatusRequest
-import g.i.b.j_2
+import com.google.gson.JsonElement as j_2
 import kotlinx.android.synthetic.main.fragment_new_testament.*
 import retrofit2.Call
 

@@ -9,7 +9,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ViewIds
+import com.evmedor.sacred.R.id as ViewIds
 import app.comment.model.CommentAction
 import app.comment.model.CommentType
 import app.comment.reply.ReplyAdapter

@@ -82,7 +82,7 @@ class AppPreferences(context: Context) {
     var updateType: Int?
         get() = preferences.getInt(updateTypeKey, 0)
         set(type) {
-            editor.putInt(updateTypeKey, firstOrZero(type))
+            editor.putInt(updateTypeKey, intOrZero(type))
             editor.apply()
         }
 
@@ -107,7 +107,7 @@ class AppPreferences(context: Context) {
     var rateCount: Int?
         get() = preferences.getInt(rateCountKey, 1)
         set(value) {
-            editor.putInt(rateCountKey, firstOrZero(value))
+            editor.putInt(rateCountKey, intOrZero(value))
             editor.apply()
         }
 

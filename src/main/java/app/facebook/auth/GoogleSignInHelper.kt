@@ -10,7 +10,7 @@ import com.evmedor.sacred.R
 import com.evmedor.sacred.screen.HomeActivity
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
-import g.i.b.j_2
+import com.google.gson.JsonElement as j_2
 import retrofit2.Call
 
 /**

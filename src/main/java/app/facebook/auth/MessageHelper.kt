@@ -20,7 +20,7 @@ import com.evmedor.sacred.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.snackbar.Snackbar
 
-import g.i.b.j_2
+import com.google.gson.JsonElement as j_2
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -30,6 +30,7 @@ import java.util.regex.Pattern
 
 class MessageHelper {
     companion object Utils {
+        val utils get() = this
 
         fun formatDate(
             inputFormat: String,

@@ -9,7 +9,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.ViewIds
+import com.evmedor.sacred.R.id as ViewIds
 import app.facebook.auth.util.convertToTimedate
 import com.evmedor.sacred.R
 import com.evmedor.sacred.screen.DailyDevotionalDetailActivity

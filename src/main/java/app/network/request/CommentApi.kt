@@ -1,8 +1,8 @@
 package app.network.request
 
 import com.google.gson.JsonElement
-import g.i.b.m_2
-import m.g0
+import com.google.gson.JsonObject as m_2
+import okhttp3.ResponseBody as g0
 import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.FieldMap

@@ -1,7 +1,7 @@
 package app.network.request
 
 import android.content.Context
-import g.i.b.j_2
+import com.google.gson.JsonElement as j_2
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response

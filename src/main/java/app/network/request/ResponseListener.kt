@@ -1,6 +1,6 @@
 package app.network.request
 
-import g.i.b.j_2
+import com.google.gson.JsonElement as j_2
 
 /**
  * onFailed may be called without a response, since it defaults to null.

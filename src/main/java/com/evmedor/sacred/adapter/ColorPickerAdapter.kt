@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.facebook.auth.AppLog
 import com.evmedor.sacred.R
 import com.evmedor.sacred.model.Color
-import app.base.core.ViewIds
+import com.evmedor.sacred.R.id as ViewIds
 import java.util.ArrayList
 
 class ColorPickerAdapter(

@@ -9,15 +9,15 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.base.core.util.emptyIfNull
-import app.base.core.util.extractUrls
-import app.base.core.util.makeLinks
-import app.base.core.util.nullToEmpty
-import app.base.core.util.relativeTime
+import app.facebook.auth.emptyIfNull
+import app.facebook.auth.extractUrls
+import app.facebook.auth.makeLinks
+import app.facebook.auth.nullToEmpty
+import app.facebook.auth.relativeTime
 import com.evmedor.sacred.R
 import com.evmedor.sacred.model.Comment
 import com.evmedor.sacred.screen.WebViewActivity
-import app.base.core.ViewIds
+import com.evmedor.sacred.R.id as ViewIds
 import java.util.ArrayList
 
 /**

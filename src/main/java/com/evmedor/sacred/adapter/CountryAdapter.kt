@@ -10,11 +10,11 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.facebook.auth.AppLog
-import app.base.core.util.emptyIfNull
-import app.base.core.util.intOrZero
+import app.facebook.auth.emptyIfNull
+import app.facebook.auth.intOrZero
 import com.evmedor.sacred.R
 import com.evmedor.sacred.model.Country
-import app.base.core.ViewIds
+import com.evmedor.sacred.R.id as ViewIds
 import java.util.ArrayList
 import java.util.Locale
 

@@ -16,8 +16,8 @@ import com.evmedor.sacred.R
 import com.evmedor.sacred.model.Notes
 import app.account.NotesListFragment
 import app.facebook.auth.AppHelper
-import com.evmedor.sacred.utils.emptyIfNull
-import com.evmedor.sacred.utils.sanitizeHexColor
+import app.facebook.auth.emptyIfNull
+import app.facebook.auth.sanitizeHexColor
 
 /**
  * Shows one row per note plus one trailing loading row. When the fragment is a NotesListFragment,

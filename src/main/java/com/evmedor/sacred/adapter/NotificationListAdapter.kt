@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evmedor.sacred.R
 import com.evmedor.sacred.model.notification.Notification
 import app.facebook.auth.AppHelper
-import com.evmedor.sacred.utils.emptyIfNull
-import com.evmedor.sacred.utils.newItemMessage
+import app.facebook.auth.emptyIfNull
+import app.facebook.auth.newItemMessage
 
 /**
  * One row per notification, with no loading row, unlike the other list adapters.

@@ -16,7 +16,7 @@ import com.evmedor.sacred.model.Video
 import com.evmedor.sacred.model.WallpaperVideo
 import app.account.VideoListFragment
 import app.facebook.auth.AppHelper
-import com.evmedor.sacred.utils.emptyIfNull
+import app.facebook.auth.emptyIfNull
 import com.makeramen.roundedimageview.RoundedImageView
 
 /**

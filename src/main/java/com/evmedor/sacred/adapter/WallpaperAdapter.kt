@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import app.core.main.ViewIds
+import com.evmedor.sacred.R.id as ViewIds
 import app.account.WallpaperFragment
 import app.facebook.auth.AppHelper
 import com.bumptech.glide.Glide

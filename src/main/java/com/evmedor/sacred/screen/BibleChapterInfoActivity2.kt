@@ -32,20 +32,20 @@ import app.network.request.ChapterSyncRequest
 import app.network.request.CommentCallback
 import app.network.request.ManageNoteRequest
 import app.network.request.ResponseListener
-import com.evmedor.sacred.database.DatabaseHelper
+import app.database.ChasingSacredDatabase as DatabaseHelper
 import app.bible.ui.BibleVerseFragment
 import com.evmedor.sacred.model.Color
 import com.evmedor.sacred.model.bible.ChapterDetail
 import com.evmedor.sacred.model.bible.VerseFromNetBible
 import com.evmedor.sacred.service.NotificationReceiver
 import app.facebook.auth.AppHelper
-import com.evmedor.sacred.utils.FirebaseAnalyticsHelper
-import com.evmedor.sacred.utils.NetworkManager
-import com.evmedor.sacred.utils.SessionManager
-import com.evmedor.sacred.utils.digitsToWords
-import com.evmedor.sacred.utils.emptyIfNull
-import com.evmedor.sacred.utils.makeLog
-import com.evmedor.sacred.utils.zeroIfNull
+import app.facebook.auth.AnalyticsTracker as FirebaseAnalyticsHelper
+import app.facebook.auth.NetworkChecker as NetworkManager
+import app.facebook.auth.AppPreferences as SessionManager
+import app.facebook.auth.digitsToWords
+import app.facebook.auth.emptyIfNull
+import app.facebook.auth.makeLog
+import app.facebook.auth.zeroIfNull
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.analytics.FirebaseAnalytics

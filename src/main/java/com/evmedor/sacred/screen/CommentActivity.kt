@@ -14,18 +14,18 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.evmedor.sacred.R
 import com.evmedor.sacred.adapter.CommentAdapter
-import com.evmedor.sacred.database.DatabaseHelper
+import app.database.ChasingSacredDatabase as DatabaseHelper
 import com.evmedor.sacred.model.Comment
 import app.network.request.CommentCallback
 import com.evmedor.sacred.network.CommentListRequest
 import app.network.request.ManageCommentRequest
 import app.facebook.auth.AppHelper
 import app.facebook.auth.AppPreferences
-import com.evmedor.sacred.utils.NetworkManager
-import com.evmedor.sacred.utils.emptyIfNull
-import com.evmedor.sacred.utils.intOrZero
-import com.evmedor.sacred.utils.log
-import com.evmedor.sacred.utils.zeroIfNull
+import app.facebook.auth.NetworkChecker as NetworkManager
+import app.facebook.auth.emptyIfNull
+import app.facebook.auth.intOrZero
+import app.facebook.auth.log
+import app.facebook.auth.zeroIfNull
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.reflect.TypeToken

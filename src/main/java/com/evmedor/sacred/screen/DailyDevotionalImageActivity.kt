@@ -7,7 +7,7 @@ import androidx.appcompat.widget.Toolbar
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.evmedor.sacred.R
-import com.evmedor.sacred.ViewIds
+import com.evmedor.sacred.R.id as ViewIds
 import app.facebook.auth.AppHelper
 import com.evmedor.sacred.service.NotificationReceiver
 import com.evmedor.sacred.utility.TouchImageView

@@ -23,14 +23,14 @@ import com.evmedor.sacred.model.Notes
 import com.evmedor.sacred.service.NotificationReceiver
 import app.dialog.base.LoadingDialog
 import app.dialog.base.listener.DialogCallback
-import app.notes.base.database.DatabaseHelper
+import app.database.ChasingSacredDatabase as DatabaseHelper
 import app.network.request.CommentCallback
 import app.network.request.ManageNoteRequest
 import app.facebook.auth.AppPreferences
-import app.notes.base.util.MessageHelper
+import app.facebook.auth.MessageHelper
 import app.facebook.auth.NetworkChecker
-import app.notes.base.util.emptyIfNull
-import app.notes.base.util.hideKeyboard
+import app.facebook.auth.emptyIfNull
+import app.facebook.auth.hideKeyboard
 import com.google.gson.JsonElement
 import kotlinx.android.synthetic.main.activity_edit_note.*
 import retrofit2.Call

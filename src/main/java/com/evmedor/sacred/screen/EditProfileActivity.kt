@@ -10,11 +10,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.evmedor.sacred.R
-import com.evmedor.sacred.ViewIds
+import com.evmedor.sacred.R.id as ViewIds
 import app.facebook.auth.AppHelper
 import app.facebook.auth.AppPreferences
 import app.facebook.auth.NetworkChecker
-import com.evmedor.sacred.helper.showToast
+import app.facebook.auth.showToast
 import app.network.request.CommentCallback
 import app.network.request.ProfileUpdate
 import com.evmedor.sacred.service.NotificationReceiver

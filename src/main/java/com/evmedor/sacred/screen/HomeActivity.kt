@@ -53,11 +53,11 @@ import app.facebook.auth.EdgeToEdgeHelper
 import app.facebook.auth.FacebookLoginHelper
 import app.facebook.auth.GoogleSignInHelper
 import app.facebook.auth.NavLabels
-import com.evmedor.sacred.util.NetworkManager
+import app.facebook.auth.NetworkChecker as NetworkManager
 import app.facebook.auth.RateAppDialog
-import com.evmedor.sacred.util.emptyIfNull
-import com.evmedor.sacred.util.intOrZero
-import com.evmedor.sacred.util.nullToEmpty
+import app.facebook.auth.emptyIfNull
+import app.facebook.auth.intOrZero
+import app.facebook.auth.nullToEmpty
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.analytics.FirebaseAnalytics

@@ -20,7 +20,7 @@ import app.facebook.auth.AnalyticsTracker
 import app.facebook.auth.AppHelper
 import app.facebook.auth.AppPreferences
 import app.facebook.auth.NetworkChecker
-import app.main.core.util.emptyIfNull
+import app.facebook.auth.emptyIfNull
 import app.widget.loading.LoadingDialog
 import com.evmedor.sacred.ChasingSacred
 import com.evmedor.sacred.R

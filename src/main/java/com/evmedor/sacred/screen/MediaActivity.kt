@@ -7,7 +7,7 @@ import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager.widget.ViewPager
 import com.evmedor.sacred.R
-import com.evmedor.sacred.ViewIds
+import com.evmedor.sacred.R.id as ViewIds
 import com.evmedor.sacred.adapter.MediaAdapter
 import com.tbuonomo.viewpagerdotsindicator.WormDotsIndicator
 

@@ -13,8 +13,8 @@ import app.facebook.auth.AnalyticsTracker
 import app.facebook.auth.AppHelper
 import app.facebook.auth.AppPreferences
 import app.facebook.auth.NetworkChecker
-import com.app.main.util.emptyIfNull
-import com.app.main.util.showError
+import app.facebook.auth.emptyIfNull
+import app.facebook.auth.showError
 import app.network.request.CommentCallback
 import app.network.request.UserInfoRequest
 import com.evmedor.sacred.ChasingSacred

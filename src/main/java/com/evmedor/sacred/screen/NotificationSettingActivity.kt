@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.Switch
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import app.client.core.ViewIds
+import com.evmedor.sacred.R.id as ViewIds
 import app.network.request.CommentCallback
 import app.network.request.NotificationSettingsRequest
 import app.network.request.UserIdRequest

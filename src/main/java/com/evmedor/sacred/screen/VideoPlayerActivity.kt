@@ -4,11 +4,11 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import app.client.core.ViewIds
+import com.evmedor.sacred.R.id as ViewIds
 import app.facebook.auth.AnalyticsTracker
 import app.facebook.auth.AppHelper
 import app.facebook.auth.AppPreferences
-import app.client.core.util.emptyIfNull
+import app.facebook.auth.emptyIfNull
 import com.evmedor.sacred.R
 import com.evmedor.sacred.service.NotificationReceiver
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector

@@ -45,8 +45,8 @@ import app.network.request.CommentCallback
 import app.facebook.auth.AnalyticsTracker
 import app.facebook.auth.AppPreferences
 import app.facebook.auth.NetworkChecker
-import app.core.base.utility.emptyIfNull
-import app.core.base.utility.utils
+import app.facebook.auth.emptyIfNull
+import app.facebook.auth.MessageHelper.Utils as utils
 
 import pub.devrel.easypermissions.AfterPermissionGranted
 import pub.devrel.easypermissions.EasyPermissions

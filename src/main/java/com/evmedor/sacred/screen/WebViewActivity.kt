@@ -20,9 +20,9 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import app.facebook.auth.AnalyticsTracker
 import app.facebook.auth.AppPreferences
 import app.facebook.auth.NetworkChecker
-import app.facebook.auth.Utils
-import com.evmedor.sacred.utils.emptyIfNull
-import com.evmedor.sacred.utils.normalizeUrl
+import app.facebook.auth.MessageHelper.Utils
+import app.facebook.auth.emptyIfNull
+import app.facebook.auth.normalizeUrl
 
 import java.net.URLDecoder
 

@@ -15,10 +15,10 @@ import com.evmedor.sacred.screen.VideoPlayerActivity
 import com.evmedor.sacred.screen.WallpaperDetailActivity
 import app.facebook.auth.AppLog
 import app.facebook.auth.AppPreferences
-import com.evmedor.sacred.util.AppUtils
-import com.evmedor.sacred.util.emptyIfNull
-import com.evmedor.sacred.util.intOrRandom
-import com.evmedor.sacred.util.zeroIfNull
+import app.facebook.auth.MessageHelper as AppUtils
+import app.facebook.auth.emptyIfNull
+import app.facebook.auth.intOrRandom
+import app.facebook.auth.zeroIfNull
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import e.i.e.g_2

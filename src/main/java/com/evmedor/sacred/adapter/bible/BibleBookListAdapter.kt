@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.core.main.ViewIds
+import com.evmedor.sacred.R.id as ViewIds
 import com.evmedor.sacred.R
 import com.evmedor.sacred.model.bible.Book
 

@@ -8,9 +8,9 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.core.main.ViewIds
-import app.core.main.util.emptyIfNull
-import app.core.main.util.stripHtml
+import com.evmedor.sacred.R.id as ViewIds
+import app.facebook.auth.emptyIfNull
+import app.facebook.auth.stripHtml
 import com.evmedor.sacred.R
 import com.evmedor.sacred.model.bible.VerseFromNetBible
 

@@ -10,10 +10,10 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import app.bible.main.ViewIds
+import com.evmedor.sacred.R.id as ViewIds
 import app.bible.bookmark.BookmarkBibleFragment
 import app.facebook.auth.AppHelper
-import app.bible.main.util.emptyIfNull
+import app.facebook.auth.emptyIfNull
 import com.evmedor.sacred.R
 import com.evmedor.sacred.model.bookmark.BookmarkBible
 

@@ -10,11 +10,11 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import app.bible.main.ViewIds
+import com.evmedor.sacred.R.id as ViewIds
 import app.bible.bookmark.BookmarkDevotionalFragment
 import app.facebook.auth.AppHelper
-import app.bible.main.util.UserData
-import app.bible.main.util.emptyIfNull
+import app.facebook.auth.NavLabels as UserData
+import app.facebook.auth.emptyIfNull
 import com.bumptech.glide.Glide
 import com.evmedor.sacred.R
 import com.evmedor.sacred.model.bookmark.BookmarkDailyDevotional

@@ -12,10 +12,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 
-import app.bible.core.ViewIds
+import com.evmedor.sacred.R.id as ViewIds
 import app.bible.bookmark.BookmarkInductiveStudyGuideFragment
 import app.facebook.auth.AppHelper
-import app.bible.core.util.emptyIfNull
+import app.facebook.auth.emptyIfNull
 
 import com.evmedor.sacred.R
 import com.evmedor.sacred.model.bookmark.BookmarkInductiveStudyGuide

@@ -16,28 +16,28 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.comments.ui.CommentActionListener
 import app.comments.ui.CommentAdapter2
-import app.devotional.core.database.AppDatabase
+import app.database.ChasingSacredDatabase as AppDatabase
 import app.comment.model.CommentAction
 import app.comment.model.CommentType
-import app.devotional.core.model.comment.ReplyType
+import app.comment.model.ReplyType
 import app.network.request.CommentCallback
 import app.network.request.CommentLikeRequest
 import app.network.request.CommentListRequest
 import app.network.request.CommentReplies
 import app.network.request.CommentReplyRequest
 import app.facebook.auth.AppPreferences
-import app.devotional.core.utils.AppUtils
-import app.devotional.core.utils.NetworkManager
-import app.devotional.core.utils.displayNameOrDefault
-import app.devotional.core.utils.emailOrDefault
-import app.devotional.core.utils.emptyIfNull
-import app.devotional.core.utils.firstNameOrAnonymous
-import app.devotional.core.utils.intOrZero
-import app.devotional.core.utils.zeroIfNull
-import app.devotional.core.utils.view.focusAndSelectEnd
-import app.devotional.core.utils.view.hideKeyboard
-import app.devotional.core.utils.view.showKeyboard
-import app.devotional.core.utils.view.showProgress
+import app.facebook.auth.MessageHelper as AppUtils
+import app.facebook.auth.NetworkChecker as NetworkManager
+import app.facebook.auth.displayNameOrDefault
+import app.facebook.auth.emailOrDefault
+import app.facebook.auth.emptyIfNull
+import app.facebook.auth.firstNameOrAnonymous
+import app.facebook.auth.intOrZero
+import app.facebook.auth.zeroIfNull
+import app.facebook.auth.focusAndSelectEnd
+import app.facebook.auth.hideKeyboard
+import app.facebook.auth.showKeyboard
+import app.facebook.auth.showProgress
 import com.evmedor.sacred.R
 import com.evmedor.sacred.model.comment.CommentModel
 import com.evmedor.sacred.model.comment.ReplyModel

@@ -16,7 +16,7 @@ import g.b.a.i.a
 
 import app.facebook.auth.AppPreferences
 import app.facebook.auth.NetworkChecker
-import app.facebook.auth.Utils
+import app.facebook.auth.MessageHelper.Utils
 
 import app.network.request.CommentCallback
 import app.network.request.EmailCheck

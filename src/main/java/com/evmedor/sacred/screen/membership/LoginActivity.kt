@@ -18,7 +18,7 @@ import app.facebook.auth.AppLog
 import app.facebook.auth.AppPreferences
 import app.facebook.auth.FacebookLoginHelper
 import app.facebook.auth.GoogleSignInHelper
-import com.evmedor.sacred.utils.MessageHelper
+import app.facebook.auth.MessageHelper
 import app.facebook.auth.NetworkChecker
 import com.facebook.CallbackManager
 import com.google.android.gms.auth.api.signin.GoogleSignIn

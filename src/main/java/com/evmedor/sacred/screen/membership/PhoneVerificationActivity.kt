@@ -27,14 +27,14 @@ import com.evmedor.sacred.adapter.CountryAdapter
 import app.network.request.CommentCallback
 import app.network.request.PhoneLogin
 import app.auth.PhoneAuthHelper
-import com.evmedor.sacred.database.DatabaseHelper
+import app.database.ChasingSacredDatabase as DatabaseHelper
 import com.evmedor.sacred.model.Country
 import com.evmedor.sacred.screen.HomeActivity
 import app.facebook.auth.AppHelper
 import app.facebook.auth.AppLog
 import app.facebook.auth.AppPreferences
 import app.facebook.auth.NetworkChecker
-import com.evmedor.sacred.utils.emptyIfNull
+import app.facebook.auth.emptyIfNull
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser

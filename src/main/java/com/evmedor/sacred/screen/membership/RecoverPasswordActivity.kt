@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar
 import com.evmedor.sacred.R
 import com.google.android.material.textfield.TextInputLayout
 import app.widget.dialog.LoadingDialog
-import app.core.main.ViewIds
+import com.evmedor.sacred.R.id as ViewIds
 import app.network.request.CommentCallback
 import app.network.request.ResetPasswordRequest
 import app.facebook.auth.NetworkChecker

@@ -12,8 +12,8 @@ import com.braintreepayments.api.dropin.DropInResult
 import com.braintreepayments.api.models.PaymentMethodNonce
 import com.evmedor.sacred.R
 import com.evmedor.sacred.network.APICalls
-import g.i.b.m_2
-import m.g0
+import com.google.gson.JsonObject as m_2
+import okhttp3.ResponseBody as g0
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
