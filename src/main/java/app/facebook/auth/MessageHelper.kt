@@ -11,6 +11,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import app.network.request.CommentCallback
@@ -158,7 +159,7 @@ class MessageHelper {
             return matcher.matches()
         }
 
-        fun logParams(call: String, params: Map<String, String>) {
+        fun logParams(call: String, params: Map<out String?, String?>) {
             for (key in params.keys) {
                 AppLog.error("$call: $key:${params[key]}")
             }
@@ -188,12 +189,12 @@ class MessageHelper {
                             0 -> {
                                 // For code 0, nothing is shown unless the response has a "message"
                                 // entry.
-                                if (!content.g().t("message")) {
+                                if (!content.asJsonObject.has("message")) {
                                     return
                                 }
-                                if (!content.g().s("message").l()) {
-                                    AppLog.debug("ReadNotificationCall = " + content.g().s("message").i())
-                                    showToast(activity, content.g().s("message").i())
+                                if (!content.asJsonObject.get("message").isJsonNull) {
+                                    AppLog.debug("ReadNotificationCall = " + content.asJsonObject.get("message").asString)
+                                    showToast(activity, content.asJsonObject.get("message").asString)
                                 }
                             }
                             1 -> {
@@ -234,8 +235,8 @@ class MessageHelper {
             val snack = Snackbar.make(rootView, message, Snackbar.LENGTH_LONG)
             val view = snack.view
             val tv = view.findViewById<View>(R.id.snackbar_text) as TextView
-            view.setBackgroundColor(e.i.f.a.d(context, R.color.snack_error))
-            tv.setTextColor(e.i.f.a.d(context, android.R.color.white))
+            view.setBackgroundColor(ContextCompat.getColor(context, R.color.snack_error))
+            tv.setTextColor(ContextCompat.getColor(context, android.R.color.white))
             // Lets messages wrap to three lines before being cut off.
             tv.maxLines = 3
             snack.show()
@@ -245,8 +246,8 @@ class MessageHelper {
             val snack = Snackbar.make(rootView, message, Snackbar.LENGTH_LONG)
             val view = snack.view
             val tv = view.findViewById<View>(R.id.snackbar_text) as TextView
-            view.setBackgroundColor(e.i.f.a.d(context, R.color.snack_success))
-            tv.setTextColor(e.i.f.a.d(context, android.R.color.white))
+            view.setBackgroundColor(ContextCompat.getColor(context, R.color.snack_success))
+            tv.setTextColor(ContextCompat.getColor(context, android.R.color.white))
             tv.maxLines = 3
             snack.show()
         }

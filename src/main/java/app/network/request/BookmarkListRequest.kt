@@ -27,11 +27,11 @@ class BookmarkListRequest {
             .client(HttpClientFactory.getOkHttpClient(context, true))
             .build()
 
-        val map = HashMap<String, String>()
+        val map = HashMap<String?, String?>()
         map.put("userId", userId)
         map.put("bookmarkType", bookmarkType)
         map.put("lastId", lastId)
-        AppHelper.utils.logMap("BookmarkList", map)
+        AppHelper.utils.logParams("BookmarkList", map)
         call = retrofit.create(CommentApi::class.java).getBookmarkList(map)
 
     }

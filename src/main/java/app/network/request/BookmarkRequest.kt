@@ -31,7 +31,7 @@ class BookmarkRequest(
 
         // Values go in exactly as passed. Unlike the comment requests, nothing goes through
         // emptyIfNull.
-        val params = HashMap<String, String>()
+        val params = HashMap<String?, String?>()
         params["userId"] = userId
         params["bookmarkId"] = bookmarkId
         params["bookmarkType"] = bookmarkType
@@ -50,9 +50,9 @@ class BookmarkRequest(
             override fun onResponse(call: Call<j_2>, response: Response<j_2>) {
                 // Success needs a non-null body where g().t("status") holds. onSuccess then gets
                 // s("status").d() as its code, plus the whole body.
-                if (response.body() != null && response.body()!!.g().t("status")) {
+                if (response.body() != null && response.body()!!.asJsonObject.has("status")) {
                     callBack.onSuccess(
-                        response.body()!!.g().s("status").d(),
+                        response.body()!!.asJsonObject.get("status").asInt,
                         response.body()!!
                     )
                 } else {

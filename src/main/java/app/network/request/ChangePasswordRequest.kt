@@ -22,7 +22,7 @@ class ChangePasswordRequest {
         val retrofit =
             Retrofit.Builder().baseUrl("https://www.appserver.example/api/").addConverterFactory(GsonConverterFactory.create())
                     .client(HttpClientFactory.getOkHttpClient(context, true)).build()
-        val map = HashMap<String, String>()
+        val map = HashMap<String?, String?>()
         map.put("userId", userId)
         map.put("currentPassword", currentPassword)
         map.put("newPassword", newPassword)

@@ -28,15 +28,15 @@ class CommentListRequest2 {
             .addConverterFactory(GsonConverterFactory.create())
             .client(HttpClientFactory.getOkHttpClient(context, true)).build()
 
-        val map = HashMap<String, String>()
+        val map = HashMap<String?, String?>()
         map.put("commentType", commentType.emptyIfNull())
         map.put("lastId", lastId.zeroIfNull())
         map.put("firstId", firstId.zeroIfNull())
         map.put("uniqueId", uniqueId.zeroIfNull())
         // All values are strings; version is the fixed "1.10" sent on every comment list request.
         map.put("version", "1.10")
-        AppHelper.utils.logMap("Comment List API :", map)
-        call = retrofit.create(CommentApi::class.java).getCommentsList(map)
+        AppHelper.utils.logParams("Comment List API :", map)
+        call = retrofit.create(CommentApi::class.java).getCommentsByMap(map)
     }
 
     fun send(): Call<JsonElement>? {

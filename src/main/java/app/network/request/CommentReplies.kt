@@ -3,7 +3,7 @@ package app.network.request
 import android.content.Context
 import app.facebook.auth.AppHelper
 import app.facebook.auth.emptyIfNull
-import app.facebook.auth.log.ApiLogger
+import app.facebook.auth.logging.ApiLogger
 import app.facebook.auth.zeroIfNull
 import com.google.gson.JsonElement
 import retrofit2.Call
@@ -33,7 +33,7 @@ class CommentReplies(
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(getOkHttpClient(context,true)).build()
 
-        val map = HashMap<String, String>()
+        val map = HashMap<String?, String?>()
         map["commentType"] = commentType.emptyIfNull()
         map["lastId"] = lastId.zeroIfNull()
         map["firstId"] = firstId.zeroIfNull()
@@ -45,7 +45,7 @@ class CommentReplies(
         // One name labels both log calls, so each request map is logged twice at construction.
         var name = "GetCommentRepliesListNewApiListAPI"
         ApiLogger.log(map,name)
-        AppHelper.printRequest("$name :", map)
+        AppHelper.logParams("$name :", map)
         call = retrofitCall.create(CommentApi::class.java).getCommentReplies(map)
     }
 

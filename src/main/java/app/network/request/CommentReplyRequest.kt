@@ -32,7 +32,7 @@ class CommentReplyRequest(
 
         // This is the same field set as ManageCommentRequest, plus parentCommentId. commentType
         // has no default here.
-        val params = HashMap<String, String>()
+        val params = HashMap<String?, String?>()
         params["userId"] = userId.emptyIfNull()
         params["commentId"] = commentId.emptyIfNull()
         params["parentCommentId"] = parentCommentId.emptyIfNull()
@@ -42,7 +42,7 @@ class CommentReplyRequest(
         params["uniqueId"] = uniqueId.emptyIfNull()
         params["version"] = "1.10"
 
-        AppHelper.utils.logMap("ManagecommentAPI :", params)
+        AppHelper.utils.logParams("ManagecommentAPI :", params)
 
         val api: CommentApi = retrofit.create(CommentApi::class.java)
         // This uses manageComment, not manageCommentMap.
@@ -56,8 +56,8 @@ class CommentReplyRequest(
                 callBack.onFailed(0)
             }
             override fun onResponse(call: Call<j_2>, response: Response<j_2>) {
-                if (response.body() != null && response.body()!!.g()
-                        .t("status")
+                if (response.body() != null && response.body()!!.asJsonObject
+                        .has("status")
                 ) {
                     // The code handed to onSuccess is always 1. The "status" value is only
                     // checked, never read.

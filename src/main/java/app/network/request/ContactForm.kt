@@ -29,7 +29,7 @@ class ContactForm(
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(getOkHttpClient(context, true)).build()
 
-        val map = HashMap<String, String>()
+        val map = HashMap<String?, String?>()
         map["userId"] = userId
         // Joins the names with one space, e.g. "Ann" and "Lee" give "Ann Lee". An empty last name
         // leaves a trailing space.
@@ -38,7 +38,7 @@ class ContactForm(
         map["phone"] = phone
         map["message"] = message
 
-        call = retrofitCall.create(CommentApi::class.java).contactInquiry(map)
+        call = retrofitCall.create(CommentApi::class.java).sendContactInquiry(map)
     }
 
     fun send(): Call<JsonElement>? {

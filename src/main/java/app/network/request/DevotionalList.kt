@@ -26,13 +26,13 @@ class DevotionalList(
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(getOkHttpClient(context, true)).build()
 
-        val map = HashMap<String, String>()
+        val map = HashMap<String?, String?>()
         map["userId"] = userId
         map["offset"] = offset
 
 
         // The request map is printed at construction, before send() runs.
-        AppHelper.printRequest("DailyDevotionalList", map)
+        AppHelper.logParams("DailyDevotionalList", map)
         call = retrofitCall.create(CommentApi::class.java).getDailyDevotionalList(map)
     }
 

@@ -30,7 +30,7 @@ class DevotionalReadRequest(context: Context, devotionalId: String, callBack: Co
         params["devotionalId"] = zeroIfNull(devotionalId)
         params["version"] = "1.10"
         AppHelper.utils.logParams("IsDevotionalPostReadApi :", params)
-        call = retrofitClient.create(CommentApi::class.java).markDevotionalsRead(params)
+        call = retrofitClient.create(CommentApi::class.java).markDevotionalRead(params)
     }
 
     fun fetch(): Call<JsonElement>? {

@@ -24,7 +24,7 @@ class EmailCheck(
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(getOkHttpClient(context, false)).build()
 
-        val map = HashMap<String, String>()
+        val map = HashMap<String?, String?>()
         map["email"] = email
         // The same "1.10" literal also appears in PhoneLogin, EmailTokenVerify and CommentReplies,
         // so change them together.

@@ -26,7 +26,7 @@ class EmailTokenVerify(
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(getOkHttpClient(context, false)).build()
 
-        val map = HashMap<String, String>()
+        val map = HashMap<String?, String?>()
         map["email"] = email
         map["token"] = token
         // The device and version values are fixed literals, matching SocialLogin and PhoneLogin.

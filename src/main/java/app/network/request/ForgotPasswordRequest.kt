@@ -20,7 +20,7 @@ class ForgotPasswordRequest {
         val retrofit = Retrofit.Builder().baseUrl("https://www.appserver.example/api/")
             .addConverterFactory(GsonConverterFactory.create()).client(HttpClientFactory.getOkHttpClient(context, false))
                 .build()
-        val map = HashMap<String, String>()
+        val map = HashMap<String?, String?>()
         map.put("email", email)
         map.put("version", "1.10")
         call = retrofit.create(CommentApi::class.java).resendToken(map)

@@ -28,7 +28,7 @@ class LoginRequest(context: Context, email: String, password: String, callBack: 
         params["password"] = password
         params["device"] = "android"
         params["version"] = "1.10"
-        params["pushToken"] = session?.pushToken!!
+        params["pushToken"] = session?.getPushToken()!!
         AppHelper.utils.logParams("Login", params)
         call = retrofitClient.create(CommentApi::class.java).login(params)
     }

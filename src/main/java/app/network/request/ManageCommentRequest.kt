@@ -35,7 +35,7 @@ class ManageCommentRequest(
 
         // Every caller value passes through emptyIfNull. "version" is fixed at "1.10" on each
         // request.
-        val params = HashMap<String, String>()
+        val params = HashMap<String?, String?>()
         params["commentType"] = commentType.emptyIfNull()
         params["commentId"] = commentId.emptyIfNull()
         params["comment"] = comment.emptyIfNull()
@@ -44,13 +44,13 @@ class ManageCommentRequest(
         params["uniqueId"] = uniqueId.emptyIfNull()
         params["version"] = "1.10"
 
-        AppHelper.utils.logMap("Managecomment API :", params)
+        AppHelper.utils.logParams("Managecomment API :", params)
 
 
         val api: CommentApi = retrofit.create(CommentApi::class.java)
         // This goes through manageCommentMap, while CommentReplyRequest sends a similar map
         // through manageComment.
-        call = api.manageCommentMap(params)
+        call = api.manageCommentByMap(params)
     }
 
     fun enqueue(): Call<j_2>? {
@@ -62,9 +62,9 @@ class ManageCommentRequest(
             override fun onResponse(call: Call<j_2>, response: Response<j_2>) {
                 // Success needs a non-null body where g().t("status") holds. The code passed on is
                 // s("status").d().
-                if (response.body() != null && response.body()!!.g().t("status")) {
+                if (response.body() != null && response.body()!!.asJsonObject.has("status")) {
                     callBack.onSuccess(
-                        response.body()!!.g().s("status").d(),
+                        response.body()!!.asJsonObject.get("status").asInt,
                         response.body()!!
                     )
                 } else {

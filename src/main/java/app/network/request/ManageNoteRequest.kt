@@ -33,7 +33,7 @@ class ManageNoteRequest(
             .build()
 
         // Values are inserted as given, without emptyIfNull, and no "version" field is sent.
-        val params = HashMap<String, String>()
+        val params = HashMap<String?, String?>()
         params["userId"] = userId
         params["noteId"] = noteId
         params["action"] = action
@@ -55,9 +55,9 @@ class ManageNoteRequest(
             override fun onResponse(call: Call<j_2>, response: Response<j_2>) {
                 // Success needs a non-null body where g().t("status") holds. The callback gets
                 // s("status").d() and the body.
-                if (response.body() != null && response.body()!!.g().t("status")) {
+                if (response.body() != null && response.body()!!.asJsonObject.has("status")) {
                     callBack.onSuccess(
-                        response.body()!!.g().s("status").d(),
+                        response.body()!!.asJsonObject.get("status").asInt,
                         response.body()!!
                     )
                 } else {

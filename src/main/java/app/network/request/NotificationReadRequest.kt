@@ -26,7 +26,7 @@ class NotificationReadRequest {
             .client(HttpClientFactory.getOkHttpClient(context, true))
             .build()
 
-        val map = HashMap<String, String>()
+        val map = HashMap<String?, String?>()
         map.put("userId", userId)
         map.put("notificationId", notificationId)
         map.put("type", type)

@@ -23,7 +23,7 @@ class PagedListRequest {
         val retrofit = Retrofit.Builder().baseUrl("https://www.appserver.example/api/")
             .addConverterFactory(GsonConverterFactory.create()).client(HttpClientFactory.getOkHttpClient(context, true))
             .build()
-        val map = HashMap<String, String>()
+        val map = HashMap<String?, String?>()
         map.put("userId", userId)
         map.put("lastId", lastId)
         call = retrofit.create(CommentApi::class.java).getChapterList(map)

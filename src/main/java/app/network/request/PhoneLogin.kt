@@ -29,7 +29,7 @@ class PhoneLogin(
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(getOkHttpClient(context, false)).build()
 
-        val map = HashMap<String, String>()
+        val map = HashMap<String?, String?>()
         map["type"] = "phone"
         map["countryCode"] = countryCode
         map["phoneOrEmail"] = phoneNumber
@@ -39,7 +39,7 @@ class PhoneLogin(
         map["version"] = "1.10"
 
         // The map is printed at construction, so it is logged even if send() is never called.
-        AppHelper.printRequest("TypeLogin", map)
+        AppHelper.logParams("TypeLogin", map)
 
         call = retrofitCall.create(CommentApi::class.java).typeLogin(map)
     }

@@ -27,7 +27,7 @@ class ProfileUpdate(
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(getOkHttpClient(context, true)).build()
 
-        val map = HashMap<String, String>()
+        val map = HashMap<String?, String?>()
         map["userId"] = userId
         map["firstName"] = firstName
         map["lastName"] = lastName

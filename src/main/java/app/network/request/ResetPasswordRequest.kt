@@ -18,7 +18,7 @@ class ResetPasswordRequest {
         val retrofit =
             Retrofit.Builder().baseUrl("https://www.appserver.example/api/").addConverterFactory(GsonConverterFactory.create())
                     .client(HttpClientFactory.getOkHttpClient(context, false)).build()
-        val map = HashMap<String, String>()
+        val map = HashMap<String?, String?>()
         map.put("email", email)
         map.put("token", token)
         map.put("password", password)

@@ -27,7 +27,7 @@ class SignUpRequest {
         val retrofit =
             Retrofit.Builder().baseUrl("https://www.appserver.example/api/").addConverterFactory(GsonConverterFactory.create())
                     .client(HttpClientFactory.getOkHttpClient(context, false)).build()
-        val map = HashMap<String, String>()
+        val map = HashMap<String?, String?>()
         map.put("firstName", firstName)
         map.put("lastName", lastName)
         map.put("email", email)
@@ -37,7 +37,7 @@ class SignUpRequest {
         // A push token must already be stored: if getPushToken() returns null, the constructor
         // throws NullPointerException before any request is built.
         map.put("pushToken", pushHelper.getPushToken()!!)
-        AppHelper.utils.logMap("SignUp", map)
+        AppHelper.utils.logParams("SignUp", map)
         call = retrofit.create(CommentApi::class.java).signUp(map)
     }
 

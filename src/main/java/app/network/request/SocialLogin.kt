@@ -33,7 +33,7 @@ class SocialLogin(
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(getOkHttpClient(context, false)).build()
 
-        val map = HashMap<String, String>()
+        val map = HashMap<String?, String?>()
         map["firstName"] = firstName
         map["lastName"] = lastName
         map["email"] = email

@@ -25,7 +25,7 @@ class UserRequest(context: Context, userId: String, callBack: CommentCallback) {
 
         val commentApi: CommentApi =
             retrofitClient.create(CommentApi::class.java)
-        call = commentApi.getPwdStatus(params)
+        call = commentApi.getPasswordStatus(params)
     }
 
     fun fetch(): Call<JsonElement>? {

@@ -1,0 +1,85 @@
+package app.network.request
+
+import com.evmedor.sacred.testing.ServerRule
+import com.evmedor.sacred.testing.awaitMain
+import com.evmedor.sacred.testing.call
+import com.google.gson.JsonElement
+import com.sun.net.httpserver.HttpServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+
+@RunWith(RobolectricTestRunner::class)
+class RequestsTest {
+    @get:Rule
+    val rule = ServerRule()
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun accountRequestsHandTheServersStatusToTheCallback() {
+        assertEquals(1, call { SignUpRequest(context, "Ruth", "Moab", "ruth@example.org", "secret12", it).send() }.status)
+        // Not verified yet: status 2.
+        assertEquals(2, call { LoginRequest(context, "ruth@example.org", "secret12", it).fetch() }.status)
+        val token = rule.server.outbox.getValue("ruth@example.org")
+        assertEquals(0, call { EmailTokenVerify(context, "ruth@example.org", "nope", it).send() }.status)
+        assertEquals(1, call { EmailTokenVerify(context, "ruth@example.org", token, it).send() }.status)
+        val login = call { LoginRequest(context, "ruth@example.org", "secret12", it).fetch() }
+        assertEquals(1, login.status)
+        assertEquals("Ruth", login.content.get("firstName").asString)
+        val wrong = call { LoginRequest(context, "ruth@example.org", "wrong", it).fetch() }
+        assertEquals(0, wrong.status)
+        assertFalse(wrong.failed)
+        assertTrue(wrong.message!!.isNotEmpty())
+    }
+
+    @Test
+    fun unreachableServerIsAFailure() {
+        val closedPort = ServerSocket(0).use { it.localPort }
+        HttpClientFactory.baseUrl = "http://127.0.0.1:$closedPort/api/"
+        val reply = call { ForgotPasswordRequest(context, "ruth@example.org", it).send() }
+        assertTrue(reply.failed)
+        assertEquals(0, reply.status)
+    }
+
+    @Test
+    fun replyWithoutStatusIsAFailure() {
+        val bare = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        bare.createContext("/") { exchange ->
+            val bytes = "{\"message\":\"no status\"}".toByteArray()
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        bare.start()
+        try {
+            HttpClientFactory.baseUrl = "http://127.0.0.1:${bare.address.port}/api/"
+            assertTrue(call { LoginRequest(context, "a@b.c", "x", it).fetch() }.failed)
+            assertTrue(call { UserIdRequest(context, "1", it).enqueueRequest() }.failed)
+        } finally {
+            bare.stop(0)
+        }
+    }
+
+    @Test
+    fun passageServiceGivesTheVersesOfEveryChapterInTheReference() {
+        var verses: JsonElement? = null
+        BiblePassageRequest(context, "John+1-2", object : ResponseListener {
+            override fun onSuccess(response: JsonElement) {
+                verses = response
+            }
+
+            override fun onFailed(response: JsonElement?) {
+                throw AssertionError("failed: $response")
+            }
+        }).enqueueRequest()
+        val list = awaitMain { verses }.asJsonArray.map { it.asJsonObject }
+        assertEquals(setOf("1", "2"), list.map { it.get("chapter").asString }.toSet())
+        assertTrue(list.all { it.get("bookname").asString == "John" && it.get("text").asString.isNotEmpty() })
+    }
+}

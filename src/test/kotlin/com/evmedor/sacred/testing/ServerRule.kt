@@ -1,0 +1,55 @@
+package com.evmedor.sacred.testing
+
+import app.network.request.CommentCallback
+import app.network.request.HttpClientFactory
+import com.google.gson.JsonElement
+import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowLooper
+import stubs.server.ApiServer
+
+/** Starts the replacement API server on 127.0.0.1 and points the app's requests at it. */
+class ServerRule : ExternalResource() {
+    lateinit var server: ApiServer
+
+    override fun before() {
+        server = ApiServer().start()
+        HttpClientFactory.baseUrl = server.baseUrl
+    }
+
+    override fun after() {
+        HttpClientFactory.baseUrl = null
+        server.stop()
+    }
+}
+
+/** Runs the main looper until [result] gives a value (the reply of a request), at most 10 s. */
+fun <T> awaitMain(result: () -> T?): T {
+    val end = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < end) {
+        ShadowLooper.idleMainLooper()
+        result()?.let { return it }
+        Thread.sleep(10)
+    }
+    throw AssertionError("no answer within 10 s")
+}
+
+/** What a request handed to its CommentCallback: the status (-1 for onFailed's code) and the reply. */
+class Reply(val status: Int, val failed: Boolean, val body: JsonElement?) {
+    val message: String? get() = body?.asJsonObject?.get("message")?.asString
+    val content get() = body!!.asJsonObject.getAsJsonObject("content")
+}
+
+/** Sends a request built around a CommentCallback and waits for its answer. */
+fun call(send: (CommentCallback) -> Unit): Reply {
+    var reply: Reply? = null
+    send(object : CommentCallback {
+        override fun onSuccess(type: Int, jsonNode: JsonElement?) {
+            reply = Reply(type, false, jsonNode)
+        }
+
+        override fun onFailed(type: Int, jsonNode: JsonElement?) {
+            reply = Reply(type, true, jsonNode)
+        }
+    })
+    return awaitMain { reply }
+}
