@@ -38,7 +38,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.google.gson.JsonElement
 import de.hdodenhof.circleimageview.CircleImageView
-import g.b.a.g_2
+import app.ui.dialog.LoadingDialog as g_2
 import retrofit2.Call
 
 class AccountFragment : Fragment(), View.OnClickListener {
@@ -93,7 +93,7 @@ class AccountFragment : Fragment(), View.OnClickListener {
                     if (networkHelper!!.isConnected()) {
                         // Offline, nothing is signed out. The connectivity check guards the whole
                         // logout sequence.
-                        loadingDialog?.p(getString(R.string.please_wait_))
+                        loadingDialog?.show(getString(R.string.please_wait_))
                         fetchProfile()
                         googleUtil.signOut()
                         facebookUtil.logOut()
@@ -194,9 +194,9 @@ class AccountFragment : Fragment(), View.OnClickListener {
                             0 -> {
                                 // Code 0 resets preferences here and again after navigating.
                                 user?.resetPreferences()
-                                loadingDialog?.c()
-                                loadingDialog?.n(object : g.b.a.i.a {
-                                    override fun a(loader: g_2) {
+                                loadingDialog?.dismiss()
+                                loadingDialog?.setOnDismissCallback(object : a {
+                                    override fun onDismissed(loader: g_2) {
                                         AppHelper.utils.showErrorSnackbar(
                                             requireContext(),
                                             requireView().findViewById<ConstraintLayout>(R.id.accountRootView),
@@ -215,9 +215,9 @@ class AccountFragment : Fragment(), View.OnClickListener {
                                 })
                             }
                             1 -> {
-                                loadingDialog?.c()
-                                loadingDialog?.n(object : g.b.a.i.a {
-                                    override fun a(loader: g_2) {
+                                loadingDialog?.dismiss()
+                                loadingDialog?.setOnDismissCallback(object : a {
+                                    override fun onDismissed(loader: g_2) {
                                         Toast.makeText(
                                             requireContext(), content.asJsonObject.get("message").asString,
                                             Toast.LENGTH_SHORT
@@ -238,9 +238,9 @@ class AccountFragment : Fragment(), View.OnClickListener {
                             // text.
                             5 -> {
                                 user?.resetPreferences()
-                                loadingDialog?.c()
-                                loadingDialog?.n(object : g.b.a.i.a {
-                                    override fun a(loader: g_2) {
+                                loadingDialog?.dismiss()
+                                loadingDialog?.setOnDismissCallback(object : a {
+                                    override fun onDismissed(loader: g_2) {
                                         AppHelper.utils.showErrorSnackbar(
                                             requireContext(),
                                             requireView().findViewById<ConstraintLayout>(R.id.accountRootView),
@@ -261,9 +261,9 @@ class AccountFragment : Fragment(), View.OnClickListener {
                 // A failure only shows a generic error. No account is signed out and the user
                 // stays on this screen.
                 override fun onFailed(code: Int, content: JsonElement?) {
-                    loadingDialog?.c()
-                    loadingDialog?.n(object : g.b.a.i.a {
-                        override fun a(loader: g_2) {
+                    loadingDialog?.dismiss()
+                    loadingDialog?.setOnDismissCallback(object : a {
+                        override fun onDismissed(loader: g_2) {
                             AppHelper.utils.showErrorSnackbar(
                                 requireContext(),
                                 requireView().findViewById<ConstraintLayout>(R.id.accountRootView),

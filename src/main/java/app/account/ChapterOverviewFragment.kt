@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.evmedor.sacred.R.id as ViewIds
-import app.common.LoadingDialog
+import app.ui.dialog.LoadingDialog
 import app.facebook.auth.AnalyticsTracker
 import app.facebook.auth.AppHelper
 import app.facebook.auth.AppLog
@@ -134,7 +134,7 @@ class ChapterOverviewFragment : Fragment(), ChapterOverviewListAdapter.OnDataCli
         // Keeps the call so refreshList and onDestroy can cancel it.
         chapterCall = PagedListRequest(
             context = requireContext(),
-            userID = userPrefs?.getUserId()!!,
+            userID = userPrefs?.userId!!,
             cursor = cursor,
             callback = object : CommentCallback {
                 override fun onFailed(subscription: Int, jsonObject: JsonElement?) {

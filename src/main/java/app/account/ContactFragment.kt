@@ -26,7 +26,7 @@ import com.evmedor.sacred.model.Country
 import com.evmedor.sacred.screen.WebViewActivity
 import com.google.gson.JsonElement
 import com.google.i18n.phonenumbers.PhoneNumberUtil
-import g.b.a.g_2
+import app.ui.dialog.LoadingDialog as g_2
 import kotlinx.android.synthetic.main.dialog_country_list.*
 import kotlinx.android.synthetic.main.fragment_contact.*
 import retrofit2.Call
@@ -62,10 +62,10 @@ class ContactFragment : Fragment(), View.OnClickListener, CountryAdapter.Country
 
     private fun sendContactRequest() {
         // Prepare data for submission
-        val userId = contactInfo?.getUserId()!!
-        val firstName = contactInfo?.getFirstName()!!
-        val lastName = contactInfo?.getLastName()!!
-        val email = contactInfo?.getEmail()!!
+        val userId = contactInfo?.userId!!
+        val firstName = contactInfo?.firstName!!
+        val lastName = contactInfo?.lastName!!
+        val email = contactInfo?.email!!
         val phoneCode = tvCountryCode.text.toString()
         val phone = edtContactPhoneNumber.text.toString()
 
@@ -90,8 +90,8 @@ class ContactFragment : Fragment(), View.OnClickListener, CountryAdapter.Country
                         when (code) {
                             0 -> {
                                 // Request rejected, show the server's message
-                                dialog?.c()
-                                dialog?.n {
+                                dialog?.dismiss()
+                                dialog?.setOnDismissCallback {
                                     AppHelper.utils.showErrorSnackbar(
                                         context!!,
                                         layoutRootView,
@@ -102,8 +102,8 @@ class ContactFragment : Fragment(), View.OnClickListener, CountryAdapter.Country
 
                             1 -> {
                                 // Request accepted
-                                dialog?.c()
-                                dialog?.n {
+                                dialog?.dismiss()
+                                dialog?.setOnDismissCallback {
                                     AppHelper.utils.showSuccessSnackbar(
                                         context!!,
                                         layoutRootView,
@@ -120,8 +120,8 @@ class ContactFragment : Fragment(), View.OnClickListener, CountryAdapter.Country
                 }
 
                 override fun onFailed(code: Int, content: JsonElement?) {
-                    dialog?.c()
-                    dialog?.n {
+                    dialog?.dismiss()
+                    dialog?.setOnDismissCallback {
                         AppHelper.utils.showErrorSnackbar(
                             context!!,
                             layoutRootView,
@@ -140,7 +140,7 @@ class ContactFragment : Fragment(), View.OnClickListener, CountryAdapter.Country
         databaseHelper = DatabaseHelper(context!!)
         // Countries are loaded once when the view is created. Both default detection and the
         // picker use this list.
-        countries = databaseHelper.allCountries
+        countries = databaseHelper.getAllCountries()
         countryDialog = Dialog(context!!)
         countryDialog.setContentView(R.layout.dialog_country_list)
         // The country picker fills the whole window.
@@ -187,31 +187,31 @@ class ContactFragment : Fragment(), View.OnClickListener, CountryAdapter.Country
     private fun fillContactFields() {
         // A field with a stored value is shown read-only. An empty field stays editable and takes
         // focus, so the last empty field checked ends up with focus.
-        if (emptyIfNull(contactInfo?.getFirstName()).isEmpty()) {
+        if (emptyIfNull(contactInfo?.firstName).isEmpty()) {
             edtContactFirstName.isFocusable = true
             edtContactFirstName.requestFocus()
         } else {
             edtContactFirstName.isFocusable = false
-            edtContactFirstName.setText(contactInfo?.getFirstName())
+            edtContactFirstName.setText(contactInfo?.firstName)
         }
 
-        if (emptyIfNull(contactInfo?.getLastName()).isEmpty()) {
+        if (emptyIfNull(contactInfo?.lastName).isEmpty()) {
             edtContactLastName.isFocusable = true
             edtContactLastName.requestFocus()
         } else {
             edtContactLastName.isFocusable = false
-            edtContactLastName.setText(contactInfo?.getLastName())
+            edtContactLastName.setText(contactInfo?.lastName)
         }
 
-        if (emptyIfNull(contactInfo?.getEmail()).isEmpty()) {
+        if (emptyIfNull(contactInfo?.email).isEmpty()) {
             edtContactEmail.isFocusable = true
             edtContactEmail.requestFocus()
         } else {
             edtContactEmail.isFocusable = false
-            edtContactEmail.setText(contactInfo?.getEmail())
+            edtContactEmail.setText(contactInfo?.email)
         }
 
-        if (emptyIfNull(contactInfo?.getContactNumber()).isEmpty()) {
+        if (emptyIfNull(contactInfo?.contactNumber).isEmpty()) {
             edtContactPhoneNumber.isFocusable = true
             edtContactPhoneNumber.requestFocus()
         }
@@ -221,7 +221,7 @@ class ContactFragment : Fragment(), View.OnClickListener, CountryAdapter.Country
     private fun detectDefaultCountry() {
         // Prefill the phone number and detect the country from the mobile network
         edtContactPhoneNumber.isFocusable = true
-        edtContactPhoneNumber.setText(contactInfo?.getContactNumber())
+        edtContactPhoneNumber.setText(contactInfo?.contactNumber)
 
         // The cast is non-null, so it throws if the fragment has no activity.
         val tm = activity?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
@@ -376,7 +376,7 @@ class ContactFragment : Fragment(), View.OnClickListener, CountryAdapter.Country
                     if (connectionChecker!!.isConnected()) {
                         // The progress dialog opens before the request, and each callback branch
                         // closes it before showing its snackbar.
-                        dialog?.p(getString(R.string.please_wait_))
+                        dialog?.show(getString(R.string.please_wait_))
                         sendContactRequest()
                     } else {
                         AppHelper.utils.showErrorSnackbar(

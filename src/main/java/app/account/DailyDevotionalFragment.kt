@@ -84,7 +84,7 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
     private fun setupViews() {
         networkChecker = NetworkChecker(context)
         userSession = AppPreferences(requireContext())
-        g.b.a.g_2(context)
+        g_2(context)
 
         requireView()
             .findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
@@ -114,7 +114,7 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
 
         // The first load always asks for offset "0" (the field's initial value), so it replaces
         // whatever the shared list held.
-        if (networkChecker!!.isConnected) {
+        if (networkChecker!!.isConnected()) {
             fetchDailyDevotionals(lastId, isRefresh = false, isLoadMore = false)
         } else {
             AppHelper.showErrorSnackbar(
@@ -131,7 +131,7 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
      */
     private fun fetchDailyDevotionals(lastId: String, isRefresh: Boolean, isLoadMore: Boolean) {
         call = DevotionalList(
-                requireContext(), userSession?.getUserId()!!,
+                requireContext(), userSession?.userId!!,
                 lastId,
                 object : CommentCallback {
                     override fun onSuccess(mCode: Int, content: JsonElement?) {
@@ -262,7 +262,7 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
     }
 
     private fun loadMore() {
-        if (networkChecker!!.isConnected) {
+        if (networkChecker!!.isConnected()) {
             fetchDailyDevotionals(lastId, false, true)
         } else {
             AppHelper.showErrorSnackbar(
@@ -302,7 +302,7 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
         if (view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh) != null) {
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = true
         }
-        if (networkChecker!!.isConnected) {
+        if (networkChecker!!.isConnected()) {
             fetchDailyDevotionals(lastId, true, false)
             // The spinner is stopped as soon as the request is sent, not when the reply arrives.
             // The empty text still uses the old size, because the list is only cleared later in

@@ -27,7 +27,7 @@ import app.facebook.auth.AppPreferences
 import app.facebook.auth.NetworkChecker
 import app.network.request.CommentCallback
 import app.network.request.LastIdRequest
-import g.b.a.g_2
+import app.ui.dialog.LoadingDialog as g_2
 
 import kotlinx.android.synthetic.main.fragment_inductive_study.*
 
@@ -53,7 +53,7 @@ class InductiveStudyFragment : Fragment(), InductiveStudyGuideListAdapter.OnData
 
         contentLoader = LastIdRequest(
             context!!,
-            sessionStore?.getUserId()!!,
+            sessionStore?.userId!!,
             contentId,
             object : CommentCallback {
                 override fun onSuccess(status: Int, data: JsonElement?) {

@@ -135,7 +135,7 @@ class NotesListFragment : Fragment(), NotesListAdapter.OnDataClickListener {
 
         // The first page is requested only when connected. Otherwise a snackbar is shown and the
         // list is left empty.
-        if (networkHelper !!.isConnected){
+        if (networkHelper !!.isConnected()){
             fetchNotes(lastNoteId, false, false)
         }else{
             AppHelper.showErrorSnackbar(context!!, requireView().findViewById<ConstraintLayout>(R.id.layoutRootView), getString(R.string.err_no_connection))
@@ -180,7 +180,7 @@ class NotesListFragment : Fragment(), NotesListAdapter.OnDataClickListener {
     }
 
     private fun fetchNotes(last: String, isRefresh: Boolean, isLoadMore: Boolean) {
-        request = ReplyListRequest(context!!, userSession?.getUserId()!!, last, object : CommentCallback {
+        request = ReplyListRequest(context!!, userSession?.userId!!, last, object : CommentCallback {
             override fun onSuccess(what: Int, `object`: JsonElement?) {
                 if (`object` != null) {
                     when (what) {
@@ -330,7 +330,7 @@ class NotesListFragment : Fragment(), NotesListAdapter.OnDataClickListener {
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = true
         }
 
-        if (networkHelper !!.isConnected){
+        if (networkHelper !!.isConnected()){
             fetchNotes(lastNoteId, true, false)
 
             with(requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)){
@@ -348,7 +348,7 @@ class NotesListFragment : Fragment(), NotesListAdapter.OnDataClickListener {
     }
 
     private fun loadNextPage() {
-        if (networkHelper !!.isConnected){
+        if (networkHelper !!.isConnected()){
             fetchNotes(lastNoteId, false, true)
         }else{
             AppHelper.showErrorSnackbar(context!!, requireView().findViewById(R.id.rvNotes), getString(R.string.err_no_connection))

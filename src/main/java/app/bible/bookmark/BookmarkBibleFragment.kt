@@ -92,7 +92,7 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
         }
 
         // First load if connected
-        if (connectivityChecker.isConnected) {
+        if (connectivityChecker.isConnected()) {
             // The first load starts from cursor "0", so its response fills an empty list.
             loadBookmarks(lastBookmarkId, isRefresh = false, isLoadMore = false)
         } else {
@@ -110,7 +110,7 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
      * Continues from the current cursor as a load-more, so the response appends to the list.
      */
     fun retryLoad() {
-        if (connectivityChecker.isConnected) {
+        if (connectivityChecker.isConnected()) {
             loadBookmarks(lastBookmarkId, isRefresh = false, isLoadMore = true)
         } else {
             AppHelper.showErrorSnackbar(requireContext(), rvBookmarkChapter, getString(R.string.err_no_connection))
@@ -153,7 +153,7 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
 
         // Without a connection the spinner set above is stopped again, since no response will stop
         // it.
-        if (connectivityChecker.isConnected) {
+        if (connectivityChecker.isConnected()) {
             // Pull-to-refresh always loads list
             loadBookmarks(lastBookmarkId, isRefresh = true, isLoadMore = false)
             AppHelper.showMessageOrList(bookmarks.size, text, rvBookmarkChapter, getString(R.string.please_wait_))
@@ -387,7 +387,7 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
      * Connectivity is checked when the dialog opens, not when deletion is confirmed.
      */
     override fun onItemClick(position: Int) {
-        if (connectivityChecker.isConnected) {
+        if (connectivityChecker.isConnected()) {
             // Ask before removing the bookmark
             val bookmarkId = bookmarks[position].id!!
             val uniqueId = bookmarks[position].uniqueId!!

@@ -230,7 +230,7 @@ class BookmarkChapterFragment : Fragment(), BookmarkChapterAdapter.OnDataClickLi
     private fun fetchBookmarks(id: String, isRefreshing: Boolean, isLoadMore: Boolean) {
         currentCall = BookmarkListRequest(
             requireContext(),
-            prefs?.getUserId()!!, "chapter",
+            prefs?.userId!!, "chapter",
             id, object : CommentCallback {
                 override fun onSuccess(message: Int, res: JsonElement?) {
                     if (res != null) {
@@ -408,7 +408,7 @@ class BookmarkChapterFragment : Fragment(), BookmarkChapterAdapter.OnDataClickLi
     private fun removeBookmark(pos: Int, id: String, uniqueId: String) {
         currentCall = BookmarkRequest(
             requireContext(),
-            prefs?.getUserId()!!,
+            prefs?.userId!!,
             id,
             "chapter",
             uniqueId,

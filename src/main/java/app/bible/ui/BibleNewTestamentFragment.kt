@@ -104,29 +104,29 @@ class BibleNewTestamentFragment : Fragment(), BibleBookListAdapter.OnDataClickLi
                         0 -> {
                             Toast.makeText(
                                 context!!,
-                                jo.g().s("message").i().emptyIfNull(),
+                                jo.asJsonObject.get("message").asString.emptyIfNull(),
                                 Toast.LENGTH_LONG
                             ).show()
                         }
                         1 -> {
-                            if (jo.g().t("bibleBookList")) {
-                                if (!jo.g().s("bibleBookList").l()) {
-                                    val ja = jo.g().s("bibleBookList").e()
+                            if (jo.asJsonObject.has("bibleBookList")) {
+                                if (!jo.asJsonObject.get("bibleBookList").isJsonNull) {
+                                    val ja = jo.asJsonObject.get("bibleBookList").asJsonArray
                                     if (ja.size() > 0) {
                                         for (i in 0 until ja.size()) {
-                                            if (ja.p(i).g().t("newtestament")) {
-                                                if (!ja.p(i).g().s("newtestament").l()) {
+                                            if (ja.p(i).asJsonObject.has("newtestament")) {
+                                                if (!ja.p(i).asJsonObject.get("newtestament").isJsonNull) {
                                                     // Only entries whose "newtestament" value is 1 are
                                                     // kept.
-                                                    if (ja.p(i).g().s("newtestament").d() == 1) {
+                                                    if (ja.p(i).asJsonObject.get("newtestament").asInt == 1) {
                                                         // books is appended to and never cleared here, so
                                                         // each successful response adds its matches again.
                                                         this@BibleNewTestamentFragment.books.add(
                                                             Book(
-                                                                ja.p(i).g().s("title").i(),
-                                                                ja.p(i).g().s("book_id").d(),
-                                                                ja.p(i).g().s("newtestament").d(),
-                                                                ja.p(i).g().s("chapterCount").i()
+                                                                ja.p(i).asJsonObject.get("title").asString,
+                                                                ja.p(i).asJsonObject.get("book_id").asInt,
+                                                                ja.p(i).asJsonObject.get("newtestament").asInt,
+                                                                ja.p(i).asJsonObject.get("chapterCount").asString
                                                             )
                                                         )
                                                     }

@@ -126,7 +126,7 @@ class OldTestamentFragment : Fragment(), BibleBookListAdapter.OnDataClickListene
             }
         }
         // Throws if no user id is stored, because of the !!.
-        this.request = SyncStatusRequest(context!!, this.userSession?.getUserId()!!, "", callback).enqueueRequest()
+        this.request = SyncStatusRequest(context!!, this.userSession?.userId!!, "", callback).enqueueRequest()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

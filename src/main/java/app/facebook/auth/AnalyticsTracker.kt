@@ -16,7 +16,7 @@ class AnalyticsTracker {
 
     private fun getScreenTitle(screen: String): String {
         return when (screen) {
-            NavLabels.homeLabel2 -> "Daily Devotional"
+            NavLabels.homeLabel -> "Daily Devotional"
             NavLabels.netBibleLabel -> "NET Bible"
             NavLabels.bookOverviewLabel -> "Book Overview"
             NavLabels.inductiveStudyLabel -> "Inductive Study Guide"

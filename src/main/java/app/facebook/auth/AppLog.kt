@@ -24,6 +24,8 @@ object AppLog {
 
     fun debug(message: String) = log(message)
 
+    fun debug(tag: String, message: String) = log(tag, message)
+
     fun info(tag: String, message: String) {
         Log.i(tag, message)
     }

@@ -145,7 +145,7 @@ class AppUpdater(private val activity: Activity, initialUpdateType: Int) {
             override fun onClick(view: View) {
                 appUpdateManager.completeUpdate()
                 // The stored update type goes back to 0 once the user chooses to install.
-                sessionManager.setUpdateType(0)
+                sessionManager.updateType = 0
             }
         })
         snackbar.setActionTextColor(ContextCompat.getColor(activity, R.color.black))

@@ -57,13 +57,13 @@ class GoogleSignInHelper(private val activity: AppCompatActivity) {
 
                 if (response != null) {
                     if (flag == 1) {
-                        val msg = response.g().s("message")
+                        val msg = response.asJsonObject.get("message")
                         Toast.makeText(activity, msg.i(), Toast.LENGTH_SHORT).show()
 
                         progressDialog.dismiss()
                         // Without "content" the dialog closes but the user stays on this screen.
-                        if (response.g().t("content")) {
-                            val json = response.g().s("content").g()
+                        if (response.asJsonObject.has("content")) {
+                            val json = response.asJsonObject.get("content").asJsonObject
                             prefs.userId = json.s("userId").i()
                             prefs.accessToken = json.s("accessToken").i()
                             // The server's name fields win. The Google first_name is used only
@@ -88,7 +88,7 @@ class GoogleSignInHelper(private val activity: AppCompatActivity) {
                         }
                     } else if (flag == 0) {
 
-                        val msg = response.g().s("message")
+                        val msg = response.asJsonObject.get("message")
                         Toast.makeText(activity, msg.i(), Toast.LENGTH_SHORT).show()
                         // A flag of 0 also signs out of Google and wipes stored preferences (see
                         // signOutGoogle).
@@ -140,7 +140,7 @@ class GoogleSignInHelper(private val activity: AppCompatActivity) {
                 }
 
             }else{
-                if (progressDialog.isShowing()!!) progressDialog.dismiss()
+                if (progressDialog.isShowing!!) progressDialog.dismiss()
                 Toast.makeText(activity, "No account found", Toast.LENGTH_LONG).show()
             }
 

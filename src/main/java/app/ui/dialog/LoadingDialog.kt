@@ -38,7 +38,7 @@ class LoadingDialog(context: Context) {
         }
     }
 
-    fun isShowing(): Boolean = dialog.isShowing
+    val isShowing: Boolean get() = dialog.isShowing
 
     fun setOnDismissCallback(callback: DialogCallback) {
         onDismissed = callback

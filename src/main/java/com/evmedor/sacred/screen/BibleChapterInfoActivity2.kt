@@ -53,8 +53,8 @@ import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.reflect.TypeToken
 
-import g.b.a.g_2
-import g.b.a.i.a
+import app.ui.dialog.LoadingDialog as g_2
+import app.ui.dialog.listener.DialogCallback as a
 
 import retrofit2.Call
 
@@ -382,7 +382,7 @@ class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.
      * checks. For a titled verse 3 it reads "\nTitle : T\n\nVerse 3 : text\n".
      */
     private fun buildSelectedText(): String {
-        val selectedList = databaseHelper.selectedVerses
+        val selectedList = databaseHelper.getSelectedVerses()
         var selectedVerseText = ""
 
         if (selectedList.size > 0) {
@@ -417,7 +417,7 @@ class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT
             )
         }
-        colors = databaseHelper.allColors
+        colors = databaseHelper.getAllColors()
         firebaseAnalyticsHelper = FirebaseAnalyticsHelper(
             FirebaseAnalytics.getInstance(
                 this
@@ -545,7 +545,7 @@ class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.
     }
 
     private fun saveNote(title: String, text: String) {
-        loader.p(getString(R.string.please_wait_))
+        loader.show(getString(R.string.please_wait_))
         noteCall = ManageNoteRequest(this,
             emptyIfNull(sessionManager.userId),
             "0",
@@ -560,9 +560,9 @@ class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.
                     if (jsonObject != null) {
                         when (status) {
                             0 -> {
-                                if (loader.j()) loader.c()
-                                loader.n(object : a {
-                                    override fun a(dialog: g_2?) {
+                                if (loader.isShowing) loader.dismiss()
+                                loader.setOnDismissCallback(object : a {
+                                    override fun onDismissed(dialog: g_2) {
                                         AppHelper.utils.showErrorSnackbar(
                                             this@BibleChapterInfoActivity2, findViewById(android.R.id.content), jsonObject.asJsonObject.get("message").asString
                                         )
@@ -570,9 +570,9 @@ class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.
                                 })
                             }
                             1 -> {
-                                if (loader.j()) loader.c()
-                                loader.n(object : a {
-                                    override fun a(dialog: g_2?) {
+                                if (loader.isShowing) loader.dismiss()
+                                loader.setOnDismissCallback(object : a {
+                                    override fun onDismissed(dialog: g_2) {
                                         AppHelper.utils.showSuccessSnackbar(
                                             this@BibleChapterInfoActivity2, findViewById(android.R.id.content), jsonObject.asJsonObject.get("message").asString
                                         )
@@ -588,10 +588,10 @@ class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.
                 }
 
                 override fun onFailed(status: Int, jsonObject: JsonElement?) {
-                    if (loader.j()) loader.c()
-                    loader.n(object :
+                    if (loader.isShowing) loader.dismiss()
+                    loader.setOnDismissCallback(object :
                         a {
-                        override fun a(dialog: g_2?) {
+                        override fun onDismissed(dialog: g_2) {
                             AppHelper.utils.showErrorSnackbar(
                                 this@BibleChapterInfoActivity2, findViewById(android.R.id.content), getString(R.string.err_message)
                             )
@@ -610,7 +610,7 @@ class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.
         databaseHelper.selectColor(
             databaseHelper.getColorForType("bible")
         )
-        colors = databaseHelper.allColors
+        colors = databaseHelper.getAllColors()
         rvColors.layoutManager =
             LinearLayoutManager(
                 this, RecyclerView.HORIZONTAL, false
@@ -624,7 +624,7 @@ class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.
      * buildSelectedText then read the database rows for this chapter only.
      */
     private fun setupVerseList(rvEdit: RecyclerView) {
-        databaseHelper.replaceVerses(ChasingSacred.book.chapterDetailList[chapterIndex].verseFromNetBibleList)
+        databaseHelper.insertVerses(ChasingSacred.book.chapterDetailList[chapterIndex].verseFromNetBibleList)
         rvEdit.layoutManager = LinearLayoutManager(this)
         verseAdapter = BibleChapterVerseAdapter(
             this, this, ChasingSacred.book.chapterDetailList[chapterIndex].verseFromNetBibleList, true
@@ -732,7 +732,7 @@ class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.
             // Runs 500 ms later, after the color list has its adapter. Any failure is ignored.
             Handler().postDelayed({
                 try {
-                    findViewById<RecyclerView>(R.id.dialogRVColor).p1(databaseHelper.selectedColorIndex)
+                    findViewById<RecyclerView>(R.id.dialogRVColor).p1(databaseHelper.getSelectedColorIndex())
                 } catch (e: Exception) {
                 }
             }, 500)

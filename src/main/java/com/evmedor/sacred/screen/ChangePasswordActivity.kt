@@ -88,7 +88,7 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
                     when (statusCode){
                         1 -> {
                             progressDialog?.dismiss()
-                            progressDialog?.whenShown {
+                            progressDialog?.setOnDismissCallback {
                                 itemRootView.visibility = View.VISIBLE
                                 if (mode == 1){
                                     cardCurrentPassword.visibility = View.VISIBLE
@@ -99,7 +99,7 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
                         }
                         0 -> {
                             progressDialog?.dismiss()
-                            progressDialog?.whenShown {
+                            progressDialog?.setOnDismissCallback {
                                 AppHelper.showErrorSnackbar(this@ChangePasswordActivity,
                                     changePasswordRootView, content.asJsonObject.get(getString(R.string.response_message_API)).asString)
                             }
@@ -110,7 +110,7 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onFailed(statusCode: Int, content: JsonElement?){
                 progressDialog?.dismiss()
-                progressDialog?.whenShown {
+                progressDialog?.setOnDismissCallback {
                     AppHelper.showErrorSnackbar(this@ChangePasswordActivity, changePasswordRootView, getString(R.string.err_message))
                 }
             }
@@ -132,7 +132,7 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
                 }
                 if (networkChecker!!.isOnline()){
                     progressDialog?.show(getString(R.string.please_wait_))
-                    AppHelper.hideKeyboardFromAppCompat(this)
+                    AppHelper.hideKeyboard(this)
 
                     submitPassword()
                 }else{
@@ -155,7 +155,7 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
                     when (statusCode){
                         1 -> {
                             progressDialog?.dismiss()
-                            progressDialog?.whenShown {
+                            progressDialog?.setOnDismissCallback {
                                 edtCurrentPassword.setText("")
                                 edtNewPassword.setText("")
                                 edtConfirmNewPassword.setText("")
@@ -170,7 +170,7 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
                         }
                         0 -> {
                             progressDialog?.dismiss()
-                            progressDialog?.whenShown {
+                            progressDialog?.setOnDismissCallback {
                                 // The fields are cleared on an error response as well as on
                                 // success.
                                 edtCurrentPassword.setText("")
@@ -186,7 +186,7 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onFailed(statusCode: Int, content: JsonElement?){
                 progressDialog?.dismiss()
-                progressDialog?.whenShown {
+                progressDialog?.setOnDismissCallback {
                     AppHelper.showErrorSnackbar(this@ChangePasswordActivity, changePasswordRootView, getString(R.string.err_message))
                 }
             }

@@ -27,7 +27,7 @@ import com.evmedor.sacred.service.NotificationReceiver
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.JsonElement
 
-import g.b.a.g_2
+import app.ui.dialog.LoadingDialog as g_2
 import app.network.request.BookmarkRequest
 import app.network.request.CommentCallback
 import app.network.request.ManageNoteRequest
@@ -82,7 +82,7 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
            setContentView(R.layout.activity_chapter_detail)
 
            databaseHelper = ChasingSacredDatabase(this)
-           colors = databaseHelper.allColors
+           colors = databaseHelper.getAllColors()
 
            rvColor.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
            colorAdapter = ColorPickerAdapter(this, colors, this)
@@ -122,7 +122,7 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
                // This reselects the color saved for "chapter" so the picker highlights it before
                // the field is enabled for editing.
                databaseHelper.selectColor(databaseHelper.getColorForType("chapter"))
-               colorAdapter?.updateList(databaseHelper.allColors)
+               colorAdapter?.updateList(databaseHelper.getAllColors())
                // With the delegate on the button, its click event also reaches showEditNote, which
                // opens the note panel.
                fabChapterContentEdit.accessibilityDelegate = accessibilityDelegate
@@ -167,7 +167,7 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
         */
        private fun addColor(selectedTxt: String = description) {
            if (canAddColor) {
-               loader?.o()
+               loader?.show()
                if (connectionChecker!!.isConnected()) {
                    // The note id "0" together with the action "add" asks for a new note rather
                    // than an edit.
@@ -231,7 +231,7 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
        override fun onColorSelect(position: Int) {
 
            databaseHelper.selectColor(emptyIfNull(colors[position].color))
-           colorAdapter?.updateList(databaseHelper.allColors)
+           colorAdapter?.updateList(databaseHelper.getAllColors())
 
            databaseHelper.saveColorPref("chapter", databaseHelper.getSelectedColor())
            rvColor.p1(databaseHelper.getSelectedColorIndex())
@@ -396,7 +396,7 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
            if (intent.hasExtra("notificationId") && intent.hasExtra("uniqueId"))
                AppHelper.utils.markNotificationRead(
                    this,
-                   emptyIfNull(session!!.getUserId()),
+                   emptyIfNull(session!!.userId),
                    emptyIfNull(intent.getStringExtra("notificationId")),
                    "chapterNotification",
                    emptyIfNull(intent.getStringExtra("uniqueId")),
@@ -411,7 +411,7 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
        private fun requestBookmark(id: String) {
            // The chapter is identified by uniqueId. The id argument is the bookmark to remove, or
            // "0" to add one.
-           request = BookmarkRequest(this, session?.getUserId()!!, id, "chapter", uniqueId, object : CommentCallback {
+           request = BookmarkRequest(this, session?.userId!!, id, "chapter", uniqueId, object : CommentCallback {
                override fun onSuccess(int: Int, responseModel: JsonElement?) {
                    // A null response body is ignored. Code 0 shows the server's message as an
                    // error, and code 1 applies the change.
@@ -503,22 +503,22 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
            AppLog.log("New Color : " + databaseHelper.getColorForType("chapter"))
            // The note is saved with the color currently stored for "chapter", which onColorSelect
            // writes.
-           request = ManageNoteRequest(this, session?.getUserId()!!, noteId, action, title, "chapter", databaseHelper.getColorForType("chapter"), selectedTxt, object : CommentCallback {
+           request = ManageNoteRequest(this, session?.userId!!, noteId, action, title, "chapter", databaseHelper.getColorForType("chapter"), selectedTxt, object : CommentCallback {
                override fun onSuccess(int: Int, responseModel: JsonElement?) {
                    responseModel?.let { response ->
                        when (int) {
 
                            0 -> {
                                /*Failed*/
-                               loader?.c()
-                               loader?.n {
+                               loader?.dismiss()
+                               loader?.setOnDismissCallback {
                                    AppHelper.utils.showErrorSnackbar(this@ChapterDetailActivity, chapterOverviewDetailRootView, response.asJsonObject.get("message").asString)
                                }
                            }
 
                            1 -> {
-                               loader?.c()
-                               loader?.n {
+                               loader?.dismiss()
+                               loader?.setOnDismissCallback {
                                    AppHelper.utils.showSuccessSnackbar(this@ChapterDetailActivity, chapterOverviewDetailRootView, response.asJsonObject.get("message").asString)
                                }
                            }
@@ -527,8 +527,8 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
                }
 
                override fun onFailed(int: Int, error: JsonElement?) {
-                   loader?.c()
-                   loader?.n {
+                   loader?.dismiss()
+                   loader?.setOnDismissCallback {
                        AppHelper.utils.showErrorSnackbar(this@ChapterDetailActivity, chapterOverviewDetailRootView, getString(R.string.err_message))
                    }
                }

@@ -146,7 +146,7 @@ class CommentActivity : AppCompatActivity(), CommentAdapter.CommentListener {
             getString(R.string.please_wait_)
         )
         rvComment.layoutManager = LinearLayoutManager(this)
-        adapter = CommentAdapter(this, sessionManager.getUserId().zeroIfNull(), comments, this)
+        adapter = CommentAdapter(this, sessionManager.userId.zeroIfNull(), comments, this)
         rvComment.adapter = adapter
         AppHelper.showMessageOrList(
             databaseHelper.getAllComments().size,
@@ -359,7 +359,7 @@ class CommentActivity : AppCompatActivity(), CommentAdapter.CommentListener {
                                         // loading and a page of 12 stops it. If "limit" was never
                                         // sent, limit stays 0 and paging never stops.
                                         shouldLoadMore = list.size >= limit
-                                        databaseHelper.insertComments(list)
+                                        databaseHelper.insertFirebaseComments(list)
                                         adapter?.updateList(databaseHelper.getAllComments())
                                         log("Limit : $limit ")
                                         log("ShouldLoadMore : $shouldLoadMore ")
@@ -375,7 +375,7 @@ class CommentActivity : AppCompatActivity(), CommentAdapter.CommentListener {
                                                 content.asJsonObject.get("newAddedList").asJsonArray,
                                                 object : TypeToken<ArrayList<Comment>>() {}.type
                                             )
-                                        databaseHelper.insertComments(list)
+                                        databaseHelper.insertFirebaseComments(list)
                                         adapter?.updateList(databaseHelper.getAllComments())
                                     }
                                 }
@@ -417,7 +417,7 @@ class CommentActivity : AppCompatActivity(), CommentAdapter.CommentListener {
             commentId,
             writeComment.text.toString().emptyIfNull(),
             action,
-            sessionManager.getUserId().emptyIfNull(),
+            sessionManager.userId.emptyIfNull(),
             uniqueId,
             object : CommentCallback {
                 override fun onSuccess(code: Int, body: JsonElement?) {

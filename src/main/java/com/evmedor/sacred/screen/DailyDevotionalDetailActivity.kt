@@ -61,8 +61,8 @@ import app.network.request.CommentCallback
 import app.network.request.CommentListRequest
 import app.network.request.ManageNoteRequest
 
-import progress.dialog.LoadingDialog
-import progress.dialog.listener.DialogCallback
+import app.ui.dialog.LoadingDialog
+import app.ui.dialog.listener.DialogCallback
 
 import retrofit2.Call
 
@@ -212,7 +212,7 @@ class DailyDevotionalDetailActivity : AppCompatActivity(), ColorPickerAdapter.Co
         setupToolbar()
 
         // Show details and load comments when online
-        if (networkChecker!!.isConnected) {
+        if (networkChecker!!.isConnected()) {
             // Offline, neither details nor comments load; the views keep their layout defaults and
             // only the snackbar appears.
             showDetails()
@@ -420,7 +420,7 @@ class DailyDevotionalDetailActivity : AppCompatActivity(), ColorPickerAdapter.Co
                             0 -> {
                                 progressDialog?.dismiss()
                                 progressDialog?.setOnDismissCallback(object : DialogCallback {
-                                    override fun onDismiss(dialog: LoadingDialog) {
+                                    override fun onDismissed(dialog: LoadingDialog) {
 
                                         AppHelper.showErrorSnackbar(this@DailyDevotionalDetailActivity,
                                                 findViewById(android.R.id.content),
@@ -436,7 +436,7 @@ class DailyDevotionalDetailActivity : AppCompatActivity(), ColorPickerAdapter.Co
 
                                 progressDialog?.dismiss()
                                 progressDialog?.setOnDismissCallback(object : DialogCallback {
-                                    override fun onDismiss(dialog: LoadingDialog) {
+                                    override fun onDismissed(dialog: LoadingDialog) {
                                         AppHelper.showSuccessSnackbar(this@DailyDevotionalDetailActivity,
                                                 findViewById(android.R.id.content),
                                                 content.asJsonObject.get("message").asString
@@ -452,7 +452,7 @@ class DailyDevotionalDetailActivity : AppCompatActivity(), ColorPickerAdapter.Co
                     override fun onFailed(code: Int, content: JsonElement?) {
                         progressDialog?.dismiss()
                         progressDialog?.setOnDismissCallback(object : DialogCallback {
-                            override fun onDismiss(dialog: LoadingDialog) {
+                            override fun onDismissed(dialog: LoadingDialog) {
                                 AppHelper.showErrorSnackbar(this@DailyDevotionalDetailActivity,
                                         findViewById(android.R.id.content),
                                         getString(R.string.err_message)
@@ -883,7 +883,7 @@ class DailyDevotionalDetailActivity : AppCompatActivity(), ColorPickerAdapter.Co
             // it.
             progressDialog?.show()
 
-            if (networkChecker!!.isConnected) {
+            if (networkChecker!!.isConnected()) {
                 saveDevotionalNote("0", "add")
             } else {
 
@@ -908,7 +908,7 @@ class DailyDevotionalDetailActivity : AppCompatActivity(), ColorPickerAdapter.Co
                         R.drawable.ic_bookmark_white_fill)
 
                 if (isFromMenuClick) {
-                    if (networkChecker?.isConnected!!) {
+                    if (networkChecker?.isConnected()!!) {
                         sendBookmarkRequest(bookmarkId)
                         // Set whenever a toggle is sent, from the state before the response;
                         // onBackPressed uses it to decide whether to return "position".
@@ -924,7 +924,7 @@ class DailyDevotionalDetailActivity : AppCompatActivity(), ColorPickerAdapter.Co
                         R.drawable.ic_bookmark_border_white)
 
                 if (isFromMenuClick) {
-                    if (networkChecker?.isConnected!!) {
+                    if (networkChecker?.isConnected()!!) {
                         sendBookmarkRequest("0")
                         bookmarked = bookmark.toBoolean()
                     } else

@@ -21,8 +21,8 @@ import com.evmedor.sacred.adapter.ColorPickerAdapter
 import com.evmedor.sacred.model.Color
 import com.evmedor.sacred.model.Notes
 import com.evmedor.sacred.service.NotificationReceiver
-import app.dialog.base.LoadingDialog
-import app.dialog.base.listener.DialogCallback
+import app.ui.dialog.LoadingDialog
+import app.ui.dialog.listener.DialogCallback
 import app.database.ChasingSacredDatabase as DatabaseHelper
 import app.network.request.CommentCallback
 import app.network.request.ManageNoteRequest
@@ -86,13 +86,13 @@ class EditNoteActivity : AppCompatActivity(), ColorPickerAdapter.ColorClickListe
             }
             // The passed note must carry a non-null color, otherwise this throws.
             databaseHelper.selectColor(note?.color!!)
-            colorAdapter?.updateList(databaseHelper.allColors)
+            colorAdapter?.updateList(databaseHelper.getAllColors())
             selectedColor = note?.color!!
         }
 
         // When offline, the toolbar, mode title and field contents are not set up, and only the
         // error snackbar appears.
-        if (connectionChecker!!.isConnected) {
+        if (connectionChecker!!.isConnected()) {
             setupToolbar()
         } else {
             MessageHelper.utils.showErrorSnackbar(this, layoutRootView, getString(R.string.err_no_connection))
@@ -101,9 +101,9 @@ class EditNoteActivity : AppCompatActivity(), ColorPickerAdapter.ColorClickListe
         // parseColor throws on strings it cannot read. The fields then keep their layout
         // backgrounds.
         try {
-            tillTitle.setBackgroundColor(android.graphics.Color.parseColor(databaseHelper.selectedColor))
-            edtNoteTitle.setBackgroundColor(android.graphics.Color.parseColor(databaseHelper.selectedColor))
-            edtNoteDesc.setBackgroundColor(android.graphics.Color.parseColor(databaseHelper.selectedColor))
+            tillTitle.setBackgroundColor(android.graphics.Color.parseColor(databaseHelper.getSelectedColor()))
+            edtNoteTitle.setBackgroundColor(android.graphics.Color.parseColor(databaseHelper.getSelectedColor()))
+            edtNoteDesc.setBackgroundColor(android.graphics.Color.parseColor(databaseHelper.getSelectedColor()))
         } catch (e: Exception) {
 
         }
@@ -133,7 +133,7 @@ class EditNoteActivity : AppCompatActivity(), ColorPickerAdapter.ColorClickListe
     }
 
     private fun setupColorList() {
-        colorList = databaseHelper.allColors
+        colorList = databaseHelper.getAllColors()
         rvColor.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         colorAdapter = ColorPickerAdapter(this, colorList, this)
         rvColor.adapter = colorAdapter
@@ -211,8 +211,8 @@ class EditNoteActivity : AppCompatActivity(), ColorPickerAdapter.ColorClickListe
 
                                         // The toast is shown from the dismiss callback.
                                         progressDialog?.dismiss()
-                                        progressDialog?.dismissWith(object : DialogCallback {
-                                            override fun onDismiss(dialog: LoadingDialog?) {
+                                        progressDialog?.setOnDismissCallback(object : DialogCallback {
+                                            override fun onDismissed(dialog: LoadingDialog) {
                                                 Toast.makeText(this@EditNoteActivity, json.asJsonObject["message"].asString, Toast.LENGTH_SHORT).show()
                                             }
                                         })
@@ -224,8 +224,8 @@ class EditNoteActivity : AppCompatActivity(), ColorPickerAdapter.ColorClickListe
                                     return
                                 } else if (action == "delete") {
                                     progressDialog?.dismiss()
-                                    progressDialog?.dismissWith(object : DialogCallback {
-                                        override fun onDismiss(dialog: LoadingDialog?) {
+                                    progressDialog?.setOnDismissCallback(object : DialogCallback {
+                                        override fun onDismissed(dialog: LoadingDialog) {
                                             Toast.makeText(this@EditNoteActivity, json.asJsonObject["message"].asString, Toast.LENGTH_SHORT).show()
                                         }
                                     })
@@ -257,10 +257,10 @@ class EditNoteActivity : AppCompatActivity(), ColorPickerAdapter.ColorClickListe
                                 }
 
                                 progressDialog?.dismiss()
-                                progressDialog?.dismissWith(object : DialogCallback {
+                                progressDialog?.setOnDismissCallback(object : DialogCallback {
                                     // Field text and the color preference are updated from the
                                     // parsed note when the dialog is dismissed.
-                                    override fun onDismiss(dialog: LoadingDialog?) {
+                                    override fun onDismissed(dialog: LoadingDialog) {
                                         MessageHelper.utils.showSuccessSnackbar(this@EditNoteActivity, layoutRootView, json.asJsonObject["message"].asString)
                                         edtNoteTitle.setText(note?.title)
                                         edtNoteDesc.setText(note?.description)
@@ -275,8 +275,8 @@ class EditNoteActivity : AppCompatActivity(), ColorPickerAdapter.ColorClickListe
                             // another attempt.
                             0 -> {
                                 progressDialog?.dismiss()
-                                progressDialog?.dismissWith(object : DialogCallback {
-                                    override fun onDismiss(dialog: LoadingDialog?) {
+                                progressDialog?.setOnDismissCallback(object : DialogCallback {
+                                    override fun onDismissed(dialog: LoadingDialog) {
                                         MessageHelper.utils.showErrorSnackbar(this@EditNoteActivity, layoutRootView, json.asJsonObject["message"].asString)
                                     }
                                 })
@@ -288,8 +288,8 @@ class EditNoteActivity : AppCompatActivity(), ColorPickerAdapter.ColorClickListe
                 // A failure shows a generic message, and the result is not read.
                 override fun onFailed(code: Int, result: JsonElement?) {
                     progressDialog?.dismiss()
-                    progressDialog?.dismissWith(object : DialogCallback {
-                        override fun onDismiss(dialog: LoadingDialog?) {
+                    progressDialog?.setOnDismissCallback(object : DialogCallback {
+                        override fun onDismissed(dialog: LoadingDialog) {
                             MessageHelper.utils.showErrorSnackbar(this@EditNoteActivity, layoutRootView, getString(R.string.err_message))
                         }
                     })
@@ -311,7 +311,7 @@ class EditNoteActivity : AppCompatActivity(), ColorPickerAdapter.ColorClickListe
             // Errors are ignored.
             Handler().postDelayed({
                 try {
-                    rvColor.scrollToPosition(databaseHelper.selectedColorIndex)
+                    rvColor.scrollToPosition(databaseHelper.getSelectedColorIndex())
                 } catch (e: Exception) {
 
                 }
@@ -334,10 +334,10 @@ class EditNoteActivity : AppCompatActivity(), ColorPickerAdapter.ColorClickListe
                 edtNoteDesc.setBackgroundColor(android.graphics.Color.parseColor(note?.color))
                 cst_edit_note.setBackgroundColor(android.graphics.Color.parseColor(note?.color))
             } catch (e: Exception) {
-                tillTitle.setBackgroundColor(android.graphics.Color.parseColor(databaseHelper.selectedColor))
-                edtNoteTitle.setBackgroundColor(android.graphics.Color.parseColor(databaseHelper.selectedColor))
-                edtNoteDesc.setBackgroundColor(android.graphics.Color.parseColor(databaseHelper.selectedColor))
-                cst_edit_note.setBackgroundColor(android.graphics.Color.parseColor(databaseHelper.selectedColor))
+                tillTitle.setBackgroundColor(android.graphics.Color.parseColor(databaseHelper.getSelectedColor()))
+                edtNoteTitle.setBackgroundColor(android.graphics.Color.parseColor(databaseHelper.getSelectedColor()))
+                edtNoteDesc.setBackgroundColor(android.graphics.Color.parseColor(databaseHelper.getSelectedColor()))
+                cst_edit_note.setBackgroundColor(android.graphics.Color.parseColor(databaseHelper.getSelectedColor()))
             }
         }
 
@@ -424,7 +424,7 @@ class EditNoteActivity : AppCompatActivity(), ColorPickerAdapter.ColorClickListe
 
             Handler().postDelayed({
                 try {
-                    rvColor.scrollToPosition(databaseHelper.selectedColorIndex)
+                    rvColor.scrollToPosition(databaseHelper.getSelectedColorIndex())
                 } catch (e: Exception) {
 
                 }
@@ -457,10 +457,10 @@ class EditNoteActivity : AppCompatActivity(), ColorPickerAdapter.ColorClickListe
         btnSave.isEnabled = true
         btnSave.background = ContextCompat.getDrawable(this@EditNoteActivity, R.drawable.bg_primary_button)
         databaseHelper.selectColor(colorList[position].color.emptyIfNull())
-        colorAdapter?.updateList(databaseHelper.allColors)
+        colorAdapter?.updateList(databaseHelper.getAllColors())
         selectedColor = colorList[position].color!!
 
-        rvColor.scrollToPosition(databaseHelper.selectedColorIndex)
+        rvColor.scrollToPosition(databaseHelper.getSelectedColorIndex())
         tillTitle.setBackgroundColor(android.graphics.Color.parseColor(colorList[position].color))
         edtNoteTitle.setBackgroundColor(android.graphics.Color.parseColor(colorList[position].color))
         edtNoteDesc.setBackgroundColor(android.graphics.Color.parseColor(colorList[position].color))

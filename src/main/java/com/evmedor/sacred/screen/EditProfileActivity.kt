@@ -20,8 +20,8 @@ import app.network.request.ProfileUpdate
 import com.evmedor.sacred.service.NotificationReceiver
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonElement
-import g.b.a.g_2
-import g.b.a.i.a
+import app.ui.dialog.LoadingDialog as g_2
+import app.ui.dialog.listener.DialogCallback as a
 import retrofit2.Call
 
 /**
@@ -93,9 +93,9 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
           when (code) {
             // Request failed
             0 -> {
-              progressDialog?.c()
-              progressDialog?.n(object : a {
-                override fun a(dialog: g_2) {
+              progressDialog?.dismiss()
+              progressDialog?.setOnDismissCallback(object : a {
+                override fun onDismissed(dialog: g_2) {
                   val layout = findViewById<ConstraintLayout>(ViewIds.updateProfileRootView)
                   // Assumes the body is a JSON object with a string "message"; anything else
                   // throws here.
@@ -107,9 +107,9 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
             }
             // Request succeeded
             1 -> {
-              progressDialog?.c()
-              progressDialog?.n(object : a {
-                override fun a(dialog: g_2) {
+              progressDialog?.dismiss()
+              progressDialog?.setOnDismissCallback(object : a {
+                override fun onDismissed(dialog: g_2) {
                   // Get message from json response
                   val message = body.asJsonObject["message"].asString
                   // Tell user response
@@ -142,9 +142,9 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
       }
 
       override fun onFailed(code: Int, body: JsonElement?) {
-        progressDialog?.c()
-        progressDialog?.n(object : a {
-          override fun a(dialog: g_2) {
+        progressDialog?.dismiss()
+        progressDialog?.setOnDismissCallback(object : a {
+          override fun onDismissed(dialog: g_2) {
             val layout = findViewById<ConstraintLayout>(ViewIds.updateProfileRootView)
             val message = getString(R.string.err_message)
             AppHelper.showErrorSnackbar(this@EditProfileActivity,
@@ -248,12 +248,12 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
           .isErrorEnabled = false
         if (validateInputs()) {
           // Hide keyboard
-          AppHelper.hideKeyboardFromAppCompat(this)
+          AppHelper.hideKeyboard(this)
 
           // Check network availability
           if (networkChecker!!.isOnline()) {
             // Show loading dialog
-            progressDialog?.p(getString(R.string.please_wait_))
+            progressDialog?.show(getString(R.string.please_wait_))
 
             updateProfile()
           } else {

@@ -63,8 +63,8 @@ import com.google.android.material.navigation.NavigationView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.JsonElement
 import de.hdodenhof.circleimageview.CircleImageView
-import lib.progress.dialog.LoadingDialog
-import lib.progress.dialog.listener.DialogCallback
+import app.ui.dialog.LoadingDialog
+import app.ui.dialog.listener.DialogCallback
 import retrofit2.Call
 
 class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemSelectedListener, NavigationView.OnNavigationItemSelectedListener {
@@ -142,7 +142,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             R.id.side_nav_streaks -> {
                 val label = NavLabels
                 switchFragment(streaksFragment as StreaksFragment, label.navStreaks)
-                updateToolbar(label.streaksLabel2)
+                updateToolbar(label.streaksLabel)
                 nav.setCheckedItem(item.itemId)
                 val bottomNavigationView = findViewById<BottomNavigationView>(R.id.bottomNavigationView)
                 AppHelper.utils.resetBottomNavigation(bottomNavigationView)
@@ -214,8 +214,8 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
             R.id.nav_home, R.id.side_nav_home -> {
                 val label = NavLabels
-                switchFragment(devotionalFragment as DailyDevotionalFragment, if (item.itemId == R.id.nav_home) label.homeLabel2 else label.navHome)
-                updateToolbar(label.homeLabel2)
+                switchFragment(devotionalFragment as DailyDevotionalFragment, if (item.itemId == R.id.nav_home) label.homeLabel else label.navHome)
+                updateToolbar(label.homeLabel)
                 nav.setCheckedItem(R.id.side_nav_home)
                 if (item.itemId == R.id.side_nav_home) {
                     val bottomNavigationView = findViewById<BottomNavigationView>(R.id.bottomNavigationView)
@@ -258,7 +258,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         toolbarStreaks.setOnClickListener {
             val label = NavLabels
             switchFragment(streaksFragment as StreaksFragment, label.navStreaks)
-            updateToolbar(label.streaksLabel2)
+            updateToolbar(label.streaksLabel)
             nav.setCheckedItem(R.id.side_nav_streaks)
             AppHelper.utils.resetBottomNavigation(bottomNavigationView)
         }
@@ -363,7 +363,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         // load default fragment
         val navigationLabels = NavLabels
         // The first screen also goes on the back stack, as every switchFragment call does.
-        switchFragment(devotionalFragment as DailyDevotionalFragment, navigationLabels.homeLabel2)
+        switchFragment(devotionalFragment as DailyDevotionalFragment, navigationLabels.homeLabel)
         val nav = findViewById<NavigationView>(R.id.navigationView)
         nav.setCheckedItem(R.id.side_nav_home)
 
@@ -398,7 +398,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         toolbarTitle = layoutDrawer.findViewById(R.id.toolbarTitle)
         toolbarNotificationCounter = layoutDrawer.findViewById(R.id.ivCounter)
         toolbarNotificationLayout = layoutDrawer.findViewById(R.id.ivNotificationLayout)
-        updateToolbar(navigationLabels.homeLabel2)
+        updateToolbar(navigationLabels.homeLabel)
         updateProfileHeader()
         openDrawer.setOnClickListener { layoutDrawer.openDrawer(Gravity.START) }
         notification.setOnClickListener { startActivity(Intent(this, NotificationActivity::class.java)) }
@@ -410,7 +410,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         layoutDrawer.setDrawerElevation(4f)
         nav.setCheckedItem(R.id.side_nav_home)
         // startupHelper was assigned above; the request runs only while a connection is reported.
-        if (startupHelper!!.isConnected) {
+        if (startupHelper!!.isConnected()) {
             fetchProfile()
         }
     }
@@ -439,14 +439,14 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                         0 -> {
                             userSession?.resetPreferences()
                             loader?.dismiss()
-                            loader?.onReady(object : DialogCallback {
-                                override fun onDialogReady(context: LoadingDialog?) {}
+                            loader?.setOnDismissCallback(object : DialogCallback {
+                                override fun onDismissed(context: LoadingDialog) {}
                             })
                         }
                         1 -> {
                             loader?.dismiss()
-                            loader?.onReady(object : DialogCallback {
-                                override fun onDialogReady(context: LoadingDialog?) {
+                            loader?.setOnDismissCallback(object : DialogCallback {
+                                override fun onDismissed(context: LoadingDialog) {
                                     // Expects the payload to be an object with a string "message"
                                     // field.
                                     Toast.makeText(this@HomeActivity, payload.asJsonObject.get("message").asString, Toast.LENGTH_SHORT).show()
@@ -456,8 +456,8 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                         5 -> {
                             userSession?.resetPreferences()
                             loader?.dismiss()
-                            loader?.onReady(object : DialogCallback {
-                                override fun onDialogReady(context: LoadingDialog?) {
+                            loader?.setOnDismissCallback(object : DialogCallback {
+                                override fun onDismissed(context: LoadingDialog) {
                                     val str = getString(R.string.err_force_logout)
                                     AppHelper.utils.showErrorSnackbar(this@HomeActivity, findViewById<ConstraintLayout>(R.id.layoutRootView), str)
                                 }
@@ -469,8 +469,8 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
             override fun onFailed(Code: Int, s: JsonElement?) {
                 loader?.dismiss()
-                loader?.onReady(object : DialogCallback {
-                    override fun onDialogReady(context: LoadingDialog?) {}
+                loader?.setOnDismissCallback(object : DialogCallback {
+                    override fun onDismissed(context: LoadingDialog) {}
                 })
             }
         }
@@ -587,7 +587,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
     fun updateToolbar(menuName: String) {
         val label = NavLabels
         // Matches by exact label text; any label not listed gets the default title layout.
-        if (menuName == label.homeLabel2) {
+        if (menuName == label.homeLabel) {
             toolbarImage.visibility = View.VISIBLE
             toolbarTitle.visibility = View.GONE
             // Home shows the logo, so the title is hidden and blanked.

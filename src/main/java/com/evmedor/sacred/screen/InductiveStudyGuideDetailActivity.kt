@@ -21,7 +21,7 @@ import app.facebook.auth.AppHelper
 import app.facebook.auth.AppPreferences
 import app.facebook.auth.NetworkChecker
 import app.facebook.auth.emptyIfNull
-import app.widget.loading.LoadingDialog
+import app.ui.dialog.LoadingDialog
 import com.evmedor.sacred.ChasingSacred
 import com.evmedor.sacred.R
 import com.evmedor.sacred.model.InductiveStudyGuide

@@ -86,7 +86,7 @@ class NotificationSettingActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun loadSettings() {
         // Throws if no user id is stored, so this screen needs a logged-in session.
-        val userId = sessionManager?.getUserId()!!
+        val userId = sessionManager?.userId!!
 
         val callback = object : CommentCallback {
             // Any response that fails these key checks leaves every switch at its layout default.
@@ -170,7 +170,7 @@ class NotificationSettingActivity : AppCompatActivity(), View.OnClickListener {
      * same form loadSettings reads back.
      */
     private fun saveSetting(key: String, value: Int) {
-        val userId = sessionManager?.getUserId()!!
+        val userId = sessionManager?.userId!!
         val valueString = value.toString()
 
         val callback = object : CommentCallback {

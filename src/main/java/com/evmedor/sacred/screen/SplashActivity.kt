@@ -14,7 +14,7 @@ import app.facebook.auth.AppPreferences
 import com.evmedor.sacred.R
 import com.evmedor.sacred.screen.membership.LoginActivity
 import com.evmedor.sacred.screen.membership.RegisterActivity
-import g.b.a.g_2
+import app.ui.dialog.LoadingDialog as g_2
 
 /**
  * Entry screen. After a one-second delay it either opens HomeActivity for a logged-in user or

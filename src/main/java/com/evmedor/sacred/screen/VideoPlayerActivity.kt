@@ -101,7 +101,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         if (intent.hasExtra("notificationId") && intent.hasExtra("uniqueId")) {
             // Runs only when both ids are present, and uses the same videoNotification key as the
             // settings screen.
-            val userId = AppPreferences(this).getUserId()
+            val userId = AppPreferences(this).userId
 
             AppHelper.utils.markNotificationRead(
                 this,

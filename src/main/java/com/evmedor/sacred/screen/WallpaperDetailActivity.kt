@@ -37,8 +37,8 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.JsonElement
 
-import g.b.a.g
-import g.b.a.i.a
+import app.ui.dialog.LoadingDialog as g
+import app.ui.dialog.listener.DialogCallback as a
 
 import app.network.request.BookmarkRequest
 import app.network.request.CommentCallback
@@ -303,7 +303,7 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
                 if (bookmarkState == "true") {
                     item.icon = ContextCompat.f(this, R.drawable.ic_bookmark_white_fill)
                     if (makeServerCall) {
-                        if (networkHelper!!.isConnected) {
+                        if (networkHelper!!.isConnected()) {
                             updateBookmarkOnServer(bookmarkId)
                             // isBookmarked takes the state as it was when tapped, before the
                             // server replies.
@@ -319,7 +319,7 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
                 } else {
                     item.icon = ContextCompat.f(this, R.drawable.ic_bookmark_border_white)
                     if (makeServerCall) {
-                        if (networkHelper!!.isConnected) {
+                        if (networkHelper!!.isConnected()) {
                             updateBookmarkOnServer("0")
                             isBookmarked = java.lang.Boolean.parseBoolean(bookmarkState)
                         } else {
@@ -352,9 +352,9 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
                             // success. Other counts and a null body are ignored.
                             when (errCount) {
                                 0 -> {
-                                    loadingDialog?.c()
-                                    loadingDialog?.n(object : a {
-                                        override fun a(layout: g) {
+                                    loadingDialog?.dismiss()
+                                    loadingDialog?.setOnDismissCallback(object : a {
+                                        override fun onDismissed(layout: g) {
                                             utils.showErrorSnackbar(
                                                     this@WallpaperDetailActivity,
                                                     findViewById<ConstraintLayout>(R.id.layoutRootView),
@@ -439,9 +439,9 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
                     }
 
                     override fun onFailed(errCount: Int, responseDataValues: JsonElement?) {
-                        loadingDialog?.c()
-                        loadingDialog?.n(object : a {
-                            override fun a(layout: g) {
+                        loadingDialog?.dismiss()
+                        loadingDialog?.setOnDismissCallback(object : a {
+                            override fun onDismissed(layout: g) {
                                 utils.showErrorSnackbar(
                                         this@WallpaperDetailActivity,
                                         findViewById<ConstraintLayout>(R.id.layoutRootView),

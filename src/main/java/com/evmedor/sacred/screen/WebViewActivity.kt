@@ -92,7 +92,7 @@ class WebViewActivity : AppCompatActivity() {
         firebaseAnalyticsHelper.logEvent("Chasing_Screens", "Android_Screens", title.emptyIfNull())
 
         // Without a connection nothing is loaded. A toast is shown and the screen closes.
-        if (connectionChecker!!.isConnected) {
+        if (connectionChecker!!.isConnected()) {
 
             val webView: WebView = findViewById(R.id.webView)
             val webSettings = webView.settings

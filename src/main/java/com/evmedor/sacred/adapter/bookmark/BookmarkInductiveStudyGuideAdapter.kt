@@ -52,7 +52,7 @@ class BookmarkInductiveStudyGuideAdapter(
                 holder.desc.text = bookmarkList[position].description
                 // Reformats the stored "yyyy-MM-dd HH:mm:ss" text for display, so a 14:30:00 time
                 // shows as 02:30 PM. A null date is passed on as an empty string.
-                val date = AppHelper.utils.convertDateFormat(
+                val date = AppHelper.utils.formatDate(
                     "yyyy-MM-dd HH:mm:ss",
                     "MMM dd, yyyy, hh:mm a",
                     bookmarkList[position].bookmarkDate.emptyIfNull()

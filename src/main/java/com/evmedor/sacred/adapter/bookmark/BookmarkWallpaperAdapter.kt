@@ -56,7 +56,7 @@ class BookmarkWallpaperAdapter(
                     .V(R.drawable.draw_placeholder).y0(holder.image)
                 // Reformats "yyyy-MM-dd HH:mm:ss" text for display, so 14:30:00 shows as 02:30 PM.
                 // A null date becomes an empty string.
-                val date = AppHelper.utils.convertDateFormat(
+                val date = AppHelper.utils.formatDate(
                     "yyyy-MM-dd HH:mm:ss",
                     "MMM dd, yyyy, hh:mm a",
                     bookmarkList[position].bookmarkDate.emptyIfNull()

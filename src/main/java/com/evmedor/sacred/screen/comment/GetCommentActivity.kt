@@ -223,7 +223,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
         val recyclerView = rvComments
         if (recyclerView != null) {
             recyclerView.layoutManager = LinearLayoutManager(this)
-            adapter = CommentAdapter2(this, sessionManager.getUserId().zeroIfNull(), commentList, this)
+            adapter = CommentAdapter2(this, sessionManager.userId.zeroIfNull(), commentList, this)
             recyclerView.adapter = adapter
         }
 
@@ -350,7 +350,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                 "daily_devotional",
                 lastReplyId,
                 firstReplyId,
-                sessionManager.getUserId().zeroIfNull(),
+                sessionManager.userId.zeroIfNull(),
                 id,
                 object : CommentCallback {
                     override fun onSuccess(status: Int, response: JsonElement?) {
@@ -557,7 +557,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
         commentCall =
             CommentReplyRequest(
                 this,
-                sessionManager.getUserId().emptyIfNull(),
+                sessionManager.userId.emptyIfNull(),
                 commentId,
                 replyId,
                 "daily_devotional",
@@ -632,19 +632,19 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                         )
 
                                                     val userId =
-                                                        sessionManager.getUserId()
+                                                        sessionManager.userId
                                                             .zeroIfNull()
 
                                                     val firstName =
-                                                        sessionManager.getFirstName()
+                                                        sessionManager.firstName
                                                             .firstNameOrAnonymous()
 
                                                     val lastName =
-                                                        sessionManager.getLastName()
+                                                        sessionManager.lastName
                                                             .displayNameOrDefault()
 
                                                     val email =
-                                                        sessionManager.getEmail()
+                                                        sessionManager.email
                                                             .emailOrDefault()
 
                                                     val countReply = 0
@@ -739,19 +739,19 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                             )
 
                                                         val userId =
-                                                            sessionManager.getUserId()
+                                                            sessionManager.userId
                                                                 .zeroIfNull()
 
                                                         val firstName =
-                                                            sessionManager.getFirstName()
+                                                            sessionManager.firstName
                                                                 .firstNameOrAnonymous()
 
                                                         val lastName =
-                                                            sessionManager.getLastName()
+                                                            sessionManager.lastName
                                                                 .displayNameOrDefault()
 
                                                         val email =
-                                                            sessionManager.getEmail()
+                                                            sessionManager.email
                                                                 .emailOrDefault()
 
                                                         val isLiked = 0
@@ -872,19 +872,19 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                         )
 
                                                     val userId =
-                                                        sessionManager.getUserId()
+                                                        sessionManager.userId
                                                             .zeroIfNull()
 
                                                     val firstName =
-                                                        sessionManager.getFirstName()
+                                                        sessionManager.firstName
                                                             .firstNameOrAnonymous()
 
                                                     val lastName =
-                                                        sessionManager.getLastName()
+                                                        sessionManager.lastName
                                                             .displayNameOrDefault()
 
                                                     val email =
-                                                        sessionManager.getEmail()
+                                                        sessionManager.email
                                                             .emailOrDefault()
 
                                                     val isLiked = 0
@@ -1128,7 +1128,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
             CommentLikeRequest(
                 this,
                 id.zeroIfNull(),
-                sessionManager.getUserId().zeroIfNull(),
+                sessionManager.userId.zeroIfNull(),
                 likeStatus,
                 object : CommentCallback {
                     override fun onSuccess(status: Int, response: JsonElement?) {
@@ -1196,7 +1196,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                         adapter?.notifyItemChanged(position)
 
                                                     } else {
-                                                        AppUtils.showMessage(
+                                                        AppUtils.showToast(
                                                             this@GetCommentActivity,
                                                             "Comment has been disliked successfully.",
                                                             Toast.LENGTH_SHORT
@@ -1205,7 +1205,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                         commentList[position].isLiked = 0
                                                         adapter?.notifyItemChanged(position)
 
-                                                        AppUtils.showMessage(
+                                                        AppUtils.showToast(
                                                             this@GetCommentActivity,
                                                             "Comment has been disliked successfully.",
                                                             Toast.LENGTH_SHORT
@@ -1222,7 +1222,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                         // reply is drawn inside it.
                                                         adapter?.notifyItemChanged(position)
 
-                                                        AppUtils.showMessage(
+                                                        AppUtils.showToast(
                                                             this@GetCommentActivity,
                                                             "Reply has been liked successfully.",
                                                             Toast.LENGTH_SHORT
@@ -1234,7 +1234,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
 
                                                         adapter?.notifyItemChanged(position)
 
-                                                        AppUtils.showMessage(
+                                                        AppUtils.showToast(
                                                             this@GetCommentActivity,
                                                             "Reply has been disliked successfully.",
                                                             Toast.LENGTH_SHORT
@@ -1396,7 +1396,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                 lastCommentId,
                 firstCommentId,
                 uniqueId.zeroIfNull(),
-                sessionManager.getUserId().zeroIfNull(),
+                sessionManager.userId.zeroIfNull(),
                 object : CommentCallback {
                     override fun onSuccess(status: Int, response: JsonElement?) {
                         response?.let {

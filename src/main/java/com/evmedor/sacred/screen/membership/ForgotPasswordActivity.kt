@@ -11,8 +11,8 @@ import androidx.appcompat.widget.Toolbar
 import com.evmedor.sacred.R
 import com.google.gson.JsonElement
 
-import g.b.a.g_2
-import g.b.a.i.a
+import app.ui.dialog.LoadingDialog as g_2
+import app.ui.dialog.listener.DialogCallback as a
 
 import app.facebook.auth.AppPreferences
 import app.facebook.auth.NetworkChecker
@@ -67,9 +67,9 @@ class ForgotPasswordActivity : AppCompatActivity(), View.OnClickListener {
                 if (content != null) {
                     when (statusCode) {
                         0 -> {
-                            progressDialog?.c()
-                            progressDialog?.n(object : a {
-                                override fun a(dialog: g_2) {
+                            progressDialog?.dismiss()
+                            progressDialog?.setOnDismissCallback(object : a {
+                                override fun onDismissed(dialog: g_2) {
                                     // The shown text is read from the response field keyed by
                                     // R.string.response_message_API, so the body must contain that
                                     // field.
@@ -83,21 +83,21 @@ class ForgotPasswordActivity : AppCompatActivity(), View.OnClickListener {
                         1 -> {
 
                             if (sessionManager != null)
-                                sessionManager?.setEmail(edtForgotEmail.text.toString())
-                            progressDialog?.c()
+                                sessionManager?.email = edtForgotEmail.text.toString()
+                            progressDialog?.dismiss()
 
-                            progressDialog?.n(object : a {
-                                override fun a(dialog: g_2) {
+                            progressDialog?.setOnDismissCallback(object : a {
+                                override fun onDismissed(dialog: g_2) {
                                     Toast.makeText(this@ForgotPasswordActivity, content.asJsonObject.get(getString(R.string.response_message_API)).asString, Toast.LENGTH_LONG).show()
-                                    startActivity(Intent(this@ForgotPasswordActivity, RecoverPasswordActivity::class.java).putExtra("email", sessionManager?.getEmail()))
+                                    startActivity(Intent(this@ForgotPasswordActivity, RecoverPasswordActivity::class.java).putExtra("email", sessionManager?.email))
                                 }
                             })
 
                         }
                         2 -> {
-                            progressDialog?.c()
-                            progressDialog?.n(object : a {
-                                override fun a(dialog: g_2) {
+                            progressDialog?.dismiss()
+                            progressDialog?.setOnDismissCallback(object : a {
+                                override fun onDismissed(dialog: g_2) {
                                     Utils.showErrorSnackbar(this@ForgotPasswordActivity, layoutRootView, content.asJsonObject.get(getString(R.string.response_message_API)).asString)
                                 }
                             })
@@ -109,11 +109,11 @@ class ForgotPasswordActivity : AppCompatActivity(), View.OnClickListener {
             override fun onFailed(errorCode: Int, error: JsonElement?) {
                 // The !! throws if progressDialog is null. It is assigned in initHelpers during
                 // onCreate.
-                if (progressDialog?.j()!!)
-                    progressDialog?.c()
+                if (progressDialog?.isShowing!!)
+                    progressDialog?.dismiss()
 
-                progressDialog?.n(object : a {
-                    override fun a(dialog: g_2) {
+                progressDialog?.setOnDismissCallback(object : a {
+                    override fun onDismissed(dialog: g_2) {
                         Utils.showSuccessSnackbar(this@ForgotPasswordActivity, layoutRootView, getString(R.string.err_message))
                     }
                 })
@@ -165,12 +165,12 @@ class ForgotPasswordActivity : AppCompatActivity(), View.OnClickListener {
         when (view?.id) {
             R.id.btnSendResetLink -> {
                 if (validateEmail()) {
-                    Utils.hideKeyboardFromAppCompat(this)
+                    Utils.hideKeyboard(this)
 
                     // The !! relies on connectionChecker being assigned in initHelpers before any
                     // click can arrive.
-                    if (connectionChecker!!.isConnected) {
-                        progressDialog?.p(getString(R.string.please_wait_))
+                    if (connectionChecker!!.isConnected()) {
+                        progressDialog?.show(getString(R.string.please_wait_))
                         sendResetRequest()
                     } else
                         Utils.showErrorSnackbar(this, layoutRootView, getString(R.string.err_no_connection))
@@ -180,7 +180,7 @@ class ForgotPasswordActivity : AppCompatActivity(), View.OnClickListener {
             // Opens the recovery screen without the "email" extra, for users who already have a
             // token.
             R.id.tvAlreadyHaveToken -> {
-                Utils.hideKeyboardFromAppCompat(this)
+                Utils.hideKeyboard(this)
                 startActivity(Intent(this, RecoverPasswordActivity::class.java))
             }
         }

@@ -25,8 +25,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.common.api.ApiException
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonElement
-import g.b.a.g_2
-import g.b.a.i.a
+import app.ui.dialog.LoadingDialog as g_2
+import app.ui.dialog.listener.DialogCallback as a
 import retrofit2.Call
 
 /**
@@ -105,9 +105,9 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                 if (validateInputs()) {
                     // The keyboard is hidden once input passes validation, even if the connection
                     // check that follows fails.
-                    MessageHelper.utils.hideKeyboardFromAppCompat(this)
+                    MessageHelper.utils.hideKeyboard(this)
                     if (connectionChecker!!.isConnected()) {
-                        progressDialog?.p(getString(R.string.please_wait_))
+                        progressDialog?.show(getString(R.string.please_wait_))
                         performLogin()
                     } else {
                         MessageHelper.utils.showErrorSnackbar(this,
@@ -207,37 +207,31 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                                         // already held.
                                         if (contentObject.has("userId")) {
                                             if (!contentObject["userId"].isJsonNull)
-                                                userSession?.setUserId(contentObject["userId"].asString)
+                                                userSession?.userId = contentObject["userId"].asString
                                         }
                                         if (contentObject.has("firstName")) {
                                             if (!contentObject["firstName"].isJsonNull)
-                                                userSession?.setFirstName(contentObject["firstName"].asString)
-
+                                                userSession?.firstName = contentObject["firstName"].asString
                                         }
                                         if (contentObject.has("lastName")) {
                                             if (!contentObject["lastName"].isJsonNull)
-                                                userSession?.setLastName(contentObject["lastName"].asString)
-
+                                                userSession?.lastName = contentObject["lastName"].asString
                                         }
                                         if (contentObject.has("profilePhoto")) {
                                             if (!contentObject["profilePhoto"].isJsonNull)
-                                                userSession?.setProfilePhoto(contentObject["profilePhoto"].asString)
-
+                                                userSession?.profilePhoto = contentObject["profilePhoto"].asString
                                         }
                                         if (contentObject.has("accessToken")) {
                                             if (!contentObject["accessToken"].isJsonNull)
-                                                userSession?.setAccessToken(contentObject["accessToken"].asString)
-
+                                                userSession?.accessToken = contentObject["accessToken"].asString
                                         }
                                         if (contentObject.has("email")) {
                                             if (!contentObject["email"].isJsonNull)
-                                                userSession?.setEmail(contentObject["email"].asString)
-
+                                                userSession?.email = contentObject["email"].asString
                                         }
                                         if (contentObject.has("contactNumber")) {
                                             if (!contentObject["contactNumber"].isJsonNull)
-                                                userSession?.setContactNumber(contentObject["contactNumber"].asString)
-
+                                                userSession?.contactNumber = contentObject["contactNumber"].asString
                                         }
                                         if (contentObject.has("verificationStatus")) {
                                             if (!contentObject["verificationStatus"].isJsonNull)
@@ -246,9 +240,9 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                                         }
                                     }
 
-                                    progressDialog?.c()
-                                    progressDialog?.n(object : a {
-                                        override fun a(dialog: g_2) {
+                                    progressDialog?.dismiss()
+                                    progressDialog?.setOnDismissCallback(object : a {
+                                        override fun onDismissed(dialog: g_2) {
                                             Toast.makeText(this@LoginActivity,
                                                 content.asJsonObject[getString(R.string.response_message_API)].asString,
                                                 Toast.LENGTH_LONG
@@ -268,9 +262,9 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
 
                             // Account still needs verification
                             2 -> {
-                                progressDialog?.c()
-                                progressDialog?.n(object : a {
-                                    override fun a(dialog: g_2) {
+                                progressDialog?.dismiss()
+                                progressDialog?.setOnDismissCallback(object : a {
+                                    override fun onDismissed(dialog: g_2) {
                                         MessageHelper
                                             .utils.showErrorSnackbar(this@LoginActivity,
                                                 findViewById(R.id.layoutRootView),
@@ -280,7 +274,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                                         // VerificationActivity opens, and the typed email is
                                         // stored first so that screen can read it.
                                         Handler().postDelayed({
-                                            userSession?.setEmail(findViewById<EditText>(R.id.edtLoginEmail).text.toString())
+                                            userSession?.email = findViewById<EditText>(R.id.edtLoginEmail).text.toString()
                                             startActivity(Intent(this@LoginActivity,
                                                 VerificationActivity::class.java))
                                         }, 1000L)
@@ -291,9 +285,9 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
 
                             // Login rejected
                             0 -> {
-                                progressDialog?.c()
-                                progressDialog?.n(object : a {
-                                    override fun a(dialog: g_2) {
+                                progressDialog?.dismiss()
+                                progressDialog?.setOnDismissCallback(object : a {
+                                    override fun onDismissed(dialog: g_2) {
                                         MessageHelper.utils.showErrorSnackbar(this@LoginActivity,
                                             findViewById(R.id.layoutRootView),
                                             content.asJsonObject[getString(R.string.response_message_API)].asString
@@ -316,9 +310,9 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                 }
 
                 override fun onFailed(code: Int, response: JsonElement?) {
-                    progressDialog?.c()
-                    progressDialog?.n(object : a {
-                        override fun a(dialog: g_2) {
+                    progressDialog?.dismiss()
+                    progressDialog?.setOnDismissCallback(object : a {
+                        override fun onDismissed(dialog: g_2) {
                             MessageHelper.utils.showSuccessSnackbar(this@LoginActivity,
                                 findViewById(R.id.layoutRootView),
                                 getString(R.string.err_message)

@@ -20,7 +20,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.widget.loader.LoadingDialog
+import app.ui.dialog.LoadingDialog
 import com.chaos.view.PinView
 import com.evmedor.sacred.R
 import com.evmedor.sacred.adapter.CountryAdapter
@@ -488,7 +488,7 @@ class PhoneVerificationActivity : AppCompatActivity(), View.OnClickListener,
         loader.show(getString(R.string.please_wait_))
 
         // When offline, only a snackbar is shown and the server login is not attempted.
-        if (networkManager.isConnected) {
+        if (networkManager.isConnected()) {
             loginWithPhone(firebaseUser)
         } else {
             AppHelper.utils.showErrorSnackbar(

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.evmedor.sacred.R
 import com.google.android.material.textfield.TextInputLayout
-import app.widget.dialog.LoadingDialog
+import app.ui.dialog.LoadingDialog
 import com.evmedor.sacred.R.id as ViewIds
 import app.network.request.CommentCallback
 import app.network.request.ResetPasswordRequest
@@ -53,7 +53,7 @@ class RecoverPasswordActivity : AppCompatActivity(), View.OnClickListener {
 
             if (validateInputs()) {
                 val utils = AppHelper.utils
-                utils.hideKeyboardFromAppCompat(this)
+                utils.hideKeyboard(this)
                 // The connection is checked before the dialog is shown, so the dialog appears only
                 // when a request is sent.
                 if (connectionChecker!!.isConnected()) {
@@ -111,7 +111,7 @@ class RecoverPasswordActivity : AppCompatActivity(), View.OnClickListener {
         val requestModel = ResetPasswordRequest(this, email, token, newPassword, object : CommentCallback {
             override fun onFailed(tag: Int, errorResponse: JsonElement?) {
                 if (progressDialog?.isShowing!!) progressDialog?.dismiss()
-                progressDialog?.whenReady({
+                progressDialog?.setOnDismissCallback({
                     AppHelper.utils.showSuccessSnackbar(
                         this@RecoverPasswordActivity,
                         findViewCached(ViewIds.layoutRootView),
@@ -128,7 +128,7 @@ class RecoverPasswordActivity : AppCompatActivity(), View.OnClickListener {
                     // Password was reset: show the server message and go to login with the email filled in
                     1 -> {
                         progressDialog?.dismiss()
-                        progressDialog?.whenReady({
+                        progressDialog?.setOnDismissCallback({
                             val registerResponseModelJson = response.asJsonObject
                             Toast.makeText(
                                 this@RecoverPasswordActivity,
@@ -146,7 +146,7 @@ class RecoverPasswordActivity : AppCompatActivity(), View.OnClickListener {
                     // Server rejected the request: show its message and clear the password fields
                     0 -> {
                         progressDialog?.dismiss()
-                        progressDialog?.whenReady({
+                        progressDialog?.setOnDismissCallback({
                             val registerResponseModelJson = response.asJsonObject
                             AppHelper.utils.showErrorSnackbar(
                                 this@RecoverPasswordActivity,

@@ -177,7 +177,7 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
                 findViewById<TextInputLayout>(R.id.tilSignUpPassword).error = null
                 findViewById<TextInputLayout>(R.id.tilSignUpConfirmPassword).error = null
                 if (validateInputs()) {
-                    utils.hideKeyboardFromAppCompat(this)
+                    utils.hideKeyboard(this)
                     if (networkUtil.isConnected()) {
                         // The dialog is shown before the request starts, and each handled callback
                         // path below dismisses it.
@@ -211,7 +211,7 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
     private fun submitRegistration() {
         // The typed email is stored before the request is sent, so it stays in prefs even if
         // sign-up fails; a server-supplied email at the "email" key overwrites it.
-        userPrefs?.setEmail(findViewById<EditText>(R.id.edtSignUpEmail).text.toString())
+        userPrefs?.email = findViewById<EditText>(R.id.edtSignUpEmail).text.toString()
         request = SignUpRequest(
             this@RegisterActivity,
             findViewById<EditText>(R.id.edtSignUpFirstName).text.toString(),
@@ -274,8 +274,8 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
                             loadingDialog?.dismiss()
                             // Navigation waits for the dialog's dismissal callback, so the toast
                             // and HomeActivity start only after the dialog is gone.
-                            loadingDialog?.dismissWithCallback(object : DialogCallback {
-                                override fun onDismissed(dialog: LoadingDialog?) {
+                            loadingDialog?.setOnDismissCallback(object : DialogCallback {
+                                override fun onDismissed(dialog: LoadingDialog) {
                                     Toast.makeText(this@RegisterActivity, getString(R.string.succ_login), Toast.LENGTH_LONG).show()
                                     startActivity(Intent(this@RegisterActivity, HomeActivity::class.java))
                                     // finishAffinity clears every activity in the task, so Back
@@ -286,8 +286,8 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
                             })
                         } else if (responseCode == 0) {
                             loadingDialog?.dismiss()
-                            loadingDialog?.dismissWithCallback(object : DialogCallback {
-                                override fun onDismissed(dialog: LoadingDialog?) {
+                            loadingDialog?.setOnDismissCallback(object : DialogCallback {
+                                override fun onDismissed(dialog: LoadingDialog) {
                                     // The message is read from the key whose name is held in
                                     // R.string.response_message_API.
                                     AppHelper.utils.showErrorSnackbar(
@@ -307,8 +307,8 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
 
                 override fun onFailed(responseCode: Int, response: JsonElement?) {
                     loadingDialog?.dismiss()
-                    loadingDialog?.dismissWithCallback(object : DialogCallback {
-                        override fun onDismissed(dialog: LoadingDialog?) {
+                    loadingDialog?.setOnDismissCallback(object : DialogCallback {
+                        override fun onDismissed(dialog: LoadingDialog) {
                             AppHelper.utils.showErrorSnackbar(
                                 this@RegisterActivity,
                                 findViewById<ConstraintLayout>(R.id.layoutRootView),

@@ -8,8 +8,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.evmedor.sacred.R
 import com.evmedor.sacred.screen.HomeActivity
-import app.dialog.progress.LoadingDialog
-import app.dialog.progress.listener.DialogCallback
+import app.ui.dialog.LoadingDialog
+import app.ui.dialog.listener.DialogCallback
 import app.facebook.auth.AppHelper
 import app.facebook.auth.AppPreferences
 import app.facebook.auth.NetworkChecker
@@ -56,7 +56,7 @@ class VerificationActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun resendToken() {
         // The !! throws if no email was stored before this screen opened.
-        val email = AppPreferences(this).getEmail()!!
+        val email = AppPreferences(this).email!!
 
         request =
             ForgotPasswordRequest(this, email, object : CommentCallback {
@@ -64,9 +64,9 @@ class VerificationActivity : AppCompatActivity(), View.OnClickListener {
                     if (null != progressDialog) {
                         progressDialog!!.dismiss()
                     }
-                    progressDialog?.setOnDismissListener(object : DialogCallback {
+                    progressDialog?.setOnDismissCallback(object : DialogCallback {
                         override fun onDismissed(dialog: LoadingDialog) {
-                            AppHelper.utils.showSnackbar(
+                            AppHelper.utils.showErrorSnackbar(
                                 this@VerificationActivity,
                                 layoutRootView,
                                 getString(R.string.err_message)
@@ -83,9 +83,9 @@ class VerificationActivity : AppCompatActivity(), View.OnClickListener {
                             if (null != progressDialog) {
                                 progressDialog!!.dismiss()
                             }
-                            progressDialog?.setOnDismissListener(object : DialogCallback {
+                            progressDialog?.setOnDismissCallback(object : DialogCallback {
                                 override fun onDismissed(dialog: LoadingDialog) {
-                                    AppHelper.utils.showSnackbar(
+                                    AppHelper.utils.showErrorSnackbar(
                                         this@VerificationActivity,
                                         layoutRootView,
                                         content.asJsonObject.get(getString(R.string.response_message_API)).asString
@@ -96,7 +96,7 @@ class VerificationActivity : AppCompatActivity(), View.OnClickListener {
                             if (null != progressDialog) {
                                 progressDialog!!.dismiss()
                             }
-                            progressDialog?.setOnDismissListener(object : DialogCallback {
+                            progressDialog?.setOnDismissCallback(object : DialogCallback {
                                 override fun onDismissed(dialog: LoadingDialog) {
                                     AppHelper.utils.showErrorSnackbar(
                                         this@VerificationActivity,
@@ -129,7 +129,7 @@ class VerificationActivity : AppCompatActivity(), View.OnClickListener {
     private fun verifyToken() {
         val token = edtVerifyToken.text.toString()
         // The !! throws if no email is stored, as in resendToken.
-        val email = AppPreferences(this).getEmail()!!
+        val email = AppPreferences(this).email!!
 
         request =
             EmailTokenVerify(this, email, token, object : CommentCallback {
@@ -137,9 +137,9 @@ class VerificationActivity : AppCompatActivity(), View.OnClickListener {
                     if (null != progressDialog) {
                         progressDialog!!.dismiss()
                     }
-                    progressDialog?.setOnDismissListener(object : DialogCallback {
+                    progressDialog?.setOnDismissCallback(object : DialogCallback {
                         override fun onDismissed(dialog: LoadingDialog) {
-                            AppHelper.utils.showSnackbar(
+                            AppHelper.utils.showErrorSnackbar(
                                 this@VerificationActivity,
                                 layoutRootView,
                                 getString(R.string.err_message)
@@ -158,18 +158,18 @@ class VerificationActivity : AppCompatActivity(), View.OnClickListener {
                                 val objContent =
                                     content.asJsonObject.get("content").asJsonObject
                                 if (!objContent.isJsonNull) {
-                                    userSession?.setUserId(objContent.get("userId").asString)
-                                    userSession?.setFirstName(objContent.get("firstName").asString)
-                                    userSession?.setLastName(objContent.get("lastName").asString)
-                                    userSession?.setProfilePhoto(objContent.get("profilePhoto").asString)
-                                    userSession?.setAccessToken(objContent.get("accessToken").asString)
+                                    userSession?.userId = objContent.get("userId").asString
+                                    userSession?.firstName = objContent.get("firstName").asString
+                                    userSession?.lastName = objContent.get("lastName").asString
+                                    userSession?.profilePhoto = objContent.get("profilePhoto").asString
+                                    userSession?.accessToken = objContent.get("accessToken").asString
                                 }
                             }
 
                             if (null != progressDialog) {
                                 progressDialog!!.dismiss()
                             }
-                            progressDialog?.setOnDismissListener(object : DialogCallback {
+                            progressDialog?.setOnDismissCallback(object : DialogCallback {
                                 override fun onDismissed(dialog: LoadingDialog) {
                                     Toast.makeText(this@VerificationActivity, content.asJsonObject.get(getString(R.string.response_message_API)).asString, Toast.LENGTH_LONG).show()
                                     startActivity(Intent(this@VerificationActivity, HomeActivity::class.java))
@@ -182,7 +182,7 @@ class VerificationActivity : AppCompatActivity(), View.OnClickListener {
                             if (null != progressDialog) {
                                 progressDialog!!.dismiss()
                             }
-                            progressDialog?.setOnDismissListener(object : DialogCallback {
+                            progressDialog?.setOnDismissCallback(object : DialogCallback {
                                 override fun onDismissed(dialog: LoadingDialog) {
                                     AppHelper.utils.showErrorSnackbar(
                                         this@VerificationActivity,
@@ -232,7 +232,7 @@ class VerificationActivity : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         // Runs before setContentView, so whatever it sets up is in place before the layout is
         // inflated.
-        AppHelper.utils.setupScreen(this)
+        AppHelper.utils.setFullScreen(this)
         setContentView(R.layout.activity_verification)
 
         connectionChecker = NetworkChecker(this)
