@@ -16,6 +16,10 @@ explode() {  # $1 = aar, $2 = classes dir
   n=$(basename "$aar" .aar); d=$X/$n
   mkdir -p "$d"; unzip -q -o "$aar" -d "$d"
   [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$cls" -x 'META-INF/*'
+  # kotlinc finds a library's top-level functions (coil.load) through its .kotlin_module files
+  if [ -f "$d/classes.jar" ] && [ "$cls" = "$TGT/classes" ]; then
+    unzip -q -o "$d/classes.jar" 'META-INF/*.kotlin_module' -d "$cls" 2>/dev/null || true
+  fi
   if [ -d "$d/libs" ]; then for j in "$d"/libs/*.jar; do [ -e "$j" ] || continue; unzip -q -o "$j" -d "$cls" -x 'META-INF/*'; done; fi
   if [ -d "$d/assets" ]; then cp -rn "$d/assets/." "$TGT/merged-assets/"; fi
   if [ -d "$d/res" ] && [ -n "$(find "$d/res" -type f -print -quit)" ]; then

@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import app.bible.bookmark.BookmarkFragment
 import app.auth.PhoneAuthHelper
-import app.database.DatabaseHelper
+import app.database.ChasingSacredDatabase as DatabaseHelper
 import app.facebook.auth.AppHelper
 import app.facebook.auth.AppPreferences
 import app.facebook.auth.FacebookLoginHelper
@@ -39,13 +39,14 @@ import com.google.android.material.navigation.NavigationView
 import com.google.gson.JsonElement
 import de.hdodenhof.circleimageview.CircleImageView
 import app.ui.dialog.LoadingDialog as g_2
+import app.ui.dialog.listener.DialogCallback
 import retrofit2.Call
 
 class AccountFragment : Fragment(), View.OnClickListener {
 
     private var user: AppPreferences? = null
     private var networkHelper: NetworkChecker? = null
-    private var profileCall: Call<JsonElement?>? = null
+    private var profileCall: Call<JsonElement>? = null
     private var loadingDialog: g_2? = null
     private lateinit var googleUtil: GoogleSignInHelper
     private lateinit var facebookUtil: FacebookLoginHelper
@@ -95,11 +96,11 @@ class AccountFragment : Fragment(), View.OnClickListener {
                         // logout sequence.
                         loadingDialog?.show(getString(R.string.please_wait_))
                         fetchProfile()
-                        googleUtil.signOut()
+                        googleUtil.signOutGoogle()
                         facebookUtil.logOut()
                         // The phone sign-out runs only when the dialog's context is HomeActivity.
                         if (context is HomeActivity) {
-                            PhoneAuthHelper.instance.signOut()
+                            PhoneAuthHelper.signOut()
                         }
                     } else {
                         AppHelper.utils.showErrorSnackbar(
@@ -120,7 +121,7 @@ class AccountFragment : Fragment(), View.OnClickListener {
         user = AppPreferences(context!!)
         networkHelper = NetworkChecker(context)
         databaseHelper = DatabaseHelper(context!!)
-        loadingDialog = g_2(context)
+        loadingDialog = g_2(context!!)
         // The host activity must be HomeActivity, or these casts throw ClassCastException.
         googleUtil = GoogleSignInHelper(activity as HomeActivity)
         facebookUtil = FacebookLoginHelper(activity as HomeActivity)
@@ -195,7 +196,7 @@ class AccountFragment : Fragment(), View.OnClickListener {
                                 // Code 0 resets preferences here and again after navigating.
                                 user?.resetPreferences()
                                 loadingDialog?.dismiss()
-                                loadingDialog?.setOnDismissCallback(object : a {
+                                loadingDialog?.setOnDismissCallback(object : DialogCallback {
                                     override fun onDismissed(loader: g_2) {
                                         AppHelper.utils.showErrorSnackbar(
                                             requireContext(),
@@ -216,7 +217,7 @@ class AccountFragment : Fragment(), View.OnClickListener {
                             }
                             1 -> {
                                 loadingDialog?.dismiss()
-                                loadingDialog?.setOnDismissCallback(object : a {
+                                loadingDialog?.setOnDismissCallback(object : DialogCallback {
                                     override fun onDismissed(loader: g_2) {
                                         Toast.makeText(
                                             requireContext(), content.asJsonObject.get("message").asString,
@@ -239,7 +240,7 @@ class AccountFragment : Fragment(), View.OnClickListener {
                             5 -> {
                                 user?.resetPreferences()
                                 loadingDialog?.dismiss()
-                                loadingDialog?.setOnDismissCallback(object : a {
+                                loadingDialog?.setOnDismissCallback(object : DialogCallback {
                                     override fun onDismissed(loader: g_2) {
                                         AppHelper.utils.showErrorSnackbar(
                                             requireContext(),
@@ -262,7 +263,7 @@ class AccountFragment : Fragment(), View.OnClickListener {
                 // stays on this screen.
                 override fun onFailed(code: Int, content: JsonElement?) {
                     loadingDialog?.dismiss()
-                    loadingDialog?.setOnDismissCallback(object : a {
+                    loadingDialog?.setOnDismissCallback(object : DialogCallback {
                         override fun onDismissed(loader: g_2) {
                             AppHelper.utils.showErrorSnackbar(
                                 requireContext(),
@@ -358,7 +359,7 @@ class AccountFragment : Fragment(), View.OnClickListener {
                     switchFragment(BookmarkFragment(), NavLabels.bookmarksLabel)
                     updateToolbar(NavLabels.bookmarksLabel)
                     AppHelper.utils.resetBottomNavigation(findViewById<BottomNavigationView>(R.id.bottomNavigationView))
-                    findViewById<NavigationView>(R.id.main_nav).setCheckedItem(R.id.side_nav_bookmarks)
+                    findViewById<NavigationView>(R.id.navigationView).setCheckedItem(R.id.side_nav_bookmarks)
                 }
             }
             requireView().findViewById<ImageView>(R.id.notes_img),
@@ -367,7 +368,7 @@ class AccountFragment : Fragment(), View.OnClickListener {
                     switchFragment(NotesListFragment(), NavLabels.notesLabel)
                     updateToolbar(NavLabels.notesLabel)
                     AppHelper.utils.resetBottomNavigation(findViewById<BottomNavigationView>(R.id.bottomNavigationView))
-                    findViewById<NavigationView>(R.id.main_nav).setCheckedItem(R.id.side_nav_notes)
+                    findViewById<NavigationView>(R.id.navigationView).setCheckedItem(R.id.side_nav_notes)
                 }
             }
             requireView().findViewById<ImageView>(R.id.logout_img),

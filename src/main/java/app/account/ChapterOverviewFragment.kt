@@ -94,17 +94,17 @@ class ChapterOverviewFragment : Fragment(), ChapterOverviewListAdapter.OnDataCli
         // AppPreferences was created on the line above, so the non-null assertion holds here.
         analyticsHelper = AnalyticsTracker(FirebaseAnalytics.getInstance(requireContext()), userPrefs!!)
 
-        val loadingDialog = LoadingDialog(context)
+        val loadingDialog = LoadingDialog(requireContext())
 
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh)
             .setColorSchemeResources(R.color.primary)
 
         // Shows the please-wait text until the shared list has items.
         AppHelper.utils.showMessageOrList(
-            size = ChasingSacred.masterModel.chapterOverviewArrayList.size,
-            messageTV = requireView().findViewById(ViewIds.tvMessage),
+            mode = ChasingSacred.masterModel.chapterOverviewArrayList.size,
+            textView = requireView().findViewById(ViewIds.tvMessage),
             recyclerView = requireView().findViewById(ViewIds.rvChapterOverview),
-            noListText = getString(R.string.please_wait_)
+            message = getString(R.string.please_wait_)
         )
 
         requireView().findViewById<RecyclerView>(ViewIds.rvChapterOverview).apply {
@@ -113,7 +113,7 @@ class ChapterOverviewFragment : Fragment(), ChapterOverviewListAdapter.OnDataCli
                 context = requireContext(),
                 fragment = this@ChapterOverviewFragment,
                 dataClickListener = this@ChapterOverviewFragment,
-                data = ChasingSacred.masterModel.chapterOverviewArrayList
+                chapterOverviewList = ChasingSacred.masterModel.chapterOverviewArrayList
             ).also { this@ChapterOverviewFragment.adapter = it }
         }
 
@@ -124,7 +124,7 @@ class ChapterOverviewFragment : Fragment(), ChapterOverviewListAdapter.OnDataCli
         } else {
             AppHelper.utils.showErrorSnackbar(
                 context = requireContext(),
-                layout = requireView().findViewById(ViewIds.layoutRootView),
+                rootView = requireView().findViewById(ViewIds.layoutRootView),
                 message = getString(R.string.err_no_connection)
             )
         }
@@ -134,9 +134,9 @@ class ChapterOverviewFragment : Fragment(), ChapterOverviewListAdapter.OnDataCli
         // Keeps the call so refreshList and onDestroy can cancel it.
         chapterCall = PagedListRequest(
             context = requireContext(),
-            userID = userPrefs?.userId!!,
-            cursor = cursor,
-            callback = object : CommentCallback {
+            userId = userPrefs?.userId!!,
+            lastId = cursor,
+            callBack = object : CommentCallback {
                 override fun onFailed(subscription: Int, jsonObject: JsonElement?) {
                     onLoadFinished(false, isRefresh, isRetry, getString(R.string.err_message))
                 }
@@ -243,10 +243,10 @@ class ChapterOverviewFragment : Fragment(), ChapterOverviewListAdapter.OnDataCli
                                         adapter?.notifyDataSetChanged()
 
                                         AppHelper.utils.showMessageOrList(
-                                            size = ChasingSacred.masterModel.chapterOverviewArrayList.size,
-                                            messageTV = requireView().findViewById(ViewIds.tvMessage),
+                                            mode = ChasingSacred.masterModel.chapterOverviewArrayList.size,
+                                            textView = requireView().findViewById(ViewIds.tvMessage),
                                             recyclerView = requireView().findViewById(ViewIds.rvChapterOverview),
-                                            noListText = getString(R.string.empty_chapter)
+                                            message = getString(R.string.empty_chapter)
                                         )
                                     }
                                 }
@@ -310,7 +310,7 @@ class ChapterOverviewFragment : Fragment(), ChapterOverviewListAdapter.OnDataCli
         }
     }
 
-    private fun onLoadMore() {
+    fun onLoadMore() {
         // Requests another page only while the last page was full; otherwise drops the progress
         // footer.
         if (hasMore) {
@@ -335,10 +335,10 @@ class ChapterOverviewFragment : Fragment(), ChapterOverviewListAdapter.OnDataCli
         }
 
         AppHelper.utils.showMessageOrList(
-            size = ChasingSacred.masterModel.chapterOverviewArrayList.size,
-            messageTV = requireView().findViewById(ViewIds.tvMessage),
+            mode = ChasingSacred.masterModel.chapterOverviewArrayList.size,
+            textView = requireView().findViewById(ViewIds.tvMessage),
             recyclerView = requireView().findViewById(ViewIds.rvChapterOverview),
-            noListText = getString(R.string.please_wait_)
+            message = getString(R.string.please_wait_)
         )
         // Resetting the cursor before loading makes the response handler clear the shared list
         // before adding the fresh page.
@@ -351,10 +351,10 @@ class ChapterOverviewFragment : Fragment(), ChapterOverviewListAdapter.OnDataCli
             swipeLayout?.isRefreshing = false
 
             AppHelper.utils.showMessageOrList(
-                size = ChasingSacred.masterModel.chapterOverviewArrayList.size,
-                messageTV = requireView().findViewById(ViewIds.tvMessage),
+                mode = ChasingSacred.masterModel.chapterOverviewArrayList.size,
+                textView = requireView().findViewById(ViewIds.tvMessage),
                 recyclerView = requireView().findViewById(ViewIds.rvChapterOverview),
-                noListText = getString(R.string.please_wait_)
+                message = getString(R.string.please_wait_)
             )
 
         } else {
@@ -402,7 +402,7 @@ class ChapterOverviewFragment : Fragment(), ChapterOverviewListAdapter.OnDataCli
         val activity = this.activity as HomeActivity
         // A chapter whose bookmarkId is listed in the activity's bookmarkIds is reset to
         // unbookmarked with id "0".
-        if (activity.bookmarkIds.contains(ChasingSacred.masterModel.chapterOverviewArrayList[position].bookmarkId)) {
+        if (activity.getBookmarkIds().contains(ChasingSacred.masterModel.chapterOverviewArrayList[position].bookmarkId)) {
             ChasingSacred.masterModel.chapterOverviewArrayList[position].bookmark = "false"
             ChasingSacred.masterModel.chapterOverviewArrayList[position].bookmarkId = "0"
         }

@@ -13,7 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.database.DatabaseHelper
+import app.database.ChasingSacredDatabase as DatabaseHelper
 import app.facebook.auth.AppHelper
 import app.facebook.auth.AppPreferences
 import app.facebook.auth.NetworkChecker

@@ -26,6 +26,7 @@ import app.facebook.auth.intOrZero
 import app.network.request.CommentCallback
 import app.network.request.DevotionalList
 import app.network.request.DevotionalReadRequest
+import app.ui.dialog.LoadingDialog
 import com.evmedor.sacred.ChasingSacred
 import com.evmedor.sacred.R
 import com.evmedor.sacred.adapter.DailyDevotionalListAdapter
@@ -84,7 +85,7 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
     private fun setupViews() {
         networkChecker = NetworkChecker(context)
         userSession = AppPreferences(requireContext())
-        g_2(context)
+        LoadingDialog(requireContext())
 
         requireView()
             .findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
@@ -164,7 +165,7 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
                                                 // asked to redraw its badge. activity is non-null
                                                 // here because isAdded was checked above.
                                                 ChasingSacred.selectedIndex = contentData["unreadCounter"].asInt.intOrZero()
-                                                if (activity!! is HomeActivity) (activity!! as HomeActivity).updateUnreadCounter()
+                                                if (activity!! is HomeActivity) (activity!! as HomeActivity).updateNotificationCounter()
                                             }
                                             if (contentData.has("dailyDevotionalList")) {
                                                 val array = contentData["dailyDevotionalList"].asJsonArray

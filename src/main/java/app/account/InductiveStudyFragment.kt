@@ -244,7 +244,7 @@ class InductiveStudyFragment : Fragment(), InductiveStudyGuideListAdapter.OnData
      * Requests the next page only while the last batch was full. Otherwise the load-more footer is
      * removed.
      */
-    private fun checkLoadMore() {
+    fun checkLoadMore() {
         if (continueLoading) {
             loadMoreItems()
         } else {
@@ -324,7 +324,7 @@ class InductiveStudyFragment : Fragment(), InductiveStudyGuideListAdapter.OnData
         networkMonitor = NetworkChecker(context)
         sessionStore = AppPreferences(context!!)
         firebaseAnalyticsHelper = AnalyticsTracker(FirebaseAnalytics.getInstance(context!!), sessionStore!!)
-        val dialog = g_2(context)
+        val dialog = g_2(context!!)
 
         // Set colors scheme resources for swipe refresh layout
         swipeRefresh.setColorSchemeResources(R.color.primary)
@@ -363,7 +363,7 @@ class InductiveStudyFragment : Fragment(), InductiveStudyGuideListAdapter.OnData
      * host throws ClassCastException.
      */
     private fun clearBookmark(index: Int) {
-        if ((activity as HomeActivity).bookmarkIds.contains(ChasingSacred.masterModel.inductiveStudyGuideArrayList[index].bookmarkId)) {
+        if ((activity as HomeActivity).getBookmarkIds().contains(ChasingSacred.masterModel.inductiveStudyGuideArrayList[index].bookmarkId)) {
             ChasingSacred.masterModel.inductiveStudyGuideArrayList[index].bookmark = "false"
             ChasingSacred.masterModel.inductiveStudyGuideArrayList[index].bookmarkId = "0"
         }

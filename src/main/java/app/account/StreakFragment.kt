@@ -10,7 +10,7 @@ import com.evmedor.sacred.R.id as ViewIds
 import app.facebook.auth.AppHelper
 import app.facebook.auth.AppLog
 import app.facebook.auth.AppPreferences
-import app.facebook.auth.log.ApiLogger
+import app.facebook.auth.logging.ApiLogger
 import app.facebook.auth.responseMessage
 import app.facebook.auth.responseStatus
 import app.network.request.CommentCallback
@@ -148,7 +148,7 @@ class StreakFragment : Fragment() {
                                 if (lastStreakDateFetch != null) {
                                     lastStreakDate = lastStreakDateFetch
                                 }
-                                AppLog.log("best_streak", lastStreakDateFetch)
+                                AppLog.log("best_streak", lastStreakDateFetch.toString())
                                 var currentStreakLastFetch: String? = null
                                 // Read as a string and then parsed with toInt, so a non-numeric
                                 // value throws there.

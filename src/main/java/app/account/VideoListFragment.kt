@@ -311,7 +311,7 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
   fun sendBookmark(position: Int) {
     videoCall = BookmarkRequest(
       requireContext(),
-      sessionManager?.getAuthToken()!!, wallpaperVideo.videoList[position].bookmarkId.toString(),
+      sessionManager?.userId!!, wallpaperVideo.videoList[position].bookmarkId.toString(),
       "video", wallpaperVideo.videoList[position].id.toString(), object :
         CommentCallback {
         override fun onSuccess(status: Int, response: JsonElement?) {
@@ -381,7 +381,7 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
   fun fetchVideos(lastId: String, isRefresh: Boolean, isLoadMore: Boolean) {
     videoCall = UserPagedRequest(
       requireContext(),
-      sessionManager?.getAuthToken()!!,
+      sessionManager?.userId!!,
       lastId, object : CommentCallback {
         override fun onSuccess(status: Int, response: JsonElement?) {
           if (response != null) {
@@ -454,7 +454,7 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
                         val bookmarkId = if (videoArray[i].asJsonObject.has("bookmarkId")) videoArray[i].asJsonObject
                           .get("bookmarkId").asInt else 0
                         val bookmark = if (videoArray[i].asJsonObject.has("bookmark")) videoArray[i].asJsonObject
-                          .get("bookmark").b() else false
+                          .get("bookmark").asBoolean else false
                         videoList.add(
                           Video(
                             id, title, video, coverPhoto, width, height,
@@ -516,7 +516,7 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
     // when the menu position is no longer at hand.
     selectedPosition = position
     val popupMenu = PopupMenu(requireContext(), view)
-    popupMenu.b(R.menu.menu_video_item)
+    popupMenu.inflate(R.menu.menu_video_item)
     popupMenu.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener { item ->
       when (item.itemId) {
         R.id.videoDownload -> {
@@ -535,7 +535,7 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
       // Returning false reports the menu click as not consumed.
       false
     })
-    popupMenu.d()
+    popupMenu.show()
   }
 
   override fun onVideoClick(position: Int) {
@@ -591,7 +591,7 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
     )
   }
 
-  override fun r(
+  override fun onPermissionsGranted(
     requestCode: Int,
     perms: List<String>
   ) {
@@ -600,7 +600,7 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
     downloadVideo(selectedPosition)
   }
 
-  override fun m(
+  override fun onPermissionsDenied(
     requestCode: Int,
     perms: List<String>
   ) {
@@ -628,7 +628,7 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
           R.color.white
         )
       )
-      snackbar.d0(ContextCompat.getColor(requireContext(), R.color.white))
+      snackbar.setActionTextColor(ContextCompat.getColor(requireContext(), R.color.white))
       snackbar.setAction(R.string.ok, object : View.OnClickListener {
         override fun onClick(v: View) {
           val intent = Intent(
@@ -642,7 +642,7 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
             intent, 9
           )
         }
-      }).O()
+      }).show()
     }
   }
 
@@ -709,31 +709,31 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
     }
 
     override fun onProgressUpdate(vararg values: String?) {
-      notificationBuilder.C(
+      notificationBuilder.setSmallIcon(
         R.drawable.ic_download_grey
       )
-        .m("Download").l("Download in progress")
-        .z(NotificationCompat.PRIORITY_HIGH)
-        .x(true)
+        .setContentTitle("Download").setContentText("Download in progress")
+        .setPriority(NotificationCompat.PRIORITY_HIGH)
+        .setOngoing(true)
         .setLargeIcon(
           BitmapFactory.decodeResource(
             resources,
             R.mipmap.ic_launcher
           )
         )
-        .f(true)
+        .setAutoCancel(true)
         .setSound(
           ringtoneUri
         )
-        .y(true)
-        .g(1)
+        .setOnlyAlertOnce(true)
+        .setBadgeIconType(1)
         .setProgress(100, 0, true)
 
       // The same id is reused, so each update and the final notice replace one notification
       // instead of stacking new ones.
       notificationManager!!.notify(
         notificationId,
-        notificationBuilder.b()
+        notificationBuilder.build()
       )
       super.onProgressUpdate(*values)
     }
@@ -770,29 +770,29 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
       }
 
       createNotificationChannel(notificationManager!!)
-      notificationBuilder.C(
+      notificationBuilder.setSmallIcon(
         R.drawable.ic_notification_logo
       )
-        .m("Download").l("Download finished")
-        .z(NotificationCompat.PRIORITY_HIGH)
-        .x(false)
+        .setContentTitle("Download").setContentText("Download finished")
+        .setPriority(NotificationCompat.PRIORITY_HIGH)
+        .setOngoing(false)
         .setLargeIcon(
           BitmapFactory.decodeResource(
             resources,
             R.mipmap.ic_launcher
           )
         )
-        .f(true)
+        .setAutoCancel(true)
         .setSound(
           ringtoneUri
         )
-        .y(true)
-        .g(1)
+        .setOnlyAlertOnce(true)
+        .setBadgeIconType(1)
         .setProgress(0, 0, false)
 
       notificationManager!!.notify(
         notificationId,
-        notificationBuilder.b()
+        notificationBuilder.build()
       )
     }
 

@@ -133,7 +133,7 @@ class WallpaperFragment : Fragment(), WallpaperAdapter.OnWallpaperClickListener 
         }
     }
 
-    private fun updateFooter() {
+    fun updateFooter() {
         if (loading) {
             loadNextPage()
         } else {

@@ -67,10 +67,10 @@ class PhoneAuthHelper() {
         AppLog.a("FirebaseAuthHelper : $authType")
         when (authType) {
             "Google" -> {
-                val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.v)
-                    .d(activity?.getString(R.string.defaultt_web_client_id))
-                    .b()
-                    .a()
+                val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(activity?.getString(R.string.defaultt_web_client_id))
+                    .requestEmail()
+                    .build()
 
                 googleSignInClient = GoogleSignIn.getClient(activity!!,gso)
                 FirebaseApp.initializeApp(activity!!)
@@ -98,9 +98,9 @@ class PhoneAuthHelper() {
                         if (e is FirebaseAuthInvalidCredentialsException) {
                             // Only these two exception types show a message, but every failure
                             // reports state 3. The activity must be set, or the !! throws.
-                            Snackbar.Z(activity?.findViewById(android.R.id.content)!!, "Invalid phone number.", Snackbar.LENGTH_SHORT).O()
+                            Snackbar.make(activity?.findViewById(android.R.id.content)!!, "Invalid phone number.", Snackbar.LENGTH_SHORT).show()
                         } else if (e is FirebaseTooManyRequestsException) {
-                            Snackbar.Z(activity?.findViewById(android.R.id.content)!!, "Quota exceeded.", Snackbar.LENGTH_SHORT).O()
+                            Snackbar.make(activity?.findViewById(android.R.id.content)!!, "Quota exceeded.", Snackbar.LENGTH_SHORT).show()
                         }
                         updateAuthState(3)
                         AppLog.a("FirebaseAuthHelper: ${e}")
@@ -117,10 +117,10 @@ class PhoneAuthHelper() {
             }
 
             "ALL"->{
-                val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.v)
-                    .d(activity?.getString(R.string.defaultt_web_client_id))
-                    .b()
-                    .a()
+                val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(activity?.getString(R.string.defaultt_web_client_id))
+                    .requestEmail()
+                    .build()
 
                 googleSignInClient = GoogleSignIn.getClient(activity!!,gso)
                 googleAuth = FirebaseAuth.getInstance()
@@ -175,18 +175,18 @@ class PhoneAuthHelper() {
 
     fun signInWithPhoneCredential(credential: PhoneAuthCredential) {
         phoneAuth?.signInWithCredential(credential)
-                ?.b(activity!!) { task ->
+                ?.addOnCompleteListener(activity!!) { task ->
                     AppLog.a("SMS : sign-in task completed")
                     // One branch reports state 6 with the result's user and the other reports
                     // state 5. A toast appears only when the error is an invalid-credentials
                     // exception.
-                    if (task.r()) {
-                        val user = task.n()?.user
+                    if (task.isSuccessful) {
+                        val user = task.result?.user
                         updateAuthState(6, user)
                     } else {
-                        if (task.m() is FirebaseAuthInvalidCredentialsException) {
+                        if (task.exception is FirebaseAuthInvalidCredentialsException) {
                             Toast.makeText(activity, "Invalid code.", Toast.LENGTH_LONG).show()
-                            AppLog.a("OTP failed : ${task.m()}")
+                            AppLog.a("OTP failed : ${task.exception}")
                         }
                         updateAuthState(5)
                     }
@@ -209,7 +209,7 @@ class PhoneAuthHelper() {
             }
             2 -> {
                 AppLog.a("FirebaseAuthHelper : STATE_CODE_SENT : 2")
-                codeSentListener?.onCodeSent2(verificationId, resendToken)
+                codeSentListener?.onCodeSent(verificationId, resendToken)
             }
             3 -> {
                 AppLog.a("FirebaseAuthHelper : STATE_VERIFY_FAILED : 3")
@@ -234,7 +234,7 @@ class PhoneAuthHelper() {
     }
 
     /**
-     * Pass the token delivered through onCodeSent2. The same "OTP" requirement as
+     * Pass the token delivered through onCodeSent. The same "OTP" requirement as
      * sendVerificationCode applies.
      */
     fun resendCode(phoneNumber: String, token: PhoneAuthProvider.ForceResendingToken?) {
@@ -297,7 +297,7 @@ class PhoneAuthHelper() {
     }
 
     interface CodeSentListener {
-        fun onCodeSent2(verificationId: String, resendToken: PhoneAuthProvider.ForceResendingToken?)
+        fun onCodeSent(verificationId: String?, resendToken: PhoneAuthProvider.ForceResendingToken?)
         fun onVerifyFailed()
         fun onSignInSuccess(user: FirebaseUser?, credential: PhoneAuthCredential?)
         fun onSignInFailed()

@@ -207,7 +207,7 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
         val context = requireContext()
         val userId = sessionStore.userId!!
         val callback = object : CommentCallback {
-            override fun onError(statusCode: Int, result: JsonElement?) {
+            override fun onFailed(statusCode: Int, result: JsonElement?) {
                 updateLoadUi(
                     false,
                     isRefresh,
@@ -216,7 +216,7 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
                 )
             }
 
-            override fun onResponse(statusCode: Int, result: JsonElement?) {
+            override fun onSuccess(statusCode: Int, result: JsonElement?) {
                 if (result != null) {
                     // 0 is a server-reported failure with a message, and 1 is success. Any other
                     // code, or a null result, leaves the UI as it is.
@@ -376,9 +376,9 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
 
         // Open the bookmarked chapter
         val intent = Intent(context, BibleChapterInfoActivity2::class.java)
-            .putExtra("bookId", bookmarks[position].bookId!!.toInt())
+            .putExtra("bookId", bookmarks[position].title!!.toInt())
             .putExtra("bookName", bookmarks[position].bookName!!)
-            .putExtra("chapterId", bookmarks[position].chapterId!!.toInt())
+            .putExtra("chapterId", bookmarks[position].description!!.toInt())
             .putExtra("fromBookmark", "true")
         startActivityForResult(intent, 200)
     }
@@ -428,7 +428,7 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
         val context = requireContext()
         val userId = sessionStore.userId!!
         val callback = object : CommentCallback {
-            override fun onError(statusCode: Int, result: JsonElement?) {
+            override fun onFailed(statusCode: Int, result: JsonElement?) {
                 AppHelper.showErrorSnackbar(
                     requireContext(),
                     layoutRootView, getString(R.string.err_message)
@@ -437,7 +437,7 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
 
             // On success the id is passed to the host activity, which must be HomeActivity, before
             // the row is removed.
-            override fun onResponse(statusCode: Int, result: JsonElement?) {
+            override fun onSuccess(statusCode: Int, result: JsonElement?) {
                 if (result != null) {
                     if (statusCode == 0) {
                         AppHelper.showErrorSnackbar(

@@ -389,7 +389,7 @@ class BookmarkChapterFragment : Fragment(), BookmarkChapterAdapter.OnDataClickLi
         )
     }
 
-    private fun continueLoading() {
+    fun continueLoading() {
         if (hasMore) fetchMore()
         else {
             if (view?.findViewById<LinearLayout>(ViewIds.layoutLoadMore) != null){

@@ -123,11 +123,11 @@ class BookmarkDevotionalFragment : androidx.fragment.app.Fragment(),
                             if (content.has("thumbPath")) {
                                 // thumbPath and bigPath are stored through NavLabels. bigPath is
                                 // later sent as the "url" extra when an item is opened.
-                                NavLabels.Companion.setUserName(content.get("thumbPath").asString)
+                                NavLabels.userName = content.get("thumbPath").asString
                             }
 
                             if (content.has("bigPath")) {
-                                NavLabels.Companion.setUserEmail(content.get("bigPath").asString)
+                                NavLabels.userEmail = content.get("bigPath").asString
                             }
 
                             // Kept across calls. If the server never sends it, limit stays 0.

@@ -122,7 +122,7 @@ class BookmarkInductiveStudyGuideFragment : Fragment(), BookmarkInductiveStudyGu
      * Asks for the next page only while hasMore is true. Once paging ends, the footer spinner is
      * removed instead.
      */
-    private fun loadMoreIfNeeded() {
+    fun loadMoreIfNeeded() {
         if (hasMore) {
             loadNextPage()
         } else {

@@ -128,7 +128,7 @@ class BookmarkVideosFragment : Fragment(), BookmarkVideoAdapter.OnDataClickListe
         }
     }
 
-    private fun loadMoreIfNeeded() {
+    fun loadMoreIfNeeded() {
         if (hasMore) {
             loadMore()
         } else {
@@ -147,9 +147,9 @@ class BookmarkVideosFragment : Fragment(), BookmarkVideoAdapter.OnDataClickListe
         call = BookmarkListRequest(
             context = requireContext(),
             userId = sessionManager?.userId!!,
-            mediaType = "video",
+            bookmarkType = "video",
             lastId = cursor,
-            callback = object : CommentCallback {
+            callBack = object : CommentCallback {
                 override fun onSuccess(type: Int, data: JsonElement?) {
                     if (data == null) return
                     // Type 0 carries a server message that showResult shows as a toast. Type 1 is
@@ -339,9 +339,9 @@ class BookmarkVideosFragment : Fragment(), BookmarkVideoAdapter.OnDataClickListe
             context = requireContext(),
             userId = sessionManager?.userId!!,
             bookmarkId = bookmarkId,
-            mediaType = "video",
+            bookmarkType = "video",
             uniqueId = uniqueId,
-            callback = object : CommentCallback {
+            callBack = object : CommentCallback {
                 override fun onSuccess(type: Int, response: JsonElement?) {
                     if (response == null) return
                     when (type) {

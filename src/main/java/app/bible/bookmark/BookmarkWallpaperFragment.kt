@@ -362,7 +362,7 @@ class BookmarkWallpaperFragment : Fragment(), BookmarkWallpaperAdapter.OnDataCli
     /**
      * Asks for another page only while hasMore is true. Otherwise it removes the progress bar.
      */
-    private fun maybeLoadNextPage() {
+    fun maybeLoadNextPage() {
         if (hasMore) loadNextPage() else {
             if (progressContainer != null && progressBar != null)
                 progressContainer.removeView(progressBar)

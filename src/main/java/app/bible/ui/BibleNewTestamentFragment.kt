@@ -114,19 +114,19 @@ class BibleNewTestamentFragment : Fragment(), BibleBookListAdapter.OnDataClickLi
                                     val ja = jo.asJsonObject.get("bibleBookList").asJsonArray
                                     if (ja.size() > 0) {
                                         for (i in 0 until ja.size()) {
-                                            if (ja.p(i).asJsonObject.has("newtestament")) {
-                                                if (!ja.p(i).asJsonObject.get("newtestament").isJsonNull) {
+                                            if (ja.get(i).asJsonObject.has("newtestament")) {
+                                                if (!ja.get(i).asJsonObject.get("newtestament").isJsonNull) {
                                                     // Only entries whose "newtestament" value is 1 are
                                                     // kept.
-                                                    if (ja.p(i).asJsonObject.get("newtestament").asInt == 1) {
+                                                    if (ja.get(i).asJsonObject.get("newtestament").asInt == 1) {
                                                         // books is appended to and never cleared here, so
                                                         // each successful response adds its matches again.
                                                         this@BibleNewTestamentFragment.books.add(
                                                             Book(
-                                                                ja.p(i).asJsonObject.get("title").asString,
-                                                                ja.p(i).asJsonObject.get("book_id").asInt,
-                                                                ja.p(i).asJsonObject.get("newtestament").asInt,
-                                                                ja.p(i).asJsonObject.get("chapterCount").asString
+                                                                ja.get(i).asJsonObject.get("title").asString,
+                                                                ja.get(i).asJsonObject.get("book_id").asInt,
+                                                                ja.get(i).asJsonObject.get("newtestament").asInt,
+                                                                ja.get(i).asJsonObject.get("chapterCount").asString
                                                             )
                                                         )
                                                     }

@@ -21,7 +21,7 @@ class BibleVerseFragment : Fragment(), BibleChapterVerseAdapter.OnDataClick{
     private var chapterIndex : Int = 0
     // Captured when the fragment object is constructed. A list assigned to chapterDetailList later
     // is not seen here.
-    private var chapters: ArrayList<ChapterDetail> = ChasingSacred.channelId.chapterDetailList
+    private var chapters: ArrayList<ChapterDetail> = ChasingSacred.book.chapterDetailList
     private var verseAdapter: BibleChapterVerseAdapter? = null
 
     companion object{

@@ -57,7 +57,7 @@ class ReplyAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val holder: RecyclerView.ViewHolder
-        if (viewType == ReplyType.REPLY.type) {
+        if (viewType == ReplyType.REPLY.getType()) {
             val v = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_get_all_reply_of_comments, parent, false)
             holder = ReplyViewHolder(v)

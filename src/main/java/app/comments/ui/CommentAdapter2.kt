@@ -115,7 +115,7 @@ class CommentAdapter2(
       viewAllRepliesView.setOnClickListener {
         // The new state is the inverse of the model's isSelected, so the model, not the view,
         // decides expand or collapse.
-        toggleReplies(this@CommentViewHolder, !comments[bindingAdapterPosition].isSelected)
+        toggleReplies(this@CommentViewHolder, !comments[bindingAdapterPosition].selected)
       }
       // More options for comments
       commentMenu.setOnClickListener {
@@ -186,10 +186,10 @@ class CommentAdapter2(
 
     // Update reply visibility text based on state
     if (holder.repliesList.visibility == View.VISIBLE) {
-      holder.repliesList.h1(0)
+      holder.repliesList.scrollToPosition(0)
       holder.viewAllRepliesView.text = context.getText(R.string.hide_reply)
     } else {
-      holder.repliesList.h1(0)
+      holder.repliesList.scrollToPosition(0)
       if (comments[holder.bindingAdapterPosition].totalReplies!! > 0) {
         holder.viewAllRepliesView.text = context.resources.getQuantityString(
           R.plurals.view_all_d_reply,
@@ -225,7 +225,7 @@ class CommentAdapter2(
     }
 
     // Handle reply list visibility
-    if (comments[holder.bindingAdapterPosition].isSelected) {
+    if (comments[holder.bindingAdapterPosition].selected) {
       holder.viewAllRepliesView.text =
         context.getString(R.string.hide_reply)
       holder.repliesList.visibility = View.VISIBLE
@@ -234,9 +234,9 @@ class CommentAdapter2(
         context = holder.repliesList.context,
         userId = userId,
         replyList = comments[holder.bindingAdapterPosition].replyList,
-        actionListener = listener,
-        commentPosition = holder.bindingAdapterPosition,
-        isReplyVisible = comments[holder.bindingAdapterPosition].isReplyVisible
+        commentActionListener = listener,
+        commentId = holder.bindingAdapterPosition,
+        hasMore = comments[holder.bindingAdapterPosition].visible
       )
       holder.repliesList.adapter = adapter
       holder.repliesList.setRecycledViewPool(holder.recycledPool)
@@ -305,7 +305,7 @@ class CommentAdapter2(
   ) {
     // The state is kept in the model so rebinds restore it. Expanding does not rebind here;
     // replies show once the row is rebound, e.g. by setReplies or updateReplies.
-    comments[holder.bindingAdapterPosition].isSelected = isVisible
+    comments[holder.bindingAdapterPosition].selected = isVisible
 
     if (isVisible) {
       listener.onExpandReplies(holder.bindingAdapterPosition)
@@ -368,7 +368,7 @@ class CommentAdapter2(
     parent: ViewGroup,
     viewType: Int
   ): RecyclerView.ViewHolder {
-    return if (viewType == CommentType.COMMENT.type) {
+    return if (viewType == CommentType.COMMENT.getType()) {
       val view = LayoutInflater.from(parent.context)
         .inflate(R.layout.item_get_comments, parent, false)
       CommentViewHolder(view)

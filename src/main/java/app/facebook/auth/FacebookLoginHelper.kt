@@ -26,7 +26,7 @@ class FacebookLoginHelper(val activity: AppCompatActivity, private val fragment:
     private var firstName = ""
     private var lastName = ""
     private var sessionManager: AppPreferences? = AppPreferences(activity)
-    private var call: Call<JsonElement?>? = null
+    private var call: Call<JsonElement>? = null
     private var loadingDialog: LoadingDialog? = LoadingDialog(activity)
 
     private fun launchLogin(email: String, firstName: String, lastName: String, userId: String) {

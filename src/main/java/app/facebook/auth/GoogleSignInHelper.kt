@@ -8,8 +8,13 @@ import app.network.request.SocialLogin
 import app.ui.dialog.LoadingDialog
 import com.evmedor.sacred.R
 import com.evmedor.sacred.screen.HomeActivity
+import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 import com.google.gson.JsonElement as j_2
 import retrofit2.Call
 
@@ -19,7 +24,7 @@ import retrofit2.Call
  */
 class GoogleSignInHelper(private val activity: AppCompatActivity) {
 
-    private lateinit var signInClient: g.i.a.d.b.a.i.b
+    private lateinit var signInClient: GoogleSignInClient
     private lateinit var progressDialog: LoadingDialog
     private lateinit var prefs: AppPreferences
     private var pendingCall: Call<j_2>? = null
@@ -29,17 +34,17 @@ class GoogleSignInHelper(private val activity: AppCompatActivity) {
          * Each new helper overwrites this with its own client. Reading it before any helper is
          * built throws UninitializedPropertyAccessException.
          */
-        lateinit var googleSignInClient: g.i.a.d.b.a.i.b
+        lateinit var googleSignInClient: GoogleSignInClient
             private set
     }
     init {
         progressDialog = LoadingDialog(activity)
         prefs = AppPreferences(activity)
-        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.v)
-            .d(activity.getString(R.string.android_web_client_id))
-            .b().build()
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestIdToken(activity.getString(R.string.android_web_client_id))
+            .requestEmail().build()
 
-        signInClient = g.i.a.d.b.a.i.a.a(activity, gso)
+        signInClient = GoogleSignIn.getClient(activity, gso)
         try {
             googleSignInClient = signInClient
         } catch (e: Exception) {
@@ -58,29 +63,29 @@ class GoogleSignInHelper(private val activity: AppCompatActivity) {
                 if (response != null) {
                     if (flag == 1) {
                         val msg = response.asJsonObject.get("message")
-                        Toast.makeText(activity, msg.i(), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity, msg.asString, Toast.LENGTH_SHORT).show()
 
                         progressDialog.dismiss()
                         // Without "content" the dialog closes but the user stays on this screen.
                         if (response.asJsonObject.has("content")) {
                             val json = response.asJsonObject.get("content").asJsonObject
-                            prefs.userId = json.s("userId").i()
-                            prefs.accessToken = json.s("accessToken").i()
+                            prefs.userId = json.get("userId").asString
+                            prefs.accessToken = json.get("accessToken").asString
                             // The server's name fields win. The Google first_name is used only
-                            // when .l() is true for the server's "firstName".
-                            if(json.s("firstName").l()){
+                            // when isJsonNull is true for the server's "firstName".
+                            if(json.get("firstName").isJsonNull){
                                 prefs.firstName=first_name
                             }else{
-                                prefs.firstName=json.s("firstName").i()
+                                prefs.firstName=json.get("firstName").asString
                             }
-                            if (json.s("lastName").l()){
+                            if (json.get("lastName").isJsonNull){
                                 prefs.lastName=last_name
                             }else{
-                                prefs.lastName=json.s("lastName").i()
+                                prefs.lastName=json.get("lastName").asString
                             }
 
 
-                            prefs.email = json.s("email").i()
+                            prefs.email = json.get("email").asString
                             activity.startActivity(Intent(activity, HomeActivity::class.java))
                             // finishAffinity clears this activity and those below it in the task,
                             // so Back from HomeActivity cannot return to sign-in.
@@ -89,7 +94,7 @@ class GoogleSignInHelper(private val activity: AppCompatActivity) {
                     } else if (flag == 0) {
 
                         val msg = response.asJsonObject.get("message")
-                        Toast.makeText(activity, msg.i(), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity, msg.asString, Toast.LENGTH_SHORT).show()
                         // A flag of 0 also signs out of Google and wipes stored preferences (see
                         // signOutGoogle).
                         signOutGoogle()
@@ -110,12 +115,12 @@ class GoogleSignInHelper(private val activity: AppCompatActivity) {
     }
 
     /**
-     * Only g.i.a.d.e.m.b is caught, and only logged with its code. Any other exception from o()
+     * Only ApiException is caught, and only logged with its code. Any other exception from getResult()
      * propagates to the caller.
      */
-    fun handleSignInResult(completedTask: g.i.a.d.m.h_2<GoogleSignInAccount>) {
+    fun handleSignInResult(completedTask: Task<GoogleSignInAccount>) {
         try {
-            val account = completedTask.o(g.i.a.d.e.m.b::class.java)
+            val account = completedTask.getResult(ApiException::class.java)
 
             if(account!=null){
                 val firstName = emptyIfNull(account.givenName)
@@ -144,20 +149,20 @@ class GoogleSignInHelper(private val activity: AppCompatActivity) {
                 Toast.makeText(activity, "No account found", Toast.LENGTH_LONG).show()
             }
 
-        } catch (e: g.i.a.d.e.m.b) {
-            AppLog.logWithTag("app", "signInResult:failed code=" + e.a() +" "+e.message)
+        } catch (e: ApiException) {
+            AppLog.logWithTag("app", "signInResult:failed code=" + e.statusCode +" "+e.message)
 
         }
     }
     fun launchSignIn() {
         // The result returns to the activity with request code 200.
-        activity.startActivityForResult(signInClient!!.p(), 200)
+        activity.startActivityForResult(signInClient!!.signInIntent, 200)
     }
 
     fun signOutGoogle() {
-        signInClient!!.r()
-        signInClient?.r()?.c(object : g.i.a.d.m.c<Void> {
-            override fun onComplete(task: g.i.a.d.m.h_2<Void>) {
+        signInClient!!.signOut()
+        signInClient?.signOut()?.addOnCompleteListener(object : OnCompleteListener<Void> {
+            override fun onComplete(task: Task<Void>) {
                 // Preferences are reset only after the sign-out task completes, not when it is
                 // requested.
                 prefs!!.resetPreferences()

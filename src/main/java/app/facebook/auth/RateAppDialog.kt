@@ -10,7 +10,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.evmedor.sacred.R.id as ViewIds
-import app.facebook.auth.util.convertToTimedate
 import com.evmedor.sacred.R
 import com.evmedor.sacred.screen.DailyDevotionalDetailActivity
 import com.evmedor.sacred.screen.HomeActivity

@@ -16,8 +16,9 @@ import com.evmedor.sacred.model.ChapterOverviewImages
 import app.account.ChapterOverviewFragment
 import app.facebook.auth.AppHelper
 import app.facebook.auth.AppLog
-import f.q.h_2
-import f.q.i_2
+import coil.Coil
+import coil.request.ImageRequest
+import coil.request.ImageResult
 
 /**
  * Adapter for the chapter overview list. Each row shows the title, description, creation time and
@@ -71,23 +72,23 @@ class ChapterOverviewListAdapter(
                 // builder receives the thumbImage at the slot's index and the target ImageView,
                 // then a listener. The built value is passed on at the end. The same sequence
                 // repeats for every slot in the branches below.
-                val builder = h_2.a(holder.chapOverviewImage1.context)
-                builder.b(
+                val builder = ImageRequest.Builder(holder.chapOverviewImage1.context)
+                builder.data(
                     chapterOverviewList[holder.bindingAdapterPosition].chapterOverviewImagesList[0].thumbImage
                 )
-                builder.k(
+                builder.target(
                     holder.chapOverviewImage1
                 )
                 // The callbacks only log or pass a drawable back to the builder of the same slot.
                 // They never touch the other slots or the list.
-                builder.d(object : h_2.b {
-                    override fun onStart(request: h_2) {
-                        builder.e(R.drawable.ic_placeholder_image)
+                builder.listener(object : ImageRequest.Listener {
+                    override fun onStart(request: ImageRequest) {
+                        builder.placeholder(R.drawable.ic_placeholder_image)
                     }
 
                     override fun onSuccess(
-                        request: h_2,
-                        metadata: i_2.a
+                        request: ImageRequest,
+                        metadata: ImageResult.Metadata
                     ) {
                         AppLog.debug(
                             "app",
@@ -96,22 +97,22 @@ class ChapterOverviewListAdapter(
                     }
 
                     override fun onError(
-                        request: h_2,
+                        request: ImageRequest,
                         throwable: Throwable
                     ) {
                         AppLog.debug(
                             "app",
                             "chapOverviewImage2.1:failed to Load1"
                         )
-                        builder.e(R.drawable.ic_error_placeholder)
+                        builder.placeholder(R.drawable.ic_error_placeholder)
                     }
 
-                    override fun onCancel(request: h_2) {}
+                    override fun onCancel(request: ImageRequest) {}
                 })
                 // The placeholder drawable is passed to the builder once more after the listener
                 // is set and before the builder is consumed on the next line.
-                builder.e(R.drawable.ic_placeholder_image)
-                f.a.a(holder.chapOverviewImage1.context).a(builder.a())
+                builder.placeholder(R.drawable.ic_placeholder_image)
+                Coil.imageLoader(holder.chapOverviewImage1.context).enqueue(builder.build())
                 // Visibility is set after the requests are issued. Slots beyond the image count
                 // are hidden so recycled rows show none of the previous item's thumbnails.
                 holder.chapOverviewImage1.setVisibility(View.VISIBLE)
@@ -123,21 +124,21 @@ class ChapterOverviewListAdapter(
             }
             // Two images: slots 1 and 2 are filled from indices 0 and 1.
             2 -> {
-                val builder = h_2.a(holder.chapOverviewImage1.context)
-                builder.b(
+                val builder = ImageRequest.Builder(holder.chapOverviewImage1.context)
+                builder.data(
                     chapterOverviewList[holder.bindingAdapterPosition].chapterOverviewImagesList[0].thumbImage
                 )
-                builder.k(
+                builder.target(
                     holder.chapOverviewImage1
                 )
-                builder.d(object : h_2.b {
-                    override fun onStart(request: h_2) {
-                        builder.e(R.drawable.ic_placeholder_image)
+                builder.listener(object : ImageRequest.Listener {
+                    override fun onStart(request: ImageRequest) {
+                        builder.placeholder(R.drawable.ic_placeholder_image)
                     }
 
                     override fun onSuccess(
-                        request: h_2,
-                        metadata: i_2.a
+                        request: ImageRequest,
+                        metadata: ImageResult.Metadata
                     ) {
                         AppLog.debug(
                             "app",
@@ -146,35 +147,35 @@ class ChapterOverviewListAdapter(
                     }
 
                     override fun onError(
-                        request: h_2,
+                        request: ImageRequest,
                         throwable: Throwable
                     ) {
-                        builder.e(R.drawable.ic_error_placeholder)
+                        builder.placeholder(R.drawable.ic_error_placeholder)
                         AppLog.debug(
                             "app",
                             "chapOverviewImage2.1:failed to Load1"
                         )
                     }
 
-                    override fun onCancel(request: h_2) {}
+                    override fun onCancel(request: ImageRequest) {}
                 })
-                builder.e(R.drawable.ic_placeholder_image)
-                f.a.a(holder.chapOverviewImage1.context).a(builder.a())
-                val builder2 = h_2.a(holder.chapOverviewImage2.context)
-                builder2.b(
+                builder.placeholder(R.drawable.ic_placeholder_image)
+                Coil.imageLoader(holder.chapOverviewImage1.context).enqueue(builder.build())
+                val builder2 = ImageRequest.Builder(holder.chapOverviewImage2.context)
+                builder2.data(
                     chapterOverviewList[holder.bindingAdapterPosition].chapterOverviewImagesList[1].thumbImage
                 )
-                builder2.k(
+                builder2.target(
                     holder.chapOverviewImage2
                 )
-                builder2.d(object : h_2.b {
-                    override fun onStart(request: h_2) {
-                        builder2.e(R.drawable.ic_placeholder_image)
+                builder2.listener(object : ImageRequest.Listener {
+                    override fun onStart(request: ImageRequest) {
+                        builder2.placeholder(R.drawable.ic_placeholder_image)
                     }
 
                     override fun onSuccess(
-                        request: h_2,
-                        metadata: i_2.a
+                        request: ImageRequest,
+                        metadata: ImageResult.Metadata
                     ) {
                         AppLog.debug(
                             "app",
@@ -183,20 +184,20 @@ class ChapterOverviewListAdapter(
                     }
 
                     override fun onError(
-                        request: h_2,
+                        request: ImageRequest,
                         throwable: Throwable
                     ) {
-                        builder2.e(R.drawable.ic_error_placeholder)
+                        builder2.placeholder(R.drawable.ic_error_placeholder)
                         AppLog.debug(
                             "app",
                             "chapOverviewImage2.2:failed to Load2"
                         )
                     }
 
-                    override fun onCancel(request: h_2) {}
+                    override fun onCancel(request: ImageRequest) {}
                 })
-                builder2.e(R.drawable.ic_placeholder_image)
-                f.a.a(holder.chapOverviewImage2.context).a(builder2.a())
+                builder2.placeholder(R.drawable.ic_placeholder_image)
+                Coil.imageLoader(holder.chapOverviewImage2.context).enqueue(builder2.build())
                 holder.chapOverviewImage1.setVisibility(View.VISIBLE)
                 holder.chapOverviewImage2.setVisibility(View.VISIBLE)
                 holder.chapOverviewImage3.setVisibility(View.GONE)
@@ -206,21 +207,21 @@ class ChapterOverviewListAdapter(
             }
             // Three images: slots 1 to 3 are filled from indices 0 to 2.
             3 -> {
-                val builder = h_2.a(holder.chapOverviewImage1.context)
-                builder.b(
+                val builder = ImageRequest.Builder(holder.chapOverviewImage1.context)
+                builder.data(
                     chapterOverviewList[holder.bindingAdapterPosition].chapterOverviewImagesList[0].thumbImage
                 )
-                builder.k(
+                builder.target(
                     holder.chapOverviewImage1
                 )
-                builder.d(object : h_2.b {
-                    override fun onStart(request: h_2) {
-                        builder.e(R.drawable.ic_placeholder_image)
+                builder.listener(object : ImageRequest.Listener {
+                    override fun onStart(request: ImageRequest) {
+                        builder.placeholder(R.drawable.ic_placeholder_image)
                     }
 
                     override fun onSuccess(
-                        request: h_2,
-                        metadata: i_2.a
+                        request: ImageRequest,
+                        metadata: ImageResult.Metadata
                     ) {
                         AppLog.debug(
                             "app",
@@ -229,35 +230,35 @@ class ChapterOverviewListAdapter(
                     }
 
                     override fun onError(
-                        request: h_2,
+                        request: ImageRequest,
                         throwable: Throwable
                     ) {
-                        builder.e(R.drawable.ic_error_placeholder)
+                        builder.placeholder(R.drawable.ic_error_placeholder)
                         AppLog.debug(
                             "app",
                             "chapOverviewImage3.1: failed to Load1"
                         )
                     }
 
-                    override fun onCancel(request: h_2) {}
+                    override fun onCancel(request: ImageRequest) {}
                 })
-                builder.e(R.drawable.ic_placeholder_image)
-                f.a.a(holder.chapOverviewImage1.context).a(builder.a())
-                val builder2 = h_2.a(holder.chapOverviewImage2.context)
-                builder2.b(
+                builder.placeholder(R.drawable.ic_placeholder_image)
+                Coil.imageLoader(holder.chapOverviewImage1.context).enqueue(builder.build())
+                val builder2 = ImageRequest.Builder(holder.chapOverviewImage2.context)
+                builder2.data(
                     chapterOverviewList[holder.bindingAdapterPosition].chapterOverviewImagesList[1].thumbImage
                 )
-                builder2.k(
+                builder2.target(
                     holder.chapOverviewImage2
                 )
-                builder2.d(object : h_2.b {
-                    override fun onStart(request: h_2) {
-                        builder2.e(R.drawable.ic_placeholder_image)
+                builder2.listener(object : ImageRequest.Listener {
+                    override fun onStart(request: ImageRequest) {
+                        builder2.placeholder(R.drawable.ic_placeholder_image)
                     }
 
                     override fun onSuccess(
-                        request: h_2,
-                        metadata: i_2.a
+                        request: ImageRequest,
+                        metadata: ImageResult.Metadata
                     ) {
                         AppLog.debug(
                             "app",
@@ -266,34 +267,34 @@ class ChapterOverviewListAdapter(
                     }
 
                     override fun onError(
-                        request: h_2, throwable: Throwable
+                        request: ImageRequest, throwable: Throwable
                     ) {
-                        builder2.e(R.drawable.ic_error_placeholder)
+                        builder2.placeholder(R.drawable.ic_error_placeholder)
                         AppLog.debug(
                             "app",
                             "chapOverviewImage3.2: failed to Load2"
                         )
                     }
 
-                    override fun onCancel(request: h_2) {}
+                    override fun onCancel(request: ImageRequest) {}
                 })
-                builder2.e(R.drawable.ic_placeholder_image)
-                f.a.a(holder.chapOverviewImage2.context).a(builder2.a())
-                val builder3 = h_2.a(holder.chapOverviewImage3.context)
-                builder3.b(
+                builder2.placeholder(R.drawable.ic_placeholder_image)
+                Coil.imageLoader(holder.chapOverviewImage2.context).enqueue(builder2.build())
+                val builder3 = ImageRequest.Builder(holder.chapOverviewImage3.context)
+                builder3.data(
                     chapterOverviewList[holder.bindingAdapterPosition].chapterOverviewImagesList[2].thumbImage
                 )
-                builder3.k(
+                builder3.target(
                     holder.chapOverviewImage3
                 )
-                builder3.d(object : h_2.b {
-                    override fun onStart(request: h_2) {
-                        builder3.e(R.drawable.ic_placeholder_image)
+                builder3.listener(object : ImageRequest.Listener {
+                    override fun onStart(request: ImageRequest) {
+                        builder3.placeholder(R.drawable.ic_placeholder_image)
                     }
 
                     override fun onSuccess(
-                        request: h_2,
-                        metadata: i_2.a
+                        request: ImageRequest,
+                        metadata: ImageResult.Metadata
                     ) {
                         AppLog.debug(
                             "app",
@@ -302,20 +303,20 @@ class ChapterOverviewListAdapter(
                     }
 
                     override fun onError(
-                        request: h_2,
+                        request: ImageRequest,
                         throwable: Throwable
                     ) {
-                        builder3.e(R.drawable.ic_error_placeholder)
+                        builder3.placeholder(R.drawable.ic_error_placeholder)
                         AppLog.debug(
                             "app",
                             "chapOverviewImage3.3:failed to Load3"
                         )
                     }
 
-                    override fun onCancel(request: h_2) {}
+                    override fun onCancel(request: ImageRequest) {}
                 })
-                builder3.e(R.drawable.ic_placeholder_image)
-                f.a.a(holder.chapOverviewImage3.context).a(builder3.a())
+                builder3.placeholder(R.drawable.ic_placeholder_image)
+                Coil.imageLoader(holder.chapOverviewImage3.context).enqueue(builder3.build())
                 holder.chapOverviewImage1.setVisibility(View.VISIBLE)
                 holder.chapOverviewImage2.setVisibility(View.VISIBLE)
                 holder.chapOverviewImage3.setVisibility(View.VISIBLE)
@@ -325,21 +326,21 @@ class ChapterOverviewListAdapter(
             }
             // Four images: slots 1 to 4 are filled from indices 0 to 3.
             4 -> {
-                val builder = h_2.a(holder.chapOverviewImage1.context)
-                builder.b(
+                val builder = ImageRequest.Builder(holder.chapOverviewImage1.context)
+                builder.data(
                     chapterOverviewList[holder.bindingAdapterPosition].chapterOverviewImagesList[0].thumbImage
                 )
-                builder.k(
+                builder.target(
                     holder.chapOverviewImage1
                 )
-                builder.d(object : h_2.b {
-                    override fun onStart(request: h_2) {
-                        builder.e(R.drawable.ic_placeholder_image)
+                builder.listener(object : ImageRequest.Listener {
+                    override fun onStart(request: ImageRequest) {
+                        builder.placeholder(R.drawable.ic_placeholder_image)
                     }
 
                     override fun onSuccess(
-                        request: h_2,
-                        metadata: i_2.a
+                        request: ImageRequest,
+                        metadata: ImageResult.Metadata
                     ) {
                         AppLog.debug(
                             "app",
@@ -348,35 +349,35 @@ class ChapterOverviewListAdapter(
                     }
 
                     override fun onError(
-                        request: h_2,
+                        request: ImageRequest,
                         throwable: Throwable
                     ) {
-                        builder.e(R.drawable.ic_error_placeholder)
+                        builder.placeholder(R.drawable.ic_error_placeholder)
                         AppLog.debug(
                             "app",
                             "chapOverviewImage4.1:failed to Load1"
                         )
                     }
 
-                    override fun onCancel(request: h_2) {}
+                    override fun onCancel(request: ImageRequest) {}
                 })
-                builder.e(R.drawable.ic_placeholder_image)
-                f.a.a(holder.chapOverviewImage1.context).a(builder.a())
-                val builder2 = h_2.a(holder.chapOverviewImage2.context)
-                builder2.b(
+                builder.placeholder(R.drawable.ic_placeholder_image)
+                Coil.imageLoader(holder.chapOverviewImage1.context).enqueue(builder.build())
+                val builder2 = ImageRequest.Builder(holder.chapOverviewImage2.context)
+                builder2.data(
                     chapterOverviewList[holder.bindingAdapterPosition].chapterOverviewImagesList[1].thumbImage
                 )
-                builder2.k(
+                builder2.target(
                     holder.chapOverviewImage2
                 )
-                builder2.d(object : h_2.b {
-                    override fun onStart(request: h_2) {
-                        builder2.e(R.drawable.ic_placeholder_image)
+                builder2.listener(object : ImageRequest.Listener {
+                    override fun onStart(request: ImageRequest) {
+                        builder2.placeholder(R.drawable.ic_placeholder_image)
                     }
 
                     override fun onSuccess(
-                        request: h_2,
-                        metadata: i_2.a
+                        request: ImageRequest,
+                        metadata: ImageResult.Metadata
                     ) {
                         AppLog.debug(
                             "app",
@@ -385,35 +386,35 @@ class ChapterOverviewListAdapter(
                     }
 
                     override fun onError(
-                        request: h_2,
+                        request: ImageRequest,
                         throwable: Throwable
                     ) {
-                        builder2.e(R.drawable.ic_error_placeholder)
+                        builder2.placeholder(R.drawable.ic_error_placeholder)
                         AppLog.debug(
                             "app",
                             "chapOverviewImage4.2:failed to Load2"
                         )
                     }
 
-                    override fun onCancel(request: h_2) {}
+                    override fun onCancel(request: ImageRequest) {}
                 })
-                builder2.e(R.drawable.ic_placeholder_image)
-                f.a.a(holder.chapOverviewImage2.context).a(builder2.a())
-                val builder3 = h_2.a(holder.chapOverviewImage3.context)
-                builder3.b(
+                builder2.placeholder(R.drawable.ic_placeholder_image)
+                Coil.imageLoader(holder.chapOverviewImage2.context).enqueue(builder2.build())
+                val builder3 = ImageRequest.Builder(holder.chapOverviewImage3.context)
+                builder3.data(
                     chapterOverviewList[holder.bindingAdapterPosition].chapterOverviewImagesList[2].thumbImage
                 )
-                builder3.k(
+                builder3.target(
                     holder.chapOverviewImage3
                 )
-                builder3.d(object : h_2.b {
-                    override fun onStart(request: h_2) {
-                        builder3.e(R.drawable.ic_placeholder_image)
+                builder3.listener(object : ImageRequest.Listener {
+                    override fun onStart(request: ImageRequest) {
+                        builder3.placeholder(R.drawable.ic_placeholder_image)
                     }
 
                     override fun onSuccess(
-                        request: h_2,
-                        metadata: i_2.a
+                        request: ImageRequest,
+                        metadata: ImageResult.Metadata
                     ) {
                         AppLog.debug(
                             "app",
@@ -422,35 +423,35 @@ class ChapterOverviewListAdapter(
                     }
 
                     override fun onError(
-                        request: h_2,
+                        request: ImageRequest,
                         throwable: Throwable
                     ) {
-                        builder3.e(R.drawable.ic_error_placeholder)
+                        builder3.placeholder(R.drawable.ic_error_placeholder)
                         AppLog.debug(
                             "app",
                             "chapOverviewImage4.3:failed to Load3"
                         )
                     }
 
-                    override fun onCancel(request: h_2) {}
+                    override fun onCancel(request: ImageRequest) {}
                 })
-                builder3.e(R.drawable.ic_placeholder_image)
-                f.a.a(holder.chapOverviewImage3.context).a(builder3.a())
-                val builder4 = h_2.a(holder.chapOverviewImage4.context)
-                builder4.b(
+                builder3.placeholder(R.drawable.ic_placeholder_image)
+                Coil.imageLoader(holder.chapOverviewImage3.context).enqueue(builder3.build())
+                val builder4 = ImageRequest.Builder(holder.chapOverviewImage4.context)
+                builder4.data(
                     chapterOverviewList[holder.bindingAdapterPosition].chapterOverviewImagesList[3].thumbImage
                 )
-                builder4.k(
+                builder4.target(
                     holder.chapOverviewImage4
                 )
-                builder4.d(object : h_2.b {
-                    override fun onStart(request: h_2) {
-                        builder4.e(R.drawable.ic_placeholder_image)
+                builder4.listener(object : ImageRequest.Listener {
+                    override fun onStart(request: ImageRequest) {
+                        builder4.placeholder(R.drawable.ic_placeholder_image)
                     }
 
                     override fun onSuccess(
-                        request: h_2,
-                        metadata: i_2.a
+                        request: ImageRequest,
+                        metadata: ImageResult.Metadata
                     ) {
                         AppLog.debug(
                             "app",
@@ -459,20 +460,20 @@ class ChapterOverviewListAdapter(
                     }
 
                     override fun onError(
-                        request: h_2,
+                        request: ImageRequest,
                         throwable: Throwable
                     ) {
-                        builder4.e(R.drawable.ic_error_placeholder)
+                        builder4.placeholder(R.drawable.ic_error_placeholder)
                         AppLog.debug(
                             "app",
                             "chapOverviewImage4.4:failed to Load4"
                         )
                     }
 
-                    override fun onCancel(request: h_2) {}
+                    override fun onCancel(request: ImageRequest) {}
                 })
-                builder4.e(R.drawable.ic_placeholder_image)
-                f.a.a(holder.chapOverviewImage4.context).a(builder4.a())
+                builder4.placeholder(R.drawable.ic_placeholder_image)
+                Coil.imageLoader(holder.chapOverviewImage4.context).enqueue(builder4.build())
                 holder.chapOverviewImage1.setVisibility(View.VISIBLE)
                 holder.chapOverviewImage2.setVisibility(View.VISIBLE)
                 holder.chapOverviewImage3.setVisibility(View.VISIBLE)
@@ -483,21 +484,21 @@ class ChapterOverviewListAdapter(
             // Exactly five images: every slot is filled. The badge stays hidden because nothing is
             // left over.
             5 -> {
-                val builder = h_2.a(holder.chapOverviewImage1.context)
-                builder.b(
+                val builder = ImageRequest.Builder(holder.chapOverviewImage1.context)
+                builder.data(
                     chapterOverviewList[holder.bindingAdapterPosition].chapterOverviewImagesList[0].thumbImage
                 )
-                builder.k(
+                builder.target(
                     holder.chapOverviewImage1
                 )
-                builder.d(object : h_2.b {
-                    override fun onStart(request: h_2) {
-                        builder.e(R.drawable.ic_placeholder_image)
+                builder.listener(object : ImageRequest.Listener {
+                    override fun onStart(request: ImageRequest) {
+                        builder.placeholder(R.drawable.ic_placeholder_image)
                     }
 
                     override fun onSuccess(
-                        request: h_2,
-                        metadata: i_2.a
+                        request: ImageRequest,
+                        metadata: ImageResult.Metadata
                     ) {
                         AppLog.debug(
                             "app",
@@ -506,33 +507,33 @@ class ChapterOverviewListAdapter(
                     }
 
                     override fun onError(
-                        request: h_2,
+                        request: ImageRequest,
                         throwable: Throwable
                     ) {
-                        builder.e(R.drawable.ic_error_placeholder)
+                        builder.placeholder(R.drawable.ic_error_placeholder)
                         AppLog.debug(
                             "app",
                             "chapOverviewImage5.1:failed to Load1"
                         )
                     }
 
-                    override fun onCancel(request: h_2) {}
+                    override fun onCancel(request: ImageRequest) {}
                 })
-                builder.e(R.drawable.ic_placeholder_image)
-                f.a.a(holder.chapOverviewImage1.context).a(builder.a())
-                val builder2 = h_2.a(holder.chapOverviewImage2.context)
-                builder2.b(
+                builder.placeholder(R.drawable.ic_placeholder_image)
+                Coil.imageLoader(holder.chapOverviewImage1.context).enqueue(builder.build())
+                val builder2 = ImageRequest.Builder(holder.chapOverviewImage2.context)
+                builder2.data(
                     chapterOverviewList[holder.bindingAdapterPosition].chapterOverviewImagesList[1].thumbImage
                 )
-                builder2.k(
+                builder2.target(
                     holder.chapOverviewImage2
                 )
-                builder2.d(object : h_2.b {
-                    override fun onStart(request: h_2) {
-                        builder2.e(R.drawable.ic_placeholder_image)
+                builder2.listener(object : ImageRequest.Listener {
+                    override fun onStart(request: ImageRequest) {
+                        builder2.placeholder(R.drawable.ic_placeholder_image)
                     }
 
-                    override fun onSuccess(request: h_2, metadata: i_2.a) {
+                    override fun onSuccess(request: ImageRequest, metadata: ImageResult.Metadata) {
                         AppLog.debug(
                             "app",
                             "chapOverviewImage5.2:Load success2"
@@ -540,35 +541,35 @@ class ChapterOverviewListAdapter(
                     }
 
                     override fun onError(
-                        request: h_2,
+                        request: ImageRequest,
                         throwable: Throwable
                     ) {
-                        builder2.e(R.drawable.ic_error_placeholder)
+                        builder2.placeholder(R.drawable.ic_error_placeholder)
                         AppLog.debug(
                             "app",
                             "chapOverviewImage5.2:failed to Load2"
                         )
                     }
 
-                    override fun onCancel(request: h_2) {}
+                    override fun onCancel(request: ImageRequest) {}
                 })
-                builder2.e(R.drawable.ic_placeholder_image)
-                f.a.a(holder.chapOverviewImage2.context).a(builder2.a())
-                val builder3 = h_2.a(holder.chapOverviewImage3.context)
-                builder3.b(
+                builder2.placeholder(R.drawable.ic_placeholder_image)
+                Coil.imageLoader(holder.chapOverviewImage2.context).enqueue(builder2.build())
+                val builder3 = ImageRequest.Builder(holder.chapOverviewImage3.context)
+                builder3.data(
                     chapterOverviewList[holder.bindingAdapterPosition].chapterOverviewImagesList[2].thumbImage
                 )
-                builder3.k(
+                builder3.target(
                     holder.chapOverviewImage3
                 )
-                builder3.d(object : h_2.b {
-                    override fun onStart(request: h_2) {
-                        builder3.e(R.drawable.ic_placeholder_image)
+                builder3.listener(object : ImageRequest.Listener {
+                    override fun onStart(request: ImageRequest) {
+                        builder3.placeholder(R.drawable.ic_placeholder_image)
                     }
 
                     override fun onSuccess(
-                        request: h_2,
-                        metadata: i_2.a
+                        request: ImageRequest,
+                        metadata: ImageResult.Metadata
                     ) {
                         AppLog.debug(
                             "app",
@@ -577,35 +578,35 @@ class ChapterOverviewListAdapter(
                     }
 
                     override fun onError(
-                        request: h_2,
+                        request: ImageRequest,
                         throwable: Throwable
                     ) {
-                        builder3.e(R.drawable.ic_error_placeholder)
+                        builder3.placeholder(R.drawable.ic_error_placeholder)
                         AppLog.debug(
                             "app",
                             "chapOverviewImage5.3:failed to Load3"
                         )
                     }
 
-                    override fun onCancel(request: h_2) {}
+                    override fun onCancel(request: ImageRequest) {}
                 })
-                builder3.e(R.drawable.ic_placeholder_image)
-                f.a.a(holder.chapOverviewImage3.context).a(builder3.a())
-                val builder4 = h_2.a(holder.chapOverviewImage4.context)
-                builder4.b(
+                builder3.placeholder(R.drawable.ic_placeholder_image)
+                Coil.imageLoader(holder.chapOverviewImage3.context).enqueue(builder3.build())
+                val builder4 = ImageRequest.Builder(holder.chapOverviewImage4.context)
+                builder4.data(
                     chapterOverviewList[holder.bindingAdapterPosition].chapterOverviewImagesList[3].thumbImage
                 )
-                builder4.k(
+                builder4.target(
                     holder.chapOverviewImage4
                 )
-                builder4.d(object : h_2.b {
-                    override fun onStart(request: h_2) {
-                        builder4.e(R.drawable.ic_placeholder_image)
+                builder4.listener(object : ImageRequest.Listener {
+                    override fun onStart(request: ImageRequest) {
+                        builder4.placeholder(R.drawable.ic_placeholder_image)
                     }
 
                     override fun onSuccess(
-                        request: h_2,
-                        metadata: i_2.a
+                        request: ImageRequest,
+                        metadata: ImageResult.Metadata
                     ) {
                         AppLog.debug(
                             "app",
@@ -614,35 +615,35 @@ class ChapterOverviewListAdapter(
                     }
 
                     override fun onError(
-                        request: h_2,
+                        request: ImageRequest,
                         throwable: Throwable
                     ) {
-                        builder4.e(R.drawable.ic_error_placeholder)
+                        builder4.placeholder(R.drawable.ic_error_placeholder)
                         AppLog.debug(
                             "app",
                             "chapOverviewImage5.4:failed to Load4"
                         )
                     }
 
-                    override fun onCancel(request: h_2) {}
+                    override fun onCancel(request: ImageRequest) {}
                 })
-                builder4.e(R.drawable.ic_placeholder_image)
-                f.a.a(holder.chapOverviewImage4.context).a(builder4.a())
-                val builder5 = h_2.a(holder.chapOverviewImage5.context)
-                builder5.b(
+                builder4.placeholder(R.drawable.ic_placeholder_image)
+                Coil.imageLoader(holder.chapOverviewImage4.context).enqueue(builder4.build())
+                val builder5 = ImageRequest.Builder(holder.chapOverviewImage5.context)
+                builder5.data(
                     chapterOverviewList[holder.bindingAdapterPosition].chapterOverviewImagesList[4].thumbImage
                 )
-                builder5.k(
+                builder5.target(
                     holder.chapOverviewImage5
                 )
-                builder5.d(object : h_2.b {
-                    override fun onStart(request: h_2) {
-                        builder5.e(R.drawable.ic_placeholder_image)
+                builder5.listener(object : ImageRequest.Listener {
+                    override fun onStart(request: ImageRequest) {
+                        builder5.placeholder(R.drawable.ic_placeholder_image)
                     }
 
                     override fun onSuccess(
-                        request: h_2,
-                        metadata: i_2.a
+                        request: ImageRequest,
+                        metadata: ImageResult.Metadata
                     ) {
                         AppLog.debug(
                             "app",
@@ -651,20 +652,20 @@ class ChapterOverviewListAdapter(
                     }
 
                     override fun onError(
-                        request: h_2,
+                        request: ImageRequest,
                         throwable: Throwable
                     ) {
-                        builder5.e(R.drawable.ic_error_placeholder)
+                        builder5.placeholder(R.drawable.ic_error_placeholder)
                         AppLog.debug(
                             "app",
                             "chapOverviewImage5.5:failed to Load4"
                         )
                     }
 
-                    override fun onCancel(request: h_2) {}
+                    override fun onCancel(request: ImageRequest) {}
                 })
-                builder5.e(R.drawable.ic_placeholder_image)
-                f.a.a(holder.chapOverviewImage5.context).a(builder5.a())
+                builder5.placeholder(R.drawable.ic_placeholder_image)
+                Coil.imageLoader(holder.chapOverviewImage5.context).enqueue(builder5.build())
                 holder.chapOverviewImage1.setVisibility(View.VISIBLE)
                 holder.chapOverviewImage2.setVisibility(View.VISIBLE)
                 holder.chapOverviewImage3.setVisibility(View.VISIBLE)
@@ -677,21 +678,21 @@ class ChapterOverviewListAdapter(
                 // matched above, so the size here is at least 6. The first five images fill the
                 // slots and the badge shows how many were left out.
                 if (chapterOverviewList[holder.bindingAdapterPosition].chapterOverviewImagesList.size >= 5) {
-                    val builder = h_2.a(holder.chapOverviewImage1.context)
-                    builder.b(
+                    val builder = ImageRequest.Builder(holder.chapOverviewImage1.context)
+                    builder.data(
                         chapterOverviewList[holder.bindingAdapterPosition].chapterOverviewImagesList[0].thumbImage
                     )
-                    builder.k(
+                    builder.target(
                         holder.chapOverviewImage1
                     )
-                    builder.d(object : h_2.b {
-                        override fun onStart(request: h_2) {
-                            builder.e(R.drawable.ic_placeholder_image)
+                    builder.listener(object : ImageRequest.Listener {
+                        override fun onStart(request: ImageRequest) {
+                            builder.placeholder(R.drawable.ic_placeholder_image)
                         }
 
                         override fun onSuccess(
-                            request: h_2,
-                            metadata: i_2.a
+                            request: ImageRequest,
+                            metadata: ImageResult.Metadata
                         ) {
                             AppLog.debug(
                                 "app",
@@ -700,35 +701,35 @@ class ChapterOverviewListAdapter(
                         }
 
                         override fun onError(
-                            request: h_2,
+                            request: ImageRequest,
                             throwable: Throwable
                         ) {
-                            builder.e(R.drawable.ic_error_placeholder)
+                            builder.placeholder(R.drawable.ic_error_placeholder)
                             AppLog.debug(
                                 "app",
                                 "chapOverviewImage6.1:failed to Load1"
                             )
                         }
 
-                        override fun onCancel(request: h_2) {}
+                        override fun onCancel(request: ImageRequest) {}
                     })
-                    builder.e(R.drawable.ic_placeholder_image)
-                    f.a.a(holder.chapOverviewImage1.context).a(builder.a())
-                    val builder2 = h_2.a(holder.chapOverviewImage2.context)
-                    builder2.b(
+                    builder.placeholder(R.drawable.ic_placeholder_image)
+                    Coil.imageLoader(holder.chapOverviewImage1.context).enqueue(builder.build())
+                    val builder2 = ImageRequest.Builder(holder.chapOverviewImage2.context)
+                    builder2.data(
                         chapterOverviewList[holder.bindingAdapterPosition].chapterOverviewImagesList[1].thumbImage
                     )
-                    builder2.k(
+                    builder2.target(
                         holder.chapOverviewImage2
                     )
-                    builder2.d(object : h_2.b {
-                        override fun onStart(request: h_2) {
-                            builder2.e(R.drawable.ic_placeholder_image)
+                    builder2.listener(object : ImageRequest.Listener {
+                        override fun onStart(request: ImageRequest) {
+                            builder2.placeholder(R.drawable.ic_placeholder_image)
                         }
 
                         override fun onSuccess(
-                            request: h_2,
-                            metadata: i_2.a
+                            request: ImageRequest,
+                            metadata: ImageResult.Metadata
                         ) {
                             AppLog.debug(
                                 "app",
@@ -737,35 +738,35 @@ class ChapterOverviewListAdapter(
                         }
 
                         override fun onError(
-                            request: h_2,
+                            request: ImageRequest,
                             throwable: Throwable
                         ) {
-                            builder2.e(R.drawable.ic_error_placeholder)
+                            builder2.placeholder(R.drawable.ic_error_placeholder)
                             AppLog.debug(
                                 "app",
                                 "chapOverviewImage6.2:failed to Load2"
                             )
                         }
 
-                        override fun onCancel(request: h_2) {}
+                        override fun onCancel(request: ImageRequest) {}
                     })
-                    builder2.e(R.drawable.ic_placeholder_image)
-                    f.a.a(holder.chapOverviewImage2.context).a(builder2.a())
-                    val builder3 = h_2.a(holder.chapOverviewImage3.context)
-                    builder3.b(
+                    builder2.placeholder(R.drawable.ic_placeholder_image)
+                    Coil.imageLoader(holder.chapOverviewImage2.context).enqueue(builder2.build())
+                    val builder3 = ImageRequest.Builder(holder.chapOverviewImage3.context)
+                    builder3.data(
                         chapterOverviewList[holder.bindingAdapterPosition].chapterOverviewImagesList[2].thumbImage
                     )
-                    builder3.k(
+                    builder3.target(
                         holder.chapOverviewImage3
                     )
-                    builder3.d(object : h_2.b {
-                        override fun onStart(request: h_2) {
-                            builder3.e(R.drawable.ic_placeholder_image)
+                    builder3.listener(object : ImageRequest.Listener {
+                        override fun onStart(request: ImageRequest) {
+                            builder3.placeholder(R.drawable.ic_placeholder_image)
                         }
 
                         override fun onSuccess(
-                            request: h_2,
-                            metadata: i_2.a
+                            request: ImageRequest,
+                            metadata: ImageResult.Metadata
                         ) {
                             AppLog.debug(
                                 "app",
@@ -774,35 +775,35 @@ class ChapterOverviewListAdapter(
                         }
 
                         override fun onError(
-                            request: h_2,
+                            request: ImageRequest,
                             throwable: Throwable
                         ) {
-                            builder3.e(R.drawable.ic_placeholder_image)
+                            builder3.placeholder(R.drawable.ic_placeholder_image)
                             AppLog.debug(
                                 "app",
                                 "chapOverviewImage6.3:failed to Load3"
                             )
                         }
 
-                        override fun onCancel(request: h_2) {}
+                        override fun onCancel(request: ImageRequest) {}
                     })
-                    builder3.e(R.drawable.ic_placeholder_image)
-                    f.a.a(holder.chapOverviewImage3.context).a(builder3.a())
-                    val builder4 = h_2.a(holder.chapOverviewImage4.context)
-                    builder4.b(
+                    builder3.placeholder(R.drawable.ic_placeholder_image)
+                    Coil.imageLoader(holder.chapOverviewImage3.context).enqueue(builder3.build())
+                    val builder4 = ImageRequest.Builder(holder.chapOverviewImage4.context)
+                    builder4.data(
                         chapterOverviewList[holder.bindingAdapterPosition].chapterOverviewImagesList[3].thumbImage
                     )
-                    builder4.k(
+                    builder4.target(
                         holder.chapOverviewImage4
                     )
-                    builder4.d(object : h_2.b {
-                        override fun onStart(request: h_2) {
-                            builder4.e(R.drawable.ic_placeholder_image)
+                    builder4.listener(object : ImageRequest.Listener {
+                        override fun onStart(request: ImageRequest) {
+                            builder4.placeholder(R.drawable.ic_placeholder_image)
                         }
 
                         override fun onSuccess(
-                            request: h_2,
-                            metadata: i_2.a
+                            request: ImageRequest,
+                            metadata: ImageResult.Metadata
                         ) {
                             AppLog.debug(
                                 "app",
@@ -811,35 +812,35 @@ class ChapterOverviewListAdapter(
                         }
 
                         override fun onError(
-                            request: h_2,
+                            request: ImageRequest,
                             throwable: Throwable
                         ) {
-                            builder4.e(R.drawable.ic_error_placeholder)
+                            builder4.placeholder(R.drawable.ic_error_placeholder)
                             AppLog.debug(
                                 "app",
                                 "chapOverviewImage6.4:failed to Load4"
                             )
                         }
 
-                        override fun onCancel(request: h_2) {}
+                        override fun onCancel(request: ImageRequest) {}
                     })
-                    builder4.e(R.drawable.ic_placeholder_image)
-                    f.a.a(holder.chapOverviewImage4.context).a(builder4.a())
-                    val builder5 = h_2.a(holder.chapOverviewImage5.context)
-                    builder5.b(
+                    builder4.placeholder(R.drawable.ic_placeholder_image)
+                    Coil.imageLoader(holder.chapOverviewImage4.context).enqueue(builder4.build())
+                    val builder5 = ImageRequest.Builder(holder.chapOverviewImage5.context)
+                    builder5.data(
                         chapterOverviewList[holder.bindingAdapterPosition].chapterOverviewImagesList[4].thumbImage
                     )
-                    builder5.k(
+                    builder5.target(
                         holder.chapOverviewImage5
                     )
-                    builder5.d(object : h_2.b {
-                        override fun onStart(request: h_2) {
-                            builder5.e(R.drawable.ic_placeholder_image)
+                    builder5.listener(object : ImageRequest.Listener {
+                        override fun onStart(request: ImageRequest) {
+                            builder5.placeholder(R.drawable.ic_placeholder_image)
                         }
 
                         override fun onSuccess(
-                            request: h_2,
-                            metadata: i_2.a
+                            request: ImageRequest,
+                            metadata: ImageResult.Metadata
                         ) {
                             AppLog.debug(
                                 "app",
@@ -848,20 +849,20 @@ class ChapterOverviewListAdapter(
                         }
 
                         override fun onError(
-                            request: h_2,
+                            request: ImageRequest,
                             throwable: Throwable
                         ) {
-                            builder5.e(R.drawable.ic_error_placeholder)
+                            builder5.placeholder(R.drawable.ic_error_placeholder)
                             AppLog.debug(
                                 "app",
                                 "chapOverviewImage6.5:failed to Load5"
                             )
                         }
 
-                        override fun onCancel(request: h_2) {}
+                        override fun onCancel(request: ImageRequest) {}
                     })
-                    builder5.e(R.drawable.ic_placeholder_image)
-                    f.a.a(holder.chapOverviewImage5.context).a(builder5.a())
+                    builder5.placeholder(R.drawable.ic_placeholder_image)
+                    Coil.imageLoader(holder.chapOverviewImage5.context).enqueue(builder5.build())
                     // Number of images not given a slot. For example, 8 images gives 8 - 5 = 3 and
                     // the badge reads "+3".
                     val result = chapterOverviewList[holder.bindingAdapterPosition].chapterOverviewImagesList.size - 5

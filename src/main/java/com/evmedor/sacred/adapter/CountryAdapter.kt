@@ -77,7 +77,7 @@ class CountryAdapter(
      * shows through the filtered list.
      */
     fun scrollTo(pos: Int, rv: RecyclerView) {
-        rv.p1(pos)
+        rv.scrollToPosition(pos)
         countryList[pos].isSelect = 1
         notifyDataSetChanged()
     }

@@ -25,7 +25,7 @@ import com.evmedor.sacred.ChasingSacred
 import com.evmedor.sacred.R
 import com.evmedor.sacred.adapter.ColorPickerAdapter
 import com.evmedor.sacred.adapter.bible.BibleChapterVerseAdapter
-import com.evmedor.sacred.adapter.bible.BibleFragmentAdapter
+import com.evmedor.sacred.adapter.bible.BibleAdapter as BibleFragmentAdapter
 import app.network.request.BiblePassageRequest
 import app.network.request.BookmarkRequest
 import app.network.request.ChapterSyncRequest
@@ -98,7 +98,7 @@ class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.
             ChasingSacred.book.chapterDetailList[chapterIndex].verseFromNetBibleList.run {
                 if (this.size > 0) {
                     for (i in 0 until this.size) {
-                        this[i].select = 0
+                        this[i].isSelect = 0
                     }
                 }
             }
@@ -123,11 +123,11 @@ class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.
      */
     override fun onChecked(position: Int, checked: Boolean) {
         databaseHelper.run {
-            updateVerseSelect(
-                zeroIfNull(allVerses[position].verse), if (checked) 1 else 0
+            updateSelectedVerse(
+                zeroIfNull(getAllVerses()[position].verse), if (checked) 1 else 0
             )
         }
-        ChasingSacred.book.chapterDetailList[chapterIndex].verseFromNetBibleList[position].select =
+        ChasingSacred.book.chapterDetailList[chapterIndex].verseFromNetBibleList[position].isSelect =
             if (checked) 1 else 0
     }
 
@@ -142,8 +142,8 @@ class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.
                     colors[index].color
                 )
             )
-            colorPickerAdapter?.updateList(allColors)
-            saveColorPref("bible", selectedColor)
+            colorPickerAdapter?.updateList(getAllColors())
+            saveColorPref("bible", getSelectedColor())
         }
     }
 
@@ -348,7 +348,7 @@ class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.
         chapterInfoCall = BiblePassageRequest(this,
             reference,
             listener = object : ResponseListener {
-                override fun onSuccess(jsonObject: JsonElement?) {
+                override fun onSuccess(jsonObject: JsonElement) {
                     if (jsonObject != null) {
                         if (!(jsonObject.asJsonArray.isJsonNull)) {
                             if (jsonObject.asJsonArray.size() > 0) {
@@ -732,7 +732,7 @@ class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.
             // Runs 500 ms later, after the color list has its adapter. Any failure is ignored.
             Handler().postDelayed({
                 try {
-                    findViewById<RecyclerView>(R.id.dialogRVColor).p1(databaseHelper.getSelectedColorIndex())
+                    findViewById<RecyclerView>(R.id.dialogRVColor).scrollToPosition(databaseHelper.getSelectedColorIndex())
                 } catch (e: Exception) {
                 }
             }, 500)

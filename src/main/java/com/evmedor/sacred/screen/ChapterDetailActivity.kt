@@ -68,7 +68,7 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
 
     init {
         // instance is created but not kept
-        g.i.b.e_2()
+        com.google.gson.Gson()
     }
 
     private var canAddColor = true
@@ -234,7 +234,7 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
            colorAdapter?.updateList(databaseHelper.getAllColors())
 
            databaseHelper.saveColorPref("chapter", databaseHelper.getSelectedColor())
-           rvColor.p1(databaseHelper.getSelectedColorIndex())
+           rvColor.scrollToPosition(databaseHelper.getSelectedColorIndex())
        }
 
        override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -325,7 +325,7 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
            // there is ignored.
            Handler().postDelayed({
                try {
-                   rvColor.p1(databaseHelper.getSelectedColorIndex())
+                   rvColor.scrollToPosition(databaseHelper.getSelectedColorIndex())
                } catch (e: Exception) {
                }
            }, 300)
@@ -522,6 +522,7 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
                                    AppHelper.utils.showSuccessSnackbar(this@ChapterDetailActivity, chapterOverviewDetailRootView, response.asJsonObject.get("message").asString)
                                }
                            }
+                           else -> {}
                        }
                    }
                }

@@ -17,7 +17,7 @@ import com.evmedor.sacred.adapter.CommentAdapter
 import app.database.ChasingSacredDatabase as DatabaseHelper
 import com.evmedor.sacred.model.Comment
 import app.network.request.CommentCallback
-import com.evmedor.sacred.network.CommentListRequest
+import app.network.request.CommentListRequest2 as CommentListRequest
 import app.network.request.ManageCommentRequest
 import app.facebook.auth.AppHelper
 import app.facebook.auth.AppPreferences
@@ -302,10 +302,10 @@ class CommentActivity : AppCompatActivity(), CommentAdapter.CommentListener {
     private fun loadComments(type: Int = 0, clearFirst: Boolean = false) {
         fetchCall = CommentListRequest(
             this,
-            lastCommentId = lastCommentId,
-            firstCommentId = firstCommentId,
+            lastId = lastCommentId,
+            firstId = firstCommentId,
             uniqueId = uniqueId.zeroIfNull(),
-            callback = object : CommentCallback {
+            callBack = object : CommentCallback {
                 override fun onSuccess(code: Int, body: JsonElement?) {
                     if (body != null) {
                         // 1: request succeeded, 0: request failed

@@ -232,9 +232,9 @@ class DailyDevotionalDetailActivity : AppCompatActivity(), ColorPickerAdapter.Co
     fun showDetails() {
 
         Glide.with(this).load(imageUrl)
-                .i(R.drawable.draw_placeholder)
+                .error(R.drawable.draw_placeholder)
                 .transition(DrawableTransitionOptions.withCrossFade())
-                .V(R.drawable.draw_placeholder)
+                .placeholder(R.drawable.draw_placeholder)
                 .into(findViewById<ImageView>(R.id.imageDailyDevotional))
 
         if (quote.trim().isNotEmpty()) {
@@ -526,11 +526,11 @@ class DailyDevotionalDetailActivity : AppCompatActivity(), ColorPickerAdapter.Co
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.y(title)
+        supportActionBar?.setTitle(title)
 
         toolbar.setTitleTextColor(-0x1)
-        supportActionBar?.s(true)
-        supportActionBar?.u(R.drawable.ic_back_white)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_back_white)
 
         // finish() runs even when onBackPressed only closed the note panel, so the arrow always
         // leaves the screen.
@@ -607,7 +607,7 @@ class DailyDevotionalDetailActivity : AppCompatActivity(), ColorPickerAdapter.Co
                 databaseHelper.getSelectedColor()
         )
 
-        findViewById<RecyclerView>(R.id.rvColor).p1(
+        findViewById<RecyclerView>(R.id.rvColor).scrollToPosition(
                 databaseHelper.getSelectedColorIndex()
         )
     }
@@ -841,9 +841,9 @@ class DailyDevotionalDetailActivity : AppCompatActivity(), ColorPickerAdapter.Co
             dialog.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
             Glide.with(this).load(imageUrl)
-                    .i(R.drawable.draw_placeholder)
+                    .error(R.drawable.draw_placeholder)
                     .transition(DrawableTransitionOptions.withCrossFade())
-                    .V(R.drawable.draw_placeholder)
+                    .placeholder(R.drawable.draw_placeholder)
                     .into(dialog.findViewById<TouchImageView>(R.id.ivImage2))
 
             dialog.findViewById<TextView>(R.id.tvCancel).setOnClickListener(DialogDismissListener(dialog))
@@ -1054,7 +1054,7 @@ class DailyDevotionalDetailActivity : AppCompatActivity(), ColorPickerAdapter.Co
         // failures are ignored.
         Handler().postDelayed({
             try {
-                findViewById<RecyclerView>(R.id.rvColor).p1(
+                findViewById<RecyclerView>(R.id.rvColor).scrollToPosition(
                         databaseHelper.getSelectedColorIndex()
                 )
             } catch (e: Exception) {

@@ -30,7 +30,7 @@ import app.facebook.auth.AppPreferences
 import app.facebook.auth.MessageHelper
 import app.facebook.auth.NetworkChecker
 import app.facebook.auth.emptyIfNull
-import app.facebook.auth.hideKeyboard
+import app.facebook.auth.MessageHelper.Utils.hideKeyboard
 import com.google.gson.JsonElement
 import kotlinx.android.synthetic.main.activity_edit_note.*
 import retrofit2.Call
@@ -164,15 +164,15 @@ class EditNoteActivity : AppCompatActivity(), ColorPickerAdapter.ColorClickListe
         val color = selectedColor
         val description = edtNoteDesc.text.toString()
         apiCall = ManageNoteRequest(
-            application = this,
+            context = this,
             userId = userId,
-            id = id,
+            noteId = id,
             action = action,
             title = title,
             type = type,
             color = color,
             description = description,
-            callback = object : CommentCallback {
+            callBack = object : CommentCallback {
                 override fun onSuccess(code: Int, result: JsonElement?) {
                     // With a null result nothing runs. Codes other than 1 and 0 are also ignored.
                     result?.let { json ->
@@ -281,6 +281,7 @@ class EditNoteActivity : AppCompatActivity(), ColorPickerAdapter.ColorClickListe
                                     }
                                 })
                             }
+                            else -> {}
                         }
                     }
                 }

@@ -14,7 +14,7 @@ import com.evmedor.sacred.R.id as ViewIds
 import app.facebook.auth.AppHelper
 import app.facebook.auth.AppPreferences
 import app.facebook.auth.NetworkChecker
-import app.facebook.auth.showToast
+import app.facebook.auth.MessageHelper.Utils.showToast
 import app.network.request.CommentCallback
 import app.network.request.ProfileUpdate
 import com.evmedor.sacred.service.NotificationReceiver

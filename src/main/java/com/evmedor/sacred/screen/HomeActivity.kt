@@ -28,22 +28,21 @@ import androidx.fragment.app.FragmentTransaction
 import com.bumptech.glide.Glide
 import com.evmedor.sacred.ChasingSacred
 import com.evmedor.sacred.R
-import com.evmedor.sacred.data.SessionStore
 import app.database.ChasingSacredDatabase
 import app.network.request.CommentCallback
 import app.network.request.PushTokenRequest
 import app.network.request.UserVersionRequest
-import com.evmedor.sacred.screen.fragment.AccountFragment
-import com.evmedor.sacred.screen.fragment.ChapterOverviewFragment
-import com.evmedor.sacred.screen.fragment.ContactFragment
-import com.evmedor.sacred.screen.fragment.DailyDevotionalFragment
-import com.evmedor.sacred.screen.fragment.InductiveStudyFragment
-import com.evmedor.sacred.screen.fragment.InfoFragment
+import app.account.AccountFragment
+import app.account.ChapterOverviewFragment
+import app.account.ContactFragment
+import app.account.DailyDevotionalFragment
+import app.account.InductiveStudyFragment
+import app.account.InfoFragment
 import app.account.NotesListFragment
-import com.evmedor.sacred.screen.fragment.StreaksFragment
-import com.evmedor.sacred.screen.fragment.WallpaperVideosFragment
-import com.evmedor.sacred.screen.fragment.bible.BibleFragment
-import com.evmedor.sacred.screen.fragment.bookmark.BookmarksFragment
+import app.account.StreakFragment as StreaksFragment
+import app.account.WallpaperVideosFragment
+import app.bible.ui.BibleFragment
+import app.bible.bookmark.BookmarkFragment as BookmarksFragment
 import com.evmedor.sacred.service.NotificationReceiver
 import app.facebook.auth.AnalyticsTracker
 import app.facebook.auth.AppHelper
@@ -101,7 +100,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
     var contactFragment: Fragment? = null
     var infoFragment: Fragment? = null
     private var streaksFragment: Fragment? = null
-    private val bookmarkIds: ArrayList<String> = ArrayList<String>()
+    internal val bookmarkIds: ArrayList<String> = ArrayList<String>()
     private var currentCall: Call<JsonElement>? = null
 
     /**
@@ -195,7 +194,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                 switchFragment(wallpaperFragment as WallpaperVideosFragment, label.navWallpaperVideo)
                 // Runs before the transaction queued by switchFragment executes, so the wallpaper
                 // fragment sees page 0 each time it is opened from the drawer.
-                WallpaperVideosFragment.setPageIndex(0)
+                WallpaperVideosFragment.pageIndex = 0
                 updateToolbar(label.wallpaperVideosLabel)
                 nav.setCheckedItem(item.itemId)
                 val bottomNavigationView = findViewById<BottomNavigationView>(R.id.bottomNavigationView)
@@ -286,11 +285,11 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             override fun onClick(di: DialogInterface, id: Int) {
                 loader?.show(getString(R.string.please_wait_))
                 // performLogout reads userSession.userId when it builds the request, so it must
-                // run before SessionStore.clear and resetPreferences wipe the session.
+                // run before resetPreferences wipes the session.
                 performLogout()
                 googleUtil.signOutGoogle()
                 facebookUtil.logOut()
-                SessionStore.clear()
+                userSession?.resetPreferences()
                 databaseHelper.clearColorPrefs()
                 // CLEAR_TASK with NEW_TASK starts the splash screen as the only task;
                 // finishAffinity then closes this activity and any below it.
@@ -385,10 +384,10 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         if (!userSession?.profilePhoto.isNullOrEmpty() && userSession?.profilePhoto.emptyIfNull() != "null") {
             Glide.with(this)
                 .load(userSession?.profilePhoto)
-                .into(findViewById<NavigationView>(R.id.navigationView).findViewById<CircleImageView>(R.id.profileImage))
-            findViewById<NavigationView>(R.id.navigationView).findViewById<AppCompatTextView>(R.id.profileInitial).visibility = View.INVISIBLE
+                .into(nav.getHeaderView(0).findViewById<CircleImageView>(R.id.profileImage))
+            nav.getHeaderView(0).findViewById<AppCompatTextView>(R.id.profileInitial).visibility = View.INVISIBLE
         } else {
-            findViewById<NavigationView>(R.id.navigationView).findViewById<AppCompatTextView>(R.id.profileInitial).visibility = View.VISIBLE
+            nav.getHeaderView(0).findViewById<AppCompatTextView>(R.id.profileInitial).visibility = View.VISIBLE
         }
         openDrawer = layoutDrawer.findViewById(R.id.ivDrawer)
         notification = layoutDrawer.findViewById(R.id.ivNotification)
@@ -483,7 +482,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
      * must be non-null.
      */
     private fun fetchProfile() {
-        currentCall = PushTokenRequest(this, userSession?.userId!!, userSession?.pushToken!!, object : CommentCallback {
+        currentCall = PushTokenRequest(this, userSession?.userId!!, userSession?.getPushToken()!!, object : CommentCallback {
             override fun onSuccess(taskCode: Int, payload: JsonElement?) {}
             override fun onFailed(Code: Int, s: JsonElement?) {}
         }).enqueueRequest()
@@ -512,8 +511,8 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
     }
 
     private fun updateProfileHeader() {
-        val profileName = findViewById<NavigationView>(R.id.navigationView).findViewById<TextView>(R.id.profileName)
-        val profileInitial = findViewById<NavigationView>(R.id.navigationView).findViewById<TextView>(R.id.profileInitial)
+        val profileName = findViewById<NavigationView>(R.id.navigationView).getHeaderView(0).findViewById<TextView>(R.id.profileName)
+        val profileInitial = findViewById<NavigationView>(R.id.navigationView).getHeaderView(0).findViewById<TextView>(R.id.profileInitial)
         // Null names become empty, so with both null the name is a single space.
         profileName.text = "${nullToEmpty(userSession?.firstName)} ${nullToEmpty(userSession?.lastName)}"
         profileInitial.text = AppHelper.utils.initials(profileName.text.toString())
@@ -573,6 +572,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             h.removeCallbacks(runnable)
         }
         appUpdater.unregisterListener()
+        isActive = false
         super.onDestroy()
     }
 
@@ -631,5 +631,8 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
              * Only this class can change it; initialize sets it to true.
              */
             private set
+
+        /** True while a HomeActivity exists (from initialize until onDestroy). */
+        fun shouldSkipHome(): Boolean = isActive
     }
 }

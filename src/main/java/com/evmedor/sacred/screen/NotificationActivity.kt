@@ -119,7 +119,7 @@ class NotificationActivity : AppCompatActivity(), NotificationListAdapter.OnNoti
      * Response code 0 shows an error. Code 1 applies the content. Any other code, or a null
      * response, leaves the screen as it is.
      */
-    private fun loadNotifications() {
+    fun loadNotifications() {
 
         val request = UserInfoRequest(this, object : CommentCallback {
             override fun onSuccess(responseCode: Int, response: JsonElement?) {
@@ -287,7 +287,7 @@ class NotificationActivity : AppCompatActivity(), NotificationListAdapter.OnNoti
      * that matches none of the names below falls through to the error toast.
      */
     override fun onNotificationClick(position: Int, view: View) {
-        view.findViewById<TextView>(R.id.dot).visibility=View.INVISIBLE
+        view.findViewById<TextView>(R.id.tvItemDot).visibility=View.INVISIBLE
         // This change is local only. The list is replaced on the next successful load.
         ChasingSacred.masterModel.notificationList[position].isRead=1
         if (ChasingSacred.masterModel.notificationList.size > 0) when (emptyIfNull( ChasingSacred.masterModel.notificationList[position].type)) {

@@ -14,18 +14,18 @@ import com.evmedor.sacred.service.NotificationReceiver
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView
 import com.google.firebase.analytics.FirebaseAnalytics
-import g.i.a.b.e1.s
-import g.i.a.b.i1.r
-import g.i.a.b.j1.i0
-import g.i.a.b.u0
-import g.i.a.b.x
+import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.ExoPlayerFactory
 
 /**
  * Plays one video whose address comes from the launching intent.
  */
 class VideoPlayerActivity : AppCompatActivity() {
 
-    private var player: u0? = null
+    private var player: SimpleExoPlayer? = null
     private lateinit var analyticsHelper: AnalyticsTracker
     private var mediaUrl: String = ""
 
@@ -47,7 +47,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         super.onBackPressed()
         // player is assigned in setupPlayer during onCreate. Every lifecycle call here asserts it
         // is non-null.
-        player!!.y0(true)
+        player!!.stop(true)
     }
 
     override fun onDestroy() {
@@ -59,17 +59,17 @@ class VideoPlayerActivity : AppCompatActivity() {
 
         }
         super.onDestroy()
-        player!!.y0(true)
+        player!!.stop(true)
     }
 
     override fun onPause() {
         super.onPause()
-        player!!.y0(false)
+        player!!.stop(false)
     }
 
     override fun onStop() {
         super.onStop()
-        player!!.y0(true)
+        player!!.stop(true)
     }
 
     // ----------------- Player Setup -----------------
@@ -82,7 +82,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         registerReceiver(notificationReceiver, IntentFilter("Notification"))
 
         // Initialize Player
-        player = x.g(this, DefaultTrackSelector())
+        player = ExoPlayerFactory.newSimpleInstance(this, DefaultTrackSelector())
         val playerView = findViewById<SimpleExoPlayerView>(ViewIds.playerView)
         playerView.player = player
 
@@ -123,16 +123,16 @@ class VideoPlayerActivity : AppCompatActivity() {
         title1?.let { analyticsHelper.logEvent("Android_Chasing_Detail_Screens","Videos", it) }
 
         // Build Media Source
-        val dataSourceFactory = r(
+        val dataSourceFactory = DefaultDataSourceFactory(
             this,
-            i0.N(this, "ChasingSacred")
+            Util.getUserAgent(this, "ChasingSacred")
         )
 
-        val videoSource = s.a(dataSourceFactory)
-            .a(Uri.parse(mediaUrl))
+        val videoSource = ExtractorMediaSource.Factory(dataSourceFactory)
+            .createMediaSource(Uri.parse(mediaUrl))
 
-        player!!.s0(videoSource)
-        player!!.l()
+        player!!.prepare(videoSource)
+        player!!.playWhenReady = true
     }
 
     private fun setupPlaceholder() {

@@ -218,7 +218,7 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
             }
         })
 
-        toolbar.L(this, R.style.ToolbarTitleAppearanceCollapse)
+        toolbar.setTitleTextAppearance(this, R.style.ToolbarTitleAppearanceCollapse)
 
 
         firebaseAnalyticsHelper.logEvent(
@@ -227,7 +227,7 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
                 wallpaperTitle
         )
 
-        Glide.with(this).load(imageUrl).V(R.drawable.img_logo)
+        Glide.with(this).load(imageUrl).placeholder(R.drawable.img_logo)
                 .into(findViewById<TouchImageView>(R.id.imageWallpaper))
 
     }
@@ -301,7 +301,7 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
         when (item.itemId) {
             R.id.bookmark -> {
                 if (bookmarkState == "true") {
-                    item.icon = ContextCompat.f(this, R.drawable.ic_bookmark_white_fill)
+                    item.icon = ContextCompat.getDrawable(this, R.drawable.ic_bookmark_white_fill)
                     if (makeServerCall) {
                         if (networkHelper!!.isConnected()) {
                             updateBookmarkOnServer(bookmarkId)
@@ -317,7 +317,7 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
                         }
                     }
                 } else {
-                    item.icon = ContextCompat.f(this, R.drawable.ic_bookmark_border_white)
+                    item.icon = ContextCompat.getDrawable(this, R.drawable.ic_bookmark_border_white)
                     if (makeServerCall) {
                         if (networkHelper!!.isConnected()) {
                             updateBookmarkOnServer("0")
@@ -479,7 +479,7 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
      * When the user has permanently denied storage access, an indefinite snackbar offers to open
      * this app's settings page, since the system dialog will no longer appear.
      */
-    override fun m(requestCode: Int, perms: List<String>) {
+    override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
 
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             Snackbar.make(
@@ -489,18 +489,18 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
             )
                     .apply {
                         view.setBackgroundColor(
-                                ContextCompat.d(
+                                ContextCompat.getColor(
                                         this@WallpaperDetailActivity,
                                         R.color.colorPrimary
                                 )
                         )
                         view.findViewById<TextView>(R.id.snackbar_text).setTextColor(
-                                ContextCompat.d(
+                                ContextCompat.getColor(
                                         this@WallpaperDetailActivity,
                                         R.color.white
                                 )
                         )
-                        d0(ContextCompat.d(this@WallpaperDetailActivity, R.color.white))
+                        setActionTextColor(ContextCompat.getColor(this@WallpaperDetailActivity, R.color.white))
                         setAction(R.string.ok, object : View.OnClickListener {
                             override fun onClick(view: View) {
                                 val intent =
@@ -511,7 +511,7 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
                                 startActivityForResult(intent, 9)
                             }
                         })
-                        O()
+                        show()
                     }
         }
     }
@@ -519,7 +519,7 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
     /**
      * Called by EasyPermissions when the requested permissions are granted.
      */
-    override fun r(requestCode: Int, perms: List<String>) {
+    override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
         downloadWallpaper()
     }
 
@@ -727,45 +727,45 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
 
             createDownloadChannel(notificationManager!!)
 
-            notificationBuilder.C(R.drawable.ic_notification_logo)
-            notificationBuilder.m("Download")
-            notificationBuilder.l("Download finished")
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification_logo)
+            notificationBuilder.setContentTitle("Download")
+            notificationBuilder.setContentText("Download finished")
             // Zero max with a determinate flag removes the progress bar from the notification.
             notificationBuilder.setProgress(0, 0, false)
-            notificationBuilder.x(false)
-            notificationBuilder.g(1)
-            notificationBuilder.f(true).setLargeIcon(
+            notificationBuilder.setOngoing(false)
+            notificationBuilder.setBadgeIconType(1)
+            notificationBuilder.setAutoCancel(true).setLargeIcon(
                     BitmapFactory.decodeResource(
                             this@WallpaperDetailActivity.resources,
                             R.mipmap.ic_launcher
                     )
             )
             notificationBuilder.setSound(ringtoneUri)
-            notificationBuilder.z(1)
-            notificationBuilder.y(true)
-            notificationManager!!.notify(notificationId, notificationBuilder.b())
+            notificationBuilder.setPriority(1)
+            notificationBuilder.setOnlyAlertOnce(true)
+            notificationManager!!.notify(notificationId, notificationBuilder.build())
         }
 
         override fun onProgressUpdate(vararg values: String?) {
-            notificationBuilder.C(R.drawable.ic_download_grey)
-            notificationBuilder.m("Download")
-            notificationBuilder.l("Download in progress")
-            notificationBuilder.z(1)
-            notificationBuilder.x(true)
+            notificationBuilder.setSmallIcon(R.drawable.ic_download_grey)
+            notificationBuilder.setContentTitle("Download")
+            notificationBuilder.setContentText("Download in progress")
+            notificationBuilder.setPriority(1)
+            notificationBuilder.setOngoing(true)
             notificationBuilder.setLargeIcon(
                     BitmapFactory.decodeResource(
                             this@WallpaperDetailActivity.resources,
                             R.mipmap.ic_launcher
                     )
             )
-            notificationBuilder.f(true)
+            notificationBuilder.setAutoCancel(true)
             notificationBuilder.setSound(ringtoneUri)
-            notificationBuilder.y(true)
-            notificationBuilder.g(1)
+            notificationBuilder.setOnlyAlertOnce(true)
+            notificationBuilder.setBadgeIconType(1)
             // Indeterminate, so the max of 100 and the value 0 are ignored and no percentage is
             // shown.
             notificationBuilder.setProgress(100, 0, true)
-            notificationManager!!.notify(notificationId, notificationBuilder.b())
+            notificationManager!!.notify(notificationId, notificationBuilder.build())
             super.onProgressUpdate(*values)
         }
 

@@ -4,6 +4,7 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.media.RingtoneManager
+import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.evmedor.sacred.ChasingSacred
 import com.evmedor.sacred.R
@@ -21,7 +22,6 @@ import app.facebook.auth.intOrRandom
 import app.facebook.auth.zeroIfNull
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import e.i.e.g_2
 
 /**
  * Turns each tagged FCM data message into a notification that opens the matching detail screen.
@@ -306,20 +306,20 @@ class FCMService : FirebaseMessagingService() {
     ) {
         val notificationIcon = R.drawable.ic_notification_logo
 
-        val notification = g_2.e_2(this, ChasingSacred.channelId)
-            .C(notificationIcon)
-            .t(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
-            .g(1)
-            .D(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-            .m(remoteMessage.data["notificationTitle"].toString())
-            .l(remoteMessage.data["notificationBody"].toString())
-            .f(true)
-            .y(true)
-            .z(1)
-            .h("msg")
-            .q(channel)
-            .k(pendingIntent)
-            .b()
+        val notification = NotificationCompat.Builder(this, ChasingSacred.channelId)
+            .setSmallIcon(notificationIcon)
+            .setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
+            .setBadgeIconType(1)
+            .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+            .setContentTitle(remoteMessage.data["notificationTitle"].toString())
+            .setContentText(remoteMessage.data["notificationBody"].toString())
+            .setAutoCancel(true)
+            .setOnlyAlertOnce(true)
+            .setPriority(1)
+            .setCategory("msg")
+            .setGroup(channel)
+            .setContentIntent(pendingIntent)
+            .build()
 
         // A later message with the same notificationId replaces this notification.
         notificationManager.notify(notificationId, notification)
@@ -334,14 +334,14 @@ class FCMService : FirebaseMessagingService() {
      */
     fun notifyByType(channel: String)
     {
-        val notification = g_2.e_2(this, ChasingSacred.channelId)
-            .C(R.drawable.ic_notification_logo)
-            .g(1)
-            .z(1)
-            .q(channel)
-            .r(2)
-            .s(true)
-            .b()
+        val notification = NotificationCompat.Builder(this, ChasingSacred.channelId)
+            .setSmallIcon(R.drawable.ic_notification_logo)
+            .setBadgeIconType(1)
+            .setPriority(1)
+            .setGroup(channel)
+            .setGroupAlertBehavior(2)
+            .setGroupSummary(true)
+            .build()
 
         // Channels not listed post nothing.
         when (channel)

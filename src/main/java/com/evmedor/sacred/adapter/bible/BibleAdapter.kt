@@ -2,14 +2,14 @@ package com.evmedor.sacred.adapter.bible
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import e.n.d.n_2
+import androidx.fragment.app.FragmentPagerAdapter
 
 /**
  * Each title shares its index with its fragment, and addFragment appends to both lists together so
  * their sizes stay equal.
  */
 class BibleAdapter(fragmentManager: FragmentManager) :
-    n_2(fragmentManager) {
+    FragmentPagerAdapter(fragmentManager) {
     private val fragmentList = ArrayList<Fragment>()
     private val fragmentTitleList = ArrayList<String>()
     fun addFragment(fragment: Fragment, title: String) {

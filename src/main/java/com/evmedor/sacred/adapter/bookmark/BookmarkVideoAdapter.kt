@@ -17,7 +17,7 @@ import app.bible.bookmark.BookmarkVideosFragment
 import app.facebook.auth.AppHelper
 import app.facebook.auth.NavLabels
 import app.facebook.auth.emptyIfNull
-
+import com.bumptech.glide.Glide
 import com.evmedor.sacred.R
 import com.evmedor.sacred.model.bookmark.BookmarkVideo
 
@@ -52,8 +52,8 @@ class BookmarkVideoAdapter(
                 holder.title.text = bookmarkList[position].title
                 // The image path is NavLabels.userRegion followed directly by the cover photo
                 // value, with no separator added.
-                g.d.a.b.t(context).s(NavLabels.userRegion + bookmarkList[position].coverPhoto)
-                    .V(R.drawable.draw_placeholder).y0(holder.image)
+                Glide.with(context).load(NavLabels.userRegion + bookmarkList[position].coverPhoto)
+                    .placeholder(R.drawable.draw_placeholder).into(holder.image)
                 // Reformats "yyyy-MM-dd HH:mm:ss" text for display, so 14:30:00 shows as 02:30 PM.
                 // A null date becomes an empty string.
                 val date = AppHelper.utils.formatDate(

@@ -17,7 +17,7 @@ import app.bible.bookmark.BookmarkWallpaperFragment
 import app.facebook.auth.AppHelper
 import app.facebook.auth.NavLabels
 import app.facebook.auth.emptyIfNull
-
+import com.bumptech.glide.Glide
 import com.evmedor.sacred.R
 import com.evmedor.sacred.model.bookmark.BookmarkWallpaper
 
@@ -52,8 +52,8 @@ class BookmarkWallpaperAdapter(
                 holder.title.text = bookmarkList[position].title
                 // The image path is NavLabels.streaksLabel followed directly by the photo value,
                 // with no separator added.
-                g.d.a.b.t(context).s(NavLabels.streaksLabel + bookmarkList[position].photo)
-                    .V(R.drawable.draw_placeholder).y0(holder.image)
+                Glide.with(context).load(NavLabels.streaksLabel + bookmarkList[position].photo)
+                    .placeholder(R.drawable.draw_placeholder).into(holder.image)
                 // Reformats "yyyy-MM-dd HH:mm:ss" text for display, so 14:30:00 shows as 02:30 PM.
                 // A null date becomes an empty string.
                 val date = AppHelper.utils.formatDate(

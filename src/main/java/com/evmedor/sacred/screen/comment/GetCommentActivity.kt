@@ -35,9 +35,8 @@ import app.facebook.auth.firstNameOrAnonymous
 import app.facebook.auth.intOrZero
 import app.facebook.auth.zeroIfNull
 import app.facebook.auth.focusAndSelectEnd
-import app.facebook.auth.hideKeyboard
+import app.facebook.auth.MessageHelper.Utils.hideKeyboard
 import app.facebook.auth.showKeyboard
-import app.facebook.auth.showProgress
 import com.evmedor.sacred.R
 import com.evmedor.sacred.model.comment.CommentModel
 import com.evmedor.sacred.model.comment.ReplyModel
@@ -218,7 +217,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
             getString(R.string.please_wait_)
         )
 
-        showProgress()
+        setLoading(true)
 
         val recyclerView = rvComments
         if (recyclerView != null) {
@@ -351,7 +350,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                 lastReplyId,
                 firstReplyId,
                 sessionManager.userId.zeroIfNull(),
-                id,
+                id.emptyIfNull(),
                 object : CommentCallback {
                     override fun onSuccess(status: Int, response: JsonElement?) {
                         response?.let {
@@ -393,7 +392,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                         arrayElement.get("totalReplies").asInt
                                                     )
                                                     // The totals are stored in preferences as strings.
-                                                    sessionManager.setTotalReplies(totalReplies.toString())
+                                                    sessionManager.replyCount = totalReplies.toString()
                                                 }
                                             }
 
@@ -412,7 +411,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
 
                                             // This is the same expanded flag that
                                             // onRepliesVisibilityChanged toggles.
-                                            commentList[position].isSelected = true
+                                            commentList[position].selected = true
 
                                             if (arrayElement.has("commentsList")) {
                                                 val commentsListObj =
@@ -436,7 +435,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                     // isVisible is true when the reply total is at least
                                                     // one page limit. For example, 12 replies with limit
                                                     // 10 gives true, and 3 with limit 10 gives false.
-                                                    commentList[position].isVisible =
+                                                    commentList[position].visible =
                                                         totalReplies >= replyLimit
 
                                                     commentList[position].replyList.addAll(tempList)
@@ -558,11 +557,11 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
             CommentReplyRequest(
                 this,
                 sessionManager.userId.emptyIfNull(),
-                commentId,
-                replyId,
+                commentId.emptyIfNull(),
+                replyId.emptyIfNull(),
                 "daily_devotional",
                 edtComment.text.toString().emptyIfNull(),
-                type,
+                type.emptyIfNull(),
                 uniqueId,
                 object : CommentCallback {
                     override fun onSuccess(status: Int, response: JsonElement?) {
@@ -653,7 +652,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
 
                                                     val replies = ArrayList<ReplyModel>()
 
-                                                    val type = CommentType.COMMENT.type
+                                                    val type = CommentType.COMMENT.getType()
 
                                                     val dataModel =
                                                         CommentModel(
@@ -725,7 +724,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                         // The new reply points at the parent comment's
                                                         // parentId. An empty string is used if that is null.
                                                         val replyCommentId =
-                                                            commentList[position].parentId.emptyIfNull()
+                                                            commentList[position].commentId.emptyIfNull()
                                                         val createdAt =
                                                             AppUtils.formatTimestamp(
                                                                 Calendar.getInstance().timeInMillis,
@@ -756,7 +755,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
 
                                                         val isLiked = 0
 
-                                                        val type = ReplyType.REPLY.type
+                                                        val type = ReplyType.REPLY.getType()
 
                                                         val dataModel =
                                                             ReplyModel(
@@ -786,7 +785,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
 
                                                         // The comment's replies are refreshed, and then the
                                                         // whole comment list is pushed to the adapter.
-                                                        adapter?.refreshReplies(position, commentList[position].replyList)
+                                                        adapter?.updateReplies(position, commentList[position].replyList)
 
                                                         adapter?.replaceComments(commentList)
 
@@ -889,7 +888,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
 
                                                     val isLiked = 0
 
-                                                    val type = ReplyType.REPLY.type
+                                                    val type = ReplyType.REPLY.getType()
 
                                                     val dataModel =
                                                         ReplyModel(
@@ -1334,7 +1333,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
     }
 
     override fun onRepliesVisibilityChanged(position: Int, visible: Boolean) {
-        commentList[position].isSelected = visible
+        commentList[position].selected = visible
 
         adapter?.notifyItemChanged(position)
     }
@@ -1342,7 +1341,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
     /**
      * The cursors are reset so this comment's replies load from the start.
      */
-    override fun onExpandRepliesAll(position: Int) {
+    override fun onExpandReplies(position: Int) {
         replyListCall?.cancel()
         firstReplyId = "0"
         lastReplyId = "0"
@@ -1633,6 +1632,9 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
 
                         }
                         CommentAction.DELETE_REPLY -> {
+
+                        }
+                        CommentAction.VIEW_ALL_REPLY -> {
 
                         }
                     }

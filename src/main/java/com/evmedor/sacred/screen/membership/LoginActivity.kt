@@ -47,7 +47,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
 
     private var userSession: AppPreferences? = null
 
-    private var loginCall: Call<JsonElement?>? = null
+    private var loginCall: Call<JsonElement>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -140,7 +140,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                 // getResult throws ApiException when Google sign-in fails; that case is only
                 // logged, and the user sees no message.
                 val account = task.getResult(ApiException::class.java)
-                AppLog.log("app", "firebaseAuthWithGoogle:" + account!!.n0())
+                AppLog.log("app", "firebaseAuthWithGoogle:" + account!!.id)
                 googleUtil.handleSignInResult(task)
             } catch (e: ApiException) {
                 AppLog.log("app", "Google sign in failed:$e")

@@ -131,7 +131,7 @@ class PhoneVerificationActivity : AppCompatActivity(), View.OnClickListener,
     override fun onStart() {
         super.onStart()
         // initViews runs in onCreate, so the lateinit helper already exists here.
-        firebaseAuthHelper.onStart()
+        firebaseAuthHelper.checkCurrentUser()
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
@@ -271,7 +271,7 @@ class PhoneVerificationActivity : AppCompatActivity(), View.OnClickListener,
 
     override fun onBackPressed() {
         // Helper state is reset on every back press, whichever step is showing.
-        PhoneAuthHelper.reset()
+        PhoneAuthHelper.signOut()
 
         // From the code step, back returns to number entry instead of leaving the screen.
         if (otpState == 0) {

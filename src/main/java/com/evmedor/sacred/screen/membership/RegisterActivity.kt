@@ -230,37 +230,37 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
                                 // fields leave the earlier stored value in prefs.
                                 if (!contentObject.isJsonNull) {
                                     if (contentObject.has("userId") && !contentObject.get("userId").isJsonNull) {
-                                        userPrefs?.setUserId(
+                                        userPrefs?.userId = (
                                             contentObject.get("userId").asString
                                         )
                                     }
                                     if (contentObject.has("firstName") && !contentObject.get("firstName").isJsonNull) {
-                                        userPrefs?.setFirstName(
+                                        userPrefs?.firstName = (
                                             contentObject.get("firstName").asString
                                         )
                                     }
                                     if (contentObject.has("lastName") && !contentObject.get("lastName").isJsonNull) {
-                                        userPrefs?.setLastName(
+                                        userPrefs?.lastName = (
                                             contentObject.get("lastName").asString
                                         )
                                     }
                                     if (contentObject.has("profilePhoto") && !contentObject.get("profilePhoto").isJsonNull) {
-                                        userPrefs?.setProfilePhoto(
+                                        userPrefs?.profilePhoto = (
                                             contentObject.get("profilePhoto").asString
                                         )
                                     }
                                     if (contentObject.has("accessToken") && !contentObject.get("accessToken").isJsonNull) {
-                                        userPrefs?.setAccessToken(
+                                        userPrefs?.accessToken = (
                                             contentObject.get("accessToken").asString
                                         )
                                     }
                                     if (contentObject.has("email") && !contentObject.get("email").isJsonNull) {
-                                        userPrefs?.setEmail(
+                                        userPrefs?.email = (
                                             contentObject.get("email").asString
                                         )
                                     }
                                     if (contentObject.has("contactNumber") && !contentObject.get("contactNumber").isJsonNull) {
-                                        userPrefs?.setContactNumber(
+                                        userPrefs?.contactNumber = (
                                             contentObject.get("contactNumber").asString
                                         )
                                     }

@@ -11,7 +11,7 @@ import com.braintreepayments.api.dropin.DropInRequest
 import com.braintreepayments.api.dropin.DropInResult
 import com.braintreepayments.api.models.PaymentMethodNonce
 import com.evmedor.sacred.R
-import com.evmedor.sacred.network.APICalls
+import app.network.request.CommentApi
 import com.google.gson.JsonObject as m_2
 import okhttp3.ResponseBody as g0
 import retrofit2.Call
@@ -53,8 +53,8 @@ class PaymentActivity  : AppCompatActivity(), View.OnClickListener {
      * The Drop-in result comes back through onActivityResult under requestCode.
      */
     fun startDropIn(token: String) {
-        val dropInRequest = DropInRequest().t("YOUR_TOKENIZATION_KEY") // Set your Braintree tokenization key
-        startActivityForResult(dropInRequest.f(this), requestCode)
+        val dropInRequest = DropInRequest().tokenizationKey("YOUR_TOKENIZATION_KEY") // Set your Braintree tokenization key
+        startActivityForResult(dropInRequest.getIntent(this), requestCode)
     }
 
   
@@ -67,13 +67,13 @@ class PaymentActivity  : AppCompatActivity(), View.OnClickListener {
         val requestBody = m_2()
         val ET_new_topic=findViewById<EditText>(R.id.edtEnterAmount)
         // The field's raw text is sent as is, so an empty field sends an empty string.
-        requestBody.p("AmountDebit",  ET_new_topic.text.toString())
-        requestBody.p("PaymentNonce", paymentNonce)
+        requestBody.addProperty("AmountDebit",  ET_new_topic.text.toString())
+        requestBody.addProperty("PaymentNonce", paymentNonce)
 
-        val service = retrofit.create(APICalls::class.java)
-        val call = service.postPayment(requestBody)
+        val service = retrofit.create(CommentApi::class.java)
+        val call = service.makePayment(requestBody)
         // Runs asynchronously; the outcome arrives only in PaymentCallback.
-        call.enqueue(PaymentCallback())
+        call?.enqueue(PaymentCallback())
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -87,7 +87,7 @@ class PaymentActivity  : AppCompatActivity(), View.OnClickListener {
                     // On RESULT_OK this expects both the result extra and its nonce; if either is
                     // missing, the !! throws NullPointerException.
                     val nonce: PaymentMethodNonce = result!!.paymentMethodNonce!!
-                    val paymentNonce: String = nonce.d()
+                    val paymentNonce: String = nonce.nonce
                     sendPayment(paymentNonce)
                 }
                 Activity.RESULT_CANCELED -> {

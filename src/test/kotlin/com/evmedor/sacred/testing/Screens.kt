@@ -1,0 +1,51 @@
+package com.evmedor.sacred.testing
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/** Starts an activity the way the system would, through to resumed and visible. */
+fun <A : Activity> launch(type: Class<A>, intent: Intent? = null): A =
+    Robolectric.buildActivity(type, intent).setup().get()
+
+/** The activity that [from] asked the system to start last, started in its turn (null if none). */
+fun startedFrom(from: Activity): Activity? {
+    val intent = shadowOf(from).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    ?: return null
+    @Suppress("UNCHECKED_CAST")
+    val type = Class.forName(intent.component!!.className) as Class<Activity>
+    return launch(type, intent)
+}
+
+/** Lets [millis] of the main looper's time pass, running what falls due. */
+fun passTime(millis: Long) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+}
+
+/** The texts of the visible TextViews (buttons included) under [view], in layout order. */
+fun visibleTexts(view: View): List<String> {
+    if (!view.isShown) return emptyList()
+    val own = (view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
+    val children = (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { visibleTexts(g.getChildAt(it)) } }
+    return listOfNotNull(own) + children.orEmpty()
+}
+
+/** Draws the activity's window into a PNG file. */
+fun screenshot(activity: Activity, file: File) {
+    val root = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    root.draw(Canvas(bitmap))
+    file.parentFile?.mkdirs()
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
+
