@@ -300,8 +300,10 @@ class ApiServer {
 
     private fun typeLogin(f: Form): JsonObject {
         if (f.s("type") != "phone" || f.s("phoneOrEmail").isEmpty()) return fail("Phone number is required")
-        val u = users.values.find { it.countryCode == f.s("countryCode") && it.phone == f.s("phoneOrEmail") }
-            ?: newUser("").apply { countryCode = f.s("countryCode"); phone = f.s("phoneOrEmail"); verified = true }
+        // Kept without its "+", as the account screen shows it ("+" + code).
+        val code = f.s("countryCode").removePrefix("+")
+        val u = users.values.find { it.countryCode == code && it.phone == f.s("phoneOrEmail") }
+            ?: newUser("").apply { countryCode = code; phone = f.s("phoneOrEmail"); verified = true }
         return ok("Login successful", session(u, f))
     }
 

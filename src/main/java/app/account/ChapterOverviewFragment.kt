@@ -373,17 +373,17 @@ class ChapterOverviewFragment : Fragment(), ChapterOverviewListAdapter.OnDataCli
         clearBookmark(position)
         val intent = Intent(context, ChapterDetailActivity::class.java).let {
             it.putExtra("model", ChasingSacred.masterModel.chapterOverviewArrayList[position])
-                .putExtra("position", position)
+                .putExtra("position", position.toString())
         }
         // Request code 200 is matched in onActivityResult to merge the edited chapter back.
         startActivityForResult(intent, 200)
     }
 
-    override fun onImageClick(position: Int, imageList: ArrayList<ChapterOverviewImages>) {
+    override fun onImageClick(position: Int, imageList: ArrayList<ChapterOverviewImages>, image: Int) {
         val intentFollow = Intent(context, MediaActivity::class.java)
         val intent = intentFollow.let {
             // The images sent come from the shared list entry at this position.
-            it.putExtra("position", position).putParcelableArrayListExtra(
+            it.putExtra("position", image).putParcelableArrayListExtra(
                 "imageList",
                 ChasingSacred.masterModel.chapterOverviewArrayList[position].chapterOverviewImagesList
             )

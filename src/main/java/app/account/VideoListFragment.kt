@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
+import android.os.Environment
 import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
@@ -180,11 +181,11 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
   fun getVideoFilePath(position: Int): String {
     // The folders are created every time the path is built, even when the caller only checks
     // whether the file exists.
-    File("/storage/emulated/0/" + "ExampleApp/").mkdirs()
-    val rootFolder = "/storage/emulated/0/" + "ExampleApp/"
+    File(Environment.getExternalStorageDirectory().path + "/ChasingSacred/").mkdirs()
+    val rootFolder = Environment.getExternalStorageDirectory().path + "/ChasingSacred/"
     File(rootFolder + "Videos/").mkdirs()
     // The name is title(id).extension with '/' replaced by '_'. For title "a/b", id 7 and
-    // extension "mp4" this gives "a_b(7).mp4" under /storage/emulated/0/ExampleApp/Videos/.
+    // extension "mp4" this gives "a_b(7).mp4" under <external storage>/ChasingSacred/Videos/.
     val fileName = (wallpaperVideo.videoList[position].title +
         "(" + wallpaperVideo.videoList[position].id.toString() + ").${wallpaperVideo.videoList[position].extension}")
       .replace('/', '_')
@@ -250,7 +251,7 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
   }
 
   /**
-   * Downloads write under /storage/emulated/0, which is why this permission is checked.
+   * Downloads write under the external storage, which is why this permission is checked.
    */
   fun hasStoragePermission(): Boolean {
     return EasyPermissions.hasPermissions(

@@ -31,8 +31,7 @@ class BookmarkFragment : Fragment() {
     }
 
     private fun setupViewPager(viewpager: ViewPager) {
-        // Throws if the fragment is not attached to an activity.
-        val adapter = BookmarkFragmentAdapter(activity?.supportFragmentManager!!)
+        val adapter = BookmarkFragmentAdapter(childFragmentManager)
 
         // Tabs follow the order in which pages are added.
         adapter.addFragment(BookmarkDevotionalFragment(),getString(R.string.tab_daily_devotionals))

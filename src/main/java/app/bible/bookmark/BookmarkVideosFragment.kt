@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
+import android.os.Environment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -388,14 +389,14 @@ class BookmarkVideosFragment : Fragment(), BookmarkVideoAdapter.OnDataClickListe
     // ── Playback ──────────────────────────────────────────────────────────────
 
     private fun buildVideoPath(position: Int): String {
-        File("/storage/emulated/0/" + "ChasingSacred/").mkdirs()
-        val appRootPath = "/storage/emulated/0/" + "ChasingSacred/"
+        File(Environment.getExternalStorageDirectory().path + "/ChasingSacred/").mkdirs()
+        val appRootPath = Environment.getExternalStorageDirectory().path + "/ChasingSacred/"
         File(appRootPath + "Videos/").mkdirs()
-        // The local file name is title(id).extension. For example, title "Psalm", id "42" and
-        // extension "mp4" give /storage/emulated/0/ChasingSacred/Videos/Psalm(42).mp4. The
+        // The local file name is title(video id).extension, as the video list saves it. For
+        // example, title "Psalm", id "42" and extension "mp4" give .../ChasingSacred/Videos/Psalm(42).mp4. The
         // directories are created on every call, and the path is returned whether or not the file
         // exists.
-        return appRootPath + "Videos/" + bookmarks[position].title + "(" + bookmarks[position].id + ")." + bookmarks[position].extension
+        return appRootPath + "Videos/" + bookmarks[position].title + "(" + bookmarks[position].uniqueId + ")." + bookmarks[position].extension
     }
 
     // ── Adapter Callbacks ─────────────────────────────────────────────────────

@@ -90,7 +90,7 @@ class BookmarkWallpaperFragment : Fragment(), BookmarkWallpaperAdapter.OnDataCli
         val active = if (wallpaperList[position].bookmarkStatus == "enable") "true" else "false"
         val intent = Intent(context, WallpaperDetailActivity::class.java)
             .putExtra("title", wallpaperList[position].title)
-            .putExtra("url", NavLabels.streaksLabel)
+            .putExtra("url", NavLabels.userAddress)
             .putExtra("bookmark", active)
             .putExtra("fromBookmark", "true")
             .putExtra("position", position.toString())

@@ -203,9 +203,9 @@ class ReplyAdapter(
                 )
             }
 
-            // a liked reply (or one with unknown state) gets unliked, otherwise liked
+            // a liked reply gets unliked, otherwise liked (as drawn: only 1 counts as liked)
             likeView.setOnClickListener { view ->
-                if (replyList[bindingAdapterPosition].isLiked == null || replyList[bindingAdapterPosition].isLiked != 0) {
+                if (replyList[bindingAdapterPosition].isLiked == 1) {
                     // The listener is notified first, then the icon, then the model flag.
                     // setLikeState reads only totalLikes, so writing isLiked last does not affect
                     // what it draws.

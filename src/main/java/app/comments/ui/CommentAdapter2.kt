@@ -128,9 +128,9 @@ class CommentAdapter2(
       }
       // Like functionality
       likeIcon.setOnClickListener {
-        // Only 0 counts as not liked; any other value is treated as liked. totalLikes is not
-        // changed here, so the count text keeps the model's value.
-        if (comments[bindingAdapterPosition].isLiked == 0) {
+        // As in bindComment, only 1 counts as liked. totalLikes is not changed here, so the count
+        // text keeps the model's value.
+        if (comments[bindingAdapterPosition].isLiked != 1) {
           listener.onLikeChanged(bindingAdapterPosition, true)
           updateLikeState(this@CommentViewHolder, true)
           comments[bindingAdapterPosition].isLiked = 1

@@ -976,36 +976,36 @@ class ChapterOverviewListAdapter(
             rootView.setOnClickListener {
                 dataClickListener.onItemClick(bindingAdapterPosition)
             }
-            // All five image slots report the same thing: the row position and that row's full
-            // image list. The receiver is not told which slot was tapped.
+            // Each image slot reports the row position, that row's full image list and its own
+            // index in that list.
             chapOverviewImage1.setOnClickListener {
                 dataClickListener.onImageClick(
                     bindingAdapterPosition,
-                    chapterOverviewList[bindingAdapterPosition].chapterOverviewImagesList
+                    chapterOverviewList[bindingAdapterPosition].chapterOverviewImagesList, 0
                 )
             }
             chapOverviewImage2.setOnClickListener {
                 dataClickListener.onImageClick(
                     bindingAdapterPosition,
-                    chapterOverviewList[bindingAdapterPosition].chapterOverviewImagesList
+                    chapterOverviewList[bindingAdapterPosition].chapterOverviewImagesList, 1
                 )
             }
             chapOverviewImage3.setOnClickListener {
                 dataClickListener.onImageClick(
                     bindingAdapterPosition,
-                    chapterOverviewList[bindingAdapterPosition].chapterOverviewImagesList
+                    chapterOverviewList[bindingAdapterPosition].chapterOverviewImagesList, 2
                 )
             }
             chapOverviewImage4.setOnClickListener {
                 dataClickListener.onImageClick(
                     bindingAdapterPosition,
-                    chapterOverviewList[bindingAdapterPosition].chapterOverviewImagesList
+                    chapterOverviewList[bindingAdapterPosition].chapterOverviewImagesList, 3
                 )
             }
             chapOverviewImage5.setOnClickListener {
                 dataClickListener.onImageClick(
                     bindingAdapterPosition,
-                    chapterOverviewList[bindingAdapterPosition].chapterOverviewImagesList
+                    chapterOverviewList[bindingAdapterPosition].chapterOverviewImagesList, 4
                 )
             }
 
@@ -1037,7 +1037,7 @@ class ChapterOverviewListAdapter(
         /**
          * Called without an image list, this receives a new empty list.
          */
-        fun onImageClick(position: Int, images: ArrayList<ChapterOverviewImages> = arrayListOf())
+        fun onImageClick(position: Int, images: ArrayList<ChapterOverviewImages> = arrayListOf(), image: Int = 0)
     }
 
     /**

@@ -300,8 +300,8 @@ class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.
                                                                 // The first chapter's uniqueId, bookmark and
                                                                 // bookmarkId are copied into book.chapterDetail,
                                                                 // which onBackPressed returns as "data". All three
-                                                                // must be non-null in the reply, and optionsMenu
-                                                                // must already be inflated.
+                                                                // must be non-null in the reply. A menu not yet
+                                                                // inflated draws its icon when it is.
                                                                 if (ChasingSacred.book.chapterDetailList.size > 0) {
                                                                     ChasingSacred.book.chapterDetail.uniqueId =
                                                                         ChasingSacred.book.chapterDetailList[0].uniqueId!!
@@ -309,7 +309,7 @@ class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.
                                                                         ChasingSacred.book.chapterDetailList[0].bookmark!!
                                                                     ChasingSacred.book.chapterDetail.bookmarkId =
                                                                         ChasingSacred.book.chapterDetailList[0].bookmarkId!!
-                                                                    optionsMenu!!.also {
+                                                                    optionsMenu?.also {
                                                                         updateBookmarkIcon(
                                                                             it.getItem(0), false
                                                                         )

@@ -102,16 +102,16 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
 
                editFocused = hasFocus
                if (hasFocus) {
-                   // This preselects characters 0 to 100 of the content when the field gains
-                   // focus.
-                   edtChapterContent.setSelection(0, 100)
+                   // This preselects the first 100 characters of the content (all of a shorter
+                   // one) when the field gains focus.
+                   edtChapterContent.setSelection(0, minOf(100, edtChapterContent.length()))
                    edtChapterContent.accessibilityDelegate = accessibilityDelegate
                }
            }
 
            edtChapterContent.setOnLongClickListener {
                editFocused = true
-               edtChapterContent.setSelection(0, 100)
+               edtChapterContent.setSelection(0, minOf(100, edtChapterContent.length()))
                edtChapterContent.accessibilityDelegate = accessibilityDelegate
                // Returning false leaves the long click unconsumed, so the default text-selection
                // handling still runs.
@@ -143,17 +143,16 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
            // called first.
            if (chapterOverview != null) {
                if (!chapterOverview!!.chapterOverviewImagesList.isNullOrEmpty()) {
-                   // All five thumbnails open the same screen with the whole image list and this
-                   // screen's own position extra, not the index of the tapped image.
-                   ivOverviewImg1.setOnClickListener { startActivity(Intent(this, MediaActivity::class.java).putExtra("position", position).putParcelableArrayListExtra("imageList", chapterOverview!!.chapterOverviewImagesList)) }
+                   // Each thumbnail opens the pager on the whole image list at its own image.
+                   ivOverviewImg1.setOnClickListener { startActivity(Intent(this, MediaActivity::class.java).putExtra("position", 0).putParcelableArrayListExtra("imageList", chapterOverview!!.chapterOverviewImagesList)) }
 
-                   ivOverviewImg2.setOnClickListener { startActivity(Intent(this, MediaActivity::class.java).putExtra("position", position).putParcelableArrayListExtra("imageList", chapterOverview!!.chapterOverviewImagesList)) }
+                   ivOverviewImg2.setOnClickListener { startActivity(Intent(this, MediaActivity::class.java).putExtra("position", 1).putParcelableArrayListExtra("imageList", chapterOverview!!.chapterOverviewImagesList)) }
 
-                   ivOverviewImg3.setOnClickListener { startActivity(Intent(this, MediaActivity::class.java).putExtra("position", position).putParcelableArrayListExtra("imageList", chapterOverview!!.chapterOverviewImagesList)) }
+                   ivOverviewImg3.setOnClickListener { startActivity(Intent(this, MediaActivity::class.java).putExtra("position", 2).putParcelableArrayListExtra("imageList", chapterOverview!!.chapterOverviewImagesList)) }
 
-                   ivOverviewImg4.setOnClickListener { startActivity(Intent(this, MediaActivity::class.java).putExtra("position", position).putParcelableArrayListExtra("imageList", chapterOverview!!.chapterOverviewImagesList)) }
+                   ivOverviewImg4.setOnClickListener { startActivity(Intent(this, MediaActivity::class.java).putExtra("position", 3).putParcelableArrayListExtra("imageList", chapterOverview!!.chapterOverviewImagesList)) }
 
-                   ivOverviewImg5.setOnClickListener { startActivity(Intent(this, MediaActivity::class.java).putExtra("position", position).putParcelableArrayListExtra("imageList", chapterOverview!!.chapterOverviewImagesList)) }
+                   ivOverviewImg5.setOnClickListener { startActivity(Intent(this, MediaActivity::class.java).putExtra("position", 4).putParcelableArrayListExtra("imageList", chapterOverview!!.chapterOverviewImagesList)) }
                } else {
                    AppLog.debug("$this", "empty chapterOverviewImagesList")
                }
@@ -201,7 +200,7 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
                }
 
                // The result reuses the launching intent, adding "data", "position", "bookmark" and
-               // "bookmarkId". Callers without a "model" extra get no result set.
+               // "bookmarkId"; callers without a "model" extra get "position" only.
                if (intent.hasExtra("model")) {
                    chapterOverview = intent.getParcelableExtra<ChapterOverview>("model")
                    title = chapterOverview?.title!!
@@ -217,7 +216,7 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
 
                    setResult(RESULT_OK, intent)
                } else {
-                   AppLog.error("chapterOverview model null")
+                   setResult(RESULT_OK, intent.putExtra("position", positon))
                }
                finish()
            }

@@ -473,8 +473,9 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                 })
             }
         }
-        // Throws if userId is null.
-        currentCall = UserVersionRequest(this, userSession?.userId!!, callback).fetch()
+        // Throws if userId is null. Not kept in currentCall: finishAffinity follows at once, and
+        // onDestroy would cancel the logout before the server answers.
+        UserVersionRequest(this, userSession?.userId!!, callback).fetch()
     }
 
     /**

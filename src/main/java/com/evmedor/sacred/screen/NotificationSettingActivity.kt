@@ -94,8 +94,8 @@ class NotificationSettingActivity : AppCompatActivity(), View.OnClickListener {
             override fun onSuccess(statusCode: Int, response: JsonElement?) {
                 // Check if response contains "content" and "notificationSettingInfo"
                 if (response != null && response.asJsonObject.has("content")) {
-                    if (response.asJsonObject.has("notificationSettingInfo")){
-                        if(!response.asJsonObject.get("notificationSettingInfo").isJsonNull()) {
+                    if (response.asJsonObject.get("content").asJsonObject.has("notificationSettingInfo")){
+                        if(!response.asJsonObject.get("content").asJsonObject.get("notificationSettingInfo").isJsonNull()) {
                             val contentNode = response.asJsonObject.get("content")
                             val jsonObject =
                                 contentNode.asJsonObject.get("notificationSettingInfo").asJsonObject

@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
+import android.os.Environment
 import android.os.Parcelable
 import android.provider.Settings
 import android.view.Menu
@@ -144,7 +145,7 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
         } else {
             if (intent.hasExtra("fromBookmark")) {
                 wallpaperTitle = intent.getStringExtra("title").emptyIfNull()
-                bookmarkState = intent.getStringExtra("fromBookmark").emptyIfNull()
+                bookmarkState = intent.getStringExtra("bookmark").emptyIfNull()
                 fileName = intent.getStringExtra("fileName").emptyIfNull()
                 // uniqueId must be a numeric string. A missing extra throws NullPointerException
                 // and non-digits throw NumberFormatException.
@@ -583,9 +584,9 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
      * Creates the folders on every call; mkdirs just returns false when they already exist.
      */
     fun getWallpaperFilePath(): String {
-        val folder = File("/storage/emulated/0/" + "ChasingSacred/")
+        val folder = File(Environment.getExternalStorageDirectory().path + "/ChasingSacred/")
         folder.mkdirs()
-        val folderPath = "/storage/emulated/0/" + "ChasingSacred/"
+        val folderPath = Environment.getExternalStorageDirectory().path + "/ChasingSacred/"
 
         val folderWall = File(folderPath + "Wallpapers/")
         folderWall.mkdirs()

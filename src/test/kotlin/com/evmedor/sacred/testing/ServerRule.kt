@@ -2,6 +2,8 @@ package com.evmedor.sacred.testing
 
 import app.network.request.CommentCallback
 import app.network.request.HttpClientFactory
+import com.evmedor.sacred.ChasingSacred
+import com.evmedor.sacred.model.bible.ChapterDetail
 import com.google.gson.JsonElement
 import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowLooper
@@ -11,7 +13,18 @@ import stubs.server.ApiServer
 class ServerRule : ExternalResource() {
     lateinit var server: ApiServer
 
+    companion object {
+        // Retrofit hands replies to the main looper only on Android's VM, as on a phone.
+        init {
+            System.setProperty("java.vm.name", "Dalvik")
+        }
+    }
+
     override fun before() {
+        // Each test is a fresh start of the app: nothing is left in the process-wide models.
+        ChasingSacred.clearCachedData()
+        ChasingSacred.book.chapterDetailList = ArrayList()
+        ChasingSacred.book.chapterDetail = ChapterDetail()
         server = ApiServer().start()
         HttpClientFactory.baseUrl = server.baseUrl
     }

@@ -50,9 +50,9 @@ class BookmarkWallpaperAdapter(
         when (holder) {
             is ItemViewHolder -> {
                 holder.title.text = bookmarkList[position].title
-                // The image path is NavLabels.streaksLabel followed directly by the photo value,
+                // The image path is NavLabels.userAddress followed directly by the photo value,
                 // with no separator added.
-                Glide.with(context).load(NavLabels.streaksLabel + bookmarkList[position].photo)
+                Glide.with(context).load(NavLabels.userAddress + bookmarkList[position].photo)
                     .placeholder(R.drawable.draw_placeholder).into(holder.image)
                 // Reformats "yyyy-MM-dd HH:mm:ss" text for display, so 14:30:00 shows as 02:30 PM.
                 // A null date becomes an empty string.

@@ -1558,8 +1558,6 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
-
         edtComment.text.clear()
         selectedCommentPosition = -1
         selectedReplyPosition = -1

@@ -388,9 +388,9 @@ class PhoneVerificationActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     private fun loginWithPhone(firebaseUser: FirebaseUser?) {
-        // The first three characters are taken as the dialing code, the rest as the number
-        val countryCode = firebaseUser?.phoneNumber.emptyIfNull().substring(0, 3)
-        val phoneNumber = firebaseUser?.phoneNumber.emptyIfNull().substring(3)
+        // The dialing code is the one tvCC holds (1 to 3 digits), the rest is the number
+        val countryCode = findViewById<TextView>(R.id.tvCC).text.toString()
+        val phoneNumber = firebaseUser?.phoneNumber.emptyIfNull().removePrefix(countryCode)
 
         loginCall = PhoneLogin(
             this, countryCode, phoneNumber, object : CommentCallback {

@@ -12,6 +12,7 @@ import com.braintreepayments.api.dropin.DropInResult
 import com.braintreepayments.api.models.PaymentMethodNonce
 import com.evmedor.sacred.R
 import app.network.request.CommentApi
+import app.network.request.getOkHttpClient
 import com.google.gson.JsonObject as m_2
 import okhttp3.ResponseBody as g0
 import retrofit2.Call
@@ -60,8 +61,9 @@ class PaymentActivity  : AppCompatActivity(), View.OnClickListener {
   
     fun sendPayment(paymentNonce: String) {
         val retrofit = Retrofit.Builder()
-            .baseUrl("add_base_url")
+            .baseUrl("https://www.appserver.example/api/")
             .addConverterFactory(GsonConverterFactory.create())
+            .client(getOkHttpClient(this, true))
             .build()
 
         val requestBody = m_2()

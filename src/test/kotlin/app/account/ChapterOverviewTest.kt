@@ -1,0 +1,149 @@
+package app.account
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager.widget.ViewPager
+import app.database.ChasingSacredDatabase
+import app.facebook.auth.AppPreferences
+import com.evmedor.sacred.ChasingSacred
+import com.evmedor.sacred.R
+import com.evmedor.sacred.screen.ChapterDetailActivity
+import com.evmedor.sacred.screen.HomeActivity
+import com.evmedor.sacred.screen.MediaActivity
+import com.evmedor.sacred.testing.ServerRule
+import com.evmedor.sacred.testing.awaitMain
+import com.evmedor.sacred.testing.launch
+import com.evmedor.sacred.testing.visibleTexts
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+
+@RunWith(RobolectricTestRunner::class)
+class ChapterOverviewTest {
+    @get:Rule
+    val rule = ServerRule()
+
+
+    private fun post(endpoint: String, vararg form: Pair<String, String>): JsonObject {
+        val c = URL(rule.server.baseUrl + endpoint).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.outputStream.use { out ->
+            out.write(form.joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }.toByteArray())
+        }
+        return c.inputStream.reader().use { JsonParser.parseReader(it).asJsonObject }
+    }
+
+    private fun signIn(): String {
+        val userId = post("sign_up", "firstName" to "Ruth", "lastName" to "Moab", "email" to "ruth@example.com",
+            "password" to "secret1").getAsJsonObject("content")["userId"].asString
+        AppPreferences(RuntimeEnvironment.getApplication()).apply {
+            this.userId = userId
+            accessToken = "token"
+            firstName = "Ruth"
+        }
+        return userId
+    }
+
+    private fun pull(swipe: SwipeRefreshLayout) {
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    private fun layOut(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 5000)
+    }
+
+    private fun chapters() = ChasingSacred.masterModel.chapterOverviewArrayList
+
+    @Test
+    fun listPagesRefreshesAndOpensDetailWithImagesBookmarkAndNote() {
+        val userId = signIn()
+        val home = launch(HomeActivity::class.java)
+        home.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.nav_chapter
+        val list = awaitMain { home.findViewById<RecyclerView>(R.id.rvChapterOverview)?.takeIf { chapters().size >= 3 } }
+        layOut(list)
+        awaitMain { chapters().takeIf { it.size == 4 } }
+        assertEquals(listOf("Genesis 1", "Genesis 2", "John 1", "John 2"), chapters().map { it.title })
+
+        post("manage_bookmark", "userId" to userId, "bookmarkId" to "0", "bookmarkType" to "chapter", "uniqueId" to "3")
+        pull(home.findViewById(R.id.swipeRefresh))
+        awaitMain { chapters().takeIf { it.size >= 3 && it[2].bookmark == "true" } }
+
+        layOut(list)
+        list.getChildAt(0).findViewById<View>(R.id.ivOverviewImg2).performClick()
+        val media = shadowOf(home).nextStartedActivity
+        assertEquals(MediaActivity::class.java.name, media.component!!.className)
+        assertEquals(1, Robolectric.buildActivity(MediaActivity::class.java, media).setup().get()
+            .findViewById<ViewPager>(R.id.vpMedia).currentItem)
+
+        list.getChildAt(0).findViewById<View>(R.id.chapterItemRootView).performClick()
+        val open = shadowOf(home).nextStartedActivityForResult
+        val detail = launch(ChapterDetailActivity::class.java, open.intent)
+        assertTrue(visibleTexts(detail.window.decorView).contains("The creation."))
+        detail.findViewById<View>(R.id.ivOverviewImg2).performClick()
+        assertEquals(1, shadowOf(detail).nextStartedActivity.getIntExtra("position", -1))
+
+        shadowOf(detail).clickMenuItem(R.id.bookmark)
+        awaitMain { post("bookmark_list", "userId" to userId, "bookmarkType" to "chapter", "lastId" to "0")
+            .getAsJsonObject("content").getAsJsonArray("bookmarkList").takeIf { it.size() == 2 } }
+
+        detail.onBackPressed()
+        shadowOf(home).receiveResult(open.intent, shadowOf(detail).resultCode, shadowOf(detail).resultIntent)
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).resultCode)
+        awaitMain { chapters()[0].bookmark.takeIf { it == "true" } }
+
+        layOut(list)
+        list.getChildAt(0).findViewById<View>(R.id.chapterItemRootView).performClick()
+        val again = launch(ChapterDetailActivity::class.java, shadowOf(home).nextStartedActivityForResult.intent)
+        again.findViewById<View>(R.id.fabChapterContentEdit).performClick()
+        val content = again.findViewById<EditText>(R.id.edtChapterContent)
+        content.requestFocus()
+        content.setSelection(4, 12)
+        again.findViewById<RecyclerView>(R.id.rvColor).let { layOut(it); it.getChildAt(2).findViewById<View>(R.id.colorItem).performClick() }
+        again.findViewById<View>(R.id.addBtn).performClick()
+        val note = awaitMain {
+            post("note_list", "userId" to userId, "lastId" to "0").getAsJsonObject("content")
+                .getAsJsonArray("noteList").firstOrNull()?.asJsonObject
+        }
+        assertEquals("Genesis 1", note["title"].asString)
+        assertEquals("creation", note["description"].asString)
+        assertEquals(ChasingSacredDatabase(again).getAllColors()[2].color, note["color"].asString)
+    }
+
+    @Test
+    fun chapterOpenedFromBookmarksReturnsItsRowOnceUnbookmarked() {
+        val userId = signIn()
+        val bookmarkId = post("manage_bookmark", "userId" to userId, "bookmarkId" to "0", "bookmarkType" to "chapter",
+            "uniqueId" to "2")["bookmarkId"].asString
+        val detail = launch(ChapterDetailActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ChapterDetailActivity::class.java)
+            .putExtra("title", "Genesis 2").putExtra("desc", "The seventh day.").putExtra("bookmarkId", bookmarkId)
+            .putExtra("bookmark", "true").putExtra("uniqueId", "2").putExtra("fromBookmark", "true").putExtra("position", "1"))
+        shadowOf(detail).clickMenuItem(R.id.bookmark)
+        awaitMain { post("bookmark_list", "userId" to userId, "bookmarkType" to "chapter", "lastId" to "0")
+            .getAsJsonObject("content").getAsJsonArray("bookmarkList").takeIf { it.size() == 0 } }
+        detail.onBackPressed()
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).resultCode)
+        assertEquals("1", shadowOf(detail).resultIntent.getStringExtra("position"))
+    }
+}
+

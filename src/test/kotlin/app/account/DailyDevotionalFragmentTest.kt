@@ -1,0 +1,139 @@
+package app.account
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.facebook.auth.AppPreferences
+import com.evmedor.sacred.ChasingSacred
+import com.evmedor.sacred.R
+import com.evmedor.sacred.screen.DailyDevotionalDetailActivity
+import com.evmedor.sacred.screen.HomeActivity
+import com.evmedor.sacred.testing.ServerRule
+import com.evmedor.sacred.testing.awaitMain
+import com.evmedor.sacred.testing.launch
+import com.evmedor.sacred.testing.startedFrom
+import com.evmedor.sacred.testing.visibleTexts
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+
+@RunWith(RobolectricTestRunner::class)
+class DailyDevotionalFragmentTest {
+
+    @get:Rule
+    val rule = ServerRule()
+
+    private fun post(endpoint: String, vararg form: Pair<String, String>): JsonObject {
+        val c = URL(rule.server.baseUrl + endpoint).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.outputStream.use { o ->
+            o.write(form.joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }.toByteArray())
+        }
+        return JsonParser.parseString(c.inputStream.reader().readText()).asJsonObject
+    }
+
+    private fun signIn(): String {
+        val user = post("sign_up", "firstName" to "Ruth", "email" to "ruth@example.org", "password" to "pw")
+            .getAsJsonObject("content")["userId"].asString
+        AppPreferences(RuntimeEnvironment.getApplication()).apply { userId = user; accessToken = "t"; firstName = "Ruth" }
+        return user
+    }
+
+    private fun titles(home: Activity) = visibleTexts(home.findViewById(R.id.rvDailyDevotional))
+        .filter { it in listOf("Light for the Path", "Rest", "The Good Shepherd", "In the Beginning") }
+
+    @Test
+    fun homeListsAllPagesRefreshesOnPullAndShowsTheUnreadCountOnTheBadge() {
+        val user = signIn()
+        val home = launch(HomeActivity::class.java)
+        // The server's pages hold 3: the fourth comes from the page the last row's binding asks for.
+        awaitMain { titles(home).takeIf { it.size == 4 } }
+        assertEquals(listOf("Light for the Path", "Rest", "The Good Shepherd", "In the Beginning"), titles(home))
+        val unread = post("daily_devotional_list", "userId" to user, "offset" to "0")
+            .getAsJsonObject("content")["unreadCounter"].asInt
+        assertTrue(unread > 0)
+        assertEquals(unread.toString(), (home as HomeActivity).toolbarNotificationCounter.text.toString())
+
+        // Pull to refresh: the list is fetched again from the first page, not appended.
+        val swipe = home.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        awaitMain { titles(home).takeIf { it.size == 4 } }
+        assertEquals(4, ChasingSacred.masterModel.dailyDevotionalArrayList.size)
+    }
+
+    @Test
+    fun offlineTheGridSaysSoAndAsksNothing() {
+        signIn()
+        val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(null)
+        ChasingSacred.masterModel.dailyDevotionalArrayList.clear()
+        val home = launch(HomeActivity::class.java)
+        val texts = visibleTexts(home.window.decorView)
+        assertTrue(texts.toString(), texts.contains(home.getString(R.string.err_no_connection)))
+        assertTrue(texts.contains(home.getString(R.string.please_wait_)))
+    }
+
+    @Test
+    fun devotionalOpensWithItsTextsIsBookmarkedSharedAndNoted() {
+        val user = signIn()
+        val home = launch(HomeActivity::class.java)
+        awaitMain { titles(home).takeIf { it.size == 4 } }
+        val rv = home.findViewById<RecyclerView>(R.id.rvDailyDevotional)
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.clDailyDevotionalItem).performClick()
+        val detail = startedFrom(home) as DailyDevotionalDetailActivity
+        val shown = visibleTexts(detail.window.decorView)
+        assertTrue(shown.toString(), shown.containsAll(listOf("Thy word is a lamp unto my feet.", "Psalm 119:105", "Lord, guide my steps today.")))
+        assertTrue(shown.toString(), shown.any { it.contains("2024") && it.contains("Jan") })
+
+        fun bookmarks() = post("bookmark_list", "userId" to user, "bookmarkType" to "daily_devotional", "lastId" to "0")
+            .getAsJsonObject("content").getAsJsonArray("bookmarkList").map { it.asJsonObject["uniqueId"].asString }
+        shadowOf(detail).clickMenuItem(R.id.bookmark)
+        awaitMain { bookmarks().takeIf { it == listOf("4") } }
+        // The next tap removes it once the reply has reached the screen.
+        awaitMain { ChasingSacred.masterModel.dailyDevotionalArrayList[0].bookmark.takeIf { it == "true" } }
+        shadowOf(detail).clickMenuItem(R.id.bookmark)
+        awaitMain { bookmarks().takeIf { it.isEmpty() } }
+
+        shadowOf(detail).clickMenuItem(R.id.share)
+        val share = shadowOf(detail).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Thy word is a lamp unto my feet."))
+
+        // The note button opens the note bar and lets the texts be selected; the selection, a colour
+        // and the add button make the note.
+        detail.findViewById<View>(R.id.fabDailyDevotionalDetail).performClick()
+        val quote = detail.findViewById<android.widget.EditText>(R.id.edtQuote)
+        quote.requestFocus()
+        quote.setSelection(0, 8)
+        awaitMain { detail.findViewById<View>(R.id.layoutEditNote).takeIf { it.isShown } }
+        val colours = detail.findViewById<RecyclerView>(R.id.rvColor)
+        colours.measure(0, 0); colours.layout(0, 0, 1000, 100)
+        colours.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.colorItem).performClick()
+        val chosen = app.database.ChasingSacredDatabase(detail).getColorForType("daily_devotional")
+        detail.findViewById<View>(R.id.bookmarkAdd).performClick()
+        val note = awaitMain {
+            post("note_list", "userId" to user, "lastId" to "0").getAsJsonObject("content").getAsJsonArray("noteList")
+                .firstOrNull()?.asJsonObject
+        }
+        assertEquals("Thy word", note["description"].asString)
+        assertEquals("daily_devotional", note["type"].asString)
+        assertEquals(chosen, note["color"].asString)
+    }
+}

@@ -1,0 +1,105 @@
+package app.account
+
+import android.text.TextUtils
+import android.view.View
+import android.webkit.WebView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.facebook.auth.AppPreferences
+import com.evmedor.sacred.ChasingSacred
+import com.evmedor.sacred.R
+import com.evmedor.sacred.screen.HomeActivity
+import com.evmedor.sacred.screen.InductiveStudyGuideDetailActivity
+import com.evmedor.sacred.testing.ServerRule
+import com.evmedor.sacred.testing.awaitMain
+import com.evmedor.sacred.testing.launch
+import com.evmedor.sacred.testing.visibleTexts
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+@RunWith(RobolectricTestRunner::class)
+class InductiveStudyTest {
+    @get:Rule
+    val rule = ServerRule()
+
+
+    private fun post(endpoint: String, vararg form: Pair<String, String>): JsonObject {
+        val c = URL(rule.server.baseUrl + endpoint).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.outputStream.use { out ->
+            out.write(form.joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }.toByteArray())
+        }
+        return c.inputStream.reader().use { JsonParser.parseReader(it).asJsonObject }
+    }
+
+    private fun signIn(): String {
+        val userId = post("sign_up", "firstName" to "Ruth", "lastName" to "Moab", "email" to "ruth@example.com",
+            "password" to "secret1").getAsJsonObject("content")["userId"].asString
+        AppPreferences(RuntimeEnvironment.getApplication()).apply {
+            this.userId = userId
+            accessToken = "token"
+            firstName = "Ruth"
+        }
+        return userId
+    }
+
+    private fun pull(swipe: SwipeRefreshLayout) {
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    private fun layOut(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 5000)
+    }
+
+    private fun guides() = ChasingSacred.masterModel.inductiveStudyGuideArrayList
+
+    private fun bookmarks(userId: String) = post("bookmark_list", "userId" to userId,
+        "bookmarkType" to "inductive_study_guide", "lastId" to "0").getAsJsonObject("content").getAsJsonArray("bookmarkList").size()
+
+    @Test
+    fun listPagesRefreshesAndOpensGuidePdfWithReloadAndBookmark() {
+        val userId = signIn()
+        val home = launch(HomeActivity::class.java)
+        home.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.nav_inductive_study
+        val list = awaitMain { home.findViewById<RecyclerView>(R.id.rvInductiveStudyGuide)?.takeIf { guides().size >= 3 } }
+        layOut(list)
+        awaitMain { guides().takeIf { it.size == 4 } }
+        assertEquals(listOf("Observation", "Interpretation", "Application", "Review"), guides().map { it.title })
+
+        post("manage_bookmark", "userId" to userId, "bookmarkId" to "0", "bookmarkType" to "inductive_study_guide", "uniqueId" to "1")
+        pull(home.findViewById(R.id.swipeRefresh))
+        awaitMain { guides().takeIf { it.size >= 3 && it[0].bookmark == "true" } }
+
+        layOut(list)
+        list.getChildAt(0).findViewById<View>(R.id.inductiveGuideRootView).performClick()
+        val detail = launch(InductiveStudyGuideDetailActivity::class.java, shadowOf(home).nextStartedActivityForResult.intent)
+        val web = shadowOf(detail.findViewById<WebView>(R.id.webviewPdf))
+        val first = web.lastLoadData
+        assertTrue(first.data, first.data.contains(TextUtils.htmlEncode(rule.server.baseUrl.replace("/api/", "/media/guide/guide1.pdf"))))
+        shadowOf(detail).clickMenuItem(R.id.reload)
+        assertNotSame(first, web.lastLoadData)
+        assertEquals(first.data, web.lastLoadData.data)
+
+        shadowOf(detail).clickMenuItem(R.id.bookmark)
+        awaitMain { bookmarks(userId).takeIf { it == 0 } }
+        shadowOf(detail).clickMenuItem(R.id.bookmark)
+        awaitMain { bookmarks(userId).takeIf { it == 1 } }
+    }
+}

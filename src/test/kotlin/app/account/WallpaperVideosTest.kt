@@ -1,0 +1,215 @@
+package app.account
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Environment
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.ListView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager.widget.ViewPager
+import app.facebook.auth.AppPreferences
+import com.evmedor.sacred.R
+import com.evmedor.sacred.model.Wallpaper
+import com.evmedor.sacred.screen.HomeActivity
+import com.evmedor.sacred.screen.VideoPlayerActivity
+import com.evmedor.sacred.screen.WallpaperDetailActivity
+import com.evmedor.sacred.testing.ServerRule
+import com.evmedor.sacred.testing.awaitMain
+import com.evmedor.sacred.testing.launch
+import com.evmedor.sacred.testing.visibleTexts
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView
+import com.google.android.material.navigation.NavigationView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+
+@RunWith(RobolectricTestRunner::class)
+class WallpaperVideosTest {
+    @get:Rule
+    val rule = ServerRule()
+
+
+    private fun post(endpoint: String, vararg form: Pair<String, String>): JsonObject {
+        val c = URL(rule.server.baseUrl + endpoint).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.outputStream.use { out ->
+            out.write(form.joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }.toByteArray())
+        }
+        return c.inputStream.reader().use { JsonParser.parseReader(it).asJsonObject }
+    }
+
+    private fun signIn(): String {
+        val userId = post("sign_up", "firstName" to "Ruth", "lastName" to "Moab", "email" to "ruth@example.com",
+            "password" to "secret1").getAsJsonObject("content")["userId"].asString
+        AppPreferences(RuntimeEnvironment.getApplication()).apply {
+            this.userId = userId
+            accessToken = "token"
+            firstName = "Ruth"
+        }
+        return userId
+    }
+
+    private fun pull(swipe: SwipeRefreshLayout) {
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    private fun layOut(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 5000)
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** FileProvider keeps its roots across tests, while each test has its own external storage folder. */
+    @Before
+    fun forgetFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    private fun bookmarks(userId: String, type: String) = post("bookmark_list", "userId" to userId,
+        "bookmarkType" to type, "lastId" to "0").getAsJsonObject("content").getAsJsonArray("bookmarkList").size()
+
+    private fun media(path: String) = URL(rule.server.baseUrl.replace("/api/", "/media/") + path).readBytes()
+
+    private fun open(home: HomeActivity, item: Int) {
+        home.onNavigationItemSelected(home.findViewById<NavigationView>(R.id.navigationView).menu.findItem(item))
+    }
+
+    private fun shows(image: ImageView, drawable: Int) =
+        image.drawable.constantState == ContextCompat.getDrawable(app, drawable)!!.constantState
+
+    private fun sharedFile(intent: Intent): Uri {
+        assertEquals(Intent.ACTION_SEND, intent.action)
+        return intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.also { assertEquals("com.evmedor.sacred.provider", it.authority) }
+    }
+
+    @Test
+    fun wallpaperGridOpensDetailThatBookmarksDownloadsAndShares() {
+        val userId = signIn()
+        val home = launch(HomeActivity::class.java)
+        open(home, R.id.side_nav_wallpaper)
+        val grid = awaitMain { home.findViewById<RecyclerView>(R.id.rvWallpapers)?.takeIf { it.adapter?.itemCount ?: 0 >= 3 } }
+        awaitMain { layOut(grid); visibleTexts(grid).takeIf { it.containsAll(listOf("Morning", "Evening", "Sea", "Hills")) } }
+        post("manage_bookmark", "userId" to userId, "bookmarkId" to "0", "bookmarkType" to "wallpaper", "uniqueId" to "2")
+        pull(home.findViewById<View>(R.id.rvWallpapers).parent as SwipeRefreshLayout)
+        awaitMain { layOut(grid); visibleTexts(grid).takeIf { it.size >= 3 } }
+
+        fun openDetail(row: Int): Pair<WallpaperDetailActivity, Intent> {
+            grid.getChildAt(row).findViewById<View>(R.id.clWallpaperItem).performClick()
+            val started = shadowOf(home).nextStartedActivityForResult.intent
+            return launch(WallpaperDetailActivity::class.java, started) to started
+        }
+        assertEquals(true, openDetail(1).second.getParcelableExtra<Wallpaper>("data")!!.bookmark)
+        val (detail, started) = openDetail(0)
+        assertEquals("Morning", detail.supportActionBar!!.title)
+
+        shadowOf(detail).clickMenuItem(R.id.bookmark)
+        awaitMain { bookmarks(userId, "wallpaper").takeIf { it == 2 } }
+
+        shadowOf(detail).clickMenuItem(R.id.download)
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(detail).lastRequestedPermission.requestedPermissions[0])
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        detail.onRequestPermissionsResult(10, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val file = File(Environment.getExternalStorageDirectory(), "ChasingSacred/Wallpapers/Morning(1).jpg")
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        awaitMain { notifications.allNotifications.firstOrNull { shadowOf(it).contentText == "Download finished" } }
+        assertArrayEquals(media("wallpaper/big/wallpaper1.png"), file.readBytes())
+
+        shadowOf(detail).clickMenuItem(R.id.share)
+        val shared = sharedFile(shadowOf(detail).nextStartedActivity)
+        assertArrayEquals(file.readBytes(), app.contentResolver.openInputStream(shared)!!.readBytes())
+
+        detail.onBackPressed()
+        shadowOf(home).receiveResult(started, shadowOf(detail).resultCode, shadowOf(detail).resultIntent)
+        assertEquals(true, openDetail(0).second.getParcelableExtra<Wallpaper>("data")!!.bookmark)
+    }
+
+    @Test
+    fun videoListPlaysBookmarksDownloadsAndSharesAndBookmarksFindTheDownload() {
+        val userId = signIn()
+        post("manage_bookmark", "userId" to userId, "bookmarkId" to "0", "bookmarkType" to "video", "uniqueId" to "1")
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val home = launch(HomeActivity::class.java)
+        open(home, R.id.side_nav_wallpaper)
+        awaitMain { home.findViewById<ViewPager>(R.id.viewPagerWallpaper)?.takeIf { it.adapter != null } }.currentItem = 1
+        val list = awaitMain { home.findViewById<RecyclerView>(R.id.rvVideos)?.takeIf { it.adapter?.itemCount ?: 0 >= 3 } }
+        awaitMain { layOut(list); visibleTexts(list).takeIf { it.containsAll(listOf("Welcome", "Prayer", "Psalm 23", "Creation")) } }
+        fun row() = list.also { layOut(it) }.getChildAt(0)
+        assertTrue(shows(row().findViewById(R.id.ivBookmarkVideo), R.drawable.ic_bookmark_black_fill))
+
+        fun play(): Uri {
+            row().findViewById<View>(R.id.clVideos).performClick()
+            val player = launch(VideoPlayerActivity::class.java, shadowOf(home).nextStartedActivity)
+            return player.findViewById<SimpleExoPlayerView>(R.id.playerView).player!!.mediaSource!!.uri
+        }
+        assertEquals(rule.server.baseUrl.replace("/api/", "/media/video/file/video1.mp4"), play().toString())
+
+        row().findViewById<View>(R.id.ivBookmarkVideo).performClick()
+        awaitMain { bookmarks(userId, "video").takeIf { it == 0 } }
+        // The row shows the change once the reply is handled.
+        awaitMain { shows(row().findViewById(R.id.ivBookmarkVideo), R.drawable.ic_bookmark_border_black).takeIf { it } }
+        row().findViewById<View>(R.id.ivBookmarkVideo).performClick()
+        awaitMain { bookmarks(userId, "video").takeIf { it == 1 } }
+
+        fun menu(item: Int) {
+            row().findViewById<View>(R.id.ivMore).performClick()
+            val items = listOf(R.id.videoDownload, R.id.videoShare)
+            val window = shadowOf(app).latestPopupWindow!!
+            val choices = (window.contentView as? ListView) ?: (window.contentView as ViewGroup).getChildAt(0) as ListView
+            choices.performItemClick(null, items.indexOf(item), 0)
+        }
+        menu(R.id.videoDownload)
+        val file = File(Environment.getExternalStorageDirectory(), "ChasingSacred/Videos/Welcome(1).mp4")
+        awaitMain { file.takeIf { it.exists() && it.length() == media("video/file/video1.mp4").size.toLong() } }
+        val local = play()
+        assertEquals("content", local.scheme)
+        assertArrayEquals(file.readBytes(), app.contentResolver.openInputStream(local)!!.readBytes())
+
+        menu(R.id.videoShare)
+        assertEquals(local, sharedFile(shadowOf(home).nextStartedActivity))
+
+        val again = launch(HomeActivity::class.java)
+        open(again, R.id.side_nav_bookmarks)
+        awaitMain { again.findViewById<ViewPager>(R.id.viewPagerBookmark)?.takeIf { it.adapter != null } }.currentItem = 5
+        val saved = awaitMain { again.findViewById<RecyclerView>(R.id.rvBookmarkVideos)?.takeIf { layOut(it); it.childCount >= 1 } }
+        saved.getChildAt(0).performClick()
+        assertEquals(local.toString(), shadowOf(again).nextStartedActivityForResult.intent.getStringExtra("url"))
+    }
+
+    @Test
+    fun wallpaperOpenedFromBookmarksTakesItsStateFromTheBookmarkExtra() {
+        signIn()
+        val detail = launch(WallpaperDetailActivity::class.java, Intent(app, WallpaperDetailActivity::class.java)
+            .putExtra("title", "Sea").putExtra("url", rule.server.baseUrl.replace("/api/", "/media/wallpaper/thumb/"))
+            .putExtra("bookmark", "false").putExtra("fromBookmark", "true").putExtra("position", "0")
+            .putExtra("fileName", "wallpaper3.png").putExtra("uniqueId", "3").putExtra("bookmarkId", "0"))
+        val icon = awaitMain { detail.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.bookmark)?.icon }
+        assertEquals(ContextCompat.getDrawable(app, R.drawable.ic_bookmark_border_white)!!.constantState, icon.constantState)
+    }
+}

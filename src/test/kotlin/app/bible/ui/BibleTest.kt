@@ -1,0 +1,117 @@
+package app.bible.ui
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import app.database.ChasingSacredDatabase
+import app.facebook.auth.AppPreferences
+import com.evmedor.sacred.ChasingSacred
+import com.evmedor.sacred.R
+import com.evmedor.sacred.screen.BibleChapterInfoActivity2
+import com.evmedor.sacred.screen.HomeActivity
+import com.evmedor.sacred.testing.ServerRule
+import com.evmedor.sacred.testing.awaitMain
+import com.evmedor.sacred.testing.launch
+import com.evmedor.sacred.testing.passTime
+import com.evmedor.sacred.testing.startedFrom
+import com.evmedor.sacred.testing.visibleTexts
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+
+@RunWith(RobolectricTestRunner::class)
+class BibleTest {
+    @get:Rule
+    val rule = ServerRule()
+
+
+    private fun post(endpoint: String, vararg form: Pair<String, String>): JsonObject {
+        val c = URL(rule.server.baseUrl + endpoint).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.outputStream.use { out ->
+            out.write(form.joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }.toByteArray())
+        }
+        return c.inputStream.reader().use { JsonParser.parseReader(it).asJsonObject }
+    }
+
+    private fun signIn(): String {
+        val userId = post("sign_up", "firstName" to "Ruth", "lastName" to "Moab", "email" to "ruth@example.com",
+            "password" to "secret1").getAsJsonObject("content")["userId"].asString
+        AppPreferences(RuntimeEnvironment.getApplication()).apply {
+            this.userId = userId
+            accessToken = "token"
+            firstName = "Ruth"
+        }
+        return userId
+    }
+
+    private fun layOut(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 5000)
+    }
+
+    private fun bibleBookmarks(userId: String) = post("bookmark_list", "userId" to userId, "bookmarkType" to "bible",
+        "lastId" to "0").getAsJsonObject("content").getAsJsonArray("bookmarkList").size()
+
+    @Test
+    fun bookOpensChapterTabsWithVersesThatCanBeBookmarkedAndNoted() {
+        val userId = signIn()
+        val home = launch(HomeActivity::class.java)
+        home.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.nav_bible
+        val books = awaitMain {
+            home.findViewById<RecyclerView>(R.id.rvBibleOld)?.takeIf { visibleTexts(it).contains("Genesis") }
+        }
+        assertTrue(visibleTexts(books).toString(), visibleTexts(books).any { it.startsWith("2") })
+        books.getChildAt(0).findViewById<View>(R.id.layoutRootView).performClick()
+        val chapter = startedFrom(home) as BibleChapterInfoActivity2
+
+        val tabs = chapter.findViewById<TabLayout>(R.id.tabLayout)
+        awaitMain { tabs.takeIf { it.tabCount == 2 } }
+        assertEquals("Chapter 1", tabs.getTabAt(0)!!.text)
+        val pager = chapter.findViewById<ViewPager>(R.id.viewPager)
+        assertTrue(awaitMain {
+            passTime(250)
+            layOut(pager)
+            visibleTexts(pager).takeIf { "In the beginning God created the heaven and the earth." in it }
+        }.isNotEmpty())
+
+        shadowOf(chapter).clickMenuItem(R.id.bookmark)
+        awaitMain { bibleBookmarks(userId).takeIf { it == 1 } }
+        // The screen knows the chapter is bookmarked once the reply is handled.
+        awaitMain { ChasingSacred.book.chapterDetailList[0].bookmark.takeIf { it == "true" } }
+        shadowOf(chapter).clickMenuItem(R.id.bookmark)
+        awaitMain { bibleBookmarks(userId).takeIf { it == 0 } }
+
+        chapter.findViewById<View>(R.id.fabEdit).performClick()
+        val verses = chapter.findViewById<RecyclerView>(R.id.rvEdit)
+        layOut(verses)
+        verses.getChildAt(2).findViewById<View>(R.id.verseRootView).performClick()
+        val colors = chapter.findViewById<RecyclerView>(R.id.dialogRVColor)
+        layOut(colors)
+        colors.getChildAt(1).findViewById<View>(R.id.colorItem).performClick()
+        chapter.findViewById<View>(R.id.dialogFABSave).performClick()
+        val note = awaitMain {
+            post("note_list", "userId" to userId, "lastId" to "0").getAsJsonObject("content")
+                .getAsJsonArray("noteList").firstOrNull()?.asJsonObject
+        }
+        assertEquals("Genesis : 1", note["title"].asString)
+        assertEquals("bible", note["type"].asString)
+        assertEquals("\nVerse 3 : And God said, Let there be light: and there was light.\n", note["description"].asString)
+        assertEquals(ChasingSacredDatabase(chapter).getAllColors()[1].color, note["color"].asString)
+    }
+}

@@ -1,0 +1,110 @@
+package com.evmedor.sacred.screen
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.facebook.auth.AppPreferences
+import com.evmedor.sacred.R
+import com.evmedor.sacred.screen.comment.shownRow
+import com.evmedor.sacred.screen.comment.shownTexts
+import com.evmedor.sacred.testing.ServerRule
+import com.evmedor.sacred.testing.awaitMain
+import com.evmedor.sacred.testing.launch
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+
+@RunWith(RobolectricTestRunner::class)
+class CommentActivityTest {
+
+    @get:Rule
+    val rule = ServerRule()
+
+    private fun post(endpoint: String, vararg form: Pair<String, String>): JsonObject {
+        val c = URL(rule.server.baseUrl + endpoint).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.outputStream.use { o ->
+            o.write(form.joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }.toByteArray())
+        }
+        return JsonParser.parseString(c.inputStream.reader().readText()).asJsonObject
+    }
+
+    private fun serverComments(user: String) = post(
+        "get_comments", "commentType" to "daily_devotional", "uniqueId" to "4", "lastId" to "0", "firstId" to "0", "userId" to user,
+    ).getAsJsonObject("content").getAsJsonArray("commentsList").map { it.asJsonObject["comment"].asString }
+
+    private fun shown(screen: Activity) = shownTexts(screen, R.id.rvComment, R.id.commentMsg)
+
+    private fun row(screen: Activity, text: String): View = shownRow(screen, R.id.rvComment, R.id.commentMsg, text)
+
+    /** Opens the row's AppCompat popup menu and taps [item] in the list the popup window shows. */
+    private fun menu(screen: Activity, anchor: View, item: Int) {
+        anchor.performClick()
+        ShadowLooper.idleMainLooper()
+        fun list(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
+        val views = Shadow.extract<ShadowWindowManagerImpl>(screen.windowManager).views
+        val menu = views.reversed().firstNotNullOf { list(it) }
+        menu.performItemClick(null, (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as MenuItem).itemId == item }, 0)
+    }
+
+    @Test
+    fun olderCommentScreenListsAddsEditsAndDeletesThroughItsCacheAndTheServer() {
+        val me = post("sign_up", "firstName" to "Ruth", "email" to "ruth@example.org", "password" to "pw")
+            .getAsJsonObject("content")["userId"].asString
+        AppPreferences(RuntimeEnvironment.getApplication()).apply { userId = me; accessToken = "t"; firstName = "Ruth" }
+        listOf("First", "Second").forEach {
+            post("manage_comment", "userId" to me, "commentId" to "0", "parentCommentId" to "0", "commentType" to "daily_devotional",
+                "comment" to it, "action" to "add", "uniqueId" to "4")
+        }
+        val screen = launch(CommentActivity::class.java, Intent(RuntimeEnvironment.getApplication(), CommentActivity::class.java)
+            .putExtra("uniqueId", "4").putExtra("commentSubTitle", "Light for the Path").putExtra("commentCount", 2))
+        // The screen asks the server only from its list's last row: with nothing cached, a pull
+        // fetches the first page.
+        val swipe = screen.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        row(screen, "First")
+        row(screen, "Second")
+
+        screen.findViewById<EditText>(R.id.writeComment).setText("Amen")
+        screen.findViewById<View>(R.id.tvPost).performClick()
+        awaitMain { serverComments(me).takeIf { "Amen" in it } }
+        row(screen, "Amen")
+
+        menu(screen, row(screen, "First").findViewById(R.id.commentMenu), R.id.edit)
+        screen.findViewById<EditText>(R.id.writeComment).setText("First of all")
+        screen.findViewById<View>(R.id.tvPost).performClick()
+        awaitMain { serverComments(me).takeIf { "First of all" in it && "First" !in it } }
+        row(screen, "First of all")
+
+        menu(screen, row(screen, "Second").findViewById(R.id.commentMenu), R.id.delete)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitMain { serverComments(me).takeIf { "Second" !in it } }
+        awaitMain { shown(screen).takeIf { "Second" !in it && it.isNotEmpty() } }
+
+        screen.onBackPressed()
+        assertEquals(2, shadowOf(screen).resultIntent.getIntExtra("commentCount", 0))
+    }
+}

@@ -1,0 +1,89 @@
+package com.evmedor.sacred.screen
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.facebook.auth.AppPreferences
+import app.network.request.SignUpRequest
+import app.network.request.UserInfoRequest
+import com.evmedor.sacred.R
+import com.evmedor.sacred.testing.ServerRule
+import com.evmedor.sacred.testing.awaitMain
+import com.evmedor.sacred.testing.call
+import com.evmedor.sacred.testing.launch
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationTest {
+    @get:Rule
+    val rule = ServerRule()
+
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** The rows the list shows, laid out as on a phone screen. */
+    private fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun readOnServer(userId: String) =
+        call { UserInfoRequest(app, it).enqueueRequest() }.content.getAsJsonArray("notificationList")
+            .filter { it.asJsonObject["isRead"].asInt == 1 }.map { it.asJsonObject["notificationId"].asString }
+
+    @Test
+    fun badgeListAndTapOpenTheNotificationsScreenAndMarkItRead() {
+        val content = call { SignUpRequest(app, "Ruth", "Moab", "ruth@example.org", "gleaning1", it).send() }.content
+        AppPreferences(app).apply {
+            userId = content["userId"].asString
+            accessToken = content["accessToken"].asString
+            firstName = "Ruth"
+            lastName = "Moab"
+        }
+        val userId = content["userId"].asString
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = controller.get()
+        awaitMain { home.toolbarNotificationCounter.takeIf { it.visibility == View.VISIBLE } }
+        assertEquals("4", home.toolbarNotificationCounter.text.toString())
+
+        home.notification.performClick()
+        val intent = shadowOf(home).nextStartedActivity
+        assertEquals(NotificationActivity::class.java.name, intent.component!!.className)
+        val screen = launch(NotificationActivity::class.java, intent)
+        val list = screen.findViewById<RecyclerView>(R.id.rvNotificationList)
+        awaitMain { list.adapter!!.itemCount.takeIf { it == 4 } }
+        assertEquals("New devotional: Light for the Path",
+            rows(list)[0].findViewById<TextView>(R.id.tvItemTitle).text.toString())
+
+        val opens = listOf(
+            DailyDevotionalDetailActivity::class.java, VideoPlayerActivity::class.java,
+            WallpaperDetailActivity::class.java, ChapterDetailActivity::class.java,
+        )
+        rows(list)[0].performClick()
+        val opened = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(opens[0].name, opened.intent.component!!.className)
+        assertEquals("4", opened.intent.getStringExtra("uniqueId"))
+        assertEquals(View.INVISIBLE, rows(list)[0].findViewById<View>(R.id.tvItemDot).visibility)
+        awaitMain { readOnServer(userId).takeIf { it == listOf("4") } }
+        shadowOf(screen).receiveResult(opened.intent, Activity.RESULT_OK, Intent())
+        controller.pause().resume()
+        assertEquals("3", home.toolbarNotificationCounter.text.toString())
+
+        for (row in 1..3) {
+            rows(list)[row].performClick()
+            assertEquals(opens[row].name, shadowOf(screen).nextStartedActivityForResult.intent.component!!.className)
+        }
+        awaitMain { readOnServer(userId).takeIf { it.size == 4 } }
+    }
+}

@@ -1,0 +1,181 @@
+package com.evmedor.sacred.screen.comment
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Parcelable
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.facebook.auth.AppPreferences
+import com.evmedor.sacred.R
+import com.evmedor.sacred.model.DailyDevotional
+import com.evmedor.sacred.screen.DailyDevotionalDetailActivity
+import com.evmedor.sacred.testing.ServerRule
+import com.evmedor.sacred.testing.awaitMain
+import com.evmedor.sacred.testing.launch
+import com.evmedor.sacred.testing.startedFrom
+import com.evmedor.sacred.testing.visibleTexts
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+
+@RunWith(RobolectricTestRunner::class)
+class GetCommentActivityTest {
+
+    @get:Rule
+    val rule = ServerRule()
+
+    private fun post(endpoint: String, vararg form: Pair<String, String>): JsonObject {
+        val c = URL(rule.server.baseUrl + endpoint).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.outputStream.use { o ->
+            o.write(form.joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }.toByteArray())
+        }
+        return JsonParser.parseString(c.inputStream.reader().readText()).asJsonObject
+    }
+
+    private fun signUp(email: String, name: String) =
+        post("sign_up", "firstName" to name, "email" to email, "password" to "pw").getAsJsonObject("content")["userId"].asString
+
+    private fun comment(user: String, text: String, parent: String = "0") = post(
+        "manage_comment", "userId" to user, "commentId" to "0", "parentCommentId" to parent,
+        "commentType" to "daily_devotional", "comment" to text, "action" to "add", "uniqueId" to "4",
+    )
+
+    /** The server's comments on devotional 4 as the user sees them: text to isLiked. */
+    private fun serverComments(user: String, parent: String? = null): Map<String, Int> {
+        val reply = if (parent == null) post(
+            "get_comments", "commentType" to "daily_devotional", "uniqueId" to "4", "lastId" to "0", "firstId" to "0", "userId" to user,
+        ) else post("Get_comment_replies", "commentType" to "daily_devotional", "commentId" to parent, "lastId" to "0", "firstId" to "0", "userId" to user)
+        return reply.getAsJsonObject("content").getAsJsonArray("commentsList")
+            .associate { it.asJsonObject["comment"].asString to it.asJsonObject["isLiked"].asInt }
+    }
+
+    /** The row showing [text], scrolled into view. */
+    private fun row(screen: Activity, text: String): View = shownRow(screen, R.id.rvComments, R.id.tvCommentDesc, text)
+
+    private fun write(screen: Activity, text: String) {
+        screen.findViewById<EditText>(R.id.edtComment).setText(text)
+        screen.findViewById<View>(R.id.ivPostComment).performClick()
+    }
+
+    private fun menu(anchor: View, item: Int) {
+        anchor.performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
+    }
+
+    private fun confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    fun commentsAreListedPagedWrittenLikedRepliedToAndTheCountGoesBackToTheDevotional() {
+        val other = signUp("naomi@example.org", "Naomi")
+        val me = signUp("ruth@example.org", "Ruth")
+        AppPreferences(RuntimeEnvironment.getApplication()).apply { userId = me; accessToken = "t"; firstName = "Ruth" }
+        val ids = listOf("First", "Second", "Third", "Fourth").associateWith { comment(other, it).getAsJsonObject("content")["commentId"].asString }
+
+        val model = DailyDevotional(
+            "4", "Light for the Path", "devotional4.png", "600", "400", "2024-01-04 00:00:00",
+            "Thy word is a lamp unto my feet.", "Psalm 119:105", "Lord, guide my steps today.", "false", "0", "4", "0",
+        )
+        val detail = launch(DailyDevotionalDetailActivity::class.java, Intent(RuntimeEnvironment.getApplication(), DailyDevotionalDetailActivity::class.java)
+            .putExtra("model", model as Parcelable).putExtra("url", rule.server.baseUrl).putExtra("commentCount", 4))
+        awaitMain { detail.findViewById<TextView>(R.id.commentMessage).text.toString().takeIf { it == "Fourth" } }
+        detail.findViewById<View>(R.id.layoutComment).performClick()
+        val screen = startedFrom(detail) as GetCommentActivity
+
+        // A page holds 3; the oldest comes with the next page, asked for when the last row is bound.
+        listOf("Fourth", "Third", "Second", "First").forEach { row(screen, it) }
+
+        write(screen, "Amen")
+        row(screen, "Amen")
+        write(screen, "Hallelujah")
+        row(screen, "Hallelujah")
+        assertTrue(serverComments(me).keys.containsAll(listOf("Amen", "Hallelujah")))
+        // Rows added here carry a local id (list size + 1) until the list is fetched again.
+        val swipe = screen.findViewById<SwipeRefreshLayout>(R.id.srlComments)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener
+        listener.onRefresh()
+        awaitMain { shownTexts(screen, R.id.rvComments, R.id.tvCommentDesc).takeIf { it.take(2) == listOf("Hallelujah", "Amen") } }
+
+        row(screen, "Amen").findViewById<View>(R.id.ivCommentLike).performClick()
+        awaitMain { serverComments(me)["Amen"]?.takeIf { it == 1 } }
+        row(screen, "Amen").findViewById<View>(R.id.ivCommentLike).performClick()
+        awaitMain { serverComments(me)["Amen"]?.takeIf { it == 0 } }
+
+        menu(row(screen, "Amen").findViewById(R.id.ivCommentMore), R.id.edit)
+        write(screen, "Amen indeed")
+        row(screen, "Amen indeed")
+        awaitMain { serverComments(me).takeIf { "Amen indeed" in it && "Amen" !in it } }
+
+        row(screen, "Second").findViewById<View>(R.id.tvCommentReply).performClick()
+        write(screen, "So true")
+        val parent = ids.getValue("Second")
+        awaitMain { serverComments(me, parent).takeIf { "So true" in it } }
+
+        // View the replies and edit the reply.
+        val replies = { row(screen, "Second").findViewById<RecyclerView>(R.id.rvCommentsReplies) }
+        row(screen, "Second").findViewById<View>(R.id.tvCommentViewAllReply).performClick()
+        val reply = awaitMain { replies().takeIf { it.isShown && it.childCount > 0 }?.getChildAt(0) }
+        assertEquals("So true", reply.findViewById<TextView>(R.id.tvReplyDesc).text.toString())
+        menu(reply.findViewById(R.id.ivReplyMore), R.id.edit)
+        write(screen, "So very true")
+        awaitMain { serverComments(me, parent).takeIf { "So very true" in it } }
+
+        menu(row(screen, "Hallelujah").findViewById(R.id.ivCommentMore), R.id.delete)
+        confirm()
+        awaitMain { serverComments(me).takeIf { "Hallelujah" !in it } }
+        awaitMain { shownTexts(screen, R.id.rvComments, R.id.tvCommentDesc).takeIf { "Hallelujah" !in it && "Amen indeed" in it } }
+        // The count is the server's, as of the last fetch of the list.
+        listener.onRefresh()
+        awaitMain { swipe.isRefreshing.takeIf { !it } }
+
+        screen.onBackPressed()
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertEquals(5, shadowOf(screen).resultIntent.getIntExtra("commentCount", 0))
+        shadowOf(detail).receiveResult(screen.intent, Activity.RESULT_OK, shadowOf(screen).resultIntent)
+        assertEquals("View 4 more comments", detail.findViewById<TextView>(R.id.tvMore).text.toString())
+    }
+}
+
+/** Scrolls through the list [list] until a row's [field] reads [text]; fails naming what the rows show. */
+internal fun shownRow(screen: Activity, list: Int, field: Int, text: String): View = try {
+    awaitMain {
+        val rv = screen.findViewById<RecyclerView>(list)
+        (0 until (rv.adapter?.itemCount ?: 0)).firstNotNullOfOrNull { i -> rowAt(rv, i)?.takeIf { it.findViewById<TextView>(field)?.text?.toString() == text } }
+    }
+} catch (e: AssertionError) {
+    throw AssertionError("no row \"$text\" in ${shownTexts(screen, list, field)}; screen: ${visibleTexts(screen.window.decorView)}")
+}
+
+/** The texts of the list's rows, in order (rows without [field] left out). */
+internal fun shownTexts(screen: Activity, list: Int, field: Int): List<String> {
+    val rv = screen.findViewById<RecyclerView>(list)
+    return (0 until (rv.adapter?.itemCount ?: 0)).mapNotNull { rowAt(rv, it)?.findViewById<TextView>(field)?.text?.toString() }
+}
+
+private fun rowAt(rv: RecyclerView, i: Int): View? {
+    rv.scrollToPosition(i)
+    rv.measure(View.MeasureSpec.makeMeasureSpec(rv.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(rv.height, View.MeasureSpec.EXACTLY))
+    rv.layout(rv.left, rv.top, rv.right, rv.bottom)
+    return rv.findViewHolderForAdapterPosition(i)?.itemView
+}
