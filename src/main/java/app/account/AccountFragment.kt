@@ -296,6 +296,8 @@ class AccountFragment : Fragment(), View.OnClickListener {
                 "${nullToEmpty(user?.firstName)} ${nullToEmpty(user?.lastName)}"
             val initials = requireView().findViewById<AppCompatTextView>(R.id.profileInitial)
             initials.text = AppHelper.utils.initials(name.text.toString().trim())
+            // The result comes to this fragment, so Home's drawer header is refreshed from here.
+            (activity as? HomeActivity)?.updateProfileHeader()
         }
     }
 

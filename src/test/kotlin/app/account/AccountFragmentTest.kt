@@ -32,6 +32,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import com.google.android.material.navigation.NavigationView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -92,6 +93,8 @@ class AccountFragmentTest {
         shadowOf(home).receiveResult(asked.intent, shadowOf(edit).resultCode, null)
         assertEquals("Naomi Moab", text(view, R.id.profileName))
         assertEquals("NM", text(view, R.id.profileInitial))
+        val header = home.findViewById<NavigationView>(R.id.navigationView).getHeaderView(0)
+        assertEquals("Naomi Moab", header.findViewById<TextView>(R.id.profileName).text.toString())
         assertEquals("Naomi", call { LoginRequest(app, "ruth@example.org", "gleaning1", it).fetch() }.content["firstName"].asString)
     }
 

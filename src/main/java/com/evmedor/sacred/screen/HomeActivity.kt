@@ -511,7 +511,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         }
     }
 
-    private fun updateProfileHeader() {
+    fun updateProfileHeader() {
         val profileName = findViewById<NavigationView>(R.id.navigationView).getHeaderView(0).findViewById<TextView>(R.id.profileName)
         val profileInitial = findViewById<NavigationView>(R.id.navigationView).getHeaderView(0).findViewById<TextView>(R.id.profileInitial)
         // Null names become empty, so with both null the name is a single space.
