@@ -135,5 +135,16 @@ class DailyDevotionalFragmentTest {
         assertEquals("Thy word", note["description"].asString)
         assertEquals("daily_devotional", note["type"].asString)
         assertEquals(chosen, note["color"].asString)
+
+        // Coming back (the first back closes the note bar) marks it read on the server and in the list.
+        detail.onBackPressed()
+        detail.onBackPressed()
+        shadowOf(home).receiveResult(detail.intent, shadowOf(detail).resultCode, shadowOf(detail).resultIntent)
+        awaitMain {
+            post("daily_devotional_list", "userId" to user, "offset" to "0").getAsJsonObject("content")
+                .getAsJsonArray("dailyDevotionalList").map { it.asJsonObject }.first { it["id"].asString == "4" }
+                .takeIf { it["isRead"].asString == "1" }
+        }
+        assertEquals("1", ChasingSacred.masterModel.dailyDevotionalArrayList[0].isPostRead)
     }
 }

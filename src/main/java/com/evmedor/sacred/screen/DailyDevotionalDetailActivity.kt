@@ -564,11 +564,13 @@ class DailyDevotionalDetailActivity : AppCompatActivity(), ColorPickerAdapter.Co
     override fun onBackPressed() {
 
         if (findViewById<FrameLayout>(R.id.layoutEditNote).visibility == View.VISIBLE) {
-            findViewById<FrameLayout>(R.id.layoutEditNote).visibility = View.GONE
-            findViewById<FloatingActionButton>(R.id.fabDailyDevotionalDetail).visibility = View.VISIBLE
+            // The fields are disabled first: focus leaving a disabled field lands on another one,
+            // whose focus listener shows the note panel again.
             findViewById<EditText>(R.id.edtQuote).isEnabled = false
             findViewById<EditText>(R.id.edtPrayer).isEnabled = false
             findViewById<EditText>(R.id.edtReadForToday).isEnabled = false
+            findViewById<FrameLayout>(R.id.layoutEditNote).visibility = View.GONE
+            findViewById<FloatingActionButton>(R.id.fabDailyDevotionalDetail).visibility = View.VISIBLE
         } else {
 
             // The list position is echoed back only if a bookmark toggle was sent during this
