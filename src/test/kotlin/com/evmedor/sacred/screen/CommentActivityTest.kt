@@ -83,8 +83,9 @@ class CommentActivityTest {
         // The screen asks the server only from its list's last row: with nothing cached, a pull
         // fetches the first page.
         val swipe = screen.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener
+        pull.onRefresh()
         row(screen, "First")
         row(screen, "Second")
 
@@ -103,6 +104,10 @@ class CommentActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         awaitMain { serverComments(me).takeIf { "Second" !in it } }
         awaitMain { shown(screen).takeIf { "Second" !in it && it.isNotEmpty() } }
+        // The count is the server's, as of the last fetch of the list.
+        pull.onRefresh()
+        awaitMain { swipe.isRefreshing.takeIf { !it } }
+        awaitMain { shown(screen).takeIf { it.containsAll(listOf("First of all", "Amen")) } }
 
         screen.onBackPressed()
         assertEquals(2, shadowOf(screen).resultIntent.getIntExtra("commentCount", 0))
