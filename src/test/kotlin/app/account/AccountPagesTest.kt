@@ -47,14 +47,7 @@ class AccountPagesTest {
     @get:Rule
     val rule = ServerRule()
 
-    private fun post(name: String, vararg form: Pair<String, String>): JsonObject {
-        val connection = URL(rule.server.baseUrl + name).openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        val body = form.joinToString("&") { (k, v) -> "$k=" + URLEncoder.encode(v, "UTF-8") }
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        return connection.inputStream.reader().use { JsonParser.parseReader(it).asJsonObject }
-    }
+    private fun post(endpoint: String, vararg form: Pair<String, String>) = rule.post(endpoint, *form)
 
     /** A user made on the server through social_login and stored as the app stores a sign-in. */
     private fun signIn(first: String = "Ruth", last: String = "Moab", email: String = "ruth@mail.test"): String {
@@ -94,7 +87,6 @@ class AccountPagesTest {
     /** The colour the row's background is tinted with. */
     private fun tint(row: View): Int =
         ReflectionHelpers.getField<BlendModeColorFilter>(row.findViewById<View>(R.id.layoutItemContainer).background, "mBlendModeColorFilter").color
-
 
     @Test
     fun notesAreListedPagedAddedViewedEditedAndDeleted() {

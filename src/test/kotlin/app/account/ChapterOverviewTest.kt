@@ -15,6 +15,8 @@ import com.evmedor.sacred.screen.ChapterDetailActivity
 import com.evmedor.sacred.screen.HomeActivity
 import com.evmedor.sacred.screen.MediaActivity
 import com.evmedor.sacred.testing.ServerRule
+import com.evmedor.sacred.testing.layOut
+import com.evmedor.sacred.testing.pull
 import com.evmedor.sacred.testing.awaitMain
 import com.evmedor.sacred.testing.launch
 import com.evmedor.sacred.testing.visibleTexts
@@ -40,16 +42,7 @@ class ChapterOverviewTest {
     @get:Rule
     val rule = ServerRule()
 
-
-    private fun post(endpoint: String, vararg form: Pair<String, String>): JsonObject {
-        val c = URL(rule.server.baseUrl + endpoint).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.outputStream.use { out ->
-            out.write(form.joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }.toByteArray())
-        }
-        return c.inputStream.reader().use { JsonParser.parseReader(it).asJsonObject }
-    }
+    private fun post(endpoint: String, vararg form: Pair<String, String>) = rule.post(endpoint, *form)
 
     private fun signIn(): String {
         val userId = post("sign_up", "firstName" to "Ruth", "lastName" to "Moab", "email" to "ruth@example.com",
@@ -60,17 +53,6 @@ class ChapterOverviewTest {
             firstName = "Ruth"
         }
         return userId
-    }
-
-    private fun pull(swipe: SwipeRefreshLayout) {
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
-
-    private fun layOut(view: View) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 1080, 5000)
     }
 
     private fun chapters() = ChasingSacred.masterModel.chapterOverviewArrayList

@@ -38,15 +38,7 @@ class DailyDevotionalFragmentTest {
     @get:Rule
     val rule = ServerRule()
 
-    private fun post(endpoint: String, vararg form: Pair<String, String>): JsonObject {
-        val c = URL(rule.server.baseUrl + endpoint).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.outputStream.use { o ->
-            o.write(form.joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }.toByteArray())
-        }
-        return JsonParser.parseString(c.inputStream.reader().readText()).asJsonObject
-    }
+    private fun post(endpoint: String, vararg form: Pair<String, String>) = rule.post(endpoint, *form)
 
     private fun signIn(): String {
         val user = post("sign_up", "firstName" to "Ruth", "email" to "ruth@example.org", "password" to "pw")

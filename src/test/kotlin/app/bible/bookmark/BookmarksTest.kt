@@ -36,14 +36,7 @@ class BookmarksTest {
     @get:Rule
     val rule = ServerRule()
 
-    private fun post(name: String, vararg form: Pair<String, String>): JsonObject {
-        val connection = URL(rule.server.baseUrl + name).openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        val body = form.joinToString("&") { (k, v) -> "$k=" + URLEncoder.encode(v, "UTF-8") }
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        return connection.inputStream.reader().use { JsonParser.parseReader(it).asJsonObject }
-    }
+    private fun post(endpoint: String, vararg form: Pair<String, String>) = rule.post(endpoint, *form)
 
     private fun signIn(): String {
         val user = post("social_login", "key" to "k", "email" to "ruth@mail.example", "firstName" to "Ruth")

@@ -10,6 +10,7 @@ import com.evmedor.sacred.R
 import com.evmedor.sacred.screen.BibleChapterInfoActivity2
 import com.evmedor.sacred.screen.HomeActivity
 import com.evmedor.sacred.testing.ServerRule
+import com.evmedor.sacred.testing.layOut
 import com.evmedor.sacred.testing.awaitMain
 import com.evmedor.sacred.testing.launch
 import com.evmedor.sacred.testing.passTime
@@ -37,16 +38,7 @@ class BibleTest {
     @get:Rule
     val rule = ServerRule()
 
-
-    private fun post(endpoint: String, vararg form: Pair<String, String>): JsonObject {
-        val c = URL(rule.server.baseUrl + endpoint).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.outputStream.use { out ->
-            out.write(form.joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }.toByteArray())
-        }
-        return c.inputStream.reader().use { JsonParser.parseReader(it).asJsonObject }
-    }
+    private fun post(endpoint: String, vararg form: Pair<String, String>) = rule.post(endpoint, *form)
 
     private fun signIn(): String {
         val userId = post("sign_up", "firstName" to "Ruth", "lastName" to "Moab", "email" to "ruth@example.com",
@@ -57,12 +49,6 @@ class BibleTest {
             firstName = "Ruth"
         }
         return userId
-    }
-
-    private fun layOut(view: View) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 1080, 5000)
     }
 
     private fun bibleBookmarks(userId: String) = post("bookmark_list", "userId" to userId, "bookmarkType" to "bible",

@@ -41,15 +41,7 @@ class CommentActivityTest {
     @get:Rule
     val rule = ServerRule()
 
-    private fun post(endpoint: String, vararg form: Pair<String, String>): JsonObject {
-        val c = URL(rule.server.baseUrl + endpoint).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.outputStream.use { o ->
-            o.write(form.joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }.toByteArray())
-        }
-        return JsonParser.parseString(c.inputStream.reader().readText()).asJsonObject
-    }
+    private fun post(endpoint: String, vararg form: Pair<String, String>) = rule.post(endpoint, *form)
 
     private fun serverComments(user: String) = post(
         "get_comments", "commentType" to "daily_devotional", "uniqueId" to "4", "lastId" to "0", "firstId" to "0", "userId" to user,

@@ -5,9 +5,14 @@ import app.network.request.HttpClientFactory
 import com.evmedor.sacred.ChasingSacred
 import com.evmedor.sacred.model.bible.ChapterDetail
 import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowLooper
 import stubs.server.ApiServer
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 
 /** Starts the replacement API server on 127.0.0.1 and points the app's requests at it. */
 class ServerRule : ExternalResource() {
@@ -27,6 +32,16 @@ class ServerRule : ExternalResource() {
         ChasingSacred.book.chapterDetail = ChapterDetail()
         server = ApiServer().start()
         HttpClientFactory.baseUrl = server.baseUrl
+    }
+
+    /** Posts a form to an endpoint of the server, as a test seeding or checking data. */
+    fun post(endpoint: String, vararg form: Pair<String, String>): JsonObject {
+        val connection = URL(server.baseUrl + endpoint).openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        val body = form.joinToString("&") { (k, v) -> "$k=" + URLEncoder.encode(v, "UTF-8") }
+        connection.outputStream.use { it.write(body.toByteArray()) }
+        return connection.inputStream.reader().use { JsonParser.parseReader(it).asJsonObject }
     }
 
     override fun after() {
