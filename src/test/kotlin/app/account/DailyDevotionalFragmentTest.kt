@@ -83,6 +83,15 @@ class DailyDevotionalFragmentTest {
     }
 
     @Test
+    fun withNoDevotionalsOnTheServerTheGridSaysSo() {
+        signIn()
+        val content = rule.server.javaClass.getDeclaredField("content").apply { isAccessible = true }.get(rule.server) as JsonObject
+        content.add("dailyDevotionals", com.google.gson.JsonArray())
+        val home = launch(HomeActivity::class.java)
+        awaitMain { visibleTexts(home.window.decorView).takeIf { home.getString(R.string.empty_daily_devotional) in it } }
+    }
+
+    @Test
     fun devotionalOpensWithItsTextsIsBookmarkedSharedAndNoted() {
         val user = signIn()
         val home = launch(HomeActivity::class.java)

@@ -132,6 +132,17 @@ class GetCommentActivityTest {
         menu(reply.findViewById(R.id.ivReplyMore), R.id.edit)
         write(screen, "So very true")
         awaitMain { serverComments(me, parent).takeIf { "So very true" in it } }
+        val shownReply = { awaitMain { replies().takeIf { it.isShown && it.childCount > 0 }?.getChildAt(0) } }
+        assertEquals("So very true", shownReply().findViewById<TextView>(R.id.tvReplyDesc).text.toString())
+
+        // Hide the replies, view them again from the server, and delete the reply.
+        row(screen, "Second").findViewById<View>(R.id.tvCommentViewAllReply).performClick()
+        awaitMain { replies().takeIf { !it.isShown } }
+        row(screen, "Second").findViewById<View>(R.id.tvCommentViewAllReply).performClick()
+        menu(shownReply().findViewById(R.id.ivReplyMore), R.id.delete)
+        confirm()
+        awaitMain { serverComments(me, parent).takeIf { it.isEmpty() } }
+        awaitMain { row(screen, "Second").findViewById<View>(R.id.tvCommentViewAllReply).takeIf { !it.isShown } }
 
         menu(row(screen, "Hallelujah").findViewById(R.id.ivCommentMore), R.id.delete)
         confirm()
