@@ -838,19 +838,17 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                 // The text is written into the existing entry, and
                                                 // then the whole entry is replaced by a new
                                                 // ReplyModel. That new model is built from the
-                                                // current user, the current time and a size-based
-                                                // id; apart from userId, nothing from the old reply
+                                                // current user and the current time; apart from the
+                                                // reply's id and userId, nothing from the old reply
                                                 // is copied.
                                                 CommentAction.EDIT_REPLY -> {
                                                     commentList[position].replyList[replyPosition].comment =
                                                         edtComment.text.toString().trim()
 
-                                                    // This id is based on the reply count. For example,
-                                                    // 4 replies gives "5".
+                                                    // The reply keeps its id, so a later like, edit or
+                                                    // delete still reaches it on the server.
                                                     val newReplyCount =
-                                                        commentList[position].replyList.size.plus(
-                                                            1
-                                                        ).toString()
+                                                        commentList[position].replyList[replyPosition].commentId
                                                     val comment =
                                                         edtComment.text.toString().trim()
                                                     val contentId = uniqueId.zeroIfNull()

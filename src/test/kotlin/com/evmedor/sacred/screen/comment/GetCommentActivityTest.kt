@@ -124,25 +124,24 @@ class GetCommentActivityTest {
         val parent = ids.getValue("Second")
         awaitMain { serverComments(me, parent).takeIf { "So true" in it } }
 
-        // View the replies and edit the reply.
+        // View the replies, hide them and view them again; edit the reply, then delete it.
         val replies = { row(screen, "Second").findViewById<RecyclerView>(R.id.rvCommentsReplies) }
-        row(screen, "Second").findViewById<View>(R.id.tvCommentViewAllReply).performClick()
-        val reply = awaitMain { replies().takeIf { it.isShown && it.childCount > 0 }?.getChildAt(0) }
-        assertEquals("So true", reply.findViewById<TextView>(R.id.tvReplyDesc).text.toString())
-        menu(reply.findViewById(R.id.ivReplyMore), R.id.edit)
+        val viewAll = { row(screen, "Second").findViewById<View>(R.id.tvCommentViewAllReply) }
+        val shownReply = { awaitMain { replies().takeIf { it.isShown && it.childCount > 0 }?.getChildAt(0) } }
+        viewAll().performClick()
+        shownReply()
+        viewAll().performClick()
+        awaitMain { replies().takeIf { !it.isShown } }
+        viewAll().performClick()
+        assertEquals("So true", shownReply().findViewById<TextView>(R.id.tvReplyDesc).text.toString())
+        menu(shownReply().findViewById(R.id.ivReplyMore), R.id.edit)
         write(screen, "So very true")
         awaitMain { serverComments(me, parent).takeIf { "So very true" in it } }
-        val shownReply = { awaitMain { replies().takeIf { it.isShown && it.childCount > 0 }?.getChildAt(0) } }
         assertEquals("So very true", shownReply().findViewById<TextView>(R.id.tvReplyDesc).text.toString())
-
-        // Hide the replies, view them again from the server, and delete the reply.
-        row(screen, "Second").findViewById<View>(R.id.tvCommentViewAllReply).performClick()
-        awaitMain { replies().takeIf { !it.isShown } }
-        row(screen, "Second").findViewById<View>(R.id.tvCommentViewAllReply).performClick()
         menu(shownReply().findViewById(R.id.ivReplyMore), R.id.delete)
         confirm()
         awaitMain { serverComments(me, parent).takeIf { it.isEmpty() } }
-        awaitMain { row(screen, "Second").findViewById<View>(R.id.tvCommentViewAllReply).takeIf { !it.isShown } }
+        awaitMain { viewAll().takeIf { !it.isShown } }
 
         menu(row(screen, "Hallelujah").findViewById(R.id.ivCommentMore), R.id.delete)
         confirm()
