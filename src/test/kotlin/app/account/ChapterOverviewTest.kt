@@ -5,10 +5,8 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import app.database.ChasingSacredDatabase
-import app.facebook.auth.AppPreferences
 import com.evmedor.sacred.ChasingSacred
 import com.evmedor.sacred.R
 import com.evmedor.sacred.screen.ChapterDetailActivity
@@ -21,11 +19,8 @@ import com.evmedor.sacred.testing.awaitMain
 import com.evmedor.sacred.testing.launch
 import com.evmedor.sacred.testing.visibleTexts
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,9 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 
 @RunWith(RobolectricTestRunner::class)
 class ChapterOverviewTest {
@@ -44,22 +36,11 @@ class ChapterOverviewTest {
 
     private fun post(endpoint: String, vararg form: Pair<String, String>) = rule.post(endpoint, *form)
 
-    private fun signIn(): String {
-        val userId = post("sign_up", "firstName" to "Ruth", "lastName" to "Moab", "email" to "ruth@example.com",
-            "password" to "secret1").getAsJsonObject("content")["userId"].asString
-        AppPreferences(RuntimeEnvironment.getApplication()).apply {
-            this.userId = userId
-            accessToken = "token"
-            firstName = "Ruth"
-        }
-        return userId
-    }
-
     private fun chapters() = ChasingSacred.masterModel.chapterOverviewArrayList
 
     @Test
     fun listPagesRefreshesAndOpensDetailWithImagesBookmarkAndNote() {
-        val userId = signIn()
+        val userId = rule.signIn()
         val home = launch(HomeActivity::class.java)
         home.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.nav_chapter
         val list = awaitMain { home.findViewById<RecyclerView>(R.id.rvChapterOverview)?.takeIf { chapters().size >= 3 } }
@@ -114,7 +95,7 @@ class ChapterOverviewTest {
 
     @Test
     fun chapterOpenedFromBookmarksReturnsItsRowOnceUnbookmarked() {
-        val userId = signIn()
+        val userId = rule.signIn()
         val bookmarkId = post("manage_bookmark", "userId" to userId, "bookmarkId" to "0", "bookmarkType" to "chapter",
             "uniqueId" to "2")["bookmarkId"].asString
         val detail = launch(ChapterDetailActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ChapterDetailActivity::class.java)

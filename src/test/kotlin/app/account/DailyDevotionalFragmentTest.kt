@@ -5,10 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.facebook.auth.AppPreferences
 import com.evmedor.sacred.ChasingSacred
 import com.evmedor.sacred.R
 import com.evmedor.sacred.screen.DailyDevotionalDetailActivity
@@ -19,7 +17,6 @@ import com.evmedor.sacred.testing.launch
 import com.evmedor.sacred.testing.startedFrom
 import com.evmedor.sacred.testing.visibleTexts
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -28,9 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 
 @RunWith(RobolectricTestRunner::class)
 class DailyDevotionalFragmentTest {
@@ -40,19 +34,12 @@ class DailyDevotionalFragmentTest {
 
     private fun post(endpoint: String, vararg form: Pair<String, String>) = rule.post(endpoint, *form)
 
-    private fun signIn(): String {
-        val user = post("sign_up", "firstName" to "Ruth", "email" to "ruth@example.org", "password" to "pw")
-            .getAsJsonObject("content")["userId"].asString
-        AppPreferences(RuntimeEnvironment.getApplication()).apply { userId = user; accessToken = "t"; firstName = "Ruth" }
-        return user
-    }
-
     private fun titles(home: Activity) = visibleTexts(home.findViewById(R.id.rvDailyDevotional))
         .filter { it in listOf("Light for the Path", "Rest", "The Good Shepherd", "In the Beginning") }
 
     @Test
     fun homeListsAllPagesRefreshesOnPullAndShowsTheUnreadCountOnTheBadge() {
-        val user = signIn()
+        val user = rule.signIn()
         val home = launch(HomeActivity::class.java)
         // The server's pages hold 3: the fourth comes from the page the last row's binding asks for.
         awaitMain { titles(home).takeIf { it.size == 4 } }
@@ -72,7 +59,7 @@ class DailyDevotionalFragmentTest {
 
     @Test
     fun offlineTheGridSaysSoAndAsksNothing() {
-        signIn()
+        rule.signIn()
         val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setActiveNetworkInfo(null)
         ChasingSacred.masterModel.dailyDevotionalArrayList.clear()
@@ -84,7 +71,7 @@ class DailyDevotionalFragmentTest {
 
     @Test
     fun withNoDevotionalsOnTheServerTheGridSaysSo() {
-        signIn()
+        rule.signIn()
         val content = rule.server.javaClass.getDeclaredField("content").apply { isAccessible = true }.get(rule.server) as JsonObject
         content.add("dailyDevotionals", com.google.gson.JsonArray())
         val home = launch(HomeActivity::class.java)
@@ -93,7 +80,7 @@ class DailyDevotionalFragmentTest {
 
     @Test
     fun devotionalOpensWithItsTextsIsBookmarkedSharedAndNoted() {
-        val user = signIn()
+        val user = rule.signIn()
         val home = launch(HomeActivity::class.java)
         awaitMain { titles(home).takeIf { it.size == 4 } }
         val rv = home.findViewById<RecyclerView>(R.id.rvDailyDevotional)

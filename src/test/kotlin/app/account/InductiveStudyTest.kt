@@ -4,8 +4,6 @@ import android.text.TextUtils
 import android.view.View
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.facebook.auth.AppPreferences
 import com.evmedor.sacred.ChasingSacred
 import com.evmedor.sacred.R
 import com.evmedor.sacred.screen.HomeActivity
@@ -15,40 +13,21 @@ import com.evmedor.sacred.testing.layOut
 import com.evmedor.sacred.testing.pull
 import com.evmedor.sacred.testing.awaitMain
 import com.evmedor.sacred.testing.launch
-import com.evmedor.sacred.testing.visibleTexts
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 @RunWith(RobolectricTestRunner::class)
 class InductiveStudyTest {
     @get:Rule
     val rule = ServerRule()
 
     private fun post(endpoint: String, vararg form: Pair<String, String>) = rule.post(endpoint, *form)
-
-    private fun signIn(): String {
-        val userId = post("sign_up", "firstName" to "Ruth", "lastName" to "Moab", "email" to "ruth@example.com",
-            "password" to "secret1").getAsJsonObject("content")["userId"].asString
-        AppPreferences(RuntimeEnvironment.getApplication()).apply {
-            this.userId = userId
-            accessToken = "token"
-            firstName = "Ruth"
-        }
-        return userId
-    }
 
     private fun guides() = ChasingSacred.masterModel.inductiveStudyGuideArrayList
 
@@ -57,7 +36,7 @@ class InductiveStudyTest {
 
     @Test
     fun listPagesRefreshesAndOpensGuidePdfWithReloadAndBookmark() {
-        val userId = signIn()
+        val userId = rule.signIn()
         val home = launch(HomeActivity::class.java)
         home.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.nav_inductive_study
         val list = awaitMain { home.findViewById<RecyclerView>(R.id.rvInductiveStudyGuide)?.takeIf { guides().size >= 3 } }

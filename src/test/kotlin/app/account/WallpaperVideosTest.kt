@@ -16,7 +16,6 @@ import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
-import app.facebook.auth.AppPreferences
 import com.evmedor.sacred.R
 import com.evmedor.sacred.model.Wallpaper
 import com.evmedor.sacred.screen.HomeActivity
@@ -30,13 +29,10 @@ import com.evmedor.sacred.testing.launch
 import com.evmedor.sacred.testing.visibleTexts
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView
 import com.google.android.material.navigation.NavigationView
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,9 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLEncoder
 
 @RunWith(RobolectricTestRunner::class)
 class WallpaperVideosTest {
@@ -54,17 +48,6 @@ class WallpaperVideosTest {
     val rule = ServerRule()
 
     private fun post(endpoint: String, vararg form: Pair<String, String>) = rule.post(endpoint, *form)
-
-    private fun signIn(): String {
-        val userId = post("sign_up", "firstName" to "Ruth", "lastName" to "Moab", "email" to "ruth@example.com",
-            "password" to "secret1").getAsJsonObject("content")["userId"].asString
-        AppPreferences(RuntimeEnvironment.getApplication()).apply {
-            this.userId = userId
-            accessToken = "token"
-            firstName = "Ruth"
-        }
-        return userId
-    }
 
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -93,7 +76,7 @@ class WallpaperVideosTest {
 
     @Test
     fun wallpaperGridOpensDetailThatBookmarksDownloadsAndShares() {
-        val userId = signIn()
+        val userId = rule.signIn()
         val home = launch(HomeActivity::class.java)
         open(home, R.id.side_nav_wallpaper)
         val grid = awaitMain { home.findViewById<RecyclerView>(R.id.rvWallpapers)?.takeIf { it.adapter?.itemCount ?: 0 >= 3 } }
@@ -134,7 +117,7 @@ class WallpaperVideosTest {
 
     @Test
     fun videoListPlaysBookmarksDownloadsAndSharesAndBookmarksFindTheDownload() {
-        val userId = signIn()
+        val userId = rule.signIn()
         post("manage_bookmark", "userId" to userId, "bookmarkId" to "0", "bookmarkType" to "video", "uniqueId" to "1")
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val home = launch(HomeActivity::class.java)
@@ -186,7 +169,7 @@ class WallpaperVideosTest {
 
     @Test
     fun wallpaperOpenedFromBookmarksTakesItsStateFromTheBookmarkExtra() {
-        signIn()
+        rule.signIn()
         val detail = launch(WallpaperDetailActivity::class.java, Intent(app, WallpaperDetailActivity::class.java)
             .putExtra("title", "Sea").putExtra("url", rule.server.baseUrl.replace("/api/", "/media/wallpaper/thumb/"))
             .putExtra("bookmark", "false").putExtra("fromBookmark", "true").putExtra("position", "0")

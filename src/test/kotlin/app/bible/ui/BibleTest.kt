@@ -4,7 +4,6 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.database.ChasingSacredDatabase
-import app.facebook.auth.AppPreferences
 import com.evmedor.sacred.ChasingSacred
 import com.evmedor.sacred.R
 import com.evmedor.sacred.screen.BibleChapterInfoActivity2
@@ -18,20 +17,13 @@ import com.evmedor.sacred.testing.startedFrom
 import com.evmedor.sacred.testing.visibleTexts
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 
 @RunWith(RobolectricTestRunner::class)
 class BibleTest {
@@ -40,23 +32,12 @@ class BibleTest {
 
     private fun post(endpoint: String, vararg form: Pair<String, String>) = rule.post(endpoint, *form)
 
-    private fun signIn(): String {
-        val userId = post("sign_up", "firstName" to "Ruth", "lastName" to "Moab", "email" to "ruth@example.com",
-            "password" to "secret1").getAsJsonObject("content")["userId"].asString
-        AppPreferences(RuntimeEnvironment.getApplication()).apply {
-            this.userId = userId
-            accessToken = "token"
-            firstName = "Ruth"
-        }
-        return userId
-    }
-
     private fun bibleBookmarks(userId: String) = post("bookmark_list", "userId" to userId, "bookmarkType" to "bible",
         "lastId" to "0").getAsJsonObject("content").getAsJsonArray("bookmarkList").size()
 
     @Test
     fun bookOpensChapterTabsWithVersesThatCanBeBookmarkedAndNoted() {
-        val userId = signIn()
+        val userId = rule.signIn()
         val home = launch(HomeActivity::class.java)
         home.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.nav_bible
         val books = awaitMain {

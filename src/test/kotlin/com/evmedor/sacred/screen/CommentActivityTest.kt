@@ -8,18 +8,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.EditText
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.facebook.auth.AppPreferences
 import com.evmedor.sacred.R
 import com.evmedor.sacred.screen.comment.shownRow
 import com.evmedor.sacred.screen.comment.shownTexts
 import com.evmedor.sacred.testing.ServerRule
 import com.evmedor.sacred.testing.awaitMain
 import com.evmedor.sacred.testing.launch
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -31,9 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWindowManagerImpl
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 
 @RunWith(RobolectricTestRunner::class)
 class CommentActivityTest {
@@ -63,9 +55,7 @@ class CommentActivityTest {
 
     @Test
     fun olderCommentScreenListsAddsEditsAndDeletesThroughItsCacheAndTheServer() {
-        val me = post("sign_up", "firstName" to "Ruth", "email" to "ruth@example.org", "password" to "pw")
-            .getAsJsonObject("content")["userId"].asString
-        AppPreferences(RuntimeEnvironment.getApplication()).apply { userId = me; accessToken = "t"; firstName = "Ruth" }
+        val me = rule.signIn()
         listOf("First", "Second").forEach {
             post("manage_comment", "userId" to me, "commentId" to "0", "parentCommentId" to "0", "commentType" to "daily_devotional",
                 "comment" to it, "action" to "add", "uniqueId" to "4")

@@ -18,11 +18,9 @@ import app.bible.bookmark.BookmarkFragment
 import app.bible.ui.BibleFragment
 import app.database.ChasingSacredDatabase
 import app.facebook.auth.AppPreferences
-import app.network.request.SignUpRequest
 import com.evmedor.sacred.R
 import com.evmedor.sacred.testing.ServerRule
 import com.evmedor.sacred.testing.awaitMain
-import com.evmedor.sacred.testing.call
 import com.evmedor.sacred.testing.launch
 import com.evmedor.sacred.testing.passTime
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -50,18 +48,6 @@ class HomeTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** A user signed up through the app's own request, with the session stored as sign-up stores it. */
-    private fun signedIn() {
-        val content = call { SignUpRequest(app, "Ruth", "Moab", "ruth@example.org", "gleaning1", it).send() }.content
-        AppPreferences(app).apply {
-            userId = content["userId"].asString
-            accessToken = content["accessToken"].asString
-            firstName = "Ruth"
-            lastName = "Moab"
-            email = "ruth@example.org"
-        }
-    }
-
     private fun shown(home: AppCompatActivity): Any? {
         shadowOf(Looper.getMainLooper()).idle()
         return home.supportFragmentManager.findFragmentById(R.id.container)
@@ -72,7 +58,7 @@ class HomeTest {
 
     @Test
     fun barAndDrawerItemsShowTheirScreensWithTheirToolbars() {
-        signedIn()
+        rule.signIn()
         val home = launch(HomeActivity::class.java)
         assertTrue(shown(home) is DailyDevotionalFragment)
         assertEquals("logo", title(home))
@@ -121,7 +107,7 @@ class HomeTest {
 
     @Test
     fun backAsksBeforeLeavingAndTheHeaderShowsTheUser() {
-        signedIn()
+        rule.signIn()
         val home = launch(HomeActivity::class.java)
         val header = home.findViewById<NavigationView>(R.id.navigationView).getHeaderView(0)
         assertEquals("Ruth Moab", header.findViewById<TextView>(R.id.profileName).text.toString())
@@ -143,7 +129,7 @@ class HomeTest {
 
     @Test
     fun drawerLogoutIsAnsweredAndClearsTheSessionAndColours() {
-        signedIn()
+        rule.signIn()
         val db = ChasingSacredDatabase(app)
         db.saveColorPref("note", "#FFAA00")
         val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
@@ -166,7 +152,7 @@ class HomeTest {
 
     @Test
     fun rateDialogShowsOnTheFourthDayAndItsButtonsWork() {
-        signedIn()
+        rule.signIn()
         val prefs = AppPreferences(app)
         fun rateDialog() = ShadowDialog.getShownDialogs().lastOrNull { it.findViewById<View>(R.id.rateNowButton) != null }
         prefs.rateCount = 3

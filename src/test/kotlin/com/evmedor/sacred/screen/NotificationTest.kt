@@ -5,8 +5,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.facebook.auth.AppPreferences
-import app.network.request.SignUpRequest
 import app.network.request.UserInfoRequest
 import com.evmedor.sacred.R
 import com.evmedor.sacred.testing.ServerRule
@@ -44,14 +42,7 @@ class NotificationTest {
 
     @Test
     fun badgeListAndTapOpenTheNotificationsScreenAndMarkItRead() {
-        val content = call { SignUpRequest(app, "Ruth", "Moab", "ruth@example.org", "gleaning1", it).send() }.content
-        AppPreferences(app).apply {
-            userId = content["userId"].asString
-            accessToken = content["accessToken"].asString
-            firstName = "Ruth"
-            lastName = "Moab"
-        }
-        val userId = content["userId"].asString
+        val userId = rule.signIn()
         val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         val home = controller.get()
         awaitMain { home.toolbarNotificationCounter.takeIf { it.visibility == View.VISIBLE } }

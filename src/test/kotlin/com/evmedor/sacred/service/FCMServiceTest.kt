@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.view.View
 import app.facebook.auth.AppPreferences
-import app.network.request.SignUpRequest
 import com.evmedor.sacred.screen.ChapterDetailActivity
 import com.evmedor.sacred.screen.DailyDevotionalDetailActivity
 import com.evmedor.sacred.screen.HomeActivity
@@ -14,7 +13,6 @@ import com.evmedor.sacred.screen.VideoPlayerActivity
 import com.evmedor.sacred.screen.WallpaperDetailActivity
 import com.evmedor.sacred.testing.ServerRule
 import com.evmedor.sacred.testing.awaitMain
-import com.evmedor.sacred.testing.call
 import com.evmedor.sacred.testing.launch
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
@@ -34,17 +32,6 @@ class FCMServiceTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun signedIn(): String {
-        val content = call { SignUpRequest(app, "Ruth", "Moab", "ruth@example.org", "gleaning1", it).send() }.content
-        AppPreferences(app).apply {
-            userId = content["userId"].asString
-            accessToken = content["accessToken"].asString
-            firstName = "Ruth"
-            lastName = "Moab"
-        }
-        return content["userId"].asString
-    }
-
     private fun push(service: FCMService, id: Int, tag: String) = service.onMessageReceived(RemoteMessage(mapOf(
         "notificationId" to id.toString(), "notificationTag" to tag, "notificationTitle" to "Title $id",
         "notificationBody" to "Body $id", "uniqueId" to "4", "title" to "Item 4",
@@ -60,7 +47,7 @@ class FCMServiceTest {
 
     @Test
     fun eachTaggedMessageBecomesANotificationThatOpensItsScreenThroughHomeUnlessHomeRuns() {
-        signedIn()
+        rule.signIn()
         Robolectric.buildActivity(HomeActivity::class.java).setup().destroy()
         val service = Robolectric.setupService(FCMService::class.java)
         val screens = listOf(
@@ -85,7 +72,7 @@ class FCMServiceTest {
 
     @Test
     fun aNewPushTokenIsStoredAndHomeSendsItToTheServer() {
-        val userId = signedIn()
+        val userId = rule.signIn()
         Robolectric.setupService(FCMService::class.java).onNewToken("push-token-7")
         assertEquals("push-token-7", AppPreferences(app).getPushToken())
         launch(HomeActivity::class.java)

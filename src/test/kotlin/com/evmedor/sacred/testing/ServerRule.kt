@@ -1,5 +1,6 @@
 package com.evmedor.sacred.testing
 
+import app.facebook.auth.AppPreferences
 import app.network.request.CommentCallback
 import app.network.request.HttpClientFactory
 import com.evmedor.sacred.ChasingSacred
@@ -8,6 +9,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import stubs.server.ApiServer
 import java.net.HttpURLConnection
@@ -42,6 +44,20 @@ class ServerRule : ExternalResource() {
         val body = form.joinToString("&") { (k, v) -> "$k=" + URLEncoder.encode(v, "UTF-8") }
         connection.outputStream.use { it.write(body.toByteArray()) }
         return connection.inputStream.reader().use { JsonParser.parseReader(it).asJsonObject }
+    }
+
+    /** Signs Ruth up on the server and stores her session as signing up does; gives her user id. */
+    fun signIn(): String {
+        val content = post("sign_up", "firstName" to "Ruth", "lastName" to "Moab", "email" to "ruth@example.org", "password" to "gleaning1")
+            .getAsJsonObject("content")
+        AppPreferences(RuntimeEnvironment.getApplication()).apply {
+            userId = content["userId"].asString
+            accessToken = content["accessToken"].asString
+            firstName = "Ruth"
+            lastName = "Moab"
+            email = "ruth@example.org"
+        }
+        return content["userId"].asString
     }
 
     override fun after() {

@@ -9,7 +9,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.facebook.auth.AppPreferences
 import com.evmedor.sacred.R
 import com.evmedor.sacred.model.DailyDevotional
 import com.evmedor.sacred.screen.DailyDevotionalDetailActivity
@@ -18,8 +17,6 @@ import com.evmedor.sacred.testing.awaitMain
 import com.evmedor.sacred.testing.launch
 import com.evmedor.sacred.testing.startedFrom
 import com.evmedor.sacred.testing.visibleTexts
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -30,9 +27,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 
 @RunWith(RobolectricTestRunner::class)
 class GetCommentActivityTest {
@@ -41,9 +35,6 @@ class GetCommentActivityTest {
     val rule = ServerRule()
 
     private fun post(endpoint: String, vararg form: Pair<String, String>) = rule.post(endpoint, *form)
-
-    private fun signUp(email: String, name: String) =
-        post("sign_up", "firstName" to name, "email" to email, "password" to "pw").getAsJsonObject("content")["userId"].asString
 
     private fun comment(user: String, text: String, parent: String = "0") = post(
         "manage_comment", "userId" to user, "commentId" to "0", "parentCommentId" to parent,
@@ -79,9 +70,8 @@ class GetCommentActivityTest {
 
     @Test
     fun commentsAreListedPagedWrittenLikedRepliedToAndTheCountGoesBackToTheDevotional() {
-        val other = signUp("naomi@example.org", "Naomi")
-        val me = signUp("ruth@example.org", "Ruth")
-        AppPreferences(RuntimeEnvironment.getApplication()).apply { userId = me; accessToken = "t"; firstName = "Ruth" }
+        val other = post("sign_up", "firstName" to "Naomi", "email" to "naomi@example.org", "password" to "pw").getAsJsonObject("content")["userId"].asString
+        val me = rule.signIn()
         val ids = listOf("First", "Second", "Third", "Fourth").associateWith { comment(other, it).getAsJsonObject("content")["commentId"].asString }
 
         val model = DailyDevotional(
