@@ -60,6 +60,8 @@ class InductiveStudyTest {
 
         shadowOf(detail).clickMenuItem(R.id.bookmark)
         awaitMain { bookmarks(userId).takeIf { it == 0 } }
+        // The next tap bookmarks it again once the reply has reached the screen.
+        awaitMain { guides()[0].bookmark.takeIf { it == "false" } }
         shadowOf(detail).clickMenuItem(R.id.bookmark)
         awaitMain { bookmarks(userId).takeIf { it == 1 } }
     }
