@@ -66,6 +66,8 @@ class CommentActivity : AppCompatActivity(), CommentAdapter.CommentListener {
         tvPost.isEnabled = false
         initViews()
         setupListeners()
+        // The first page is fetched on open, as a pull fetches it.
+        refreshComments()
     }
 
     /**

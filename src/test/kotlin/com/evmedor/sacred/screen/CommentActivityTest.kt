@@ -15,6 +15,7 @@ import com.evmedor.sacred.screen.comment.shownTexts
 import com.evmedor.sacred.testing.ServerRule
 import com.evmedor.sacred.testing.awaitMain
 import com.evmedor.sacred.testing.launch
+import com.evmedor.sacred.testing.pull
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -62,12 +63,7 @@ class CommentActivityTest {
         }
         val screen = launch(CommentActivity::class.java, Intent(RuntimeEnvironment.getApplication(), CommentActivity::class.java)
             .putExtra("uniqueId", "4").putExtra("commentSubTitle", "Light for the Path").putExtra("commentCount", 2))
-        // The screen asks the server only from its list's last row: with nothing cached, a pull
-        // fetches the first page.
-        val swipe = screen.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-        val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(swipe) as SwipeRefreshLayout.OnRefreshListener
-        pull.onRefresh()
+        // With nothing cached, opening fetches the first page.
         row(screen, "First")
         row(screen, "Second")
 
@@ -87,7 +83,8 @@ class CommentActivityTest {
         awaitMain { serverComments(me).takeIf { "Second" !in it } }
         awaitMain { shown(screen).takeIf { "Second" !in it && it.isNotEmpty() } }
         // The count is the server's, as of the last fetch of the list.
-        pull.onRefresh()
+        val swipe = screen.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        pull(swipe)
         awaitMain { swipe.isRefreshing.takeIf { !it } }
         awaitMain { shown(screen).takeIf { it.containsAll(listOf("First of all", "Amen")) } }
 

@@ -609,10 +609,10 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                             when (currentAction) {
                                                 CommentAction.ADD_COMMENT -> {
 
-                                                    // The local id is based on the list size. For
-                                                    // example, 7 comments gives "8".
+                                                    // The server's id of the new comment.
                                                     val newCommentCount =
-                                                        commentList.size.plus(1).toString()
+                                                        response.asJsonObject.getAsJsonObject("content")
+                                                            .get("commentId").asString
                                                     val comment =
                                                         edtComment.text.toString().trim()
                                                     val contentId = uniqueId.zeroIfNull()
@@ -712,17 +712,15 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                                 1
                                                             )
 
-                                                        // This id is based on the reply count. For example,
-                                                        // 2 replies gives "3".
+                                                        // The server's id of the new reply.
                                                         val newReplyCount =
-                                                            commentList[position].replyList.size.plus(
-                                                                1
-                                                            ).toString()
+                                                            response.asJsonObject.getAsJsonObject("content")
+                                                                .get("commentId").asString
                                                         val comment =
                                                             edtComment.text.toString().trim()
                                                         val contentId = uniqueId
                                                         // The new reply points at the parent comment's
-                                                        // parentId. An empty string is used if that is null.
+                                                        // commentId. An empty string is used if that is null.
                                                         val replyCommentId =
                                                             commentList[position].commentId.emptyIfNull()
                                                         val createdAt =
@@ -1468,21 +1466,12 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                         firstCommentId = tempList[0].commentId.zeroIfNull()
                                                     }
 
-                                                    // hasMore is true while the server total is at least
-                                                    // one page limit. For example, totalComments 25 with
-                                                    // limit 10 gives true; 4 with limit 10 gives false;
-                                                    // both still 0 gives true.
-                                                    hasMore = totalComments >= commentLimit
+                                                    // A page shorter than the limit is the last one.
+                                                    hasMore = tempList.size >= commentLimit
 
-                                                    // With hasMore the page is appended to the current
-                                                    // list. Otherwise commentList is replaced by this
-                                                    // page, which drops earlier rows and points the
-                                                    // field at a new list object.
-                                                    if (hasMore) {
-                                                        commentList.addAll(tempList)
-                                                    } else {
-                                                        commentList = tempList
-                                                    }
+                                                    // A page asked for twice while on its way adds
+                                                    // only the comments not listed yet.
+                                                    commentList.addAll(tempList.filter { new -> commentList.none { it.commentId == new.commentId } })
 
                                                     adapter?.replaceComments(commentList)
 

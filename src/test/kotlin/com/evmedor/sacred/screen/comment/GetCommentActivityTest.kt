@@ -17,7 +17,9 @@ import com.evmedor.sacred.testing.awaitMain
 import com.evmedor.sacred.testing.launch
 import com.evmedor.sacred.testing.startedFrom
 import com.evmedor.sacred.testing.visibleTexts
+import com.evmedor.sacred.testing.pull
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,18 +89,20 @@ class GetCommentActivityTest {
 
         // A page holds 3; the oldest comes with the next page, asked for when the last row is bound.
         listOf("Fourth", "Third", "Second", "First").forEach { row(screen, it) }
+        assertEquals(listOf("Fourth", "Third", "Second", "First"), shownTexts(screen, R.id.rvComments, R.id.tvCommentDesc))
+        // Once every page has come, the list asks no more: the spinner stays down.
+        val swipe = screen.findViewById<SwipeRefreshLayout>(R.id.srlComments)
+        awaitMain { swipe.isRefreshing.takeIf { !it } }
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
+        assertFalse(swipe.isRefreshing)
 
+        // Rows added here carry the server's id: liked and edited at once.
         write(screen, "Amen")
         row(screen, "Amen")
         write(screen, "Hallelujah")
         row(screen, "Hallelujah")
         assertTrue(serverComments(me).keys.containsAll(listOf("Amen", "Hallelujah")))
-        // Rows added here carry a local id (list size + 1) until the list is fetched again.
-        val swipe = screen.findViewById<SwipeRefreshLayout>(R.id.srlComments)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(swipe) as SwipeRefreshLayout.OnRefreshListener
-        listener.onRefresh()
-        awaitMain { shownTexts(screen, R.id.rvComments, R.id.tvCommentDesc).takeIf { it.take(2) == listOf("Hallelujah", "Amen") } }
 
         row(screen, "Amen").findViewById<View>(R.id.ivCommentLike).performClick()
         awaitMain { serverComments(me)["Amen"]?.takeIf { it == 1 } }
@@ -114,7 +119,7 @@ class GetCommentActivityTest {
         val parent = ids.getValue("Second")
         awaitMain { serverComments(me, parent).takeIf { "So true" in it } }
 
-        // View the replies, hide them and view them again; edit the reply, then delete it.
+        // View the replies, hide them and view them again; reply again, edit that reply at once, then delete both.
         val replies = { row(screen, "Second").findViewById<RecyclerView>(R.id.rvCommentsReplies) }
         val viewAll = { row(screen, "Second").findViewById<View>(R.id.tvCommentViewAllReply) }
         val shownReply = { awaitMain { replies().takeIf { it.isShown && it.childCount > 0 }?.getChildAt(0) } }
@@ -124,10 +129,16 @@ class GetCommentActivityTest {
         awaitMain { replies().takeIf { !it.isShown } }
         viewAll().performClick()
         assertEquals("So true", shownReply().findViewById<TextView>(R.id.tvReplyDesc).text.toString())
+        row(screen, "Second").findViewById<View>(R.id.tvCommentReply).performClick()
+        write(screen, "Indeed")
+        awaitMain { shownReply().takeIf { it.findViewById<TextView>(R.id.tvReplyDesc).text.toString() == "Indeed" } }
         menu(shownReply().findViewById(R.id.ivReplyMore), R.id.edit)
-        write(screen, "So very true")
-        awaitMain { serverComments(me, parent).takeIf { "So very true" in it } }
-        assertEquals("So very true", shownReply().findViewById<TextView>(R.id.tvReplyDesc).text.toString())
+        write(screen, "Indeed so")
+        awaitMain { serverComments(me, parent).takeIf { "Indeed so" in it && "Indeed" !in it } }
+        assertEquals("Indeed so", shownReply().findViewById<TextView>(R.id.tvReplyDesc).text.toString())
+        menu(shownReply().findViewById(R.id.ivReplyMore), R.id.delete)
+        confirm()
+        awaitMain { serverComments(me, parent).takeIf { it.keys == setOf("So true") } }
         menu(shownReply().findViewById(R.id.ivReplyMore), R.id.delete)
         confirm()
         awaitMain { serverComments(me, parent).takeIf { it.isEmpty() } }
@@ -138,7 +149,7 @@ class GetCommentActivityTest {
         awaitMain { serverComments(me).takeIf { "Hallelujah" !in it } }
         awaitMain { shownTexts(screen, R.id.rvComments, R.id.tvCommentDesc).takeIf { "Hallelujah" !in it && "Amen indeed" in it } }
         // The count is the server's, as of the last fetch of the list.
-        listener.onRefresh()
+        pull(swipe)
         awaitMain { swipe.isRefreshing.takeIf { !it } }
 
         screen.onBackPressed()
