@@ -1,8 +1,9 @@
 // Stand-in replacement for the app's API server: the endpoints the app calls (see the request
 // classes in app/network/request), doing the real work on an in-memory store. Content comes from
 // the small data files /stubs/server/content.json and /stubs/server/bible.json; media URLs point at
-// /media/..., which answers with a tiny placeholder. Nothing is really mailed: the tokens go to
-// `outbox`. Payments are refused unless a test sets `acceptPayments`.
+// /media/..., which answers with a tiny placeholder (an image of one colour chosen by its path).
+// Nothing is really mailed: the tokens go to `outbox`. Payments are refused unless a test sets
+// `acceptPayments`.
 package stubs.server
 
 import com.google.gson.JsonArray
@@ -13,6 +14,8 @@ import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -21,11 +24,11 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
-import java.util.Base64
 import java.util.TreeSet
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.imageio.ImageIO
 
 private typealias Form = Map<String, String>
 
@@ -176,7 +179,7 @@ class ApiServer {
 
     private fun placeholder(exchange: HttpExchange, path: String) {
         val image = path.substringAfterLast('.').lowercase() in setOf("png", "jpg", "jpeg", "gif", "webp")
-        val bytes = if (image) PNG else "placeholder".toByteArray()
+        val bytes = if (image) png(path) else "placeholder".toByteArray()
         exchange.responseHeaders.set("Content-Type", if (image) "image/png" else "application/octet-stream")
         exchange.sendResponseHeaders(200, bytes.size.toLong())
         exchange.responseBody.write(bytes)
@@ -429,10 +432,11 @@ class ApiServer {
     }
 
     /**
-     * From the days the user read a devotional: streak_counter = the run of consecutive days ending
-     * today (or yesterday, while it can still go on), best_streak = the longest run, last_date = the
-     * latest day read, last_steak/last_streak_date = the latest run's length and first day,
-     * last_second_streak/last_second_streak_date = the run before it (length as text, last day).
+     * From the days the user read a devotional: streak_counter = the number of days read, last_steak =
+     * the run of consecutive days ending today (or yesterday, while it can still go on; else 0),
+     * best_streak = the longest run, last_date = the latest day read, last_streak_date = the latest
+     * run's first day, last_second_streak/last_second_streak_date = the run before it (length as
+     * text, last day).
      */
     private fun streaks(f: Form): JsonObject {
         val u = user(f) ?: return noUser()
@@ -446,9 +450,9 @@ class ApiServer {
         val previous = runs.getOrNull(runs.size - 2)
         val current = if (last != null && !last.second.isBefore(today().minusDays(1))) length(last) else 0
         return ok("Success", json(
-            "last_date" to last?.second?.toString(), "streak_counter" to current,
+            "last_date" to last?.second?.toString(), "streak_counter" to u.readDates.size,
             "best_streak" to (runs.maxOfOrNull { length(it) } ?: 0),
-            "last_steak" to (last?.let { length(it) } ?: 0), "last_streak_date" to last?.first?.toString(),
+            "last_steak" to current, "last_streak_date" to last?.first?.toString(),
             "last_second_streak" to (previous?.let { length(it) } ?: 0).toString(),
             "last_second_streak_date" to previous?.second?.toString(),
         ))
@@ -493,7 +497,7 @@ class ApiServer {
 
     private fun noteJson(n: Note) = json(
         "id" to n.id, "title" to n.title, "description" to n.description, "status" to "1", "type" to n.type,
-        "color" to n.color, "createdAt" to n.createdAt, "date" to n.createdAt.take(10), "updatedAt" to n.updatedAt,
+        "color" to n.color, "createdAt" to n.createdAt, "date" to n.createdAt, "updatedAt" to n.updatedAt,
     )
 
     private fun noteList(f: Form): JsonObject {
@@ -702,9 +706,14 @@ class ApiServer {
         )
         private val PASSAGE_PATHS = setOf("/api/api/", "/api/api", "/api/", "/api")
         private val DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
-        private val PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII="
-        )
+
+        /** An 8x8 PNG of one colour that follows [path], so that two items look different. */
+        private fun png(path: String): ByteArray {
+            val image = BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB)
+            val rgb = UUID.nameUUIDFromBytes(path.toByteArray()).hashCode()
+            image.setRGB(0, 0, 8, 8, IntArray(64) { rgb }, 0, 8)
+            return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+        }
     }
 }
 

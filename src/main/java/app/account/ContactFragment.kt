@@ -63,9 +63,9 @@ class ContactFragment : Fragment(), View.OnClickListener, CountryAdapter.Country
     private fun sendContactRequest() {
         // Prepare data for submission
         val userId = contactInfo?.userId!!
-        val firstName = contactInfo?.firstName!!
-        val lastName = contactInfo?.lastName!!
-        val email = contactInfo?.email!!
+        val firstName = edtContactFirstName.text.toString().trim()
+        val lastName = edtContactLastName.text.toString().trim()
+        val email = edtContactEmail.text.toString().trim()
         val phoneCode = tvCountryCode.text.toString()
         val phone = edtContactPhoneNumber.text.toString()
 
@@ -159,9 +159,9 @@ class ContactFragment : Fragment(), View.OnClickListener, CountryAdapter.Country
         countryDialog.rvCountry.adapter = adapter
 
         // Filter the list while typing
-        countryDialog.edtTxtCountry.addTextChangedListener(object : TextWatcher {
+        countryDialog.searchCountry.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
-                if (countryDialog.edtTxtCountry.length() > 0) {
+                if (countryDialog.searchCountry.length() > 0) {
                     // INVISIBLE keeps the icon's space in the layout, so the search field does not
                     // shift while typing.
                     countryDialog.ivCloseSearch.visibility = View.VISIBLE
@@ -180,7 +180,7 @@ class ContactFragment : Fragment(), View.OnClickListener, CountryAdapter.Country
 
         countryDialog.ivCloseSearch.setOnClickListener {
             // Emptying the text also fires onTextChanged, which restores the unfiltered list.
-            countryDialog.edtTxtCountry.setText("")
+            countryDialog.searchCountry.setText("")
         }
     }
 
@@ -449,7 +449,7 @@ class ContactFragment : Fragment(), View.OnClickListener, CountryAdapter.Country
         countryDialog.dismiss()
         // Clearing the search text after dismissing runs the filter with empty text, so the next
         // opening shows the whole list.
-        countryDialog.edtTxtCountry.setText("")
+        countryDialog.searchCountry.setText("")
     }
 
 

@@ -99,6 +99,8 @@ class AccountPagesTest {
         runCatching { awaitMain { rows(list).also { seen = it }.filter { it.startsWith("Note") }.distinct().takeIf { it.size == 4 } } }
         assertEquals(listOf("Note 3", "Note 2", "Note 1", "Note 0"), seen.filter { it.startsWith("Note") }.distinct())
         assertEquals(android.graphics.Color.parseColor("#CCFF90"), tint(list.findViewHolderForAdapterPosition(2)!!.itemView))
+        val date = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvDateTime).text.toString()
+        assertTrue(date, date.matches(Regex("[A-Z][a-z]{2} \\d\\d, \\d{4}, \\d\\d:\\d\\d [AP]M")))
 
         // Add, with a colour picked.
         fragment.requireView().findViewById<View>(R.id.fabAdd).performClick()
@@ -165,12 +167,13 @@ class AccountPagesTest {
 
     @Test
     fun contactSendsTheFormWithThePickedCountryCode() {
-        signIn()
+        signIn(email = "")
         val (home, fragment) = open(R.id.side_nav_contact)
         val root = fragment.requireView()
+        root.findViewById<EditText>(R.id.edtContactEmail).setText("ruth@mail.test")
         root.findViewById<View>(R.id.tvCountryCode).performClick()
         val picker = org.robolectric.shadows.ShadowDialog.getLatestDialog()
-        picker.findViewById<EditText>(R.id.edtTxtCountry).setText("India")
+        picker.findViewById<EditText>(R.id.searchCountry).setText("India")
         val countries = picker.findViewById<RecyclerView>(R.id.rvCountry)
         countries.measure(0, 0)
         countries.layout(0, 0, 1080, 2000)
@@ -222,14 +225,20 @@ class AccountPagesTest {
             rule.server.clock = Clock.fixed(LocalDate.of(2027, 3, day).atTime(9, 0).toInstant(ZoneOffset.UTC), ZoneOffset.UTC)
             post("user_devotionals_read", "userId" to userId, "devotionalId" to "1")
         }
-        val root = open(R.id.side_nav_streaks).second.requireView()
+        var root = open(R.id.side_nav_streaks).second.requireView()
         fun text(id: Int) = root.findViewById<TextView>(id).text.toString()
         awaitMain { text(R.id.tvStreakDate).takeIf { it.isNotEmpty() } }
         assertEquals("Mar 06, 2027", text(R.id.tvStreakDate))
-        assertEquals("3 days in the app", text(R.id.tvAppinDayCount))
+        assertEquals("5 days in the app", text(R.id.tvAppinDayCount))
         assertEquals("3 days", text(R.id.tvBestStreak))
         assertEquals("3 days", text(R.id.tvCurrentStreakCount))
         assertEquals("2 days", text(R.id.tvCurrentStreakLast))
+        // Two idle weeks later the run has lapsed; the days read stay.
+        rule.server.clock = Clock.fixed(LocalDate.of(2027, 3, 20).atTime(9, 0).toInstant(ZoneOffset.UTC), ZoneOffset.UTC)
+        root = open(R.id.side_nav_streaks).second.requireView()
+        awaitMain { text(R.id.tvStreakDate).takeIf { it.isNotEmpty() } }
+        assertEquals("0 days", text(R.id.tvCurrentStreakCount))
+        assertEquals("5 days in the app", text(R.id.tvAppinDayCount))
     }
 
     @Test

@@ -73,7 +73,8 @@ class FCMService : FirebaseMessagingService() {
                             ).putExtra(
                                 "file",
                                 remoteMessage.data["file"].emptyIfNull()
-                            )
+                            ).putExtra("notificationId", remoteMessage.data["notificationId"].emptyIfNull())
+                                .putExtra("uniqueId", remoteMessage.data["uniqueId"].emptyIfNull())
 
                             // When shouldSkipHome() is true, only the detail screen is launched;
                             // otherwise HomeActivity sits under it.

@@ -37,12 +37,14 @@ class FCMServiceTest {
         "notificationBody" to "Body $id", "uniqueId" to "4", "title" to "Item 4",
     )))
 
-    /** The screens the notification [id] opens, in the order they are started. */
+    /** The screens the notification [id] opens, in the order they are started; the last is given the ids that mark it read. */
     private fun opens(id: Int): List<String> {
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notification = shadowOf(manager).getNotification(id)
         assertEquals("Title $id", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
-        return shadowOf(notification.contentIntent).savedIntents.map { it.component!!.className }
+        val intents = shadowOf(notification.contentIntent).savedIntents
+        assertEquals(listOf(id.toString(), "4"), listOf(intents.last().getStringExtra("notificationId"), intents.last().getStringExtra("uniqueId")))
+        return intents.map { it.component!!.className }
     }
 
     @Test

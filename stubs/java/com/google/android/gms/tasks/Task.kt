@@ -1,7 +1,9 @@
-// Stand-in for Google Play services Tasks: only the members this app calls; a Task here is already complete (a result or an exception) and runs listeners at once.
+// Stand-in for Google Play services Tasks: only the members this app calls; a Task here is already complete (a result or an exception) and, as Play services do, posts its listeners to the main thread's looper.
 package com.google.android.gms.tasks
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
 
 class Task<TResult> internal constructor(private val value: TResult?, val exception: Exception?) {
 
@@ -22,12 +24,12 @@ class Task<TResult> internal constructor(private val value: TResult?, val except
     }
 
     fun addOnCompleteListener(listener: OnCompleteListener<TResult>): Task<TResult> {
-        listener.onComplete(this)
+        Handler(Looper.getMainLooper()).post { listener.onComplete(this) }
         return this
     }
 
     fun addOnCompleteListener(activity: Activity, listener: OnCompleteListener<TResult>): Task<TResult> {
-        listener.onComplete(this)
+        Handler(Looper.getMainLooper()).post { listener.onComplete(this) }
         return this
     }
 }

@@ -98,9 +98,10 @@ class PhoneVerificationTest {
         val code = FirebaseAuth.sentCodes.getValue("+12025550143")
 
         enterCode(a, if (code == "000000") "111111" else "000000")
-        assertEquals("Invalid code.", ShadowToast.getTextOfLatestToast())
-        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.layoutPhone).visibility)
         shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("Invalid code.", ShadowToast.getTextOfLatestToast())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.layoutPhone).visibility)
         assertNull(shadowOf(a).nextStartedActivity)
     }
 }
