@@ -4,8 +4,8 @@
 # usage: prepare-android.sh <basedir> <build-dir> <app-package>
 set -euo pipefail
 BASE=$1; TGT=$2; APP_PKG=$3
-FRAMEWORK=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
-AAPT=${AAPT:-aapt}
+FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+AAPT=aapt
 X=$TGT/aar-exploded
 rm -rf "$X" "$TGT/generated-sources/r" "$TGT/merged-assets"
 mkdir -p "$X" "$TGT/classes" "$TGT/test-classes" "$TGT/generated-sources/r" "$TGT/merged-assets"
@@ -36,7 +36,7 @@ for a in "$TGT"/aar/all/*.aar; do [ -e "$a" ] || continue; [ -n "${SEEN[$(basena
 # aapt v1 cannot read aapt2 inline resources (<aapt:attr>): extract them to separate files
 python3 "$BASE/tools/aapt1_compat.py" "$X"
 
-RES=${APP_RES:-$BASE/src/main/res}
+RES=$BASE/src/main/res
 [ -d "$BASE/src/main/assets" ] && cp -r "$BASE/src/main/assets/." "$TGT/merged-assets/"
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 set -x

@@ -60,8 +60,6 @@ class ApiServer {
     private val media: String get() = "http://127.0.0.1:$port/media/"
 
     fun start(port: Int = 0): ApiServer {
-        // Without TCP_NODELAY every reply waits ~40 ms (headers and body go out as two writes).
-        System.getProperties().putIfAbsent("sun.net.httpserver.nodelay", "true")
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
             createContext("/") { handle(it) }
             start()
@@ -153,7 +151,7 @@ class ApiServer {
             val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
             when {
                 path.startsWith("/media/") -> placeholder(exchange, path)
-                path in PASSAGE_PATHS -> send(exchange, 200, bible.passage(parseForm(exchange.requestURI.rawQuery)["passage"]))
+                path == "/api/api/" -> send(exchange, 200, bible.passage(parseForm(exchange.requestURI.rawQuery)["passage"]))
                 path.startsWith("/api/") -> {
                     val name = path.removePrefix("/api/")
                     val reply = synchronized(this) {
@@ -704,7 +702,6 @@ class ApiServer {
             "dailyDevotionalNotification", "bibleNotification", "inductiveStudyGuideNotification",
             "chapterNotification", "videoNotification", "wallpaperNotification",
         )
-        private val PASSAGE_PATHS = setOf("/api/api/", "/api/api", "/api/", "/api")
         private val DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 
         /** An 8x8 PNG of one colour that follows [path], so that two items look different. */

@@ -9,4 +9,4 @@ interface FacebookCallback<RESULT> {
 
 open class FacebookException(message: String?) : RuntimeException(message)
 
-class AccessToken internal constructor(val token: String, val userId: String, internal val account: com.facebook.login.LoginManager.Account)
+class AccessToken internal constructor(internal val account: com.facebook.login.LoginManager.Account)

@@ -27,7 +27,7 @@ class GraphRequest private constructor(private val accessToken: AccessToken?, pr
         for (field in fields) {
             all[field]?.let { json.put(field, it) }
         }
-        callback?.onCompleted(json, GraphResponse(json))
+        callback?.onCompleted(json, GraphResponse())
     }
 
     companion object {
@@ -37,4 +37,4 @@ class GraphRequest private constructor(private val accessToken: AccessToken?, pr
     }
 }
 
-class GraphResponse internal constructor(val jsonObject: JSONObject?)
+class GraphResponse internal constructor()

@@ -13,10 +13,6 @@ class LoginManager private constructor() {
     /** A Facebook user a test lets sign in; null fields are left out of the /me answer. */
     class Account(val id: String, val email: String?, val firstName: String?, val lastName: String?)
 
-    /** The account of the last successful login, cleared by logOut. */
-    var currentAccount: Account? = null
-        private set
-
     fun logInWithReadPermissions(activity: Activity, permissions: Collection<String>) {
         activity.startActivityForResult(loginIntent(activity.packageName, permissions), LOGIN_REQUEST_CODE)
     }
@@ -29,9 +25,7 @@ class LoginManager private constructor() {
         callbackManager.loginCallback = callback
     }
 
-    fun logOut() {
-        currentAccount = null
-    }
+    fun logOut() {}
 
     internal fun deliverResult(callback: FacebookCallback<LoginResult>) {
         val account = nextAccount
@@ -40,8 +34,7 @@ class LoginManager private constructor() {
             callback.onCancel()
             return
         }
-        currentAccount = account
-        callback.onSuccess(LoginResult(AccessToken("token-" + account.id, account.id, account)))
+        callback.onSuccess(LoginResult(AccessToken(account)))
     }
 
     private fun loginIntent(packageName: String, permissions: Collection<String>): Intent =

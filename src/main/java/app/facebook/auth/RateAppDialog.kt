@@ -9,6 +9,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import app.facebook.auth.MessageHelper.Utils.formatTimestamp as convertToTimedate
 import com.evmedor.sacred.R.id as ViewIds
 import com.evmedor.sacred.R
 import com.evmedor.sacred.screen.DailyDevotionalDetailActivity

@@ -4,9 +4,6 @@ import android.content.Context
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 // Receiver forms of the helpers in TextUtilsKt.kt, as the callers write them.
 fun String?.emptyIfNull(): String = emptyIfNull(this)
@@ -41,8 +38,7 @@ fun Int?.intOrZero(): Int = intOrZero(this)
 
 fun Int?.intOrRandom(): Int = intOrRandom(this)
 
-/** A count held as text, such as "12"; anything that is not a whole number counts as 0. */
-fun String?.checkDigit(): Int = emptyIfNull(this).toIntOrNull() ?: 0
+fun String?.checkDigit(): Int = parseIntOrZero(this)
 
 /** Focuses the field with the cursor after its text. */
 fun EditText.focusAndSelectEnd() {
@@ -54,7 +50,3 @@ fun showKeyboard(context: Context, view: View) {
     val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
 }
-
-/** The time in milliseconds as text in the given pattern, such as "yyyy-MM-dd". */
-fun convertToTimedate(timeMillis: Long, pattern: String): String? =
-    SimpleDateFormat(pattern, Locale.getDefault()).format(Date(timeMillis))

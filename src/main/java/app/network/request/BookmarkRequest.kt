@@ -48,8 +48,8 @@ class BookmarkRequest(
             }
 
             override fun onResponse(call: Call<j_2>, response: Response<j_2>) {
-                // Success needs a non-null body where g().t("status") holds. onSuccess then gets
-                // s("status").d() as its code, plus the whole body.
+                // Success needs a non-null body that has "status". onSuccess then gets
+                // its int value as the code, plus the whole body.
                 if (response.body() != null && response.body()!!.asJsonObject.has("status")) {
                     callBack.onSuccess(
                         response.body()!!.asJsonObject.get("status").asInt,

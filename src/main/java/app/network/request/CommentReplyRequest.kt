@@ -45,7 +45,7 @@ class CommentReplyRequest(
         AppHelper.utils.logParams("ManagecommentAPI :", params)
 
         val api: CommentApi = retrofit.create(CommentApi::class.java)
-        // This uses manageComment, not manageCommentMap.
+        // This uses manageComment, not manageCommentByMap.
         call = api.manageComment(params)
     }
 

@@ -48,7 +48,7 @@ class ManageCommentRequest(
 
 
         val api: CommentApi = retrofit.create(CommentApi::class.java)
-        // This goes through manageCommentMap, while CommentReplyRequest sends a similar map
+        // This goes through manageCommentByMap, while CommentReplyRequest sends a similar map
         // through manageComment.
         call = api.manageCommentByMap(params)
     }
@@ -60,8 +60,8 @@ class ManageCommentRequest(
             }
 
             override fun onResponse(call: Call<j_2>, response: Response<j_2>) {
-                // Success needs a non-null body where g().t("status") holds. The code passed on is
-                // s("status").d().
+                // Success needs a non-null body that has "status". The code passed on is its int
+                // value.
                 if (response.body() != null && response.body()!!.asJsonObject.has("status")) {
                     callBack.onSuccess(
                         response.body()!!.asJsonObject.get("status").asInt,

@@ -53,8 +53,8 @@ class ManageNoteRequest(
             }
 
             override fun onResponse(call: Call<j_2>, response: Response<j_2>) {
-                // Success needs a non-null body where g().t("status") holds. The callback gets
-                // s("status").d() and the body.
+                // Success needs a non-null body that has "status". The callback gets its int
+                // value and the body.
                 if (response.body() != null && response.body()!!.asJsonObject.has("status")) {
                     callBack.onSuccess(
                         response.body()!!.asJsonObject.get("status").asInt,

@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer 2: only the members this app calls; the player decodes and shows nothing, it only keeps its state (prepared source, playWhenReady, stopped, released) for a test to check.
+// Stand-in for ExoPlayer 2: only the members this app calls; the player decodes and shows nothing, it only keeps its state (prepared source, playWhenReady, stopped) for a test to check.
 package com.google.android.exoplayer2
 
 import android.content.Context
@@ -11,8 +11,6 @@ class SimpleExoPlayer internal constructor() {
     var mediaSource: ExtractorMediaSource? = null
         private set
     var playWhenReady: Boolean = false
-    var isReleased: Boolean = false
-        private set
 
     fun prepare(mediaSource: ExtractorMediaSource) {
         this.mediaSource = mediaSource
@@ -20,10 +18,6 @@ class SimpleExoPlayer internal constructor() {
 
     fun stop(reset: Boolean) {
         if (reset) mediaSource = null
-    }
-
-    fun release() {
-        isReleased = true
     }
 }
 

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Analytics: only the members this app calls; events and user properties are kept in memory (loggedEvents, userProperties), nothing is sent.
+// Stand-in for Firebase Analytics: only the members this app calls; events and user properties are neither kept nor sent.
 package com.google.firebase.analytics
 
 import android.content.Context
@@ -10,17 +10,9 @@ class FirebaseAnalytics private constructor() {
         const val SHARE = "share"
     }
 
-    /** Every logged event in order: name and parameters. */
-    val loggedEvents = mutableListOf<Pair<String, Bundle?>>()
-    val userProperties = mutableMapOf<String, String?>()
+    fun logEvent(name: String, params: Bundle?) {}
 
-    fun logEvent(name: String, params: Bundle?) {
-        loggedEvents.add(name to params)
-    }
-
-    fun setUserProperty(name: String, value: String?) {
-        userProperties[name] = value
-    }
+    fun setUserProperty(name: String, value: String?) {}
 
     companion object {
         private var instance: FirebaseAnalytics? = null

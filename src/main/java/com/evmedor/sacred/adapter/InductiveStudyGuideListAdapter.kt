@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -27,35 +26,22 @@ class InductiveStudyGuideListAdapter(
     private val fragment: Fragment,
     private val dataClickListener: OnDataClickListener,
     masterModel: MasterModel
-) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+) : RecyclerView.Adapter<InductiveStudyGuideListAdapter.ItemViewHolder>() {
     private var guideList: ArrayList<InductiveStudyGuide> = masterModel.inductiveStudyGuideArrayList
-    private var viewTypeItem = 0
-    private val viewTypeLoading = 1
 
     override fun getItemCount(): Int {
         return guideList.size
     }
 
-    override fun getItemViewType(position: Int): Int {
-        return if (position == guideList.size) viewTypeLoading else viewTypeItem
-    }
-
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        when (holder) {
-            is ItemViewHolder -> {
-                val guide = guideList[position]
-                holder.title.text = guide.title?.trim()
-                holder.desc.text = guide.description?.trim()
-                holder.date.text = AppHelper.utils.formatDate(
-                    "yyyy-MM-dd HH:mm:ss",
-                    "MMM dd, yyyy, hh:mm a",
-                    guide.created_at.emptyIfNull()
-                )
-            }
-            is LoadingViewHolder -> {
-                holder.progressBar.isIndeterminate = true
-            }
-        }
+    override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
+        val guide = guideList[position]
+        holder.title.text = guide.title?.trim()
+        holder.desc.text = guide.description?.trim()
+        holder.date.text = AppHelper.utils.formatDate(
+            "yyyy-MM-dd HH:mm:ss",
+            "MMM dd, yyyy, hh:mm a",
+            guide.created_at.emptyIfNull()
+        )
         if (fragment is InductiveStudyFragment) {
             if (position == guideList.size - 1) {
                 fragment.checkLoadMore()
@@ -63,17 +49,10 @@ class InductiveStudyGuideListAdapter(
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return if (viewType == viewTypeLoading) {
-            LoadingViewHolder(
-                LayoutInflater.from(parent.context)
-                    .inflate(R.layout.layout_loadmore_daily_devotinal_list, parent, false)
-            )
-        } else {
-            ItemViewHolder(
-                LayoutInflater.from(context).inflate(R.layout.item_inductive_study_guide, parent, false)
-            )
-        }
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
+        return ItemViewHolder(
+            LayoutInflater.from(context).inflate(R.layout.item_inductive_study_guide, parent, false)
+        )
     }
 
     inner class ItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -92,10 +71,6 @@ class InductiveStudyGuideListAdapter(
                 }
             }
         }
-    }
-
-    inner class LoadingViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val progressBar = view.findViewById<ProgressBar>(ViewIds.progressBar)!!
     }
 
     interface OnDataClickListener {

@@ -100,7 +100,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
     var contactFragment: Fragment? = null
     var infoFragment: Fragment? = null
     private var streaksFragment: Fragment? = null
-    internal val bookmarkIds: ArrayList<String> = ArrayList<String>()
+    private val bookmarkIds: ArrayList<String> = ArrayList<String>()
     private var currentCall: Call<JsonElement>? = null
 
     /**

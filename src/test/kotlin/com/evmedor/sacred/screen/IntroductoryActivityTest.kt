@@ -1,8 +1,9 @@
 package com.evmedor.sacred.screen
 
+import android.view.ViewGroup
+import android.widget.ImageView
 import com.evmedor.sacred.testing.launch
-import com.evmedor.sacred.testing.visibleTexts
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,6 +13,7 @@ class IntroductoryActivityTest {
     @Test
     fun showsItsScreen() {
         val screen = launch(IntroductoryActivity::class.java)
-        assertEquals(listOf("Welcome"), visibleTexts(screen.findViewById(android.R.id.content)))
+        val layout = screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        assertTrue(layout.getChildAt(0) is ImageView)
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for ExoPlayer 2: only the members this app calls; keeps the user agent it was given, opens no connection.
+// Stand-in for ExoPlayer 2: only the members this app calls; opens no connection.
 package com.google.android.exoplayer2.upstream
 
 import android.content.Context
 
-class DefaultDataSourceFactory(context: Context, val userAgent: String?)
+class DefaultDataSourceFactory(context: Context, userAgent: String?)
