@@ -1,6 +1,5 @@
 package app.account
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -9,11 +8,9 @@ import android.widget.Switch
 import android.widget.TextView
 import app.database.ChasingSacredDatabase
 import app.facebook.auth.AppPreferences
-import app.network.request.EmailTokenVerify
 import app.network.request.LoginRequest
 import app.network.request.NotificationSettingsRequest
 import app.network.request.PhoneLogin
-import app.network.request.SignUpRequest
 import app.network.request.UserIdRequest
 import com.evmedor.sacred.R
 import com.evmedor.sacred.screen.ChangePasswordActivity
@@ -26,7 +23,7 @@ import com.evmedor.sacred.testing.awaitMain
 import com.evmedor.sacred.testing.call
 import com.evmedor.sacred.testing.launch
 import com.evmedor.sacred.testing.startedFrom
-import com.evmedor.sacred.testing.visibleTexts
+import com.evmedor.sacred.testing.shows
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,19 +47,6 @@ class AccountFragmentTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = AppPreferences(app)
 
-    /** A verified e-mail account, signed in as the login screen stores it. */
-    private fun emailAccount() {
-        call { SignUpRequest(app, "Ruth", "Moab", "ruth@example.org", "gleaning1", it).send() }
-        val content = call { EmailTokenVerify(app, "ruth@example.org", rule.server.outbox.getValue("ruth@example.org"), it).send() }.content
-        prefs.apply {
-            userId = content["userId"].asString
-            accessToken = content["accessToken"].asString
-            firstName = "Ruth"
-            lastName = "Moab"
-            email = "ruth@example.org"
-        }
-    }
-
     private fun account(): Pair<HomeActivity, View> {
         val home = launch(HomeActivity::class.java)
         home.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.nav_account
@@ -73,11 +57,9 @@ class AccountFragmentTest {
 
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
-    private fun shows(a: Activity, text: String) = awaitMain { visibleTexts(a.window.decorView).find { it == text } }
-
     @Test
     fun accountShowsTheUserAndEditProfileSavesTheNames() {
-        emailAccount()
+        rule.signIn()
         val (home, view) = account()
         assertEquals("Ruth Moab", text(view, R.id.profileName))
         assertEquals("ruth@example.org", text(view, R.id.profileEmail))
@@ -119,7 +101,7 @@ class AccountFragmentTest {
 
     @Test
     fun changePasswordAsksTheCurrentOneAndShowsTheServersMessageWhenWrong() {
-        emailAccount()
+        rule.signIn()
         val (home, view) = account()
         view.findViewById<View>(R.id.tvPassword).performClick()
         val change = startedFrom(home)!!
@@ -145,7 +127,7 @@ class AccountFragmentTest {
 
     @Test
     fun notificationSettingsLoadTheSixSwitchesAndEachTapSavesIt() {
-        emailAccount()
+        rule.signIn()
         val userId = prefs.userId!!
         call { NotificationSettingsRequest(app, userId, "bibleNotification", "0", it).enqueueRequest() }
         call { NotificationSettingsRequest(app, userId, "videoNotification", "0", it).enqueueRequest() }
@@ -172,7 +154,7 @@ class AccountFragmentTest {
 
     @Test
     fun accountLogoutIsAnsweredAndReturnsToTheStartScreen() {
-        emailAccount()
+        rule.signIn()
         val db = ChasingSacredDatabase(app)
         db.saveColorPref("note", "#FFAA00")
         val (home, view) = account()

@@ -14,6 +14,8 @@ import com.evmedor.sacred.screen.HomeActivity
 import com.evmedor.sacred.testing.ServerRule
 import com.evmedor.sacred.testing.awaitMain
 import com.evmedor.sacred.testing.launch
+import com.evmedor.sacred.testing.layOut
+import com.evmedor.sacred.testing.pull
 import com.evmedor.sacred.testing.startedFrom
 import com.evmedor.sacred.testing.visibleTexts
 import com.google.gson.JsonObject
@@ -51,8 +53,7 @@ class DailyDevotionalFragmentTest {
 
         // Pull to refresh: the list is fetched again from the first page, not appended.
         val swipe = home.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pull(swipe)
         awaitMain { titles(home).takeIf { it.size == 4 } }
         assertEquals(4, ChasingSacred.masterModel.dailyDevotionalArrayList.size)
     }
@@ -112,7 +113,7 @@ class DailyDevotionalFragmentTest {
         quote.setSelection(0, 8)
         awaitMain { detail.findViewById<View>(R.id.layoutEditNote).takeIf { it.isShown } }
         val colours = detail.findViewById<RecyclerView>(R.id.rvColor)
-        colours.measure(0, 0); colours.layout(0, 0, 1000, 100)
+        layOut(colours)
         colours.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.colorItem).performClick()
         val chosen = app.database.ChasingSacredDatabase(detail).getColorForType("daily_devotional")
         detail.findViewById<View>(R.id.bookmarkAdd).performClick()

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.network.request.UserInfoRequest
 import com.evmedor.sacred.R
 import com.evmedor.sacred.testing.ServerRule
+import com.evmedor.sacred.testing.layOut
 import com.evmedor.sacred.testing.awaitMain
 import com.evmedor.sacred.testing.call
 import com.evmedor.sacred.testing.launch
@@ -30,9 +31,7 @@ class NotificationTest {
 
     /** The rows the list shows, laid out as on a phone screen. */
     private fun rows(list: RecyclerView): List<View> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
-        list.layout(0, 0, 1080, list.measuredHeight)
+        layOut(list)
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 

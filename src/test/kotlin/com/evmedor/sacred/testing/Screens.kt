@@ -63,3 +63,13 @@ fun layOut(view: View) {
         View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
     view.layout(0, 0, 1080, 5000)
 }
+
+/** Runs the main looper until a visible text of [a] reads [text]. */
+fun shows(a: Activity, text: String) = awaitMain { visibleTexts(a.window.decorView).find { it == text } }
+
+/** Hands the sign-in service's activity result back to the screen that asked for it. */
+fun answer(a: Activity) {
+    val asked = shadowOf(a).nextStartedActivityForResult
+    shadowOf(a).nextStartedActivity
+    shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent())
+}

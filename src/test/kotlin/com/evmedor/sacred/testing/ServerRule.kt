@@ -46,9 +46,10 @@ class ServerRule : ExternalResource() {
         return connection.inputStream.reader().use { JsonParser.parseReader(it).asJsonObject }
     }
 
-    /** Signs Ruth up on the server and stores her session as signing up does; gives her user id. */
+    /** Signs Ruth up on the server, verifies her e-mail and stores her session as signing in does; gives her user id. */
     fun signIn(): String {
-        val content = post("sign_up", "firstName" to "Ruth", "lastName" to "Moab", "email" to "ruth@example.org", "password" to "gleaning1")
+        post("sign_up", "firstName" to "Ruth", "lastName" to "Moab", "email" to "ruth@example.org", "password" to "gleaning1")
+        val content = post("verify_email", "email" to "ruth@example.org", "token" to server.outbox.getValue("ruth@example.org"))
             .getAsJsonObject("content")
         AppPreferences(RuntimeEnvironment.getApplication()).apply {
             userId = content["userId"].asString

@@ -1,7 +1,6 @@
 package com.evmedor.sacred.screen.membership
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import app.facebook.auth.AppPreferences
@@ -11,12 +10,13 @@ import app.network.request.SignUpRequest
 import com.evmedor.sacred.R
 import com.evmedor.sacred.screen.HomeActivity
 import com.evmedor.sacred.testing.ServerRule
+import com.evmedor.sacred.testing.answer
 import com.evmedor.sacred.testing.awaitMain
 import com.evmedor.sacred.testing.call
 import com.evmedor.sacred.testing.launch
 import com.evmedor.sacred.testing.passTime
 import com.evmedor.sacred.testing.startedFrom
-import com.evmedor.sacred.testing.visibleTexts
+import com.evmedor.sacred.testing.shows
 import com.facebook.login.LoginManager
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
@@ -52,8 +52,6 @@ class LoginTest {
         a.findViewById<EditText>(R.id.edtLoginPassword).setText(password)
         a.findViewById<View>(R.id.btnLogin).performClick()
     }
-
-    private fun shows(a: Activity, text: String) = awaitMain { visibleTexts(a.window.decorView).find { it == text } }
 
     private fun status(email: String, password: String) = call { LoginRequest(app, email, password, it).fetch() }.status
 
@@ -167,11 +165,5 @@ class LoginTest {
         assertEquals("Samuel", prefs.firstName)
         assertEquals("samuel@example.org", prefs.email)
         assertFalse(prefs.userId.isNullOrEmpty())
-    }
-
-    private fun answer(a: Activity) {
-        val asked = shadowOf(a).nextStartedActivityForResult
-        shadowOf(a).nextStartedActivity
-        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent())
     }
 }

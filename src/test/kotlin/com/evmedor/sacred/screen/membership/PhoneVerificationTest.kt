@@ -10,6 +10,7 @@ import com.chaos.view.PinView
 import com.evmedor.sacred.R
 import com.evmedor.sacred.screen.HomeActivity
 import com.evmedor.sacred.testing.ServerRule
+import com.evmedor.sacred.testing.layOut
 import com.evmedor.sacred.testing.awaitMain
 import com.evmedor.sacred.testing.launch
 import com.evmedor.sacred.testing.passTime
@@ -37,9 +38,7 @@ class PhoneVerificationTest {
     /** The country rows the picker shows, laid out as on a phone screen. */
     private fun rows(dialog: Dialog): List<View> {
         val list = dialog.findViewById<RecyclerView>(R.id.rvCountry)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
-        list.layout(0, 0, 1080, list.measuredHeight)
+        layOut(list)
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 

@@ -1,7 +1,6 @@
 package com.evmedor.sacred.screen.membership
 
 import android.app.Activity
-import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -12,10 +11,11 @@ import com.evmedor.sacred.R
 import com.evmedor.sacred.screen.HomeActivity
 import com.evmedor.sacred.screen.WebViewActivity
 import com.evmedor.sacred.testing.ServerRule
+import com.evmedor.sacred.testing.answer
 import com.evmedor.sacred.testing.awaitMain
 import com.evmedor.sacred.testing.call
 import com.evmedor.sacred.testing.launch
-import com.evmedor.sacred.testing.visibleTexts
+import com.evmedor.sacred.testing.shows
 import app.network.request.SignUpRequest
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -96,7 +96,7 @@ class SignUpTest {
         call { SignUpRequest(app, "Naomi", "Moab", "naomi@example.org", "bethlehem1", it).send() }
         val a = launch(RegisterActivity::class.java)
         fill(a, "Ruth", "Moab", "NAOMI@example.org", "gleaning1", "gleaning1")
-        awaitMain { visibleTexts(a.window.decorView).find { it == "This email is already registered" } }
+        shows(a, "This email is already registered")
         assertEquals("", a.findViewById<EditText>(R.id.edtSignUpPassword).text.toString())
         assertFalse(a.isFinishing)
         assertNull(shadowOf(a).nextStartedActivity)
@@ -139,12 +139,5 @@ class SignUpTest {
         assertEquals("Boaz", prefs.firstName)
         assertEquals("boaz@example.org", prefs.email)
         assertFalse(prefs.userId.isNullOrEmpty())
-    }
-
-    /** Hands the sign-in service's activity result back to the screen that asked for it. */
-    private fun answer(a: Activity) {
-        val asked = shadowOf(a).nextStartedActivityForResult
-        shadowOf(a).nextStartedActivity
-        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent())
     }
 }
