@@ -92,7 +92,7 @@ class NotesListFragment : Fragment(), NotesListAdapter.OnDataClickListener {
             var note = Notes()
 
             if (data.hasExtra("data")) {
-                note = data.getParcelableExtra<Notes>("data") !!
+                note = data.getParcelableExtra<Notes>("data") ?: return
                 if (data.hasExtra("refresh") && data.getStringExtra("refresh") == "edit") {
                     // Every note with a matching id is replaced in place, and the adapter is
                     // updated after each replacement.

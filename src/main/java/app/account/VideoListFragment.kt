@@ -596,9 +596,6 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
     requestCode: Int,
     perms: List<String>
   ) {
-    // Uses the position stored in onMoreClick, since this runs only after the permission result
-    // comes back.
-    downloadVideo(selectedPosition)
   }
 
   override fun onPermissionsDenied(

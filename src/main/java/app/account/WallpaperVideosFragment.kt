@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.viewpager.widget.ViewPager
 import com.evmedor.sacred.R
 import com.evmedor.sacred.adapter.bookmark.BookmarkFragmentAdapter
 import kotlinx.android.synthetic.main.fragment_wallpaper_videos.*
@@ -35,6 +36,9 @@ class WallpaperVideosFragment : Fragment() {
         // setupWithViewPager builds its tabs from the pager's adapter, so setupAdapter must run
         // first.
         vpCategoryWallpaper.setupWithViewPager(viewPagerWallpaper)
+        viewPagerWallpaper.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) { pageIndex = position }
+        })
 
     }
 

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.database.ChasingSacredDatabase
 import app.facebook.auth.AppPreferences
 import com.evmedor.sacred.R
 import com.evmedor.sacred.screen.EditNoteActivity
@@ -102,23 +103,29 @@ class AccountPagesTest {
         val date = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvDateTime).text.toString()
         assertTrue(date, date.matches(Regex("[A-Z][a-z]{2} \\d\\d, \\d{4}, \\d\\d:\\d\\d [AP]M")))
 
-        // Add, with a colour picked.
+        // Add Note left without saving leaves the list as it was.
         fragment.requireView().findViewById<View>(R.id.fabAdd).performClick()
         var started = shadowOf(home).peekNextStartedActivity()
+        val leave = startedFrom(home) as EditNoteActivity
+        leave.onBackPressed()
+        returnFrom(home, started, leave)
+        assertEquals("Note 3", rows(list).first())
+
+        // Add, in the colour shown as selected.
+        fragment.requireView().findViewById<View>(R.id.fabAdd).performClick()
+        started = shadowOf(home).peekNextStartedActivity()
         val add = startedFrom(home) as EditNoteActivity
         add.findViewById<EditText>(R.id.edtNoteTitle).setText("Psalm 23")
         add.findViewById<EditText>(R.id.edtNoteDesc).setText("The Lord is my shepherd")
-        add.findViewById<RecyclerView>(R.id.rvColor).findViewHolderForAdapterPosition(1)!!.itemView
-            .findViewById<View>(R.id.colorItem).performClick()
         add.findViewById<View>(R.id.btnSave).performClick()
         awaitMain { add.isFinishing.takeIf { it } }
         returnFrom(home, started, add)
         assertEquals("Psalm 23", rows(list).first())
         val saved = post("note_list", "userId" to userId, "lastId" to "0").getAsJsonObject("content").getAsJsonArray("noteList")[0].asJsonObject
         assertEquals("The Lord is my shepherd", saved["description"].asString)
-        assertTrue(saved["color"].asString.isNotEmpty())
+        assertEquals(ChasingSacredDatabase(add).getSelectedColor(), saved["color"].asString)
 
-        // View, then edit.
+        // View, then edit, with a colour picked.
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.layoutRootView).performClick()
         started = shadowOf(home).peekNextStartedActivity()
         var view = startedFrom(home) as EditNoteActivity
@@ -126,10 +133,14 @@ class AccountPagesTest {
         assertEquals(View.GONE, view.findViewById<View>(R.id.btnSave).visibility)
         shadowOf(view).clickMenuItem(R.id.editNote)
         view.findViewById<EditText>(R.id.edtNoteTitle).setText("Psalm 23:1")
+        view.findViewById<RecyclerView>(R.id.rvColor).findViewHolderForAdapterPosition(1)!!.itemView
+            .findViewById<View>(R.id.colorItem).performClick()
         view.findViewById<View>(R.id.btnSave).performClick()
         awaitMain { view.isFinishing.takeIf { it } }
         returnFrom(home, started, view)
         assertEquals("Psalm 23:1", rows(list).first())
+        assertEquals(android.graphics.Color.parseColor(ChasingSacredDatabase(view).getAllColors()[1].color!!),
+            tint(list.findViewHolderForAdapterPosition(0)!!.itemView))
 
         // Delete.
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.layoutRootView).performClick()

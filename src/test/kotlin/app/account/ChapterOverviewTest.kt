@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.database.ChasingSacredDatabase
@@ -17,6 +18,7 @@ import com.evmedor.sacred.testing.layOut
 import com.evmedor.sacred.testing.pull
 import com.evmedor.sacred.testing.awaitMain
 import com.evmedor.sacred.testing.launch
+import com.evmedor.sacred.testing.passTime
 import com.evmedor.sacred.testing.visibleTexts
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ChapterOverviewTest {
@@ -91,6 +94,13 @@ class ChapterOverviewTest {
         assertEquals("Genesis 1", note["title"].asString)
         assertEquals("creation", note["description"].asString)
         assertEquals(ChasingSacredDatabase(again).getAllColors()[2].color, note["color"].asString)
+
+        // The first back closes the note panel for good, the second leaves.
+        again.onBackPressed()
+        passTime(300)
+        assertEquals(View.GONE, again.findViewById<View>(R.id.layoutEditNote).visibility)
+        again.onBackPressed()
+        assertTrue(again.isFinishing)
     }
 
     @Test
@@ -104,7 +114,7 @@ class ChapterOverviewTest {
         shadowOf(detail).clickMenuItem(R.id.bookmark)
         awaitMain { post("bookmark_list", "userId" to userId, "bookmarkType" to "chapter", "lastId" to "0")
             .getAsJsonObject("content").getAsJsonArray("bookmarkList").takeIf { it.size() == 0 } }
-        detail.onBackPressed()
+        ReflectionHelpers.getField<View>(detail.findViewById<Toolbar>(R.id.toolbar), "mNavButtonView").performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(detail).resultCode)
         assertEquals("1", shadowOf(detail).resultIntent.getStringExtra("position"))
     }

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.AsyncTask
 import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
@@ -26,6 +27,7 @@ import com.evmedor.sacred.testing.layOut
 import com.evmedor.sacred.testing.pull
 import com.evmedor.sacred.testing.awaitMain
 import com.evmedor.sacred.testing.launch
+import com.evmedor.sacred.testing.passTime
 import com.evmedor.sacred.testing.visibleTexts
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView
 import com.google.android.material.navigation.NavigationView
@@ -36,9 +38,11 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.io.File
 import java.net.URL
 
@@ -100,7 +104,12 @@ class WallpaperVideosTest {
         shadowOf(detail).clickMenuItem(R.id.download)
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(detail).lastRequestedPermission.requestedPermissions[0])
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // The grant starts one download (held back until counted).
+        val downloads = mutableListOf<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { downloads += it }
         detail.onRequestPermissionsResult(10, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(1, downloads.size)
+        downloads.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute)
         val file = File(Environment.getExternalStorageDirectory(), "ChasingSacred/Wallpapers/Morning(1).jpg")
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         awaitMain { notifications.allNotifications.firstOrNull { shadowOf(it).contentText == "Download finished" } }
@@ -120,9 +129,11 @@ class WallpaperVideosTest {
         val userId = rule.signIn()
         post("manage_bookmark", "userId" to userId, "bookmarkId" to "0", "bookmarkType" to "video", "uniqueId" to "1")
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val home = launch(HomeActivity::class.java)
+        val screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = screen.get()
         open(home, R.id.side_nav_wallpaper)
-        awaitMain { home.findViewById<ViewPager>(R.id.viewPagerWallpaper)?.takeIf { it.adapter != null } }.currentItem = 1
+        val pages = awaitMain { home.findViewById<ViewPager>(R.id.viewPagerWallpaper)?.takeIf { it.adapter != null } }
+        pages.currentItem = 1
         val list = awaitMain { home.findViewById<RecyclerView>(R.id.rvVideos)?.takeIf { it.adapter?.itemCount ?: 0 >= 3 } }
         awaitMain { layOut(list); visibleTexts(list).takeIf { it.containsAll(listOf("Welcome", "Prayer", "Psalm 23", "Creation")) } }
         fun row() = list.also { layOut(it) }.getChildAt(0)
@@ -134,6 +145,10 @@ class WallpaperVideosTest {
             return player.findViewById<SimpleExoPlayerView>(R.id.playerView).player!!.mediaSource!!.uri
         }
         assertEquals(rule.server.baseUrl.replace("/api/", "/media/video/file/video1.mp4"), play().toString())
+        // Back from the video, the videos page is still shown.
+        screen.pause().resume()
+        passTime(150)
+        assertEquals(1, pages.currentItem)
 
         row().findViewById<View>(R.id.ivBookmarkVideo).performClick()
         awaitMain { bookmarks(userId, "video").takeIf { it == 0 } }

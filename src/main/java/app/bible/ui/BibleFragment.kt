@@ -26,9 +26,8 @@ class BibleFragment : Fragment(){
     }
 
     private fun setupAdapter(vpCategoryBible : ViewPager){
-        // The tab fragments go to the activity's fragment manager; the !! throws when the fragment
-        // is detached.
-        val adapter = BibleAdapter(activity?.supportFragmentManager!!)
+        // The tab fragments go to this fragment's own manager, so a new pager gets new pages.
+        val adapter = BibleAdapter(childFragmentManager)
 
         adapter.addFragment(OldTestamentFragment(), getString(R.string.tab_old_testament))
         adapter.addFragment(BibleNewTestamentFragment(), getString(R.string.tab_new_testament))

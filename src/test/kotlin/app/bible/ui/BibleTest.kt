@@ -1,6 +1,8 @@
 package app.bible.ui
 
+import android.app.Activity
 import android.view.View
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.database.ChasingSacredDatabase
@@ -24,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class BibleTest {
@@ -39,7 +42,9 @@ class BibleTest {
     fun bookOpensChapterTabsWithVersesThatCanBeBookmarkedAndNoted() {
         val userId = rule.signIn()
         val home = launch(HomeActivity::class.java)
-        home.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.nav_bible
+        val tabBar = home.findViewById<BottomNavigationView>(R.id.bottomNavigationView)
+        // Back from another tab, the books are listed again.
+        for (tab in listOf(R.id.nav_bible, R.id.nav_chapter, R.id.nav_bible)) { tabBar.selectedItemId = tab; passTime(250) }
         val books = awaitMain {
             home.findViewById<RecyclerView>(R.id.rvBibleOld)?.takeIf { visibleTexts(it).contains("Genesis") }
         }
@@ -80,5 +85,10 @@ class BibleTest {
         assertEquals("bible", note["type"].asString)
         assertEquals("\nVerse 3 : And God said, Let there be light: and there was light.\n", note["description"].asString)
         assertEquals(ChasingSacredDatabase(chapter).getAllColors()[1].color, note["color"].asString)
+
+        // The toolbar's back arrow, once edit mode has closed, leaves with the result Back gives.
+        awaitMain { verses.takeIf { it.visibility != View.VISIBLE } }
+        ReflectionHelpers.getField<View>(chapter.findViewById<Toolbar>(R.id.toolbar), "mNavButtonView").performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(chapter).resultCode)
     }
 }

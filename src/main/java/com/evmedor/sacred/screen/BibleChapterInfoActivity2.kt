@@ -783,9 +783,8 @@ class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.
         actionBar?.title = bookName
         actionBar?.setDisplayHomeAsUpEnabled(true)
         actionBar?.setHomeAsUpIndicator(R.drawable.ic_back)
-        // Finishes directly without calling setResult, unlike onBackPressed.
         toolbar.setNavigationOnClickListener {
-            finish()
+            onBackPressed()
         }
         toolbar.setTitleTextAppearance(this, R.style.ToolbarTitleAppearance)
         toolbar.setBackgroundResource(R.drawable.header_background)

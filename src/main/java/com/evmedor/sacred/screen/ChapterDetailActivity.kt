@@ -186,6 +186,9 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
        override fun onBackPressed() {
            if (layoutEditNote.visibility == View.VISIBLE) {
                /*Add Color Layout*/
+               // Without the delegate, the selection that disabling the field moves (at once, and
+               // again from showEditNote's delayed select-all) no longer reopens the panel.
+               edtChapterContent.accessibilityDelegate = null
                layoutEditNote.visibility = View.GONE
                fabChapterContentEdit.visibility = View.VISIBLE
                edtChapterContent.isEnabled = false
@@ -634,10 +637,8 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
            supportActionBar?.title = title
            ab?.setDisplayHomeAsUpEnabled(true)
            ab?.setHomeAsUpIndicator(R.drawable.ic_back)
-           // The toolbar's back arrow calls finish directly. This skips onBackPressed, so the note
-           // panel is not closed first and no result is set.
            toolbar.setNavigationOnClickListener {
-               finish()
+               onBackPressed()
            }
            toolbar.setTitleTextAppearance(this, R.style.ToolbarTitleAppearance)
 

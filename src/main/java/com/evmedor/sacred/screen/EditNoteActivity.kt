@@ -72,6 +72,7 @@ class EditNoteActivity : AppCompatActivity(), ColorPickerAdapter.ColorClickListe
         progressDialog = LoadingDialog(this)
         databaseHelper = DatabaseHelper(this)
         setupColorList()
+        selectedColor = databaseHelper.getSelectedColor()
 
         notificationReceiver = NotificationReceiver(this)
         // Registered here and unregistered in onDestroy.

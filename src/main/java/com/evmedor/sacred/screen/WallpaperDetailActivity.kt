@@ -521,7 +521,6 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
      * Called by EasyPermissions when the requested permissions are granted.
      */
     override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
-        downloadWallpaper()
     }
 
     override fun onRequestPermissionsResult(
