@@ -19,7 +19,9 @@ import com.evmedor.sacred.screen.WebViewActivity
 import com.evmedor.sacred.testing.ServerRule
 import com.evmedor.sacred.testing.awaitMain
 import com.evmedor.sacred.testing.launch
+import com.evmedor.sacred.testing.layOut
 import com.evmedor.sacred.testing.passTime
+import com.evmedor.sacred.testing.pull
 import com.evmedor.sacred.testing.startedFrom
 import com.evmedor.sacred.testing.visibleTexts
 import com.google.android.material.navigation.NavigationView
@@ -45,20 +47,6 @@ class AccountPagesTest {
 
     private fun post(endpoint: String, vararg form: Pair<String, String>) = rule.post(endpoint, *form)
 
-    /** A user made on the server through social_login and stored as the app stores a sign-in. */
-    private fun signIn(first: String = "Ruth", last: String = "Moab", email: String = "ruth@mail.test"): String {
-        val user = post("social_login", "key" to "key-$email", "email" to email, "firstName" to first, "lastName" to last)
-            .getAsJsonObject("content")
-        AppPreferences(RuntimeEnvironment.getApplication()).apply {
-            userId = user["userId"].asString
-            accessToken = user["accessToken"].asString
-            firstName = first
-            lastName = last
-            this.email = email
-        }
-        return user["userId"].asString
-    }
-
     /** Home with the drawer item [item] chosen; the fragment it shows. */
     private fun open(item: Int): Pair<HomeActivity, Fragment> {
         val home = launch(HomeActivity::class.java)
@@ -68,8 +56,7 @@ class AccountPagesTest {
     }
 
     private fun rows(list: RecyclerView): List<String> {
-        list.measure(0, 0)
-        list.layout(0, 0, 1080, 5000)
+        layOut(list)
         return visibleTexts(list)
     }
 
@@ -86,7 +73,7 @@ class AccountPagesTest {
 
     @Test
     fun notesAreListedPagedAddedViewedEditedAndDeleted() {
-        val userId = signIn()
+        val userId = rule.signIn()
         val colours = listOf("#FFF59D", "#CCFF90", "#A7FFEB", "#F8BBD0")
         colours.forEachIndexed { i, colour ->
             post("manage_note", "userId" to userId, "action" to "add", "title" to "Note $i", "description" to "Text $i", "color" to colour)
@@ -157,13 +144,13 @@ class AccountPagesTest {
         // A refresh lists what the server holds.
         post("manage_note", "userId" to userId, "action" to "add", "title" to "Note 4", "description" to "Text 4", "color" to "#FFF59D")
         val swipe = fragment.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
+        pull(swipe)
         assertEquals("Note 4", awaitMain { rows(list).firstOrNull()?.takeIf { it == "Note 4" } })
     }
 
     @Test
     fun aNoteNeedsATitle() {
-        signIn()
+        rule.signIn()
         val editor = launch(
             EditNoteActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), EditNoteActivity::class.java)
@@ -178,7 +165,8 @@ class AccountPagesTest {
 
     @Test
     fun contactSendsTheFormWithThePickedCountryCode() {
-        signIn(email = "")
+        rule.signIn()
+        AppPreferences(RuntimeEnvironment.getApplication()).email = ""
         val (home, fragment) = open(R.id.side_nav_contact)
         val root = fragment.requireView()
         root.findViewById<EditText>(R.id.edtContactEmail).setText("ruth@mail.test")
@@ -186,8 +174,7 @@ class AccountPagesTest {
         val picker = org.robolectric.shadows.ShadowDialog.getLatestDialog()
         picker.findViewById<EditText>(R.id.searchCountry).setText("India")
         val countries = picker.findViewById<RecyclerView>(R.id.rvCountry)
-        countries.measure(0, 0)
-        countries.layout(0, 0, 1080, 2000)
+        layOut(countries)
         countries.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals("+91", root.findViewById<TextView>(R.id.tvCountryCode).text.toString())
 
@@ -208,7 +195,7 @@ class AccountPagesTest {
 
     @Test
     fun contactChecksTheFormBeforeSending() {
-        signIn()
+        rule.signIn()
         val root = open(R.id.side_nav_contact).second.requireView()
         val send = root.findViewById<View>(R.id.btnSendMessage)
         root.findViewById<EditText>(R.id.edtContactPhoneNumber).setText("")
@@ -230,7 +217,7 @@ class AccountPagesTest {
 
     @Test
     fun streaksShowTheCountsTheServerComputesFromReads() {
-        val userId = signIn()
+        val userId = rule.signIn()
         // Read on Mar 1-2, then Mar 4-6; "today" is Mar 6.
         for (day in listOf(1, 2, 4, 5, 6)) {
             rule.server.clock = Clock.fixed(LocalDate.of(2027, 3, day).atTime(9, 0).toInstant(ZoneOffset.UTC), ZoneOffset.UTC)
@@ -254,7 +241,7 @@ class AccountPagesTest {
 
     @Test
     fun infoOpensTermsAndPrivacyInTheWebViewAndAboutInTheBrowser() {
-        signIn()
+        rule.signIn()
         val (home, fragment) = open(R.id.side_nav_info)
         val root = fragment.requireView()
         root.findViewById<View>(R.id.tvTerms).performClick()

@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import app.facebook.auth.AppPreferences
 import com.evmedor.sacred.R
 import com.evmedor.sacred.screen.BibleChapterInfoActivity2
 import com.evmedor.sacred.screen.DailyDevotionalDetailActivity
@@ -14,6 +13,7 @@ import com.evmedor.sacred.screen.HomeActivity
 import com.evmedor.sacred.testing.ServerRule
 import com.evmedor.sacred.testing.awaitMain
 import com.evmedor.sacred.testing.launch
+import com.evmedor.sacred.testing.layOut
 import com.evmedor.sacred.testing.visibleTexts
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
@@ -22,7 +22,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -32,17 +31,6 @@ class BookmarksTest {
     val rule = ServerRule()
 
     private fun post(endpoint: String, vararg form: Pair<String, String>) = rule.post(endpoint, *form)
-
-    private fun signIn(): String {
-        val user = post("social_login", "key" to "k", "email" to "ruth@mail.example", "firstName" to "Ruth")
-            .getAsJsonObject("content")
-        AppPreferences(RuntimeEnvironment.getApplication()).apply {
-            userId = user["userId"].asString
-            accessToken = user["accessToken"].asString
-            firstName = "Ruth"
-        }
-        return user["userId"].asString
-    }
 
     private fun bookmarked(userId: String, type: String): List<String> =
         post("bookmark_list", "userId" to userId, "bookmarkType" to type, "lastId" to "0")
@@ -55,14 +43,13 @@ class BookmarksTest {
     }
 
     private fun rows(list: RecyclerView): List<String> {
-        list.measure(0, 0)
-        list.layout(0, 0, 1080, 5000)
+        layOut(list)
         return visibleTexts(list)
     }
 
     @Test
     fun eachTabListsPagesOpensAndRemovesTheUsersBookmarks() {
-        val userId = signIn()
+        val userId = rule.signIn()
         for (id in listOf("1", "2", "3", "4")) {
             post("manage_bookmark", "userId" to userId, "bookmarkType" to "daily_devotional", "uniqueId" to id, "bookmarkId" to "0")
         }
