@@ -112,6 +112,7 @@ class BibleNewTestamentFragment : Fragment(), BibleBookListAdapter.OnDataClickLi
                             if (jo.asJsonObject.has("bibleBookList")) {
                                 if (!jo.asJsonObject.get("bibleBookList").isJsonNull) {
                                     val ja = jo.asJsonObject.get("bibleBookList").asJsonArray
+                                    books.clear()
                                     if (ja.size() > 0) {
                                         for (i in 0 until ja.size()) {
                                             if (ja.get(i).asJsonObject.has("newtestament")) {
@@ -119,8 +120,6 @@ class BibleNewTestamentFragment : Fragment(), BibleBookListAdapter.OnDataClickLi
                                                     // Only entries whose "newtestament" value is 1 are
                                                     // kept.
                                                     if (ja.get(i).asJsonObject.get("newtestament").asInt == 1) {
-                                                        // books is appended to and never cleared here, so
-                                                        // each successful response adds its matches again.
                                                         this@BibleNewTestamentFragment.books.add(
                                                             Book(
                                                                 ja.get(i).asJsonObject.get("title").asString,

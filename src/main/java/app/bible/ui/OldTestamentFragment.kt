@@ -37,7 +37,7 @@ class OldTestamentFragment : Fragment(), BibleBookListAdapter.OnDataClickListene
 
     private var adapter: BibleBookListAdapter ?= null
     /**
-     * The adapter is given this same list, and the response callback appends to it, so the adapter
+     * The adapter is given this same list, and each response callback refills it, so the adapter
      * and onItemClick index the same entries.
      */
     private var books: ArrayList<Book>        = arrayListOf()
@@ -91,6 +91,7 @@ class OldTestamentFragment : Fragment(), BibleBookListAdapter.OnDataClickListene
                             if (json.asJsonObject.has("bibleBookList")) {
                                 if (!json.asJsonObject["bibleBookList"].isJsonNull) {
                                     val mListJsonArray = json.asJsonObject["bibleBookList"].asJsonArray
+                                    books.clear()
 
                                     if (mListJsonArray.size() > 0) {
                                         for (i in 0 until mListJsonArray.size()) {

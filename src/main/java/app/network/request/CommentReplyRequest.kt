@@ -59,9 +59,7 @@ class CommentReplyRequest(
                 if (response.body() != null && response.body()!!.asJsonObject
                         .has("status")
                 ) {
-                    // The code handed to onSuccess is always 1. The "status" value is only
-                    // checked, never read.
-                    callBack.onSuccess(1, response.body()!!)
+                    callBack.onSuccess(response.body()!!.asJsonObject.get("status").asInt, response.body()!!)
 
                 }
             }

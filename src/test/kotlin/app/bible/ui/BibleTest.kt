@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +50,10 @@ class BibleTest {
             home.findViewById<RecyclerView>(R.id.rvBibleOld)?.takeIf { visibleTexts(it).contains("Genesis") }
         }
         assertTrue(visibleTexts(books).toString(), visibleTexts(books).any { it.startsWith("2") })
+        // Once the replies are in, each tab lists the server's books once (Genesis; John, Jude).
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(1, 2), listOf(R.id.rvBibleOld, R.id.rvBibleNew).map { home.findViewById<RecyclerView>(it).adapter!!.itemCount })
         books.getChildAt(0).findViewById<View>(R.id.layoutRootView).performClick()
         val chapter = startedFrom(home) as BibleChapterInfoActivity2
 

@@ -30,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class GetCommentActivityTest {
@@ -96,6 +97,11 @@ class GetCommentActivityTest {
         Thread.sleep(300)
         ShadowLooper.idleMainLooper()
         assertFalse(swipe.isRefreshing)
+
+        // A comment the server refuses (only spaces) shows its message and adds no row; the screen goes on.
+        write(screen, "   ")
+        awaitMain { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Comment is required" } }
+        assertEquals(listOf("Fourth", "Third", "Second", "First"), shownTexts(screen, R.id.rvComments, R.id.tvCommentDesc))
 
         // Rows added here carry the server's id: liked and edited at once.
         write(screen, "Amen")
