@@ -151,11 +151,10 @@ class PhoneAuthHelper() {
     }
 
     fun sendVerificationCode(phoneNumber: String) {
-        // Returns without sending once verifyInProgress is false. The callbacks clear it on
-        // completion or failure, so a second request from the same helper needs restoreState or a
-        // new helper. Needs authType "OTP", because phoneCallbacks is only assigned there and is
-        // otherwise uninitialized.
-        if (!verifyInProgress || !isPhoneNumberValid(phoneNumber))
+        // Sends again after a failed or completed verification, for example once a mistyped
+        // number is corrected. Needs authType "OTP", because phoneCallbacks is only assigned there
+        // and is otherwise uninitialized.
+        if (!isPhoneNumberValid(phoneNumber))
             return
 
         // Also reads activity!!, so the helper must be built with an activity.

@@ -86,7 +86,7 @@ class AccountFragmentTest {
         prefs.apply {
             userId = content["userId"].asString
             accessToken = content["accessToken"].asString
-            firstName = "Ada"
+            firstName = "Ada  Mae"
             lastName = "Obi"
             countryCode = "234"
             contactNumber = "8031234567"
@@ -95,6 +95,7 @@ class AccountFragmentTest {
         val (_, view) = account()
         val number = view.findViewById<TextView>(R.id.profileEmail)
         assertEquals("+234-8031234567", number.text.toString())
+        assertEquals("AM", text(view, R.id.profileInitial))
         assertEquals(R.drawable.ic_flag_149, shadowOf(number.compoundDrawables[0]).createdFromResId)
         assertEquals(View.GONE, view.findViewById<View>(R.id.tvPassword).visibility)
     }

@@ -4,8 +4,8 @@ import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
 
 class AnalyticsTracker {
-    private lateinit var firebaseAnalytics: FirebaseAnalytics
-    private lateinit var sessionManager: AppPreferences
+    private var firebaseAnalytics: FirebaseAnalytics? = null
+    private var sessionManager: AppPreferences? = null
 
     constructor()
 
@@ -42,12 +42,12 @@ class AnalyticsTracker {
     fun logEvent(eventParameter: String, eventKey: String = "", eventValue: String = "") {
         val bundle = Bundle()
         bundle.putString(eventKey.toSafeId(), getScreenTitle(eventValue))
-        firebaseAnalytics.logEvent(eventParameter.toSafeId(), bundle)
+        firebaseAnalytics?.logEvent(eventParameter.toSafeId(), bundle)
         updateUserProperties()
     }
 
     private fun updateUserProperties() {
-        firebaseAnalytics.setUserProperty("Name", "${sessionManager.firstName} ${sessionManager.lastName}")
-        firebaseAnalytics.setUserProperty("Email", sessionManager.email.toString())
+        firebaseAnalytics?.setUserProperty("Name", "${sessionManager?.firstName} ${sessionManager?.lastName}")
+        firebaseAnalytics?.setUserProperty("Email", sessionManager?.email.toString())
     }
 }

@@ -17,7 +17,6 @@ import com.facebook.GraphRequest
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 import com.google.gson.JsonElement
-import org.json.JSONException
 import retrofit2.Call
 
 class FacebookLoginHelper(val activity: AppCompatActivity, private val fragment: Fragment? = null) {
@@ -131,7 +130,7 @@ class FacebookLoginHelper(val activity: AppCompatActivity, private val fragment:
                                     loadingDialog?.dismiss()
                                     Toast.makeText(activity, "Something went wrong", Toast.LENGTH_LONG).show()
                                 }
-                            } catch (e: JSONException) {
+                            } catch (e: Exception) {
                                 if (loadingDialog?.isShowing!!) loadingDialog?.dismiss()
                                 Toast.makeText(activity, "Something went wrong", Toast.LENGTH_LONG).show()
                             }

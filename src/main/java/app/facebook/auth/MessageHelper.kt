@@ -75,7 +75,7 @@ class MessageHelper {
             // Trimmed names of zero or one character return "". Otherwise "ab cd" gives "ac" and
             // "abc" gives "ab", with case kept.
             if (name.trim().length > 1) {
-                val temp = name.trim().split(" ")
+                val temp = name.trim().split(Regex(" +"))
                 if (temp.size > 1) {
                     initials = initials + (temp[0])[0]
                     initials += (temp[1])[0]

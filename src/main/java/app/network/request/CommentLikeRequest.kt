@@ -18,7 +18,7 @@ class CommentLikeRequest(context: Context, commentId: String, userId: String, li
     init {
         this.callBack = callBack
         val retrofitClient = Retrofit.Builder()
-            .baseUrl("http://www.service-host.example/api/")
+            .baseUrl("https://www.service-host.example/api/")
             .addConverterFactory(GsonConverterFactory.create())
             .client(HttpClientFactory.getOkHttpClient(context, true))
             .build()
@@ -36,8 +36,10 @@ class CommentLikeRequest(context: Context, commentId: String, userId: String, li
     fun fetch(): Call<JsonElement>? {
         call?.enqueue(object : Callback<JsonElement> {
             override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
-                if (response.body() != null) {
-                    callBack.onSuccess(1, response.body()!!)
+                if (response.body() != null && response.body()!!.asJsonObject.has("status")) {
+                    callBack.onSuccess(response.body()!!.asJsonObject.get("status").asInt, response.body()!!)
+                } else {
+                    callBack.onFailed(0)
                 }
             }
 

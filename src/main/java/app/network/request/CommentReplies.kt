@@ -56,13 +56,14 @@ class CommentReplies(
             }
 
             override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
-                // No "status" check is made: any non-null body gives onSuccess(1). A null body
-                // calls neither onSuccess nor onFailed.
-                if (response.body() != null)
+                // A body with a "status" goes to onSuccess with it; anything else, a null body
+                // included, to onFailed(0).
+                if (response.body() != null && response.body()!!.asJsonObject.has("status"))
                 callBack.onSuccess(
-                    1,
+                    response.body()!!.asJsonObject.get("status").asInt,
                     response.body()!!
                 )
+                else callBack.onFailed(0)
 
             }
         })

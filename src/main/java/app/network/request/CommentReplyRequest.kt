@@ -61,6 +61,8 @@ class CommentReplyRequest(
                 ) {
                     callBack.onSuccess(response.body()!!.asJsonObject.get("status").asInt, response.body()!!)
 
+                } else {
+                    callBack.onFailed(0)
                 }
             }
         })

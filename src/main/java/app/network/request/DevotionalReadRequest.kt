@@ -20,7 +20,7 @@ class DevotionalReadRequest(context: Context, devotionalId: String, callBack: Co
         this.callBack = callBack
         session = AppPreferences(context)
         val retrofitClient =
-            Retrofit.Builder().baseUrl("http://www.service-host.example/api/")
+            Retrofit.Builder().baseUrl("https://www.service-host.example/api/")
                 .addConverterFactory(
                     GsonConverterFactory.create()
                 ).client(HttpClientFactory.getOkHttpClient(context, true))
@@ -37,7 +37,7 @@ class DevotionalReadRequest(context: Context, devotionalId: String, callBack: Co
         call?.enqueue(object : Callback<JsonElement> {
             override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
                 if (response.body() != null && response.body()!!.asJsonObject.has("status")) {
-                    callBack.onSuccess(1, response.body()!!)
+                    callBack.onSuccess(response.body()!!.asJsonObject.get("status").asInt, response.body()!!)
                 } else {
                     callBack.onFailed(0)
                 }

@@ -19,7 +19,7 @@ class LoginRequest(context: Context, email: String, password: String, callBack: 
         this.callBack = callBack
         session = AppPreferences(context)
         val retrofitClient = Retrofit.Builder()
-            .baseUrl("http://www.service-host.example/api/")
+            .baseUrl("https://www.service-host.example/api/")
             .addConverterFactory(GsonConverterFactory.create())
             .client(HttpClientFactory.getOkHttpClient(context, false))
             .build()
@@ -29,7 +29,7 @@ class LoginRequest(context: Context, email: String, password: String, callBack: 
         params["device"] = "android"
         params["version"] = "1.10"
         params["pushToken"] = session?.getPushToken()!!
-        AppHelper.utils.logParams("Login", params)
+        AppHelper.utils.logParams("Login", params - listOf("email", "password", "pushToken"))
         call = retrofitClient.create(CommentApi::class.java).login(params)
     }
 

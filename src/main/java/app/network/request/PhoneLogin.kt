@@ -48,11 +48,11 @@ class PhoneLogin(
         call?.enqueue(object : Callback<JsonElement> {
             override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
 
-                // onSuccess always receives 1 here, whatever the "status" value. Only the key's
-                // presence is checked.
+                // onSuccess receives the reply's "status", so a rejected login reaches the caller's
+                // 0 branch.
                 if (response.body() != null && response.body()!!.asJsonObject.has("status")) {
                     callBack.onSuccess(
-                        1, response.body()!!
+                        response.body()!!.asJsonObject.get("status").asInt, response.body()!!
                     )
                     // This runs after onSuccess returns, so an exception thrown in the callback
                     // skips the log line.

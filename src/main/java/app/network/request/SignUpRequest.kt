@@ -37,7 +37,7 @@ class SignUpRequest {
         // A push token must already be stored: if getPushToken() returns null, the constructor
         // throws NullPointerException before any request is built.
         map.put("pushToken", pushHelper.getPushToken()!!)
-        AppHelper.utils.logParams("SignUp", map)
+        AppHelper.utils.logParams("SignUp", map - listOf("email", "password", "pushToken"))
         call = retrofit.create(CommentApi::class.java).signUp(map)
     }
 

@@ -4,7 +4,6 @@ import com.evmedor.sacred.testing.ServerRule
 import com.evmedor.sacred.testing.awaitMain
 import com.evmedor.sacred.testing.call
 import com.google.gson.JsonElement
-import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.net.InetSocketAddress
+import org.robolectric.shadows.ShadowLog
 import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +36,30 @@ class RequestsTest {
         assertEquals(0, wrong.status)
         assertFalse(wrong.failed)
         assertTrue(wrong.message!!.isNotEmpty())
+        // The passwords stay out of the log; an empty number is refused with the server's 0.
+        assertTrue(ShadowLog.getLogs().none { "secret12" in it.msg })
+        assertEquals(0, call { PhoneLogin(context, "+1", "", it).send() }.status)
+    }
+
+    @Test
+    fun signInAndUserRequestsGoOverHttps() {
+        val ignore = object : CommentCallback {
+            override fun onSuccess(type: Int, jsonNode: JsonElement?) {}
+            override fun onFailed(type: Int, jsonNode: JsonElement?) {}
+        }
+        val calls = listOf(LoginRequest(context, "ruth@example.org", "secret12", ignore).call,
+            DevotionalReadRequest(context, "1", ignore).call, CommentLikeRequest(context, "1", "1", 1, ignore).call)
+        assertTrue(calls.all { it!!.request().url().isHttps })
+    }
+
+    @Test
+    fun commentAndReadRequestsHandOnARefusalAndAnErrorStatusIsAFailure() {
+        assertEquals(0, call { CommentLikeRequest(context, "0", "0", 1, it).fetch() }.status)
+        assertEquals(0, call { DevotionalReadRequest(context, "0", it).fetch() }.status)
+        rule.answerAll("Server error", 500)
+        assertTrue(call { CommentReplies(context, "daily_devotional", "0", "0", "1", "1", it).send() }.failed)
+        assertTrue(call { CommentReplyRequest(context, "1", "0", "0", "daily_devotional", "Amen", "add", "1", it).enqueue() }.failed)
+        assertTrue(call { CommentLikeRequest(context, "1", "1", 1, it).fetch() }.failed)
     }
 
     @Test
@@ -50,20 +73,9 @@ class RequestsTest {
 
     @Test
     fun replyWithoutStatusIsAFailure() {
-        val bare = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        bare.createContext("/") { exchange ->
-            val bytes = "{\"message\":\"no status\"}".toByteArray()
-            exchange.sendResponseHeaders(200, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
-        }
-        bare.start()
-        try {
-            HttpClientFactory.baseUrl = "http://127.0.0.1:${bare.address.port}/api/"
-            assertTrue(call { LoginRequest(context, "a@b.c", "x", it).fetch() }.failed)
-            assertTrue(call { UserIdRequest(context, "1", it).enqueueRequest() }.failed)
-        } finally {
-            bare.stop(0)
-        }
+        rule.answerAll("{\"message\":\"no status\"}")
+        assertTrue(call { LoginRequest(context, "a@b.c", "x", it).fetch() }.failed)
+        assertTrue(call { UserIdRequest(context, "1", it).enqueueRequest() }.failed)
     }
 
     @Test

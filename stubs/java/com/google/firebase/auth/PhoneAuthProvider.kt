@@ -1,7 +1,9 @@
-// Stand-in for Firebase Auth: only the members this app calls; "sending" a code records it in FirebaseAuth.sentCodes and calls onCodeSent, no SMS leaves the device.
+// Stand-in for Firebase Auth: only the members this app calls; "sending" a code records it in FirebaseAuth.sentCodes and, as Firebase does, posts onCodeSent (or onVerificationFailed) to the main thread's looper; no SMS leaves the device.
 package com.google.firebase.auth
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
 import com.google.firebase.FirebaseException
 import java.util.Random
 import java.util.UUID
@@ -27,14 +29,16 @@ class PhoneAuthProvider private constructor() {
     ) {
         // Numbers must be in E.164 form, as the real service requires.
         if (!phoneNumber.matches(Regex("\\+[0-9]{7,15}"))) {
-            callbacks.onVerificationFailed(FirebaseAuthInvalidCredentialsException("The format of the phone number provided is incorrect."))
+            Handler(Looper.getMainLooper()).post {
+                callbacks.onVerificationFailed(FirebaseAuthInvalidCredentialsException("The format of the phone number provided is incorrect."))
+            }
             return
         }
         val code = String.format("%06d", random.nextInt(1_000_000))
         val verificationId = UUID.randomUUID().toString()
         FirebaseAuth.sentCodes[phoneNumber] = code
         FirebaseAuth.verifications[verificationId] = phoneNumber
-        callbacks.onCodeSent(verificationId, ForceResendingToken())
+        Handler(Looper.getMainLooper()).post { callbacks.onCodeSent(verificationId, ForceResendingToken()) }
     }
 
     companion object {

@@ -8,17 +8,20 @@ import com.evmedor.sacred.model.bible.ChapterDetail
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpServer
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import stubs.server.ApiServer
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.URL
 import java.net.URLEncoder
 
 /** Starts the replacement API server on 127.0.0.1 and points the app's requests at it. */
 class ServerRule : ExternalResource() {
     lateinit var server: ApiServer
+    private var bare: HttpServer? = null
 
     companion object {
         // Retrofit hands replies to the main looper only on Android's VM, as on a phone.
@@ -61,8 +64,22 @@ class ServerRule : ExternalResource() {
         return content["userId"].asString
     }
 
+    /** Points the app's requests at a server that answers every one with [code] and [reply], till the test ends. */
+    fun answerAll(reply: String, code: Int = 200) {
+        bare = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                val bytes = reply.toByteArray()
+                exchange.sendResponseHeaders(code, bytes.size.toLong())
+                exchange.responseBody.use { it.write(bytes) }
+            }
+            start()
+            HttpClientFactory.baseUrl = "http://127.0.0.1:${address.port}/api/"
+        }
+    }
+
     override fun after() {
         HttpClientFactory.baseUrl = null
+        bare?.stop(0)
         server.stop()
     }
 }

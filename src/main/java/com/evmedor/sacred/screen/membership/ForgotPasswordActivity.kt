@@ -59,7 +59,7 @@ class ForgotPasswordActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun sendResetRequest() {
-        val email = edtForgotEmail.text.toString()
+        val email = edtForgotEmail.text.toString().trim { it <= ' ' }
         authCall = EmailCheck(this, email, object : CommentCallback {
             override fun onSuccess(statusCode: Int, content: JsonElement?) {
                 // A null body does nothing, and status codes other than 0, 1 and 2 do nothing
@@ -114,7 +114,7 @@ class ForgotPasswordActivity : AppCompatActivity(), View.OnClickListener {
 
                 progressDialog?.setOnDismissCallback(object : a {
                     override fun onDismissed(dialog: g_2) {
-                        Utils.showSuccessSnackbar(this@ForgotPasswordActivity, layoutRootView, getString(R.string.err_message))
+                        Utils.showErrorSnackbar(this@ForgotPasswordActivity, layoutRootView, getString(R.string.err_message))
                     }
                 })
             }

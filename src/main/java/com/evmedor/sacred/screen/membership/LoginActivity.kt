@@ -180,10 +180,9 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun performLogin() {
-        // Email and password are sent as typed, untrimmed, although validation checked the trimmed
-        // text.
-        val emailStr = findViewById<EditText>(R.id.edtLoginEmail).text.toString()
-        val passwordStr = findViewById<EditText>(R.id.edtLoginPassword).text.toString()
+        // Email and password are sent trimmed, as validation checked them.
+        val emailStr = findViewById<EditText>(R.id.edtLoginEmail).text.toString().trim { it <= ' ' }
+        val passwordStr = findViewById<EditText>(R.id.edtLoginPassword).text.toString().trim { it <= ' ' }
         // The returned call is kept so that onDestroy can cancel it while it is still running.
         loginCall = LoginRequest(this,
             emailStr,
@@ -200,8 +199,9 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                                 // Code 1 acts only when the response has a "content" key; without
                                 // it nothing is stored and no navigation happens.
                                 if (content.asJsonObject.has("content")) {
-                                    val contentObject = content.asJsonObject["content"].asJsonObject
-                                    if (!contentObject.isJsonNull) {
+                                    val contentElement = content.asJsonObject["content"]
+                                    if (!contentElement.isJsonNull) {
+                                        val contentObject = contentElement.asJsonObject
                                         // Each field is written only when present and non-null, so
                                         // a missing field keeps whatever value the preferences
                                         // already held.
@@ -274,7 +274,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                                         // VerificationActivity opens, and the typed email is
                                         // stored first so that screen can read it.
                                         Handler().postDelayed({
-                                            userSession?.email = findViewById<EditText>(R.id.edtLoginEmail).text.toString()
+                                            userSession?.email = findViewById<EditText>(R.id.edtLoginEmail).text.toString().trim { it <= ' ' }
                                             startActivity(Intent(this@LoginActivity,
                                                 VerificationActivity::class.java))
                                         }, 1000L)
@@ -313,7 +313,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                     progressDialog?.dismiss()
                     progressDialog?.setOnDismissCallback(object : a {
                         override fun onDismissed(dialog: g_2) {
-                            MessageHelper.utils.showSuccessSnackbar(this@LoginActivity,
+                            MessageHelper.utils.showErrorSnackbar(this@LoginActivity,
                                 findViewById(R.id.layoutRootView),
                                 getString(R.string.err_message)
                             )

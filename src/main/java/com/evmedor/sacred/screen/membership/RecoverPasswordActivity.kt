@@ -103,16 +103,15 @@ class RecoverPasswordActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     fun requestPasswordReset() {
-        // These are the raw field texts; the trimming in validateInputs applies only to the
-        // checks.
-        val email = findViewCached<EditText>(ViewIds.edtRecoverEmail).text.toString()
-        val token = findViewCached<EditText>(ViewIds.edtToken).text.toString()
-        val newPassword = findViewCached<EditText>(ViewIds.edtNewPassword).text.toString()
+        // These are trimmed as in validateInputs, so the password sent is the one confirmed.
+        val email = findViewCached<EditText>(ViewIds.edtRecoverEmail).text.toString().trim { it <= ' ' }
+        val token = findViewCached<EditText>(ViewIds.edtToken).text.toString().trim { it <= ' ' }
+        val newPassword = findViewCached<EditText>(ViewIds.edtNewPassword).text.toString().trim { it <= ' ' }
         val requestModel = ResetPasswordRequest(this, email, token, newPassword, object : CommentCallback {
             override fun onFailed(tag: Int, errorResponse: JsonElement?) {
                 if (progressDialog?.isShowing!!) progressDialog?.dismiss()
                 progressDialog?.setOnDismissCallback({
-                    AppHelper.utils.showSuccessSnackbar(
+                    AppHelper.utils.showErrorSnackbar(
                         this@RecoverPasswordActivity,
                         findViewCached(ViewIds.layoutRootView),
                         getString(R.string.err_message)

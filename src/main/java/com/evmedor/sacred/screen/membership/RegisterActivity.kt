@@ -211,13 +211,13 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
     private fun submitRegistration() {
         // The typed email is stored before the request is sent, so it stays in prefs even if
         // sign-up fails; a server-supplied email at the "email" key overwrites it.
-        userPrefs?.email = findViewById<EditText>(R.id.edtSignUpEmail).text.toString()
+        userPrefs?.email = findViewById<EditText>(R.id.edtSignUpEmail).text.toString().trim { it <= ' ' }
         request = SignUpRequest(
             this@RegisterActivity,
-            findViewById<EditText>(R.id.edtSignUpFirstName).text.toString(),
-            findViewById<EditText>(R.id.edtSignUpLastName).text.toString(),
-            findViewById<EditText>(R.id.edtSignUpEmail).text.toString(),
-            findViewById<EditText>(R.id.edtSignUpPassword).text.toString(),
+            findViewById<EditText>(R.id.edtSignUpFirstName).text.toString().trim { it <= ' ' },
+            findViewById<EditText>(R.id.edtSignUpLastName).text.toString().trim { it <= ' ' },
+            findViewById<EditText>(R.id.edtSignUpEmail).text.toString().trim { it <= ' ' },
+            findViewById<EditText>(R.id.edtSignUpPassword).text.toString().trim { it <= ' ' },
             object : CommentCallback {
                 override fun onSuccess(responseCode: Int, response: JsonElement?) {
                     if (response != null) {
@@ -225,10 +225,11 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
                         // here.
                         if (responseCode == 1) {
                             if (response.asJsonObject.has("content")) {
-                                val contentObject = response.asJsonObject.get("content").asJsonObject
+                                val contentElement = response.asJsonObject.get("content")
                                 // Each field is copied only when present and non-null; missing
                                 // fields leave the earlier stored value in prefs.
-                                if (!contentObject.isJsonNull) {
+                                if (!contentElement.isJsonNull) {
+                                    val contentObject = contentElement.asJsonObject
                                     if (contentObject.has("userId") && !contentObject.get("userId").isJsonNull) {
                                         userPrefs?.userId = (
                                             contentObject.get("userId").asString
@@ -376,7 +377,7 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
             return false
         }
         // Length is measured after trimming: "abcdefg " counts as 7 characters and is rejected.
-        // submitRegistration sends the untrimmed field text.
+        // submitRegistration sends the trimmed field text.
         if (findViewById<EditText>(R.id.edtSignUpPassword).text.toString().trim { it <= ' ' }.length < 8) {
             findViewById<TextInputLayout>(R.id.tilSignUpPassword).error = getString(R.string.err_password_min_length)
             findViewById<EditText>(R.id.edtSignUpPassword).requestFocus()

@@ -127,7 +127,7 @@ class VerificationActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun verifyToken() {
-        val token = edtVerifyToken.text.toString()
+        val token = edtVerifyToken.text.toString().trim { it <= ' ' }
         // The !! throws if no email is stored, as in resendToken.
         val email = AppPreferences(this).email!!
 
@@ -155,9 +155,9 @@ class VerificationActivity : AppCompatActivity(), View.OnClickListener {
                             // object. Each get(...).asString throws if its field is absent or JSON
                             // null, and fields written before the throw stay saved.
                             if (content.asJsonObject.has("content")) {
-                                val objContent =
-                                    content.asJsonObject.get("content").asJsonObject
-                                if (!objContent.isJsonNull) {
+                                val contentElement = content.asJsonObject.get("content")
+                                if (!contentElement.isJsonNull) {
+                                    val objContent = contentElement.asJsonObject
                                     userSession?.userId = objContent.get("userId").asString
                                     userSession?.firstName = objContent.get("firstName").asString
                                     userSession?.lastName = objContent.get("lastName").asString

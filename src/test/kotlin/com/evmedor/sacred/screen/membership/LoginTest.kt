@@ -59,7 +59,8 @@ class LoginTest {
     fun rightPasswordOpensHome() {
         account("hannah@example.org", "shiloh123", verified = true)
         val a = launch(LoginActivity::class.java)
-        login(a, "hannah@example.org", "shiloh123")
+        // The trailing spaces a keyboard leaves are not sent.
+        login(a, "hannah@example.org ", "shiloh123 ")
         val next = awaitMain { shadowOf(a).nextStartedActivity }
         assertEquals(HomeActivity::class.java.name, next.component!!.className)
         assertTrue(a.isFinishing)
@@ -124,7 +125,7 @@ class LoginTest {
 
         fun reset(token: String) {
             recover.findViewById<EditText>(R.id.edtToken).setText(token)
-            recover.findViewById<EditText>(R.id.edtNewPassword).setText("newpass12")
+            recover.findViewById<EditText>(R.id.edtNewPassword).setText("newpass12 ")
             recover.findViewById<EditText>(R.id.edtConfirmNewPassword).setText("newpass12")
             recover.findViewById<View>(R.id.btnSetNewPassword).performClick()
         }
@@ -138,6 +139,19 @@ class LoginTest {
         assertEquals("eli@example.org", next.getStringExtra("email"))
         assertEquals(1, status("eli@example.org", "newpass12"))
         assertEquals(0, status("eli@example.org", "oldpass12"))
+    }
+
+    @Test
+    fun signInAnsweredWithANullContentStillOpensHome() {
+        rule.answerAll("{\"status\":1,\"message\":\"Welcome\",\"content\":null}")
+        val login = launch(LoginActivity::class.java)
+        login(login, "hannah@example.org", "shiloh123")
+        assertEquals(HomeActivity::class.java.name, awaitMain { shadowOf(login).nextStartedActivity }.component!!.className)
+        prefs.email = "hannah@example.org"
+        val verification = launch(VerificationActivity::class.java)
+        verification.findViewById<EditText>(R.id.edtVerifyToken).setText("123456")
+        verification.findViewById<View>(R.id.btnVerify).performClick()
+        assertEquals(HomeActivity::class.java.name, awaitMain { shadowOf(verification).nextStartedActivity }.component!!.className)
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.evmedor.sacred.testing.layOut
 import com.evmedor.sacred.testing.awaitMain
 import com.evmedor.sacred.testing.launch
 import com.evmedor.sacred.testing.passTime
+import com.evmedor.sacred.testing.shows
 import com.evmedor.sacred.testing.visibleTexts
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
@@ -81,10 +82,14 @@ class PhoneVerificationTest {
     }
 
     @Test
-    fun wrongCodeFailsAndResendIsOfferedAfterTheWait() {
+    fun mistypedNumberIsCorrectedWrongCodeFailsAndResendIsOfferedAfterTheWait() {
         val a = launch(PhoneVerificationActivity::class.java)
         assertEquals("+1", a.findViewById<TextView>(R.id.tvCC).text.toString())
+        sendCode(a, "20255")
+        shows(a, "Invalid phone number.")
+        a.onBackPressed()
         sendCode(a, "2025550143")
+        shows(a, "Code sent successfully")
         val resend = a.findViewById<TextView>(R.id.tvResend)
         passTime(1000)
         assertFalse(resend.isEnabled)

@@ -16,6 +16,7 @@ import com.evmedor.sacred.testing.awaitMain
 import com.evmedor.sacred.testing.call
 import com.evmedor.sacred.testing.launch
 import com.evmedor.sacred.testing.shows
+import app.network.request.LoginRequest
 import app.network.request.SignUpRequest
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -53,7 +54,8 @@ class SignUpTest {
     @Test
     fun goodFormCreatesTheAccountAndOpensHomeWithTheUsersDetails() {
         val register = launch(RegisterActivity::class.java)
-        fill(register, "Ruth", "Moab", "ruth@example.org", "gleaning1", "gleaning1")
+        // Trailing spaces a keyboard leaves are not sent: the password is the one confirmed.
+        fill(register, "Ruth ", "Moab", "ruth@example.org", "gleaning1 ", "gleaning1")
         val next = awaitMain { shadowOf(register).nextStartedActivity }
         assertEquals(HomeActivity::class.java.name, next.component!!.className)
         assertTrue(register.isFinishing)
@@ -62,6 +64,15 @@ class SignUpTest {
         assertEquals("ruth@example.org", prefs.email)
         assertFalse(prefs.accessToken.isNullOrEmpty())
         assertTrue(rule.server.outbox.containsKey("ruth@example.org"))
+        assertEquals(2, call { LoginRequest(RuntimeEnvironment.getApplication(), "ruth@example.org", "gleaning1", it).fetch() }.status)
+    }
+
+    @Test
+    fun signUpAnsweredWithANullContentStillOpensHome() {
+        rule.answerAll("{\"status\":1,\"message\":\"Registered\",\"content\":null}")
+        val register = launch(RegisterActivity::class.java)
+        fill(register, "Ruth", "Moab", "ruth@example.org", "gleaning1", "gleaning1")
+        assertEquals(HomeActivity::class.java.name, awaitMain { shadowOf(register).nextStartedActivity }.component!!.className)
     }
 
     @Test
