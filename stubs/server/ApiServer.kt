@@ -50,6 +50,10 @@ class ApiServer {
     /** The payments accepted while acceptPayments was set. */
     val payments: MutableList<Payment> = CopyOnWriteArrayList()
 
+    /** A test's change to the replies of an endpoint, made before each is sent (endpoint, reply). */
+    @Volatile
+    var rewrite: ((String, JsonObject) -> Unit)? = null
+
     /** "Today" for devotional reads and streaks. */
     @Volatile
     var clock: Clock = Clock.systemDefaultZone()
@@ -157,6 +161,7 @@ class ApiServer {
                     val reply = synchronized(this) {
                         if (name == "our_payment_api_name") payment(body) else routes[name]?.invoke(parseForm(body))
                     }
+                    reply?.let { rewrite?.invoke(name, it) }
                     send(exchange, if (reply == null) 404 else 200, reply ?: fail("Unknown endpoint: $name"))
                 }
                 else -> send(exchange, 404, fail("Not found"))

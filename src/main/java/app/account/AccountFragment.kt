@@ -186,8 +186,8 @@ class AccountFragment : Fragment(), View.OnClickListener {
             requireContext(), user?.userId!!,
             object : CommentCallback {
                 override fun onSuccess(code: Int, content: JsonElement?) {
-                    // A null body, or a code other than 0, 1 or 5, runs none of the branches, so
-                    // none of the loadingDialog calls below are made.
+                    // A null body runs none of the branches; a code other than 0, 1 or 5 only
+                    // dismisses the loadingDialog.
                     if (content != null) {
                         when (code) {
                             // For codes 0 and 1 the body must be a JSON object with a string
@@ -255,6 +255,7 @@ class AccountFragment : Fragment(), View.OnClickListener {
                                     }
                                 })
                             }
+                            else -> loadingDialog?.dismiss()
                         }
                     }
                 }

@@ -138,10 +138,14 @@ class ChapterOverviewFragment : Fragment(), ChapterOverviewListAdapter.OnDataCli
             lastId = cursor,
             callBack = object : CommentCallback {
                 override fun onFailed(subscription: Int, jsonObject: JsonElement?) {
+                    if (view == null) return
                     onLoadFinished(false, isRefresh, isRetry, getString(R.string.err_message))
                 }
 
                 override fun onSuccess(subscription: Int, jsonObject: JsonElement?) {
+                    // The reply can come after the view is gone (another screen shown, or the
+                    // fragment destroyed); the next onViewCreated loads the page again.
+                    if (view == null) return
                     jsonObject?.let {
                         // Subscription 0 is treated as a failure and its text comes from the
                         // "message" field, 1 is a page of results, and any other value ends
@@ -224,7 +228,7 @@ class ChapterOverviewFragment : Fragment(), ChapterOverviewListAdapter.OnDataCli
                                                         }
                                                         listData.add(ChapterOverview(id, title, description, bookmark, created_at,bookmarkId,overviewlistData))
 
-                                                        lastId = array.get(i).asJsonObject.get("id").asString
+                                                        lastId = id
                                                     }
                                                 }
                                             }

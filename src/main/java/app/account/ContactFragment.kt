@@ -92,6 +92,7 @@ class ContactFragment : Fragment(), View.OnClickListener, CountryAdapter.Country
                                 // Request rejected, show the server's message
                                 dialog?.dismiss()
                                 dialog?.setOnDismissCallback {
+                                    if (view == null) return@setOnDismissCallback
                                     AppHelper.utils.showErrorSnackbar(
                                         context!!,
                                         layoutRootView,
@@ -104,6 +105,7 @@ class ContactFragment : Fragment(), View.OnClickListener, CountryAdapter.Country
                                 // Request accepted
                                 dialog?.dismiss()
                                 dialog?.setOnDismissCallback {
+                                    if (view == null) return@setOnDismissCallback
                                     AppHelper.utils.showSuccessSnackbar(
                                         context!!,
                                         layoutRootView,
@@ -122,6 +124,7 @@ class ContactFragment : Fragment(), View.OnClickListener, CountryAdapter.Country
                 override fun onFailed(code: Int, content: JsonElement?) {
                     dialog?.dismiss()
                     dialog?.setOnDismissCallback {
+                        if (view == null) return@setOnDismissCallback
                         AppHelper.utils.showErrorSnackbar(
                             context!!,
                             layoutRootView,

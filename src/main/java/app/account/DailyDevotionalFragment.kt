@@ -328,12 +328,13 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
     }
 
     private fun markAsRead(context: Context, position: Int) {
-        // position is captured now and used again when the reply arrives.
+        // The item is found again by this id when the reply arrives, as the list may have changed.
         val id: String = ChasingSacred.masterModel.dailyDevotionalArrayList[position].id!!
         call = DevotionalReadRequest(
                 context, id,
                 object : CommentCallback {
                     override fun onSuccess(mCode: Int, content: JsonElement?) {
+                        if (!isAdded) return
                         if (content != null) {
                             when (mCode) {
                                 1 -> {
@@ -348,7 +349,7 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
                                         // The item is marked read only when the reply carries a
                                         // non-null content object. Code 1 without it changes
                                         // nothing.
-                                        ChasingSacred.masterModel.dailyDevotionalArrayList[position].isPostRead = "1"
+                                        ChasingSacred.masterModel.dailyDevotionalArrayList.find { it.id == id }?.isPostRead = "1"
                                         adapter?.updateList(ChasingSacred.masterModel.dailyDevotionalArrayList)
                                     }
                                 }
@@ -366,6 +367,7 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
                     }
 
                     override fun onFailed(mCode: Int, content: JsonElement?) {
+                        if (!isAdded) return
                         AppHelper.showToast(
                             requireActivity(),
                             getString(R.string.err_message)

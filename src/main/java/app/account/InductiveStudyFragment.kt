@@ -57,6 +57,9 @@ class InductiveStudyFragment : Fragment(), InductiveStudyGuideListAdapter.OnData
             contentId,
             object : CommentCallback {
                 override fun onSuccess(status: Int, data: JsonElement?) {
+                    // A reply that comes after the fragment lost its view is dropped; the next
+                    // onViewCreated loads again.
+                    if (view == null) return
                     // A null body returns before updateLoadState runs, so the refresh spinner and
                     // the footer are left as they are.
                     if (data == null) return
@@ -171,7 +174,7 @@ class InductiveStudyFragment : Fragment(), InductiveStudyGuideListAdapter.OnData
                                                 // After a batch ending with id "57", the next
                                                 // load-more calls loadContent("57"). The "0" cursor
                                                 // is kept for first loads and refreshes.
-                                                lastId = list.get(i).asJsonObject["id"].asString
+                                                lastId = id
                                             }
                                         }
                                     }
@@ -212,6 +215,7 @@ class InductiveStudyFragment : Fragment(), InductiveStudyGuideListAdapter.OnData
                 }
 
                 override fun onFailed(status: Int, data: JsonElement?) {
+                    if (view == null) return
                     val alertMessage = getString(R.string.err_message)
                     updateLoadState(false, showProgress, isNextBatch, alertMessage)
                 }

@@ -182,6 +182,8 @@ class NotesListFragment : Fragment(), NotesListAdapter.OnDataClickListener {
     private fun fetchNotes(last: String, isRefresh: Boolean, isLoadMore: Boolean) {
         request = ReplyListRequest(context!!, userSession?.userId!!, last, object : CommentCallback {
             override fun onSuccess(what: Int, `object`: JsonElement?) {
+                // A reply that comes after the fragment lost its view is dropped.
+                if (view == null) return
                 if (`object` != null) {
                     when (what) {
                         0 -> {
@@ -266,7 +268,7 @@ class NotesListFragment : Fragment(), NotesListAdapter.OnDataClickListener {
                                                 // This runs for every item, so after the loop
                                                 // lastNoteId holds the id of the page's last note.
                                                 // That id is the cursor for the next page request.
-                                                lastNoteId = items[it].asJsonObject["id"].asString
+                                                lastNoteId = id
                                             }
                                         }
                                     }
@@ -298,6 +300,7 @@ class NotesListFragment : Fragment(), NotesListAdapter.OnDataClickListener {
             }
 
             override fun onFailed(what: Int, `object`: JsonElement?) {
+                if (view == null) return
                 updateLoadingState(false, isRefresh, isLoadMore, getString(R.string.err_message))
             }
         }).load()

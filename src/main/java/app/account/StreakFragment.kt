@@ -36,10 +36,14 @@ class StreakFragment : Fragment() {
     private fun fetchStreaks() {
         request = GetStreakRequest(requireContext(), object : CommentCallback {
             override fun onFailed(callType: Int, json: JsonElement?) {
+                if (view == null) return
                 AppHelper.utils.showToast(requireContext(), getString(R.string.err_message))
             }
 
             override fun onSuccess(callType: Int, json: JsonElement?) {
+                // A reply that comes after the view is gone is dropped; onActivityCreated asks
+                // again when the view is made anew.
+                if (view == null) return
                 if (null == json) {
                     AppHelper.utils.showToast(requireContext(), getString(R.string.err_message))
                 } else {
@@ -88,8 +92,8 @@ class StreakFragment : Fragment() {
                                     AppHelper.utils.formatDate("yyyy-MM-dd", "MMM dd, yyyy", lastDate)
                                 requireView().findViewById<TextView>(ViewIds.tvStreakDate).text = finalDate
                                 var dayCount: Int? = null
-                                // Absent, JSON null or non-numeric values all give null; the !!
-                                // below needs a real number.
+                                // Absent, JSON null or non-numeric values all give null, shown
+                                // as 0 like the other counts below.
                                 dayCount = try {
                                     if (content.get("streak_counter").isJsonNull) {
                                         null
@@ -100,7 +104,7 @@ class StreakFragment : Fragment() {
                                     null
                                 }
                                 requireView().findViewById<TextView>(ViewIds.tvAppinDayCount).text =
-                                    resources.getString(R.string.streak_in_day, dayCount!!)
+                                    resources.getString(R.string.streak_in_day, dayCount ?: 0)
                                 AppLog.log("streak_counter", dayCount.toString())
                                 var bestStreakFetch: Int? = null
                                 bestStreakFetch = try {
@@ -113,7 +117,7 @@ class StreakFragment : Fragment() {
                                     null
                                 }
                                 requireView().findViewById<TextView>(ViewIds.tvBestStreak).text =
-                                    resources.getString(R.string.best_streak_count, bestStreakFetch!!)
+                                    resources.getString(R.string.best_streak_count, bestStreakFetch ?: 0)
                                 AppLog.log("best_streak", bestStreakFetch.toString())
                                 var currentStreakCountFetch: Int? = null
                                 currentStreakCountFetch = try {
@@ -130,7 +134,7 @@ class StreakFragment : Fragment() {
                                 requireView().findViewById<TextView>(ViewIds.tvCurrentStreakCount).text =
                                     resources.getString(
                                         R.string.current_streak_count,
-                                        currentStreakCountFetch
+                                        currentStreakCountFetch ?: 0
                                     )
                                 AppLog.log("best_streak", currentStreakCountFetch.toString())
                                 var lastStreakDateFetch: String? = null
@@ -150,8 +154,8 @@ class StreakFragment : Fragment() {
                                 }
                                 AppLog.log("best_streak", lastStreakDateFetch.toString())
                                 var currentStreakLastFetch: String? = null
-                                // Read as a string and then parsed with toInt, so a non-numeric
-                                // value throws there.
+                                // Read as a string and then parsed; a non-numeric value is shown
+                                // as 0.
                                 currentStreakLastFetch = try {
                                     if (content.get("last_second_streak").isJsonNull) {
                                         null
@@ -164,7 +168,7 @@ class StreakFragment : Fragment() {
                                 requireView().findViewById<TextView>(ViewIds.tvCurrentStreakLast).text =
                                     resources.getString(
                                         R.string.current_streak_last,
-                                        currentStreakLastFetch!!.toInt()
+                                        currentStreakLastFetch?.toIntOrNull() ?: 0
                                     )
                                 var lastSecondStreakDateFetch: String? = null
                                 lastSecondStreakDateFetch = try {

@@ -316,6 +316,7 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
       "video", wallpaperVideo.videoList[position].id.toString(), object :
         CommentCallback {
         override fun onSuccess(status: Int, response: JsonElement?) {
+          if (view == null) return
           // A null response, or a status other than 0 or 1, changes nothing and shows no message.
           if (response != null) {
             when (status) {
@@ -352,6 +353,7 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
         }
 
         override fun onFailed(status: Int, response: JsonElement?) {
+          if (view == null) return
           MessageHelper.showErrorSnackbar(
             requireContext(),
             requireView().findViewById(ViewIds.layoutRootView),
@@ -385,6 +387,9 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
       sessionManager?.userId!!,
       lastId, object : CommentCallback {
         override fun onSuccess(status: Int, response: JsonElement?) {
+          // A reply that comes after the fragment lost its view is dropped; the next
+          // onViewCreated asks again.
+          if (view == null) return
           if (response != null) {
             when (status) {
               0 -> {
@@ -504,6 +509,7 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
         }
 
         override fun onFailed(status: Int, response: JsonElement?) {
+          if (view == null) return
           showResult(
             false, isRefresh, isLoadMore,
             getString(R.string.err_message)
@@ -662,8 +668,8 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
     private var notificationId = 10
 
     /**
-     * Any exception is only printed. The task still finishes normally and returns null, so
-     * onPostExecute runs either way.
+     * On any exception the partial file is deleted and the task cancelled, so onCancelled reports
+     * the failure instead of onPostExecute.
      */
     override fun doInBackground(vararg f_url: String?): String? {
       try {
@@ -702,11 +708,15 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
         }
       } catch (e: Exception) {
         e.printStackTrace()
+        File(filePath).delete()
+        cancel(false)
       }
       return null
     }
 
     override fun onProgressUpdate(vararg values: String?) {
+      // The user may have left the app while the file downloads.
+      if (!isAdded) return
       notificationBuilder.setSmallIcon(
         R.drawable.ic_download_grey
       )
@@ -745,7 +755,9 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
 
     override fun onPostExecute(file_url: String?) {
       super.onPostExecute(file_url)
-      MessageHelper.showSuccessSnackbar(
+      if (!isAdded) return
+      // The list's view is gone while another screen is shown.
+      if (view != null) MessageHelper.showSuccessSnackbar(
         requireContext(),
         requireView().findViewById(ViewIds.layoutRootView),
         getString(R.string.video_down_success)
@@ -796,7 +808,8 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
 
     override fun onCancelled(s: String?) {
       super.onCancelled(s)
-      MessageHelper.showErrorSnackbar(
+      notificationManager!!.cancel(notificationId)
+      if (view != null) MessageHelper.showErrorSnackbar(
         requireContext(),
         requireView().findViewById(ViewIds.layoutRootView), getString(R.string.down_failed)
       )

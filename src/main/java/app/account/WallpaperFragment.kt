@@ -197,6 +197,9 @@ class WallpaperFragment : Fragment(), WallpaperAdapter.OnWallpaperClickListener 
                 // A null response, or a status other than 1 or 0, is ignored and handleResult is
                 // not called.
                 override fun onSuccess(status: Int, response: JsonElement?) {
+                    // A reply that comes after the fragment lost its view is dropped; the next
+                    // onViewCreated asks again.
+                    if (view == null) return
                     if (response != null) {
                         when (status) {
                             1 -> {
@@ -302,6 +305,7 @@ class WallpaperFragment : Fragment(), WallpaperAdapter.OnWallpaperClickListener 
                 }
 
                 override fun onFailed(status: Int, response: JsonElement?) {
+                    if (view == null) return
                     handleResult(
                         state = false,
                         refreshState = refreshState,

@@ -45,15 +45,15 @@ class WallpaperVideosFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // Posted 100 ms later on the pager's queue, so the tab change runs after onResume returns
-        // rather than inside it.
+        // rather than inside it; by then the view may be gone.
         viewPagerWallpaper.postDelayed({
-            viewPagerWallpaper.currentItem = pageIndex
+            viewPagerWallpaper?.currentItem = pageIndex
         }, 100)
     }
 
     private fun setupAdapter() {
-        // The !! throws if the fragment is not attached to an activity.
-        val bottomAdapter = BookmarkFragmentAdapter(activity?.supportFragmentManager!!)
+        // The pages are child fragments, so they lose and regain their views with this one.
+        val bottomAdapter = BookmarkFragmentAdapter(childFragmentManager)
         val wallpaperFragment = WallpaperFragment()
         bottomAdapter.addFragment(wallpaperFragment, getString(R.string.tab_wallpapers))
         val videosFragments = VideoListFragment()

@@ -26,7 +26,9 @@ import com.evmedor.sacred.testing.startedFrom
 import com.evmedor.sacred.testing.visibleTexts
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
+import com.google.gson.JsonNull
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import java.time.Clock
 import java.time.LocalDate
@@ -149,6 +152,17 @@ class AccountPagesTest {
     }
 
     @Test
+    fun aNoteWithoutIdIsListed() {
+        val userId = rule.signIn()
+        post("manage_note", "userId" to userId, "action" to "add", "title" to "Psalm 1", "description" to "Blessed", "color" to "#FFF59D")
+        rule.server.rewrite = { endpoint, reply ->
+            if (endpoint == "note_list") reply.getAsJsonObject("content").getAsJsonArray("noteList").forEach { it.asJsonObject.remove("id") }
+        }
+        val list = open(R.id.side_nav_notes).second.requireView().findViewById<RecyclerView>(R.id.rvNotes)
+        awaitMain { rows(list).takeIf { "Psalm 1" in it } }
+    }
+
+    @Test
     fun aNoteNeedsATitle() {
         rule.signIn()
         val editor = launch(
@@ -191,6 +205,26 @@ class AccountPagesTest {
         assertEquals("Thank you", inquiry.message)
         awaitMain { root.findViewById<EditText>(R.id.edtContactMessage).text.isEmpty().takeIf { it } }
         home.finish()
+    }
+
+    @Test
+    fun contactLeftWhileSendingClosesItsWaitOnTheAnswer() {
+        rule.signIn()
+        val (home, fragment) = open(R.id.side_nav_contact)
+        val root = fragment.requireView()
+        root.findViewById<EditText>(R.id.edtContactPhoneNumber).setText("9876543210")
+        root.findViewById<EditText>(R.id.edtContactMessage).setText("Thank you")
+        // The server holds its answer until the form's view is gone (the fade out has ended).
+        val wait = synchronized(rule.server) {
+            root.findViewById<View>(R.id.btnSendMessage).performClick()
+            home.onNavigationItemSelected(home.findViewById<NavigationView>(R.id.navigationView).menu.findItem(R.id.side_nav_home))
+            passTime(1000)
+            ShadowDialog.getLatestDialog().also { assertTrue(it.isShowing) }
+        }
+        awaitMain { rule.server.inquiries.firstOrNull() }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(wait.isShowing)
     }
 
     @Test
@@ -237,6 +271,47 @@ class AccountPagesTest {
         awaitMain { text(R.id.tvStreakDate).takeIf { it.isNotEmpty() } }
         assertEquals("0 days", text(R.id.tvCurrentStreakCount))
         assertEquals("5 days in the app", text(R.id.tvAppinDayCount))
+    }
+
+    @Test
+    fun streaksLeftBeforeTheyCameAreShownOnReturn() {
+        val userId = rule.signIn()
+        post("user_devotionals_read", "userId" to userId, "devotionalId" to "1")
+        val home = launch(HomeActivity::class.java)
+        val menu = home.findViewById<NavigationView>(R.id.navigationView).menu
+        // The server holds its answer until the streaks' view is gone (the fade out has ended).
+        synchronized(rule.server) {
+            home.onNavigationItemSelected(menu.findItem(R.id.side_nav_streaks))
+            home.supportFragmentManager.executePendingTransactions()
+            home.onNavigationItemSelected(menu.findItem(R.id.side_nav_home))
+            passTime(1000)
+        }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        home.onNavigationItemSelected(menu.findItem(R.id.side_nav_streaks))
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = home.supportFragmentManager.findFragmentById(R.id.container)!!.requireView()
+        awaitMain { root.findViewById<TextView>(R.id.tvStreakDate).text.takeIf { it.isNotEmpty() } }
+        assertEquals("1 days in the app", root.findViewById<TextView>(R.id.tvAppinDayCount).text.toString())
+    }
+
+    @Test
+    fun streakCountsTheAnswerLacksShowAsNone() {
+        val userId = rule.signIn()
+        post("user_devotionals_read", "userId" to userId, "devotionalId" to "1")
+        rule.server.rewrite = { endpoint, reply ->
+            if (endpoint == "get_streaks") reply.getAsJsonObject("content").apply {
+                remove("streak_counter")
+                add("best_streak", JsonNull.INSTANCE)
+                addProperty("last_second_streak", "none")
+            }
+        }
+        val root = open(R.id.side_nav_streaks).second.requireView()
+        fun text(id: Int) = root.findViewById<TextView>(id).text.toString()
+        awaitMain { text(R.id.tvCurrentStreakCount).takeIf { it == "1 days" } }
+        assertEquals("0 days in the app", text(R.id.tvAppinDayCount))
+        assertEquals("0 days", text(R.id.tvBestStreak))
+        assertEquals("0 days", text(R.id.tvCurrentStreakLast))
     }
 
     @Test

@@ -2,6 +2,7 @@ package app.account
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
@@ -22,6 +23,7 @@ import com.evmedor.sacred.testing.passTime
 import com.evmedor.sacred.testing.visibleTexts
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -118,5 +120,50 @@ class ChapterOverviewTest {
         assertEquals(Activity.RESULT_OK, shadowOf(detail).resultCode)
         assertEquals("1", shadowOf(detail).resultIntent.getStringExtra("position"))
     }
-}
 
+    @Test
+    fun aChapterWithoutIdIsListedAndATapWhileTheListChangesIsIgnored() {
+        rule.signIn()
+        rule.server.rewrite = { endpoint, reply ->
+            if (endpoint == "chapter_list") reply.getAsJsonObject("content").getAsJsonArray("chapterList")
+                .map { it.asJsonObject }.find { it["id"].asString == "1" }?.remove("id")
+        }
+        val home = launch(HomeActivity::class.java)
+        home.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.nav_chapter
+        val list = awaitMain { home.findViewById<RecyclerView>(R.id.rvChapterOverview)?.takeIf { chapters().size >= 3 } }
+        layOut(list)
+        awaitMain { chapters().takeIf { it.size == 4 } }
+        assertEquals(listOf("", "2", "3", "4"), chapters().map { it.id })
+
+        // Back from a chapter the list is redrawn: taps before its rows are laid out again find no row.
+        layOut(list)
+        list.getChildAt(1).findViewById<View>(R.id.chapterItemRootView).performClick()
+        val open = shadowOf(home).nextStartedActivityForResult
+        val detail = launch(ChapterDetailActivity::class.java, open.intent)
+        detail.onBackPressed()
+        shadowOf(home).receiveResult(open.intent, shadowOf(detail).resultCode, shadowOf(detail).resultIntent)
+        while (shadowOf(home).nextStartedActivity != null) Unit
+        list.getChildAt(0).findViewById<View>(R.id.ivOverviewImg1).performClick()
+        list.getChildAt(0).findViewById<View>(R.id.chapterItemRootView).performClick()
+        assertNull(shadowOf(home).nextStartedActivity)
+    }
+
+    @Test
+    fun aPageThatComesAfterLeavingIsAskedForAgainOnReturn() {
+        rule.signIn()
+        val home = launch(HomeActivity::class.java)
+        val bar = home.findViewById<BottomNavigationView>(R.id.bottomNavigationView)
+        // The server holds the first page until the list's view is gone (the fade out has ended).
+        synchronized(rule.server) {
+            bar.selectedItemId = R.id.nav_chapter
+            home.supportFragmentManager.executePendingTransactions()
+            bar.selectedItemId = R.id.nav_home
+            passTime(1000)
+        }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        bar.selectedItemId = R.id.nav_chapter
+        awaitMain { chapters().takeIf { it.size >= 3 } }
+        assertEquals(listOf("Genesis 1", "Genesis 2", "John 1"), chapters().take(3).map { it.title })
+    }
+}

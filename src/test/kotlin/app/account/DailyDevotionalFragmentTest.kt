@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -24,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -77,6 +79,24 @@ class DailyDevotionalFragmentTest {
         content.add("dailyDevotionals", com.google.gson.JsonArray())
         val home = launch(HomeActivity::class.java)
         awaitMain { visibleTexts(home.window.decorView).takeIf { home.getString(R.string.empty_daily_devotional) in it } }
+    }
+
+    @Test
+    fun closingHomeWhileAReadIsSentDropsItsAnswer() {
+        rule.signIn()
+        val screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = screen.get()
+        awaitMain { titles(home).takeIf { it.size == 4 } }
+        home.findViewById<RecyclerView>(R.id.rvDailyDevotional).findViewHolderForAdapterPosition(0)!!.itemView
+            .findViewById<View>(R.id.clDailyDevotionalItem).performClick()
+        val detail = startedFrom(home) as DailyDevotionalDetailActivity
+        detail.onBackPressed()
+        shadowOf(home).receiveResult(detail.intent, shadowOf(detail).resultCode, shadowOf(detail).resultIntent)
+        // Home closes while the read is on its way: its request is cancelled and comes back as a failure.
+        screen.pause().stop().destroy()
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("1", ChasingSacred.masterModel.dailyDevotionalArrayList[0].isPostRead)
     }
 
     @Test

@@ -65,4 +65,18 @@ class InductiveStudyTest {
         shadowOf(detail).clickMenuItem(R.id.bookmark)
         awaitMain { bookmarks(userId).takeIf { it == 1 } }
     }
+
+    @Test
+    fun aGuideWithoutIdIsListed() {
+        rule.signIn()
+        rule.server.rewrite = { endpoint, reply ->
+            if (endpoint == "inductive_study_guide_list") reply.getAsJsonObject("content").getAsJsonArray("inductiveStudyGuideList")
+                .map { it.asJsonObject }.find { it["id"].asString == "1" }?.remove("id")
+        }
+        val home = launch(HomeActivity::class.java)
+        home.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.nav_inductive_study
+        layOut(awaitMain { home.findViewById<RecyclerView>(R.id.rvInductiveStudyGuide)?.takeIf { guides().size >= 3 } })
+        awaitMain { guides().takeIf { it.size == 4 } }
+        assertEquals(listOf("", "2", "3", "4"), guides().map { it.id })
+    }
 }

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -28,11 +29,13 @@ import com.evmedor.sacred.testing.pull
 import com.evmedor.sacred.testing.awaitMain
 import com.evmedor.sacred.testing.launch
 import com.evmedor.sacred.testing.passTime
+import com.evmedor.sacred.testing.shows
 import com.evmedor.sacred.testing.visibleTexts
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -180,6 +183,69 @@ class WallpaperVideosTest {
         val saved = awaitMain { again.findViewById<RecyclerView>(R.id.rvBookmarkVideos)?.takeIf { layOut(it); it.childCount >= 1 } }
         saved.getChildAt(0).performClick()
         assertEquals(local.toString(), shadowOf(again).nextStartedActivityForResult.intent.getStringExtra("url"))
+    }
+
+    @Test
+    fun wallpapersLeftAndOpenedAgainAreShown() {
+        rule.signIn()
+        val home = launch(HomeActivity::class.java)
+        open(home, R.id.side_nav_wallpaper)
+        awaitMain { home.findViewById<RecyclerView>(R.id.rvWallpapers) }
+        open(home, R.id.side_nav_home)
+        passTime(1000)
+        open(home, R.id.side_nav_wallpaper)
+        val grid = awaitMain { home.findViewById<RecyclerView>(R.id.rvWallpapers)?.takeIf { it.adapter?.itemCount ?: 0 >= 3 } }
+        awaitMain { layOut(grid); visibleTexts(grid).takeIf { it.containsAll(listOf("Morning", "Evening", "Sea")) } }
+    }
+
+    @Test
+    fun closingHomeJustAfterTheWallpapersShowIsQuiet() {
+        rule.signIn()
+        val screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = screen.get()
+        open(home, R.id.side_nav_wallpaper)
+        while ((home.supportFragmentManager.findFragmentById(R.id.container) as? WallpaperVideosFragment)?.isResumed != true) passTime(10)
+        screen.pause().stop().destroy()
+        // The tab change posted on resume falls due after the view is gone.
+        passTime(150)
+    }
+
+    @Test
+    fun videoDownloadsFinishedAfterLeavingOrFailedAreReported() {
+        rule.signIn()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val home = launch(HomeActivity::class.java)
+        fun videos(): RecyclerView {
+            open(home, R.id.side_nav_wallpaper)
+            awaitMain { home.findViewById<ViewPager>(R.id.viewPagerWallpaper)?.takeIf { it.adapter != null } }.currentItem = 1
+            return awaitMain { home.findViewById<RecyclerView>(R.id.rvVideos)?.takeIf { it.adapter?.itemCount ?: 0 >= 3 } }
+        }
+        val downloads = mutableListOf<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { downloads += it }
+        fun download(list: RecyclerView, row: Int) {
+            layOut(list)
+            list.getChildAt(row).findViewById<View>(R.id.ivMore).performClick()
+            val window = shadowOf(app).latestPopupWindow!!
+            ((window.contentView as? ListView) ?: (window.contentView as ViewGroup).getChildAt(0) as ListView).performItemClick(null, 0, 0)
+        }
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+        // Home is shown (the fade out has ended) while the download runs.
+        download(videos(), 0)
+        open(home, R.id.side_nav_home)
+        passTime(1000)
+        downloads.removeAt(0).run()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Download finished", shadowOf(notifications.allNotifications.single()).contentText)
+        assertTrue(File(Environment.getExternalStorageDirectory(), "ChasingSacred/Videos/Welcome(1).mp4").exists())
+
+        // With the server gone the download fails: it says so and leaves no file.
+        val list = videos()
+        rule.server.stop()
+        download(list, 1)
+        downloads.removeAt(0).run()
+        shows(home, app.getString(R.string.down_failed))
+        assertFalse(File(Environment.getExternalStorageDirectory(), "ChasingSacred/Videos/Prayer(2).mp4").exists())
     }
 
     @Test

@@ -970,40 +970,41 @@ class ChapterOverviewListAdapter(
 
         /**
          * Listeners are attached once when the holder is created. They read bindingAdapterPosition
-         * when the click happens, so a recycled holder reports the item it currently shows.
+         * when the click happens, so a recycled holder reports the item it currently shows; a tap
+         * while the row has no position (the list is changing) is ignored.
          */
         init {
             rootView.setOnClickListener {
-                dataClickListener.onItemClick(bindingAdapterPosition)
+                if (bindingAdapterPosition != RecyclerView.NO_POSITION) dataClickListener.onItemClick(bindingAdapterPosition)
             }
             // Each image slot reports the row position, that row's full image list and its own
             // index in that list.
             chapOverviewImage1.setOnClickListener {
-                dataClickListener.onImageClick(
+                if (bindingAdapterPosition != RecyclerView.NO_POSITION) dataClickListener.onImageClick(
                     bindingAdapterPosition,
                     chapterOverviewList[bindingAdapterPosition].chapterOverviewImagesList, 0
                 )
             }
             chapOverviewImage2.setOnClickListener {
-                dataClickListener.onImageClick(
+                if (bindingAdapterPosition != RecyclerView.NO_POSITION) dataClickListener.onImageClick(
                     bindingAdapterPosition,
                     chapterOverviewList[bindingAdapterPosition].chapterOverviewImagesList, 1
                 )
             }
             chapOverviewImage3.setOnClickListener {
-                dataClickListener.onImageClick(
+                if (bindingAdapterPosition != RecyclerView.NO_POSITION) dataClickListener.onImageClick(
                     bindingAdapterPosition,
                     chapterOverviewList[bindingAdapterPosition].chapterOverviewImagesList, 2
                 )
             }
             chapOverviewImage4.setOnClickListener {
-                dataClickListener.onImageClick(
+                if (bindingAdapterPosition != RecyclerView.NO_POSITION) dataClickListener.onImageClick(
                     bindingAdapterPosition,
                     chapterOverviewList[bindingAdapterPosition].chapterOverviewImagesList, 3
                 )
             }
             chapOverviewImage5.setOnClickListener {
-                dataClickListener.onImageClick(
+                if (bindingAdapterPosition != RecyclerView.NO_POSITION) dataClickListener.onImageClick(
                     bindingAdapterPosition,
                     chapterOverviewList[bindingAdapterPosition].chapterOverviewImagesList, 4
                 )

@@ -81,19 +81,19 @@ class NotesListAdapter(
             // The colour match ignores case. Color.parseColor throws IllegalArgumentException for
             // a string it cannot parse, so both branches depend on a parseable value.
             if (notesList[position].color.equals(context.getString(R.string.note1), true)) {
-                val drawable = ContextCompat.getDrawable(context, R.drawable.draw_back_item_note)
+                val drawable = ContextCompat.getDrawable(context, R.drawable.draw_back_item_note)?.mutate()
                 DrawableCompat.setTint(
                     drawable!!,
                     Color.parseColor(context.getString(R.string.note1))
                 )
-                holder.rootView.background = ContextCompat.getDrawable(context, R.drawable.draw_back_item_note)
+                holder.rootView.background = drawable
             } else {
-                val drawable = ContextCompat.getDrawable(context, R.drawable.draw_back_item_note)
+                val drawable = ContextCompat.getDrawable(context, R.drawable.draw_back_item_note)?.mutate()
                 DrawableCompat.setTint(
                     drawable!!,
                     Color.parseColor(notesList[position].color.sanitizeHexColor())
                 )
-                holder.rootView.background = ContextCompat.getDrawable(context, R.drawable.draw_back_item_note)
+                holder.rootView.background = drawable
             }
 
         } else if (holder is LoadingViewHolder) {

@@ -22,11 +22,13 @@ import com.evmedor.sacred.R
 import com.evmedor.sacred.testing.ServerRule
 import com.evmedor.sacred.testing.awaitMain
 import com.evmedor.sacred.testing.launch
+import com.evmedor.sacred.testing.layOut
 import com.evmedor.sacred.testing.passTime
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -103,6 +105,25 @@ class HomeTest {
         home.toolbarStreaks.performClick()
         assertTrue(shown(home) is StreakFragment)
         assertEquals("Streaks", title(home))
+    }
+
+    @Test
+    fun closingHomeWhileEachScreenAsksForItsListDropsTheLateAnswers() {
+        rule.signIn()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = controller.get()
+        val drawer = home.findViewById<NavigationView>(R.id.navigationView).menu
+        for (id in listOf(R.id.side_nav_chapter, R.id.side_nav_inductive_study, R.id.side_nav_notes, R.id.side_nav_streaks, R.id.side_nav_wallpaper)) {
+            drawer.performIdentifierAction(id, 0)
+            home.supportFragmentManager.executePendingTransactions()
+        }
+        // The wallpaper and video pages are made when their pager is laid out.
+        layOut(home.window.decorView)
+        assertNotNull(home.findViewById<View>(R.id.rvVideos))
+        // Each screen's answer, or the failure its cancelled request comes back as, arrives after Home has closed.
+        controller.pause().stop().destroy()
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
