@@ -208,6 +208,7 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
         val userId = sessionStore.userId!!
         val callback = object : CommentCallback {
             override fun onFailed(statusCode: Int, result: JsonElement?) {
+                if (!isAdded || view == null) return
                 updateLoadUi(
                     false,
                     isRefresh,
@@ -217,6 +218,7 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
             }
 
             override fun onSuccess(statusCode: Int, result: JsonElement?) {
+                if (!isAdded || view == null) return
                 if (result != null) {
                     // 0 is a server-reported failure with a message, and 1 is success. Any other
                     // code, or a null result, leaves the UI as it is.
@@ -318,12 +320,11 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
                                                 )
                                             )
 
-                                            // Reads the id without the guard used above, so an
-                                            // item lacking a non-null id throws here. After the
-                                            // loop the cursor is the id of the last item in the
-                                            // page. For example, items 12, 15, 19 leave "19" for
-                                            // the next request.
-                                            lastBookmarkId = jsonList[i].asJsonObject["id"].asString
+                                            // After the loop the cursor is the id of the last item
+                                            // in the page ("" if it came without one). For
+                                            // example, items 12, 15, 19 leave "19" for the next
+                                            // request.
+                                            lastBookmarkId = id
                                         }
                                     }
                                 }
@@ -429,6 +430,7 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
         val userId = sessionStore.userId!!
         val callback = object : CommentCallback {
             override fun onFailed(statusCode: Int, result: JsonElement?) {
+                if (!isAdded || view == null) return
                 AppHelper.showErrorSnackbar(
                     requireContext(),
                     layoutRootView, getString(R.string.err_message)
@@ -438,6 +440,7 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
             // On success the id is passed to the host activity, which must be HomeActivity, before
             // the row is removed.
             override fun onSuccess(statusCode: Int, result: JsonElement?) {
+                if (!isAdded || view == null) return
                 if (result != null) {
                     if (statusCode == 0) {
                         AppHelper.showErrorSnackbar(
@@ -446,13 +449,14 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
                             result.asJsonObject["message"].asString
                         )
                     } else if (statusCode == 1) {
-                        (activity as HomeActivity).addBookmarkId(bookmarks[position].id!!)
-                        // position was captured when the dialog opened, so it must still index the
-                        // same item in the list.
-                        val itemRemoved = (bookmarks.size != 0)
+                        (activity as HomeActivity).addBookmarkId(scriptureId)
+                        // The item is found by its id: the position captured when the dialog
+                        // opened may no longer index it after a refresh or another delete.
+                        val row = bookmarks.indexOfFirst { it.id == scriptureId }
+                        val itemRemoved = (row != -1)
                         if (itemRemoved) {
-                            bookmarks.removeAt(position)
-                            bookmarkAdapter?.notifyItemRemoved(position)
+                            bookmarks.removeAt(row)
+                            bookmarkAdapter?.notifyItemRemoved(row)
                             bookmarkAdapter?.notifyDataSetChanged()
                         }
                         AppHelper.showMessageOrList(bookmarks.size, text, rvBookmarkChapter, getString(R.string.empty_bookmark))
@@ -489,6 +493,11 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
             }
 
         }
+    }
+
+    override fun onDestroyView() {
+        bibleCall?.cancel()
+        super.onDestroyView()
     }
 
 }

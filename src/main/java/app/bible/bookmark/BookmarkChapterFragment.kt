@@ -233,6 +233,7 @@ class BookmarkChapterFragment : Fragment(), BookmarkChapterAdapter.OnDataClickLi
             prefs?.userId!!, "chapter",
             id, object : CommentCallback {
                 override fun onSuccess(message: Int, res: JsonElement?) {
+                    if (!isAdded || view == null) return
                     if (res != null) {
                         when (message) {
                             1 -> {
@@ -274,10 +275,8 @@ class BookmarkChapterFragment : Fragment(), BookmarkChapterAdapter.OnDataClickLi
                                                     )
 
                                                     // The last row's id becomes the cursor for the next
-                                                    // page. Unlike the constructor arguments above, this
-                                                    // read has no presence or null check.
-                                                    lastBookmarkId =
-                                                        bookmarkList[id].asJsonObject["id"].asString
+                                                    // page, "" when the row came without one.
+                                                    lastBookmarkId = lastChapters.last().id!!
                                                 }
                                             }
                                         }
@@ -327,6 +326,7 @@ class BookmarkChapterFragment : Fragment(), BookmarkChapterAdapter.OnDataClickLi
                 }
 
                 override fun onFailed(code: Int, msg: JsonElement?) {
+                    if (!isAdded || view == null) return
                     updateLoadingState(
                         false,
                         isRefreshing,
@@ -402,8 +402,8 @@ class BookmarkChapterFragment : Fragment(), BookmarkChapterAdapter.OnDataClickLi
     }
 
     /**
-     * pos is the adapter position captured when the dialog opened; it is used unchanged when the
-     * reply arrives.
+     * The reply removes the row by its id rather than by pos, the adapter position captured when
+     * the dialog opened, since a refresh or another delete may have moved the row by then.
      */
     private fun removeBookmark(pos: Int, id: String, uniqueId: String) {
         currentCall = BookmarkRequest(
@@ -414,6 +414,7 @@ class BookmarkChapterFragment : Fragment(), BookmarkChapterAdapter.OnDataClickLi
             uniqueId,
             object : CommentCallback {
                 override fun onFailed(code: Int, msg: JsonElement?) {
+                    if (!isAdded || view == null) return
                     AppHelper.utils.showErrorSnackbar(
                         requireContext(),
                         requireView().findViewById<ConstraintLayout>(ViewIds.layoutRootView),
@@ -422,15 +423,17 @@ class BookmarkChapterFragment : Fragment(), BookmarkChapterAdapter.OnDataClickLi
                 }
 
                 override fun onSuccess(message: Int, res: JsonElement?) {
+                    if (!isAdded || view == null) return
                     if (res != null) {
                         when (message) {
                             1 -> {
-                                (requireActivity() as HomeActivity).addBookmarkId(chapters[pos].id!!)
-                                // Guards removeAt against a list already emptied by a refresh
-                                // while the request was pending.
-                                if (chapters.size !=0){
-                                    chapters.removeAt(pos)
-                                    adapter?.notifyItemRemoved(pos)
+                                (requireActivity() as HomeActivity).addBookmarkId(id)
+                                // The row is found again by its id; a refresh or another delete may
+                                // have moved or dropped it while the request was pending.
+                                val row = chapters.indexOfFirst { it.id == id }
+                                if (row != -1){
+                                    chapters.removeAt(row)
+                                    adapter?.notifyItemRemoved(row)
                                     adapter?.notifyDataSetChanged()
                                 }
                                 AppHelper.utils.showMessageOrList(
@@ -477,6 +480,11 @@ class BookmarkChapterFragment : Fragment(), BookmarkChapterAdapter.OnDataClickLi
         val dialog = builder.create()
 
         dialog.show()
+    }
+
+    override fun onDestroyView() {
+        currentCall?.cancel()
+        super.onDestroyView()
     }
 
 }

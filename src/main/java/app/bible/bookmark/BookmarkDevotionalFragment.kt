@@ -103,10 +103,12 @@ class BookmarkDevotionalFragment : androidx.fragment.app.Fragment(),
     fun loadBookmarks(cursor: kotlin.String, refresh: kotlin.Boolean, loadMore: kotlin.Boolean) {
         this.request = BookmarkListRequest(this@BookmarkDevotionalFragment.requireContext(), api?.userId!!, "daily_devotional", cursor, object : CommentCallback {
             override fun onFailed(statusCode: kotlin.Int, response: JsonElement?) {
+                if (!isAdded || view == null) return
                 this@BookmarkDevotionalFragment.handleResult(false, refresh, loadMore, this@BookmarkDevotionalFragment.getString(R.string.err_message))
             }
 
             override fun onSuccess(statusCode: kotlin.Int, response: JsonElement?) {
+                if (!isAdded || view == null) return
                 // Status 1 is success. Status 0 carries a "message" field that is shown as an
                 // error.
                 if (response != null && statusCode != 0 && statusCode == 1) {
@@ -159,7 +161,7 @@ class BookmarkDevotionalFragment : androidx.fragment.app.Fragment(),
                                             )
                                         )
                                         // The last loaded id is the cursor for the next page
-                                        this@BookmarkDevotionalFragment.lastId = list.get(i).asJsonObject.get("id").asString
+                                        this@BookmarkDevotionalFragment.lastId = loaded.last().id!!
                                     }
                                 }
                             }
@@ -263,22 +265,25 @@ class BookmarkDevotionalFragment : androidx.fragment.app.Fragment(),
     }
 
     /**
-     * The position is captured when the dialog opens and is used to remove the row once the server
-     * confirms.
+     * Once the server confirms, the row is removed by its id rather than by the position captured
+     * when the dialog opened, since a refresh or another delete may have moved it by then.
      */
     private fun deleteBookmark(position: kotlin.Int, id: kotlin.String, uniqueId: kotlin.String) {
         this.request = BookmarkRequest(this@BookmarkDevotionalFragment.requireContext(), api?.userId!!, id, "daily_devotional", uniqueId, object : CommentCallback {
             override fun onFailed(statusCode: kotlin.Int, response: JsonElement?) {
+                if (!isAdded || view == null) return
                 AppHelper.utils.showErrorSnackbar(this@BookmarkDevotionalFragment.requireContext(), this@BookmarkDevotionalFragment.requireView().findViewById<androidx.constraintlayout.widget.ConstraintLayout>(ViewIds.layoutRootView), this@BookmarkDevotionalFragment.getString(R.string.err_message))
             }
 
             override fun onSuccess(statusCode: kotlin.Int, response: JsonElement?) {
+                if (!isAdded || view == null) return
                 if (response != null && statusCode != 0 && statusCode == 1) {
-                    (this@BookmarkDevotionalFragment.activity as HomeActivity).addBookmarkId(this@BookmarkDevotionalFragment.bookmarks.get(position).id!!)
-                    // Guards removeAt against an empty list.
-                    if (this@BookmarkDevotionalFragment.bookmarks.size != 0) {
-                        this@BookmarkDevotionalFragment.bookmarks.removeAt(position)
-                        this@BookmarkDevotionalFragment.adapter?.notifyItemRemoved(position)
+                    (this@BookmarkDevotionalFragment.activity as HomeActivity).addBookmarkId(id)
+                    // Found by its id; a refresh or another delete may have moved or dropped it.
+                    val row = this@BookmarkDevotionalFragment.bookmarks.indexOfFirst { it.id == id }
+                    if (row != -1) {
+                        this@BookmarkDevotionalFragment.bookmarks.removeAt(row)
+                        this@BookmarkDevotionalFragment.adapter?.notifyItemRemoved(row)
                         this@BookmarkDevotionalFragment.adapter?.notifyDataSetChanged()
                     }
 
@@ -360,5 +365,10 @@ class BookmarkDevotionalFragment : androidx.fragment.app.Fragment(),
                 )
             }
         }
+    }
+
+    override fun onDestroyView() {
+        this.request?.cancel()
+        super.onDestroyView()
     }
 }

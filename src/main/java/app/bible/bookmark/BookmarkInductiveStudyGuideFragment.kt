@@ -206,6 +206,7 @@ class BookmarkInductiveStudyGuideFragment : Fragment(), BookmarkInductiveStudyGu
         bookmarkCall = BookmarkListRequest(context!!, authStore?.userId!!, "inductive_study_guide", cursor, object : CommentCallback {
             @SuppressLint("NotifyDataSetChanged")
             override fun onSuccess(code: Int, response: JsonElement?) {
+                if (!isAdded || view == null) return
                 if (response != null) {
                     // Only codes 1 and 0 are handled. Any other code, or a null body, leaves the
                     // spinners untouched.
@@ -315,7 +316,7 @@ class BookmarkInductiveStudyGuideFragment : Fragment(), BookmarkInductiveStudyGu
 
                                                 tempSeminars.add(BookmarkInductiveStudyGuide(id, uniqueId, type, title, description, bookmarkStatus, file, bookmarkDate))
                                                 // the last item's id is the cursor for the next page
-                                                pageCursor = jArr[i].asJsonObject["id"].asString
+                                                pageCursor = id
                                             }
                                         }
                                     }
@@ -356,6 +357,7 @@ class BookmarkInductiveStudyGuideFragment : Fragment(), BookmarkInductiveStudyGu
             }
 
             override fun onFailed(code: Int, response: JsonElement?) {
+                if (!isAdded || view == null) return
                 val errMessage = getString(R.string.err_message)
                 updateLoadingState(false, isRefresh, isLoadMore, errMessage)
             }
@@ -368,16 +370,18 @@ class BookmarkInductiveStudyGuideFragment : Fragment(), BookmarkInductiveStudyGu
         bookmarkCall = BookmarkRequest(context!!, authStore?.userId!!, id, "inductive_study_guide", uniqueId, object : CommentCallback {
             @SuppressLint("NotifyDataSetChanged")
             override fun onSuccess(code: Int, response: JsonElement?) {
+                if (!isAdded || view == null) return
                 if (response != null) {
                     when (code) {
                         1 -> {
-                            (activity as HomeActivity).addBookmarkId(bookmarks[position].id!!)
+                            (activity as HomeActivity).addBookmarkId(id)
 
-                            // position is the index captured when the dialog opened. It is used
-                            // as-is against the current list.
-                            if (bookmarks.size != 0) {
-                                bookmarks.removeAt(position)
-                                bookmarkAdapter?.notifyItemRemoved(position)
+                            // The row is found by its id rather than by the position captured when
+                            // the dialog opened, which a refresh or another delete may have moved.
+                            val row = bookmarks.indexOfFirst { it.id == id }
+                            if (row != -1) {
+                                bookmarks.removeAt(row)
+                                bookmarkAdapter?.notifyItemRemoved(row)
                                 bookmarkAdapter?.notifyDataSetChanged()
                             }
 
@@ -393,6 +397,7 @@ class BookmarkInductiveStudyGuideFragment : Fragment(), BookmarkInductiveStudyGu
             }
 
             override fun onFailed(code: Int, response: JsonElement?) {
+                if (!isAdded || view == null) return
                 AppHelper.showErrorSnackbar(context!!, requireView().findViewById<ConstraintLayout>(R.id.layoutRootView), getString(R.string.err_message))
             }
         }).enqueue()
@@ -409,6 +414,11 @@ class BookmarkInductiveStudyGuideFragment : Fragment(), BookmarkInductiveStudyGu
         }.setNegativeButton(context.getString(R.string.cancel), DismissDialogListener)
 
         alertDialogBuilder.create().show()
+    }
+
+    override fun onDestroyView() {
+        bookmarkCall?.cancel()
+        super.onDestroyView()
     }
 
     /**

@@ -152,6 +152,7 @@ class BookmarkVideosFragment : Fragment(), BookmarkVideoAdapter.OnDataClickListe
             lastId = cursor,
             callBack = object : CommentCallback {
                 override fun onSuccess(type: Int, data: JsonElement?) {
+                    if (!isAdded || view == null) return
                     if (data == null) return
                     // Type 0 carries a server message that showResult shows as a toast. Type 1 is
                     // the list payload. A null body returns before any UI change.
@@ -201,7 +202,7 @@ class BookmarkVideosFragment : Fragment(), BookmarkVideoAdapter.OnDataClickListe
                                                 // cursor holds the id of the last bookmark in the
                                                 // page. The next loadMore asks for items after that
                                                 // id.
-                                                pageCursor = element.asJsonObject["id"].asString
+                                                pageCursor = id
                                             }
                                         }
                                     }
@@ -236,6 +237,7 @@ class BookmarkVideosFragment : Fragment(), BookmarkVideoAdapter.OnDataClickListe
                 }
 
                 override fun onFailed(type: Int, error: JsonElement?) {
+                    if (!isAdded || view == null) return
                     showResult(false, isRefresh, isLoadMore, getString(R.string.err_message))
                 }
             }
@@ -344,6 +346,7 @@ class BookmarkVideosFragment : Fragment(), BookmarkVideoAdapter.OnDataClickListe
             uniqueId = uniqueId,
             callBack = object : CommentCallback {
                 override fun onSuccess(type: Int, response: JsonElement?) {
+                    if (!isAdded || view == null) return
                     if (response == null) return
                     when (type) {
                         0 -> AppHelper.showErrorSnackbar(
@@ -352,12 +355,12 @@ class BookmarkVideosFragment : Fragment(), BookmarkVideoAdapter.OnDataClickListe
                             response.asJsonObject["message"].asString
                         )
                         1 -> {
-                            // Only remove while the list still has items
-                            if (bookmarks.size != 0) {
-                                // The position comes from the adapter click at the time the dialog
-                                // was shown. The guard only prevents removing from an empty list.
-                                bookmarks.removeAt(position)
-                                bookmarkAdapter?.notifyItemRemoved(position)
+                            // The row is found by its id, not by the position the dialog was
+                            // shown for: a refresh or another delete may have moved or dropped it.
+                            val row = bookmarks.indexOfFirst { it.id == bookmarkId }
+                            if (row != -1) {
+                                bookmarks.removeAt(row)
+                                bookmarkAdapter?.notifyItemRemoved(row)
                                 bookmarkAdapter?.notifyDataSetChanged()
                             }
                             AppHelper.showMessageOrList(
@@ -376,6 +379,7 @@ class BookmarkVideosFragment : Fragment(), BookmarkVideoAdapter.OnDataClickListe
                 }
 
                 override fun onFailed(type: Int, error: JsonElement?) {
+                    if (!isAdded || view == null) return
                     AppHelper.showErrorSnackbar(
                         requireContext(),
                         requireView().findViewById<ConstraintLayout>(ViewIds.layoutRootView),
@@ -466,6 +470,11 @@ class BookmarkVideosFragment : Fragment(), BookmarkVideoAdapter.OnDataClickListe
                 getString(R.string.empty_bookmark)
             )
         }
+    }
+
+    override fun onDestroyView() {
+        call?.cancel()
+        super.onDestroyView()
     }
 
     // ── Listener ──────────────────────────────────────────────────────────────

@@ -115,6 +115,7 @@ class BookmarkWallpaperFragment : Fragment(), BookmarkWallpaperAdapter.OnDataCli
     }
 
     override fun onDestroyView() {
+        wallpaperCall?.cancel()
         super.onDestroyView()
     }
 
@@ -154,10 +155,12 @@ class BookmarkWallpaperFragment : Fragment(), BookmarkWallpaperAdapter.OnDataCli
             context!!, session?.userId!!, "wallpaper", lastId,
             object : CommentCallback {
                 override fun onFailed(status: Int, content: JsonElement?) {
+                    if (!isAdded || view == null) return
                     handleResponse(false, doRefresh, loadMore, getString(R.string.err_message))
                 }
 
                 override fun onSuccess(status: Int, content: JsonElement?) {
+                    if (!isAdded || view == null) return
                     content?.let {
                         when (status) {
                             // Status 0 is a failure reported by the server, with its message.
@@ -260,8 +263,7 @@ class BookmarkWallpaperFragment : Fragment(), BookmarkWallpaperAdapter.OnDataCli
                                                     // The cursor moves forward with every item, so after
                                                     // the loop it holds the id of the last item in this
                                                     // page.
-                                                    this@BookmarkWallpaperFragment.lastId =
-                                                        jsLesson.asJsonObject["id"].asString
+                                                    this@BookmarkWallpaperFragment.lastId = id
                                                 }
                                         }
 
@@ -405,6 +407,7 @@ class BookmarkWallpaperFragment : Fragment(), BookmarkWallpaperAdapter.OnDataCli
             uniqueId,
             object : CommentCallback {
                 override fun onFailed(status: Int, content: JsonElement?) {
+                    if (!isAdded || view == null) return
                     AppHelper.utils.showErrorSnackbar(
                         context!!,
                         layoutRootView,
@@ -413,6 +416,7 @@ class BookmarkWallpaperFragment : Fragment(), BookmarkWallpaperAdapter.OnDataCli
                 }
 
                 override fun onSuccess(status: Int, content: JsonElement?) {
+                    if (!isAdded || view == null) return
                     content?.let {
                         when (status) {
                             0 -> {
@@ -422,15 +426,16 @@ class BookmarkWallpaperFragment : Fragment(), BookmarkWallpaperAdapter.OnDataCli
                                 )
                             }
                             1 -> {
-                                // position is the index captured when the delete was confirmed.
-                                // The list must not change order before the response arrives. The
-                                // size check only guards the empty list.
-                                if (wallpaperList.size != 0) {
-                                    wallpaperList.removeAt(position)
+                                // The row is found by its id rather than by the position captured
+                                // when the delete was confirmed, since the list may have changed
+                                // before the response arrives.
+                                val row = wallpaperList.indexOfFirst { it.id == id }
+                                if (row != -1) {
+                                    wallpaperList.removeAt(row)
                                     // The full refresh that follows rebinds every row, so rows
                                     // after the removed one are bound with indices shifted down by
                                     // one.
-                                    adapter?.notifyItemRemoved(position)
+                                    adapter?.notifyItemRemoved(row)
                                     adapter?.notifyDataSetChanged()
                                 }
                                 AppHelper.utils.showMessageOrList(

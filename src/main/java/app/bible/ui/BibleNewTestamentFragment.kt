@@ -91,12 +91,14 @@ class BibleNewTestamentFragment : Fragment(), BibleBookListAdapter.OnDataClickLi
     private fun loadBooks() {
         // The !! throws if no userId is stored.
         call = SyncStatusRequest(context!!, sessionStore?.userId!!, "", object : CommentCallback {
-            // context!! in both callbacks requires the fragment to still be attached when the
-            // response arrives.
+            // Both callbacks return once the fragment's view is gone, so context!! below finds the
+            // fragment attached.
             override fun onFailed(errorCode: Int, response: j_2?) {
+                if (!isAdded || view == null) return
                 Toast.makeText(context!!, getString(R.string.err_message), Toast.LENGTH_LONG).show()
             }
             override fun onSuccess(jsonCode: Int, response: j_2?) {
+                if (!isAdded || view == null) return
                 // A null response is ignored. Only codes 0 and 1 are handled; any other code does
                 // nothing.
                 response?.let { jo ->
@@ -150,6 +152,7 @@ class BibleNewTestamentFragment : Fragment(), BibleBookListAdapter.OnDataClickLi
 
 
     override fun onDestroyView() {
+        call?.cancel()
         super.onDestroyView()
     }
 }

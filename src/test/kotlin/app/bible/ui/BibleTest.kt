@@ -24,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -76,8 +77,14 @@ class BibleTest {
 
         chapter.findViewById<View>(R.id.fabEdit).performClick()
         val verses = chapter.findViewById<RecyclerView>(R.id.rvEdit)
-        layOut(verses)
-        verses.getChildAt(2).findViewById<View>(R.id.verseRootView).performClick()
+        // On a screen one row high, with no rows kept aside (as in a long chapter), the first verse's
+        // row is reused for the third once scrolled; a tap there selects the third.
+        verses.setItemViewCacheSize(0)
+        verses.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY))
+        verses.layout(0, 0, 1080, 10)
+        verses.getChildAt(0).findViewById<View>(R.id.verseRootView).performClick()
+        verses.scrollBy(0, 10_000)
+        verses.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.verseRootView).performClick()
         val colors = chapter.findViewById<RecyclerView>(R.id.dialogRVColor)
         layOut(colors)
         colors.getChildAt(1).findViewById<View>(R.id.colorItem).performClick()
@@ -88,12 +95,27 @@ class BibleTest {
         }
         assertEquals("Genesis : 1", note["title"].asString)
         assertEquals("bible", note["type"].asString)
-        assertEquals("\nVerse 3 : And God said, Let there be light: and there was light.\n", note["description"].asString)
+        assertEquals("\nTitle : The Creation\n\nVerse 1 : In the beginning God created the heaven and the earth.\n" +
+            "\nVerse 3 : And God said, Let there be light: and there was light.\n", note["description"].asString)
         assertEquals(ChasingSacredDatabase(chapter).getAllColors()[1].color, note["color"].asString)
 
         // The toolbar's back arrow, once edit mode has closed, leaves with the result Back gives.
         awaitMain { verses.takeIf { it.visibility != View.VISIBLE } }
         ReflectionHelpers.getField<View>(chapter.findViewById<Toolbar>(R.id.toolbar), "mNavButtonView").performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(chapter).resultCode)
+    }
+
+    @Test
+    fun leavingBeforeTheBooksArriveEndsQuietly() {
+        rule.signIn()
+        val screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        screen.get().findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.nav_bible
+        screen.get().supportFragmentManager.executePendingTransactions()
+        // Laying the pager out makes both tabs, each asking for the books.
+        layOut(screen.get().findViewById(R.id.container))
+        screen.pause().stop().destroy()
+        // The replies (or the cancelled calls' failures) reach tabs that are gone.
+        Thread.sleep(500)
+        ShadowLooper.idleMainLooper()
     }
 }

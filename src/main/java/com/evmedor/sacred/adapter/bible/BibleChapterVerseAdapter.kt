@@ -89,19 +89,17 @@ class BibleChapterVerseAdapter(
         val checkBox: CheckBox = view.findViewById(ViewIds.verseCheckBox)
 
         init {
-            // Each tap alternates between selecting and deselecting the verse
-            var toggleChecked = true
+            // Each tap alternates between selecting and deselecting the verse, starting from the
+            // state the row was bound with.
             rootView.setOnClickListener {
-                if (toggleChecked) {
+                if (!checkBox.isChecked) {
                     checkBox.isChecked = true
-                    toggleChecked = false
                     // This adapter does not change isSelect. The listener receives the position
                     // and the new state, and keeping the model in sync is up to it.
                     dataClick.onChecked(adapterPosition, true)
 
                 } else {
                     checkBox.isChecked = false
-                    toggleChecked = true
                     dataClick.onChecked(adapterPosition, false)
                 }
             }

@@ -112,7 +112,8 @@ class BookmarkVideoAdapter(
             // The id and uniqueId are read from the list at tap time, using the row's current
             // adapterPosition.
             rootLayout.findViewById<ImageView>(ViewIds.bookmarkWallpaperIcon).setOnClickListener {
-                dataClickListener.onItemClick(
+                // NO_POSITION (-1) while the row is being removed or the list refreshed.
+                if (adapterPosition != RecyclerView.NO_POSITION) dataClickListener.onItemClick(
                     adapterPosition,
                     bookmarkList[adapterPosition].id.toString(),
                     bookmarkList[adapterPosition].uniqueId.toString()
