@@ -49,6 +49,8 @@ class CommentAdapter2(
     // The insert is always at index 0; position only reaches notifyItemInserted.
     comments.add(0, comment)
     notifyItemInserted(position)
+    // The rows below move down one; rebinding them hands their reply lists the new position.
+    notifyItemRangeChanged(position + 1, comments.size - position - 1)
   }
 
   /**
@@ -58,6 +60,8 @@ class CommentAdapter2(
   fun removeComment(position: Int) {
     comments.removeAt(position)
     notifyItemRemoved(position)
+    // The rows below move up one; rebinding them hands their reply lists the new position.
+    notifyItemRangeChanged(position, comments.size - position)
   }
 
   override fun getItemCount(): Int = comments.size

@@ -104,14 +104,14 @@ class CommentActivity : AppCompatActivity(), CommentAdapter.CommentListener {
     }
 
     override fun onMenuClick(adapterPosition: Int, view: View) {
-        // Kept for the post button. An edit is sent later against this position in the stored
-        // comment list, so adapter positions must match the database order.
-        selectedPosition = adapterPosition
         val popup = PopupMenu(this, view)
         popup.inflate(R.menu.menu_comment)
         popup.setOnMenuItemClickListener {
             when (it.itemId) {
                 R.id.edit -> {
+                    // Kept for the post button. An edit is sent later against this position in the stored
+                    // comment list, so adapter positions must match the database order.
+                    selectedPosition = adapterPosition
                     writeComment.setText(
                         databaseHelper.getAllComments()[adapterPosition].comment
                             .emptyIfNull()
@@ -257,6 +257,10 @@ class CommentActivity : AppCompatActivity(), CommentAdapter.CommentListener {
                     "delete"
                 )
                 databaseHelper.deleteComment(adapterPosition)
+                // A comment being edited moves up with the rows below the deleted one, and its
+                // edit ends when it is the one deleted.
+                if (adapterPosition < selectedPosition) selectedPosition--
+                else if (adapterPosition == selectedPosition) editMode = false
                 adapter?.updateList(databaseHelper.getAllComments())
                 // After a delete the empty message appears if no comments remain.
                 AppHelper.showMessageOrList(
@@ -392,14 +396,18 @@ class CommentActivity : AppCompatActivity(), CommentAdapter.CommentListener {
                                     getString(R.string.empty_comment)
                                 )
                             }
-                            // A failure reported in the body only shows a toast. The refresh
-                            // indicator is not reset here.
-                            0 -> AppHelper.showToast(this@CommentActivity, getString(R.string.err_message))
+                            // A failure reported in the body shows a toast and stops the
+                            // refresh indicator.
+                            0 -> {
+                                swipeRefresh?.isRefreshing = false
+                                AppHelper.showToast(this@CommentActivity, getString(R.string.err_message))
+                            }
                         }
                     }
                 }
 
                 override fun onFailed(code: Int, body: JsonElement?) {
+                    swipeRefresh?.isRefreshing = false
                     AppHelper.showErrorSnackbar(
                         this@CommentActivity,
                         findViewById(android.R.id.content),

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.EditText
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.network.request.HttpClientFactory
 import com.evmedor.sacred.R
 import com.evmedor.sacred.screen.comment.shownRow
 import com.evmedor.sacred.screen.comment.shownTexts
@@ -26,7 +27,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.time.Clock
+import java.time.LocalDate
+import java.time.ZoneOffset
 
 @RunWith(RobolectricTestRunner::class)
 class CommentActivityTest {
@@ -57,10 +62,13 @@ class CommentActivityTest {
     @Test
     fun olderCommentScreenListsAddsEditsAndDeletesThroughItsCacheAndTheServer() {
         val me = rule.signIn()
-        listOf("First", "Second").forEach {
+        // Second is newer than First, and both older than what is written on the screen.
+        listOf("First", "Second").forEachIndexed { i, it ->
+            rule.server.clock = Clock.fixed(LocalDate.of(2024, 1, 1).atTime(9, i).toInstant(ZoneOffset.UTC), ZoneOffset.UTC)
             post("manage_comment", "userId" to me, "commentId" to "0", "parentCommentId" to "0", "commentType" to "daily_devotional",
                 "comment" to it, "action" to "add", "uniqueId" to "4")
         }
+        rule.server.clock = Clock.systemDefaultZone()
         val screen = launch(CommentActivity::class.java, Intent(RuntimeEnvironment.getApplication(), CommentActivity::class.java)
             .putExtra("uniqueId", "4").putExtra("commentSubTitle", "Light for the Path").putExtra("commentCount", 2))
         // With nothing cached, opening fetches the first page.
@@ -72,21 +80,28 @@ class CommentActivityTest {
         awaitMain { serverComments(me).takeIf { "Amen" in it } }
         row(screen, "Amen")
 
-        menu(screen, row(screen, "First").findViewById(R.id.commentMenu), R.id.edit)
-        screen.findViewById<EditText>(R.id.writeComment).setText("First of all")
-        screen.findViewById<View>(R.id.tvPost).performClick()
-        awaitMain { serverComments(me).takeIf { "First of all" in it && "First" !in it } }
-        row(screen, "First of all")
-
-        menu(screen, row(screen, "Second").findViewById(R.id.commentMenu), R.id.delete)
+        // Another comment deleted while one is chosen for editing: the edit still reaches the one chosen.
+        menu(screen, row(screen, "Second").findViewById(R.id.commentMenu), R.id.edit)
+        menu(screen, row(screen, "First").findViewById(R.id.commentMenu), R.id.delete)
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        awaitMain { serverComments(me).takeIf { "Second" !in it } }
-        awaitMain { shown(screen).takeIf { "Second" !in it && it.isNotEmpty() } }
-        // The count is the server's, as of the last fetch of the list.
+        awaitMain { serverComments(me).takeIf { "First" !in it } }
+        awaitMain { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Comment deleted" } }
+        awaitMain { shown(screen).takeIf { "First" !in it && it.isNotEmpty() } }
+        screen.findViewById<EditText>(R.id.writeComment).setText("Second of all")
+        screen.findViewById<View>(R.id.tvPost).performClick()
+        awaitMain { serverComments(me).takeIf { "Second of all" in it && "Second" !in it } }
+        row(screen, "Second of all")
+
+        // A pull that cannot reach the server stops its spinner.
         val swipe = screen.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        HttpClientFactory.baseUrl = "http://127.0.0.1:1/api/"
         pull(swipe)
         awaitMain { swipe.isRefreshing.takeIf { !it } }
-        awaitMain { shown(screen).takeIf { it.containsAll(listOf("First of all", "Amen")) } }
+        HttpClientFactory.baseUrl = rule.server.baseUrl
+        // The count is the server's, as of the last fetch of the list.
+        pull(swipe)
+        awaitMain { swipe.isRefreshing.takeIf { !it } }
+        awaitMain { shown(screen).takeIf { it.containsAll(listOf("Second of all", "Amen")) } }
 
         screen.onBackPressed()
         assertEquals(2, shadowOf(screen).resultIntent.getIntExtra("commentCount", 0))

@@ -79,6 +79,7 @@ class CommentModel() : Parcelable {
         // true.
         selected = parcel.readByte() != 0.toByte()
         visible = parcel.readByte() != 0.toByte()
+        replyList = parcel.createTypedArrayList(ReplyModel.CREATOR) ?: arrayListOf()
     }
 
     /**
@@ -124,7 +125,7 @@ class CommentModel() : Parcelable {
 
     /**
      * The write order must mirror the Parcel constructor: eleven strings, three nullable Ints,
-     * position, then selected before visible.
+     * position, selected before visible, then the replies.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(commentId)
@@ -144,6 +145,7 @@ class CommentModel() : Parcelable {
         parcel.writeInt(position)
         parcel.writeByte(if (selected) 1 else 0)
         parcel.writeByte(if (visible) 1 else 0)
+        parcel.writeTypedList(replyList)
     }
 
     override fun describeContents(): Int {

@@ -258,14 +258,13 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
         commentId: String,
         ope: CommentAction
     ) {
-        // The position is remembered for the later edit post or delete dialog.
-        selectedCommentPosition = position
-
         val popMenu = PopupMenu(this, view, Gravity.END)
         popMenu.inflate(R.menu.menu_comment)
         popMenu.setOnMenuItemClickListener { item ->
             when (item?.itemId) {
                 R.id.edit -> {
+                    // The position is remembered for the later edit post.
+                    selectedCommentPosition = position
                     edtComment.requestFocus()
                     edtComment.setText(commentList[selectedCommentPosition].comment)
                     // The action comes from the adapter, so the post button later sends an edit.
@@ -275,7 +274,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                 }
                 R.id.delete -> {
                     showDeleteCommentDialog(
-                        selectedCommentPosition,
+                        position,
                         CommentAction.DELETE_COMMENT
                     )
                 }
@@ -291,14 +290,13 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
         view: View,
         ope: CommentAction
     ) {
-        selectedCommentPosition = position
-        selectedReplyPosition = replyPosition
-
         val popMenu = PopupMenu(this, view, Gravity.END)
         popMenu.inflate(R.menu.menu_comment)
         popMenu.setOnMenuItemClickListener { item ->
             when (item?.itemId) {
                 R.id.edit -> {
+                    selectedCommentPosition = position
+                    selectedReplyPosition = replyPosition
                     currentAction = ope
                     edtComment.requestFocus()
                     edtComment.setText(
@@ -341,8 +339,9 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
         id: String?,
         position: Int
     ) {
-        // The reply cursors are single fields shared by every comment. onExpandRepliesAll resets
-        // them to "0", and onReplyAction reuses whatever the last load left.
+        // The reply cursors are single fields shared by every comment. onExpandReplies resets
+        // them to "0", and onReplyAction takes them from the comment's own listed replies when the
+        // last load was another comment's.
         replyListCall =
             CommentReplies(
                 this,
@@ -376,9 +375,9 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                     setLoading(false)
                                     stopRefresh()
 
-                                    // This comment's replies are cleared before parsing, so each
-                                    // successful load replaces them rather than adding to them.
-                                    commentList[position].replyList.clear()
+                                    // A first page (type 0) replaces this comment's replies; a
+                                    // further page (type 1) is added to them.
+                                    if (type == 0) commentList[position].replyList.clear()
 
                                     if (response.asJsonObject.has("content")) {
                                         val repliesObj = response.asJsonObject.get("content")
@@ -438,7 +437,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                     commentList[position].visible =
                                                         totalReplies >= replyLimit
 
-                                                    commentList[position].replyList.addAll(tempList)
+                                                    commentList[position].replyList.addAll(tempList.filter { new -> commentList[position].replyList.none { it.commentId == new.commentId } })
 
                                                     adapter?.updateReplies(position, commentList[position].replyList)
 
@@ -462,7 +461,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                             object : TypeToken<ArrayList<ReplyModel>>() {}.type
                                                         )
                                                         commentList[position].replyList.addAll(
-                                                            tempList
+                                                            tempList.filter { new -> commentList[position].replyList.none { it.commentId == new.commentId } }
                                                         )
 
                                                         adapter?.updateReplies(position, commentList[position].replyList)
@@ -568,8 +567,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                         if (response != null) {
                             when (status) {
                                 // Status 0 means the server rejected the request. Its message is
-                                // shown if present, and the input and selection are cleared while
-                                // currentAction is kept.
+                                // shown if present, and the input, selection and action are cleared.
                                 0 -> {
                                     setLoading(false)
 
@@ -588,9 +586,11 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                     }
 
                                     edtComment.text.clear()
+                                    edtComment.hint = resources.getString(R.string.write_comment)
 
                                     selectedCommentPosition = -1
                                     selectedReplyPosition = -1
+                                    currentAction = CommentAction.ADD_COMMENT
                                 }
                                 1 -> {
                                     setLoading(false)
@@ -795,6 +795,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
 
                                                         selectedCommentPosition = -1
                                                     }
+                                                    currentAction = CommentAction.ADD_COMMENT
 
                                                     AppUtils.showToast(
                                                         this@GetCommentActivity,
@@ -822,6 +823,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                     adapter?.notifyItemChanged(position)
 
                                                     selectedCommentPosition = -1
+                                                    currentAction = CommentAction.ADD_COMMENT
 
                                                     edtComment.text.clear()
                                                     edtComment.hint =
@@ -835,10 +837,10 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
 
                                                 // The text is written into the existing entry, and
                                                 // then the whole entry is replaced by a new
-                                                // ReplyModel. That new model is built from the
-                                                // current user and the current time; apart from the
-                                                // reply's id and userId, nothing from the old reply
-                                                // is copied.
+                                                // ReplyModel. That new model keeps the old reply's
+                                                // id, author, creation time and likes, with the
+                                                // parent comment's id as for a new reply and the
+                                                // current time as its update time.
                                                 CommentAction.EDIT_REPLY -> {
                                                     commentList[position].replyList[replyPosition].comment =
                                                         edtComment.text.toString().trim()
@@ -850,15 +852,10 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                     val comment =
                                                         edtComment.text.toString().trim()
                                                     val contentId = uniqueId.zeroIfNull()
-                                                    // The replyCommentId of the rebuilt reply is taken
-                                                    // from the old reply's userId.
                                                     val replyCommentId =
-                                                        commentList[position].replyList[replyPosition].userId.toString()
+                                                        commentList[position].commentId.emptyIfNull()
                                                     val createdAt =
-                                                        AppUtils.formatTimestamp(
-                                                            Calendar.getInstance().timeInMillis,
-                                                            "yyyy-MM-dd HH:mm:ss"
-                                                        )
+                                                        commentList[position].replyList[replyPosition].createdAt.emptyIfNull()
 
                                                     val updatedAt =
                                                         AppUtils.formatTimestamp(
@@ -867,22 +864,26 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                         )
 
                                                     val userId =
-                                                        sessionManager.userId
+                                                        commentList[position].replyList[replyPosition].userId
                                                             .zeroIfNull()
 
                                                     val firstName =
-                                                        sessionManager.firstName
-                                                            .firstNameOrAnonymous()
+                                                        commentList[position].replyList[replyPosition].firstName
+                                                            .emptyIfNull()
 
                                                     val lastName =
-                                                        sessionManager.lastName
-                                                            .displayNameOrDefault()
+                                                        commentList[position].replyList[replyPosition].lastName
+                                                            .emptyIfNull()
 
                                                     val email =
-                                                        sessionManager.email
-                                                            .emailOrDefault()
+                                                        commentList[position].replyList[replyPosition].userEmail
+                                                            .emptyIfNull()
 
-                                                    val isLiked = 0
+                                                    val isLiked =
+                                                        commentList[position].replyList[replyPosition].isLiked.intOrZero()
+
+                                                    val totalLikes =
+                                                        commentList[position].replyList[replyPosition].totalLikes.intOrZero()
 
                                                     val type = ReplyType.REPLY.getType()
 
@@ -899,8 +900,8 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                             firstName,
                                                             lastName,
                                                             email,
-                                                            0,
                                                             isLiked,
+                                                            totalLikes,
                                                             type,
                                                             true
                                                         )
@@ -920,6 +921,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
 
                                                     selectedReplyPosition = -1
                                                     selectedCommentPosition = -1
+                                                    currentAction = CommentAction.ADD_COMMENT
 
                                                     AppUtils.showToast(
                                                         this@GetCommentActivity,
@@ -928,11 +930,10 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                 }
 
                                                 CommentAction.DELETE_COMMENT -> {
-                                                    // selectedCommentPosition was set by the menu and is
-                                                    // passed into the dialog, so it matches the row
-                                                    // being deleted.
+                                                    // position was passed into the dialog by the menu,
+                                                    // so it matches the row being deleted.
                                                     adapter?.removeComment(
-                                                        selectedCommentPosition
+                                                        position
                                                     )
 
                                                     edtComment.text.clear()
@@ -981,6 +982,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
 
                                                     selectedReplyPosition = -1
                                                     selectedCommentPosition = -1
+                                                    currentAction = CommentAction.ADD_COMMENT
 
                                                     AppUtils.showToast(
                                                         this@GetCommentActivity,
@@ -1007,8 +1009,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                         }
                     }
 
-                    // On transport failure the typed text and the selection are dropped, and
-                    // currentAction is unchanged.
+                    // On transport failure the typed text, the selection and the action are dropped.
                     override fun onFailed(status: Int, message: JsonElement?) {
                         setLoading(false)
 
@@ -1018,9 +1019,11 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                         )
 
                         edtComment.text.clear()
+                        edtComment.hint = resources.getString(R.string.write_comment)
 
                         selectedCommentPosition = -1
                         selectedReplyPosition = -1
+                        currentAction = CommentAction.ADD_COMMENT
                     }
                 }).enqueue()
     }
@@ -1072,7 +1075,8 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
         replyPosition: Int,
         ope: CommentAction
     ) {
-        // currentAction is set as soon as the dialog opens, before the user confirms.
+        // currentAction is set as soon as the dialog opens, before the user confirms; cancelling
+        // sets it back to adding a comment.
         currentAction = ope
         val builder = AlertDialog.Builder(this)
         builder.setTitle(getString(R.string.confirm_delete_reply))
@@ -1103,7 +1107,10 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                 }
             ).setNegativeButton(
                 getString(R.string.cancel),
-                DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }
+                DialogInterface.OnClickListener { dialog, _ ->
+                    currentAction = CommentAction.ADD_COMMENT
+                    dialog.dismiss()
+                }
             )
         builder.create().show()
     }
@@ -1265,8 +1272,8 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
     }
 
     /**
-     * Uses type 1 without resetting the reply cursors, so the load continues from the last reply
-     * page.
+     * Uses type 1 without resetting the reply cursors, so the load continues from this comment's
+     * last reply page.
      */
     override fun onReplyAction(
         position: Int,
@@ -1274,6 +1281,11 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
         ope: CommentAction
     ) {
         currentAction = ope
+
+        if (commentList[position].replyList.none { it.commentId == lastReplyId }) {
+            lastReplyId = commentList[position].replyList.lastOrNull()?.commentId.zeroIfNull()
+            firstReplyId = commentList[position].replyList.firstOrNull()?.commentId.zeroIfNull()
+        }
 
         loadRepliesIfConnected(
             1,
@@ -1620,7 +1632,9 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
 
                         }
                         CommentAction.VIEW_ALL_REPLY -> {
-
+                            // Viewing more replies leaves nothing to post: the text is a new comment.
+                            currentAction = CommentAction.ADD_COMMENT
+                            postComment("0", "0", "add", 0, 0)
                         }
                     }
 

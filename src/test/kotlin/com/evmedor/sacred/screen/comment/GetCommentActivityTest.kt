@@ -115,7 +115,10 @@ class GetCommentActivityTest {
         row(screen, "Amen").findViewById<View>(R.id.ivCommentLike).performClick()
         awaitMain { serverComments(me)["Amen"]?.takeIf { it == 0 } }
 
+        // A menu opened on another comment and closed leaves the edit on the comment chosen.
         menu(row(screen, "Amen").findViewById(R.id.ivCommentMore), R.id.edit)
+        row(screen, "Hallelujah").findViewById<View>(R.id.ivCommentMore).performClick()
+        ShadowPopupMenu.getLatestPopupMenu().dismiss()
         write(screen, "Amen indeed")
         row(screen, "Amen indeed")
         awaitMain { serverComments(me).takeIf { "Amen indeed" in it && "Amen" !in it } }
@@ -125,7 +128,7 @@ class GetCommentActivityTest {
         val parent = ids.getValue("Second")
         awaitMain { serverComments(me, parent).takeIf { "So true" in it } }
 
-        // View the replies, hide them and view them again; reply again, edit that reply at once, then delete both.
+        // View the replies, hide them and view them again; reply again, like it and edit it at once, then delete both.
         val replies = { row(screen, "Second").findViewById<RecyclerView>(R.id.rvCommentsReplies) }
         val viewAll = { row(screen, "Second").findViewById<View>(R.id.tvCommentViewAllReply) }
         val shownReply = { awaitMain { replies().takeIf { it.isShown && it.childCount > 0 }?.getChildAt(0) } }
@@ -138,10 +141,17 @@ class GetCommentActivityTest {
         row(screen, "Second").findViewById<View>(R.id.tvCommentReply).performClick()
         write(screen, "Indeed")
         awaitMain { shownReply().takeIf { it.findViewById<TextView>(R.id.tvReplyDesc).text.toString() == "Indeed" } }
+        shownReply().findViewById<View>(R.id.ivReplyLike).performClick()
+        awaitMain { serverComments(me, parent)["Indeed"]?.takeIf { it == 1 } }
         menu(shownReply().findViewById(R.id.ivReplyMore), R.id.edit)
         write(screen, "Indeed so")
         awaitMain { serverComments(me, parent).takeIf { "Indeed so" in it && "Indeed" !in it } }
         assertEquals("Indeed so", shownReply().findViewById<TextView>(R.id.tvReplyDesc).text.toString())
+        // After the edit the box writes a new comment; the edited reply is still liked.
+        write(screen, "Praise")
+        awaitMain { screen.findViewById<RecyclerView>(R.id.rvComments).adapter?.itemCount?.takeIf { it == 7 } }
+        shownReply().findViewById<View>(R.id.ivReplyLike).performClick()
+        awaitMain { serverComments(me, parent)["Indeed so"]?.takeIf { it == 0 } }
         menu(shownReply().findViewById(R.id.ivReplyMore), R.id.delete)
         confirm()
         awaitMain { serverComments(me, parent).takeIf { it.keys == setOf("So true") } }
@@ -149,6 +159,8 @@ class GetCommentActivityTest {
         confirm()
         awaitMain { serverComments(me, parent).takeIf { it.isEmpty() } }
         awaitMain { viewAll().takeIf { !it.isShown } }
+        write(screen, "Glory")
+        awaitMain { serverComments(me).takeIf { "Glory" in it } }
 
         menu(row(screen, "Hallelujah").findViewById(R.id.ivCommentMore), R.id.delete)
         confirm()
@@ -160,9 +172,39 @@ class GetCommentActivityTest {
 
         screen.onBackPressed()
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
-        assertEquals(5, shadowOf(screen).resultIntent.getIntExtra("commentCount", 0))
+        assertEquals(7, shadowOf(screen).resultIntent.getIntExtra("commentCount", 0))
         shadowOf(detail).receiveResult(screen.intent, Activity.RESULT_OK, shadowOf(screen).resultIntent)
-        assertEquals("View 4 more comments", detail.findViewById<TextView>(R.id.tvMore).text.toString())
+        assertEquals("View 6 more comments", detail.findViewById<TextView>(R.id.tvMore).text.toString())
+    }
+
+    @Test
+    fun moreRepliesOfACommentAreItsNextPageAddedToItsListAfterAnotherCommentsReplies() {
+        val me = rule.signIn()
+        val psalm = comment(me, "Psalm").getAsJsonObject("content")["commentId"].asString
+        val proverb = comment(me, "Proverb").getAsJsonObject("content")["commentId"].asString
+        listOf("a1", "a2", "a3", "a4").forEach { comment(me, it, psalm) }
+        comment(me, "b1", proverb)
+        val screen = launch(GetCommentActivity::class.java, Intent(RuntimeEnvironment.getApplication(), GetCommentActivity::class.java).putExtra("uniqueId", "4"))
+
+        val replies = { text: String -> row(screen, text).findViewById<RecyclerView>(R.id.rvCommentsReplies) }
+        val shown = { text: String -> replies(text).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.tvReplyDesc).text.toString() } } }
+        row(screen, "Psalm").findViewById<View>(R.id.tvCommentViewAllReply).performClick()
+        awaitMain { shown("Psalm").takeIf { it == listOf("a4", "a3", "a2") } }
+        row(screen, "Proverb").findViewById<View>(R.id.tvCommentViewAllReply).performClick()
+        awaitMain { shown("Proverb").takeIf { it == listOf("b1") } }
+        replies("Psalm").getChildAt(2).findViewById<View>(R.id.tvLoadMoreReplies).performClick()
+        awaitMain { shown("Psalm").takeIf { it == listOf("a4", "a3", "a2", "a1") } }
+        // Then the box writes a new comment, on top; the replies below still act on their own comment.
+        write(screen, "Selah")
+        awaitMain { screen.findViewById<RecyclerView>(R.id.rvComments).adapter?.itemCount?.takeIf { it == 3 } }
+        replies("Psalm").getChildAt(0).findViewById<View>(R.id.ivReplyLike).performClick()
+        awaitMain { serverComments(me, psalm)["a4"]?.takeIf { it == 1 } }
+        // So do they once that comment is deleted again.
+        menu(row(screen, "Selah").findViewById(R.id.ivCommentMore), R.id.delete)
+        confirm()
+        awaitMain { screen.findViewById<RecyclerView>(R.id.rvComments).adapter?.itemCount?.takeIf { it == 2 } }
+        replies("Psalm").getChildAt(1).findViewById<View>(R.id.ivReplyLike).performClick()
+        awaitMain { serverComments(me, psalm)["a3"]?.takeIf { it == 1 } }
     }
 }
 
