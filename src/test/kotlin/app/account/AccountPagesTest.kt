@@ -321,8 +321,13 @@ class AccountPagesTest {
         val root = fragment.requireView()
         root.findViewById<View>(R.id.tvTerms).performClick()
         val terms = startedFrom(home) as WebViewActivity
-        assertEquals("http://www.webportal.example/terms-and-conditions?app=1",
-            shadowOf(terms.findViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl)
+        val web = terms.findViewById<android.webkit.WebView>(R.id.webView)
+        assertEquals("http://www.webportal.example/terms-and-conditions?app=1", shadowOf(web).lastLoadedUrl)
+        // A link to the site stays in the view; a mail link goes to a mail app with its address.
+        assertFalse(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "https://www.website.example/faq"))
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "mailto:help@website.example"))
+        assertEquals("mailto:help@website.example",
+            shadowOf(terms).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.dataString)
         root.findViewById<View>(R.id.tvPrivacyPolicy).performClick()
         val privacy = startedFrom(home) as WebViewActivity
         assertEquals("http://www.webportal.example/privacy-policy?app=1",

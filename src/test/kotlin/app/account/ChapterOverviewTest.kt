@@ -2,6 +2,7 @@ package app.account
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -23,6 +24,7 @@ import com.evmedor.sacred.testing.passTime
 import com.evmedor.sacred.testing.visibleTexts
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -88,6 +91,13 @@ class ChapterOverviewTest {
         content.requestFocus()
         content.setSelection(4, 12)
         again.findViewById<RecyclerView>(R.id.rvColor).let { layOut(it); it.getChildAt(2).findViewById<View>(R.id.colorItem).performClick() }
+        // Offline, the add button leaves no loading dialog up.
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val online = cm.activeNetworkInfo
+        shadowOf(cm).setActiveNetworkInfo(null)
+        again.findViewById<View>(R.id.addBtn).performClick()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        shadowOf(cm).setActiveNetworkInfo(online)
         again.findViewById<View>(R.id.addBtn).performClick()
         val note = awaitMain {
             post("note_list", "userId" to userId, "lastId" to "0").getAsJsonObject("content")

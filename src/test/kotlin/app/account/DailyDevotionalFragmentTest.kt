@@ -21,6 +21,7 @@ import com.evmedor.sacred.testing.startedFrom
 import com.evmedor.sacred.testing.visibleTexts
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -136,6 +137,13 @@ class DailyDevotionalFragmentTest {
         layOut(colours)
         colours.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.colorItem).performClick()
         val chosen = app.database.ChasingSacredDatabase(detail).getColorForType("daily_devotional")
+        // Offline, the add button leaves no loading dialog up.
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val online = cm.activeNetworkInfo
+        shadowOf(cm).setActiveNetworkInfo(null)
+        detail.findViewById<View>(R.id.bookmarkAdd).performClick()
+        assertFalse(detail.progressDialog!!.isShowing)
+        shadowOf(cm).setActiveNetworkInfo(online)
         detail.findViewById<View>(R.id.bookmarkAdd).performClick()
         val note = awaitMain {
             post("note_list", "userId" to user, "lastId" to "0").getAsJsonObject("content").getAsJsonArray("noteList")

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.AsyncTask
 import android.os.Environment
 import android.os.Looper
+import android.os.Parcel
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -19,7 +20,9 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.evmedor.sacred.R
+import com.evmedor.sacred.model.Video
 import com.evmedor.sacred.model.Wallpaper
+import com.evmedor.sacred.model.WallpaperVideo
 import com.evmedor.sacred.screen.HomeActivity
 import com.evmedor.sacred.screen.VideoPlayerActivity
 import com.evmedor.sacred.screen.WallpaperDetailActivity
@@ -144,8 +147,13 @@ class WallpaperVideosTest {
 
         fun play(): Uri {
             row().findViewById<View>(R.id.clVideos).performClick()
-            val player = launch(VideoPlayerActivity::class.java, shadowOf(home).nextStartedActivity)
-            return player.findViewById<SimpleExoPlayerView>(R.id.playerView).player!!.mediaSource!!.uri
+            val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+            val exo = player.get().findViewById<SimpleExoPlayerView>(R.id.playerView).player!!
+            val uri = exo.mediaSource!!.uri
+            // Leaving the video releases its player.
+            player.pause().stop().destroy()
+            assertTrue(exo.released)
+            return uri
         }
         assertEquals(rule.server.baseUrl.replace("/api/", "/media/video/file/video1.mp4"), play().toString())
         // Back from the video, the videos page is still shown.
@@ -257,5 +265,23 @@ class WallpaperVideosTest {
             .putExtra("fileName", "wallpaper3.png").putExtra("uniqueId", "3").putExtra("bookmarkId", "0"))
         val icon = awaitMain { detail.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.bookmark)?.icon }
         assertEquals(ContextCompat.getDrawable(app, R.drawable.ic_bookmark_border_white)!!.constantState, icon.constantState)
+
+        // A download the server does not answer is reported as failed and leaves no file.
+        rule.server.stop()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(detail).clickMenuItem(R.id.download)
+        awaitMain { visibleTexts(detail.window.decorView).takeIf { detail.getString(R.string.down_failed) in it } }
+        assertFalse(File(Environment.getExternalStorageDirectory(), "ChasingSacred/Wallpapers/Sea(3).jpg").exists())
+    }
+
+    @Test
+    fun wallpapersAndVideosSurviveAParcel() {
+        val parcel = Parcel.obtain()
+        WallpaperVideo("thumb/", "big/", "video/", 3, arrayListOf(Wallpaper().apply { title = "Sea" }),
+            arrayListOf(Video().apply { title = "Creation" })).writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val back = WallpaperVideo.createFromParcel(parcel)
+        assertEquals(listOf("Sea"), back.wallpaperList.map { it.title })
+        assertEquals(listOf("Creation"), back.videoList.map { it.title })
     }
 }

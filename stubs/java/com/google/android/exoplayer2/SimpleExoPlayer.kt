@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer 2: only the members this app calls; the player decodes and shows nothing, it only keeps its state (prepared source, playWhenReady, stopped) for a test to check.
+// Stand-in for ExoPlayer 2: only the members this app calls; the player decodes and shows nothing, it only keeps its state (prepared source, playWhenReady, stopped, released) for a test to check.
 package com.google.android.exoplayer2
 
 import android.content.Context
@@ -18,6 +18,14 @@ class SimpleExoPlayer internal constructor() {
 
     fun stop(reset: Boolean) {
         if (reset) mediaSource = null
+    }
+
+    /** True once release was called. */
+    var released: Boolean = false
+        private set
+
+    fun release() {
+        released = true
     }
 }
 

@@ -40,8 +40,7 @@ class ColorPickerAdapter(
         val wrappedDrawable: Drawable =
             ContextCompat.getDrawable(context, R.drawable.draw_note_item)!!
         DrawableCompat.setTint(wrappedDrawable, android.graphics.Color.parseColor(colorList[position].color))
-        holder.colorItem.background =
-            ContextCompat.getDrawable(context, R.drawable.draw_note_item)
+        holder.colorItem.background = wrappedDrawable
         // isSelected must be non-null for every Color, or binding throws.
         if (colorList[position].isSelected!!) {
             holder.colorSelect.visibility = View.VISIBLE

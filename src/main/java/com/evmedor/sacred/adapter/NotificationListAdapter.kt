@@ -37,8 +37,8 @@ class NotificationListAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        // notificationDateTime and notificationData must be non-null here, or `!!` throws
-        // NullPointerException during binding.
+        // notificationDateTime must be non-null here, or `!!` throws NullPointerException during
+        // binding. An item without data is titled with an empty string.
         val date: String? = AppHelper.utils.formatDate(
             "yyyy-MM-dd HH:mm:ss",
             "MMM dd, yyyy, hh:mm a",
@@ -48,7 +48,7 @@ class NotificationListAdapter(
         holder.itemDate.text = date
         holder.itemTitle.text = notificationList[position].notificationMessage.newItemMessage(
             notificationList[position].type.emptyIfNull(),
-            notificationList[position].notificationData!!.title.emptyIfNull()
+            notificationList[position].notificationData?.title.emptyIfNull()
         )
         val isRead: Int? = notificationList[position].isRead
         // Unread notifications show the dot

@@ -18,8 +18,11 @@ class WallpaperVideo() : Parcelable {
         thumbPath = parcel.readString()
         bigPath = parcel.readString()
         videoUrl = parcel.readString()
-        // The read order matches writeToParcel: the three strings, then limit as a plain int.
+        // The read order matches writeToParcel: the three strings, limit as a plain int, then the
+        // two lists.
         limit = parcel.readInt()
+        wallpaperList = parcel.createTypedArrayList(Wallpaper.CREATOR) ?: ArrayList()
+        videoList = parcel.createTypedArrayList(Video.CREATOR) ?: ArrayList()
     }
 
     /**
@@ -40,6 +43,8 @@ class WallpaperVideo() : Parcelable {
         parcel.writeString(bigPath)
         parcel.writeString(videoUrl)
         parcel.writeInt(limit)
+        parcel.writeTypedList(wallpaperList)
+        parcel.writeTypedList(videoList)
     }
 
     override fun describeContents(): Int {

@@ -172,6 +172,7 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
                    // than an edit.
                    requestSaveColor("0", "add", selectedTxt)
                } else {
+                   loader?.dismiss()
                    AppHelper.utils.showErrorSnackbar(this, chapterOverviewDetailRootView, getString(R.string.err_no_connection))
                }
            } else {
@@ -308,9 +309,8 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
            layoutEditNote.visibility = View.VISIBLE
            fabChapterContentEdit.visibility = View.GONE
 
-           // A selection whose start lies after its end makes substring throw. When this is
-           // reached from the accessibility delegate, that exception is caught there.
-           val selectedTxt = edtChapterContent.text.toString().substring(edtChapterContent.selectionStart, edtChapterContent.selectionEnd)
+           // A selection made backwards has its start after its end, so the two are ordered first.
+           val selectedTxt = edtChapterContent.text.toString().substring(minOf(edtChapterContent.selectionStart, edtChapterContent.selectionEnd), maxOf(edtChapterContent.selectionStart, edtChapterContent.selectionEnd))
            description = selectedTxt
 
            // After 200 ms, if the field still has no focus (for example when opened from the edit
@@ -385,8 +385,8 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
                    if (ChasingSacred.masterModel.notificationList.size > 0) {
                        if (ChasingSacred.masterModel.notificationList.size > 0) {
                            if (uniqueId == ChasingSacred.masterModel.notificationList[0].uniqueId) {
-                               bookmarkId = emptyIfNull(ChasingSacred.masterModel.notificationList[0].notificationData!!.bookmarkId)
-                               bookmark = emptyIfNull(ChasingSacred.masterModel.notificationList[0].notificationData!!.bookmark)
+                               bookmarkId = emptyIfNull(ChasingSacred.masterModel.notificationList[0].notificationData?.bookmarkId)
+                               bookmark = emptyIfNull(ChasingSacred.masterModel.notificationList[0].notificationData?.bookmark)
                            }
                        }
                    }
@@ -451,8 +451,8 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
                                    if (ChasingSacred.masterModel.notificationList.size > 0) {
                                        for (i in 0 until ChasingSacred.masterModel.notificationList.size) {
                                            if (uniqueId == ChasingSacred.masterModel.notificationList[i].uniqueId) {
-                                               ChasingSacred.masterModel.notificationList[i].notificationData!!.bookmarkId = bookmarkId
-                                               ChasingSacred.masterModel.notificationList[i].notificationData!!.bookmark = bookmark
+                                               ChasingSacred.masterModel.notificationList[i].notificationData?.bookmarkId = bookmarkId
+                                               ChasingSacred.masterModel.notificationList[i].notificationData?.bookmark = bookmark
                                                break
                                            }
                                        }
@@ -477,8 +477,8 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
                                    if (ChasingSacred.masterModel.notificationList.size > 0) {
                                        for (i in 0 until ChasingSacred.masterModel.notificationList.size) {
                                            if (uniqueId == ChasingSacred.masterModel.notificationList[i].uniqueId) {
-                                               ChasingSacred.masterModel.notificationList[i].notificationData!!.bookmarkId = bookmarkId
-                                               ChasingSacred.masterModel.notificationList[i].notificationData!!.bookmark = bookmark
+                                               ChasingSacred.masterModel.notificationList[i].notificationData?.bookmarkId = bookmarkId
+                                               ChasingSacred.masterModel.notificationList[i].notificationData?.bookmark = bookmark
                                                break
                                            }
                                        }

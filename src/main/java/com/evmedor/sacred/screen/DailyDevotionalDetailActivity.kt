@@ -189,9 +189,9 @@ class DailyDevotionalDetailActivity : AppCompatActivity(), ColorPickerAdapter.Co
                     if (ChasingSacred.masterModel.notificationList.size > 0) {
                         if (uniqueId == ChasingSacred.masterModel.notificationList[0].uniqueId) {
                             bookmarkId = ChasingSacred.masterModel.notificationList[0]
-                                    .notificationData!!.bookmarkId.emptyIfNull()
+                                    .notificationData?.bookmarkId.emptyIfNull()
                             bookmark = ChasingSacred.masterModel.notificationList[0]
-                                    .notificationData!!.bookmark.emptyIfNull()
+                                    .notificationData?.bookmark.emptyIfNull()
                         }
                     }
                 }
@@ -320,9 +320,9 @@ class DailyDevotionalDetailActivity : AppCompatActivity(), ColorPickerAdapter.Co
                                     if (uniqueId == ChasingSacred.masterModel
                                                     .notificationList[x].uniqueId) {
                                         ChasingSacred.masterModel.notificationList[x]
-                                                .notificationData!!.bookmarkId = bookmarkId
+                                                .notificationData?.bookmarkId = bookmarkId
                                         ChasingSacred.masterModel.notificationList[x]
-                                                .notificationData!!.bookmark = this@DailyDevotionalDetailActivity.bookmark
+                                                .notificationData?.bookmark = this@DailyDevotionalDetailActivity.bookmark
 
                                         break
                                     }
@@ -359,11 +359,11 @@ class DailyDevotionalDetailActivity : AppCompatActivity(), ColorPickerAdapter.Co
                                     if (uniqueId == ChasingSacred.masterModel
                                                     .notificationList[x].uniqueId) {
                                         ChasingSacred.masterModel
-                                                .notificationList[x].notificationData!!
-                                                .bookmarkId = bookmarkId
+                                                .notificationList[x].notificationData
+                                                ?.bookmarkId = bookmarkId
                                         ChasingSacred.masterModel
-                                                .notificationList[x].notificationData!!
-                                                .bookmark = this@DailyDevotionalDetailActivity.bookmark
+                                                .notificationList[x].notificationData
+                                                ?.bookmark = this@DailyDevotionalDetailActivity.bookmark
 
                                         break
                                     }
@@ -882,12 +882,13 @@ class DailyDevotionalDetailActivity : AppCompatActivity(), ColorPickerAdapter.Co
         if (canAddBookmark) {
 
             // The dialog is shown before the request; the callbacks in saveDevotionalNote dismiss
-            // it.
+            // it, and so does the offline branch.
             progressDialog?.show()
 
             if (networkChecker!!.isConnected()) {
                 saveDevotionalNote("0", "add")
             } else {
+                progressDialog?.dismiss()
 
                 AppHelper.showErrorSnackbar(this, findViewById<CoordinatorLayout>(R.id.dailyDevotionalDetailRootView),
                         getString(R.string.err_no_connection))
@@ -1022,19 +1023,19 @@ class DailyDevotionalDetailActivity : AppCompatActivity(), ColorPickerAdapter.Co
                 val text = findViewById<EditText>(R.id.edtQuote).text.toString()
                 val start = findViewById<EditText>(R.id.edtQuote).selectionStart
                 val end = findViewById<EditText>(R.id.edtQuote).selectionEnd
-                quote = text.substring(start, end)
+                quote = text.substring(minOf(start, end), maxOf(start, end))
             }
             2 -> {
                 val text = findViewById<EditText>(R.id.edtReadForToday).text.toString()
                 val start = findViewById<EditText>(R.id.edtReadForToday).selectionStart
                 val end = findViewById<EditText>(R.id.edtReadForToday).selectionEnd
-                quote = text.substring(start, end)
+                quote = text.substring(minOf(start, end), maxOf(start, end))
             }
             3 -> {
                 val text = findViewById<EditText>(R.id.edtPrayer).text.toString().trim()
                 val start = findViewById<EditText>(R.id.edtPrayer).selectionStart
                 val end = findViewById<EditText>(R.id.edtPrayer).selectionEnd
-                quote = text.substring(start, end)
+                quote = text.substring(minOf(start, end), maxOf(start, end))
             }
         }
 

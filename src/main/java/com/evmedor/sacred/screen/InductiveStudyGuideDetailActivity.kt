@@ -151,9 +151,9 @@ class InductiveStudyGuideDetailActivity : AppCompatActivity() {
                 if (ChasingSacred.masterModel.notificationList.size > 0) {
                     if (uniqueId == (ChasingSacred.masterModel.notificationList[0] as Notification).uniqueId) {
                         bookmarkId =
-                            emptyIfNull((ChasingSacred.masterModel.notificationList[0] as Notification).notificationData!!.bookmarkId)
+                            emptyIfNull((ChasingSacred.masterModel.notificationList[0] as Notification).notificationData?.bookmarkId)
                         bookmark =
-                            emptyIfNull((ChasingSacred.masterModel.notificationList[0] as Notification).notificationData!!.bookmark)
+                            emptyIfNull((ChasingSacred.masterModel.notificationList[0] as Notification).notificationData?.bookmark)
                     }
                 }
             }
@@ -304,9 +304,9 @@ class InductiveStudyGuideDetailActivity : AppCompatActivity() {
                                     if (ChasingSacred.masterModel.notificationList.size > 0) {
                                         for (i in 0 until ChasingSacred.masterModel.notificationList.size) {
                                             if (uniqueId == (ChasingSacred.masterModel.notificationList[i] as Notification).uniqueId) {
-                                                (ChasingSacred.masterModel.notificationList[i] as Notification).notificationData!!.bookmarkId =
+                                                (ChasingSacred.masterModel.notificationList[i] as Notification).notificationData?.bookmarkId =
                                                     this@InductiveStudyGuideDetailActivity.bookmarkId
-                                                (ChasingSacred.masterModel.notificationList[i] as Notification).notificationData!!.bookmark =
+                                                (ChasingSacred.masterModel.notificationList[i] as Notification).notificationData?.bookmark =
                                                     bookmark
                                                 break
                                             }
@@ -335,9 +335,9 @@ class InductiveStudyGuideDetailActivity : AppCompatActivity() {
                                     if (ChasingSacred.masterModel.notificationList.size > 0) {
                                         for (i in 0 until ChasingSacred.masterModel.notificationList.size) {
                                             if (uniqueId == (ChasingSacred.masterModel.notificationList[i] as Notification).uniqueId) {
-                                                (ChasingSacred.masterModel.notificationList[i] as Notification).notificationData!!.bookmarkId =
+                                                (ChasingSacred.masterModel.notificationList[i] as Notification).notificationData?.bookmarkId =
                                                     this@InductiveStudyGuideDetailActivity.bookmarkId
-                                                (ChasingSacred.masterModel.notificationList[i] as Notification).notificationData!!.bookmark =
+                                                (ChasingSacred.masterModel.notificationList[i] as Notification).notificationData?.bookmark =
                                                     bookmark
                                                 break
                                             }

@@ -123,6 +123,8 @@ class NotificationActivity : AppCompatActivity(), NotificationListAdapter.OnNoti
 
         val request = UserInfoRequest(this, object : CommentCallback {
             override fun onSuccess(responseCode: Int, response: JsonElement?) {
+                // Whatever the reply holds, the request is over: a pull's spinner stops.
+                findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
                 if (response != null) {
                     when (responseCode) {
                         0 -> {
@@ -210,8 +212,9 @@ class NotificationActivity : AppCompatActivity(), NotificationListAdapter.OnNoti
             }
 
             // The cached list stays in place. The message view and an error toast report the
-            // failure.
+            // failure, and a pull's spinner stops.
             override fun onFailed(retryCount: Int, response: JsonElement?) {
+                findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
                 AppHelper.utils.showMessageOrList(
                     ChasingSacred.masterModel.notificationList.size,
                     findViewById(R.id.tv_message),
@@ -301,7 +304,7 @@ class NotificationActivity : AppCompatActivity(), NotificationListAdapter.OnNoti
                 startActivityForResult(Intent(this, VideoPlayerActivity::class.java)
                     .putExtra("file",
                         ChasingSacred.masterModel.notificationFilePath.videoPath + emptyIfNull(
-                            ChasingSacred.masterModel.notificationList[position].notificationData!!.video)), 200)
+                            ChasingSacred.masterModel.notificationList[position].notificationData?.video)), 200)
                 // The same user, notification id, type and uniqueId arguments are sent in every
                 // branch.
                 AppHelper.utils.markNotificationRead(this,
@@ -314,15 +317,15 @@ class NotificationActivity : AppCompatActivity(), NotificationListAdapter.OnNoti
             "wallpaperNotification" -> {
                 startActivityForResult(Intent(this, WallpaperDetailActivity::class.java)
                     .putExtra("title",
-                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData!!.title))
+                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData?.title))
                     .putExtra("uniqueId", emptyIfNull( ChasingSacred.masterModel.notificationList[position].uniqueId))
-                    .putExtra("notificationImage", ChasingSacred.masterModel.notificationFilePath.wallpaperBigPath + emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData!!.photo))
+                    .putExtra("notificationImage", ChasingSacred.masterModel.notificationFilePath.wallpaperBigPath + emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData?.photo))
                     .putExtra("notificationId",
                         emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationId))
                     .putExtra("bookmark",
-                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData!!.bookmark))
+                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData?.bookmark))
                     .putExtra("bookmarkId",
-                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData!!.bookmarkId)), 200)
+                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData?.bookmarkId)), 200)
                 AppHelper.utils.markNotificationRead(
                     this, emptyIfNull( sessionManager.userId),
                     emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationId),
@@ -334,21 +337,21 @@ class NotificationActivity : AppCompatActivity(), NotificationListAdapter.OnNoti
             "dailyDevotionalNotification" -> {
                 startActivityForResult(Intent(this, DailyDevotionalDetailActivity::class.java)
                     .putExtra("title",
-                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData!!.title)).putExtra(
+                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData?.title)).putExtra(
                         "uniqueId",
                         emptyIfNull( ChasingSacred.masterModel.notificationList[position].uniqueId))
-                    .putExtra("quote", emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData!!.quote))
+                    .putExtra("quote", emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData?.quote))
                     .putExtra("notificationId",
                         emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationId))
-                    .putExtra("notificationImage", ChasingSacred.masterModel.notificationFilePath.dailyDevotionalBigPath + emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData!!.image))
+                    .putExtra("notificationImage", ChasingSacred.masterModel.notificationFilePath.dailyDevotionalBigPath + emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData?.image))
                     .putExtra("readingForToday",
-                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData!!.readingForToday))
-                    .putExtra("prayer", emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData!!.prayer))
-                    .putExtra("dailyDate", emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData!!.dailyDate))
+                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData?.readingForToday))
+                    .putExtra("prayer", emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData?.prayer))
+                    .putExtra("dailyDate", emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData?.dailyDate))
                     .putExtra("bookmark",
-                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData!!.bookmark))
+                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData?.bookmark))
                     .putExtra("bookmarkId",
-                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData!!.bookmarkId)), 200)
+                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData?.bookmarkId)), 200)
                 AppHelper.utils.markNotificationRead(
                     this, emptyIfNull( sessionManager.userId),
                     emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationId),
@@ -360,15 +363,15 @@ class NotificationActivity : AppCompatActivity(), NotificationListAdapter.OnNoti
             "inductiveStudyGuideNotification" -> {
                 startActivityForResult(Intent(this, InductiveStudyGuideDetailActivity::class.java)
                     .putExtra("title",
-                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData!!.title))
+                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData?.title))
                     .putExtra("uniqueId", emptyIfNull( ChasingSacred.masterModel.notificationList[position].uniqueId))
-                    .putExtra("file", ChasingSacred.masterModel.notificationFilePath.inductivePdfPath + emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData!!.file))
+                    .putExtra("file", ChasingSacred.masterModel.notificationFilePath.inductivePdfPath + emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData?.file))
                     .putExtra("notificationId",
                         emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationId))
                     .putExtra("bookmark",
-                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData!!.bookmark))
+                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData?.bookmark))
                     .putExtra("bookmarkId",
-                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData!!.bookmarkId)), 200)
+                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData?.bookmarkId)), 200)
                 AppHelper.utils.markNotificationRead(
                     this, emptyIfNull( sessionManager.userId),
 
@@ -382,16 +385,16 @@ class NotificationActivity : AppCompatActivity(), NotificationListAdapter.OnNoti
             "chapterNotification" -> {
                 startActivityForResult(Intent(this, ChapterDetailActivity::class.java)
                     .putExtra("title",
-                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData!!.title))
+                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData?.title))
                     .putExtra("description",
-                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData!!.description)).putExtra(
+                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData?.description)).putExtra(
                         "uniqueId",
                         emptyIfNull( ChasingSacred.masterModel.notificationList[position].uniqueId))
                     .putExtra("notificationId",
                         emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationId))
-                    .putExtra("bookmark", emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData!!.bookmark))
+                    .putExtra("bookmark", emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData?.bookmark))
                     .putExtra("bookmarkId",
-                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData!!.bookmarkId))
+                        emptyIfNull( ChasingSacred.masterModel.notificationList[position].notificationData?.bookmarkId))
 
                     , 200)
                 AppHelper.utils.markNotificationRead(

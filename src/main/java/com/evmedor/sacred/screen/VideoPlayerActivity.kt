@@ -60,6 +60,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         }
         super.onDestroy()
         player!!.stop(true)
+        player!!.release()
     }
 
     override fun onPause() {

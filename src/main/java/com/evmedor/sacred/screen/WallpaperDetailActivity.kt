@@ -170,9 +170,9 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
                         if (ChasingSacred.masterModel.notificationList.size > 0) {
                             if (uniqueId.toString() == ChasingSacred.masterModel.notificationList[0].uniqueId) {
                                 bookmarkId =
-                                        ChasingSacred.masterModel.notificationList[0].notificationData!!.bookmarkId.emptyIfNull()
+                                        ChasingSacred.masterModel.notificationList[0].notificationData?.bookmarkId.emptyIfNull()
                                 bookmarkState =
-                                        ChasingSacred.masterModel.notificationList[0].notificationData!!.bookmark.emptyIfNull()
+                                        ChasingSacred.masterModel.notificationList[0].notificationData?.bookmark.emptyIfNull()
                             }
                         }
                     }
@@ -387,9 +387,9 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
                                             if (ChasingSacred.masterModel.notificationList.size > 0) {
                                                 for (i in 0 until ChasingSacred.masterModel.notificationList.size) {
                                                     if (uniqueId.toString() == ChasingSacred.masterModel.notificationList[i].uniqueId) {
-                                                        ChasingSacred.masterModel.notificationList[i].notificationData!!.bookmarkId =
+                                                        ChasingSacred.masterModel.notificationList[i].notificationData?.bookmarkId =
                                                                 bookmarkId
-                                                        ChasingSacred.masterModel.notificationList[i].notificationData!!.bookmark =
+                                                        ChasingSacred.masterModel.notificationList[i].notificationData?.bookmark =
                                                                 bookmarkState
                                                         break
                                                     }
@@ -409,9 +409,9 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
                                             if (ChasingSacred.masterModel.notificationList.size > 0) {
                                                 for (i in 0 until ChasingSacred.masterModel.notificationList.size) {
                                                     if (uniqueId.toString() == ChasingSacred.masterModel.notificationList[i].uniqueId) {
-                                                        ChasingSacred.masterModel.notificationList[i].notificationData!!.bookmarkId =
+                                                        ChasingSacred.masterModel.notificationList[i].notificationData?.bookmarkId =
                                                                 bookmarkId
-                                                        ChasingSacred.masterModel.notificationList[i].notificationData!!.bookmark =
+                                                        ChasingSacred.masterModel.notificationList[i].notificationData?.bookmark =
                                                                 bookmarkState
                                                         break
                                                     }
@@ -680,6 +680,9 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                // A failed copy leaves no partial file behind, and onCancelled reports it.
+                File(filePath).delete()
+                cancel(false)
             }
             return null
         }

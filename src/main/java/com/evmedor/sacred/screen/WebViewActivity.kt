@@ -137,11 +137,11 @@ class WebViewActivity : AppCompatActivity() {
 
                         val decode = URLDecoder.decode(url.substring(7))
                         val emailIntent = Intent(Intent.ACTION_SENDTO)
-                        emailIntent.data = Uri.parse("mailto:$url")
+                        emailIntent.data = Uri.parse(url)
                         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, arrayOf(decode))
                         startActivity(Intent.createChooser(emailIntent, resources.getString(R.string.email)))
                         return true
-                    } else if (!url.startsWith("www.website.example")) {
+                    } else if (Uri.parse(url).host != "www.website.example") {
                         // Links outside the site open in an external app
                         try {
                             // If no app can handle the URL, startActivity throws. The error is
@@ -153,7 +153,7 @@ class WebViewActivity : AppCompatActivity() {
 
                         return true
                     } else {
-                        // Only URLs beginning with this host string are loaded inside the WebView.
+                        // Only URLs on this host are loaded inside the WebView.
                         return super.shouldOverrideUrlLoading(view, url)
                     }
                 }

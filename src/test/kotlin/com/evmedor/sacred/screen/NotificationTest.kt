@@ -5,13 +5,16 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.network.request.UserInfoRequest
+import com.evmedor.sacred.ChasingSacred
 import com.evmedor.sacred.R
 import com.evmedor.sacred.testing.ServerRule
 import com.evmedor.sacred.testing.layOut
 import com.evmedor.sacred.testing.awaitMain
 import com.evmedor.sacred.testing.call
 import com.evmedor.sacred.testing.launch
+import com.evmedor.sacred.testing.pull
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -75,5 +78,16 @@ class NotificationTest {
             assertEquals(opens[row].name, shadowOf(screen).nextStartedActivityForResult.intent.component!!.className)
         }
         awaitMain { readOnServer(userId).takeIf { it.size == 4 } }
+
+        // An item without a data object is listed and opens.
+        ChasingSacred.masterModel.notificationList[1].notificationData = null
+        list.adapter!!.notifyDataSetChanged()
+        rows(list)[1].performClick()
+        assertEquals(opens[1].name, shadowOf(screen).nextStartedActivityForResult.intent.component!!.className)
+        // A pull the server does not answer stops its spinner.
+        rule.server.stop()
+        val swipe = screen.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        pull(swipe)
+        awaitMain { swipe.takeIf { !it.isRefreshing } }
     }
 }

@@ -11,6 +11,7 @@ import com.braintreepayments.api.dropin.DropInRequest
 import com.braintreepayments.api.dropin.DropInResult
 import com.braintreepayments.api.models.PaymentMethodNonce
 import com.evmedor.sacred.R
+import app.facebook.auth.showError
 import app.network.request.CommentApi
 import app.network.request.getOkHttpClient
 import com.google.gson.JsonObject as m_2
@@ -103,14 +104,15 @@ class PaymentActivity  : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    class PaymentCallback  : Callback<g0> {
+    inner class PaymentCallback  : Callback<g0> {
       
         override fun onResponse(call: Call<g0>, response: Response<g0>) {
             // Handle the response here. You may want to show success or failure UI.
         }
 
         override fun onFailure(call: Call<g0>, t: Throwable) {
-            // Handle the failure here. You may want to show an error message.
+            // A post that never reached the server is reported to the user.
+            showError(getString(R.string.err_message))
         }
     }
 

@@ -10,6 +10,7 @@ import com.evmedor.sacred.testing.ServerRule
 import com.evmedor.sacred.testing.awaitMain
 import com.evmedor.sacred.testing.launch
 import com.evmedor.sacred.testing.passTime
+import com.evmedor.sacred.testing.shows
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -44,5 +45,10 @@ class PaymentActivityTest {
         val paid = Intent().putExtra(DropInResult.EXTRA_DROP_IN_RESULT, DropInResult(PaymentMethodNonce("nonce-1")))
         shadowOf(screen).receiveResult(dropIn.intent, Activity.RESULT_OK, paid)
         assertEquals(ApiServer.Payment("25", "nonce-1"), awaitMain { rule.server.payments.firstOrNull() })
+
+        // A post the server does not answer is reported.
+        rule.server.stop()
+        shadowOf(screen).receiveResult(dropIn.intent, Activity.RESULT_OK, paid)
+        shows(screen, screen.getString(R.string.err_message))
     }
 }
