@@ -20,7 +20,7 @@ class GetStreakRequest(context: Context, callBack: CommentCallback) {
         this.callBack = callBack
         session = AppPreferences(context)
         val retrofitClient = Retrofit.Builder()
-            .baseUrl("http://www.service-host.example/api/")
+            .baseUrl("https://www.service-host.example/api/")
             .addConverterFactory(GsonConverterFactory.create())
             .client(HttpClientFactory.getOkHttpClient(context, true))
             .build()

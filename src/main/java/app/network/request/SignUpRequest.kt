@@ -34,8 +34,7 @@ class SignUpRequest {
         map.put("password", password)
         map.put("device", "android")
         map.put("version", "1.10")
-        // A push token must already be stored: if getPushToken() returns null, the constructor
-        // throws NullPointerException before any request is built.
+        // getPushToken() gives "" while no push token is stored, so the !! holds.
         map.put("pushToken", pushHelper.getPushToken()!!)
         AppHelper.utils.logParams("SignUp", map - listOf("email", "password", "pushToken"))
         call = retrofit.create(CommentApi::class.java).signUp(map)

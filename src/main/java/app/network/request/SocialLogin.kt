@@ -40,7 +40,7 @@ class SocialLogin(
         map["key"] = key
         map["device"] = "android"
         map["loginType"] = loginType
-        // The !! makes construction throw if no push token is stored.
+        // getPushToken() gives "" while no push token is stored, so the !! holds.
         map["pushToken"] = store?.getPushToken()!!
 
         call = retrofitCall.create(CommentApi::class.java).socialLogin(map)

@@ -15,7 +15,7 @@ class UserPagedRequest(context: Context, userId: String, lastId: String, callBac
     init {
         this.callBack = callBack
         val retrofitClient = Retrofit.Builder()
-            .baseUrl("http://www.service-host.example/api/")
+            .baseUrl("https://www.service-host.example/api/")
             .addConverterFactory(GsonConverterFactory.create())
             .client(HttpClientFactory.getOkHttpClient(context, true))
             .build()

@@ -15,7 +15,7 @@ class UserVersionRequest(context: Context, userId: String, callBack: CommentCall
     init {
         this.callBack = callBack
         val retrofitClient = Retrofit.Builder()
-            .baseUrl("http://www.service-host.example/api/")
+            .baseUrl("https://www.service-host.example/api/")
             .addConverterFactory(GsonConverterFactory.create())
             .client(HttpClientFactory.getOkHttpClient(context, true))
             .build()

@@ -48,7 +48,10 @@ class RequestsTest {
             override fun onFailed(type: Int, jsonNode: JsonElement?) {}
         }
         val calls = listOf(LoginRequest(context, "ruth@example.org", "secret12", ignore).call,
-            DevotionalReadRequest(context, "1", ignore).call, CommentLikeRequest(context, "1", "1", 1, ignore).call)
+            DevotionalReadRequest(context, "1", ignore).call, CommentLikeRequest(context, "1", "1", 1, ignore).call,
+            GetStreakRequest(context, ignore).call, UserRequest(context, "1", ignore).call, UserVersionRequest(context, "1", ignore).call,
+            LastIdRequest(context, "1", "0", ignore).call, UserCursorRequest(context, "1", "0", ignore).call,
+            UserPagedRequest(context, "1", "0", ignore).call)
         assertTrue(calls.all { it!!.request().url().isHttps })
     }
 
