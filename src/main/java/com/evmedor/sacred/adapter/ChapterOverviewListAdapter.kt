@@ -778,7 +778,7 @@ class ChapterOverviewListAdapter(
                             request: ImageRequest,
                             throwable: Throwable
                         ) {
-                            builder3.placeholder(R.drawable.ic_placeholder_image)
+                            builder3.placeholder(R.drawable.ic_error_placeholder)
                             AppLog.debug(
                                 "app",
                                 "chapOverviewImage6.3:failed to Load3"
