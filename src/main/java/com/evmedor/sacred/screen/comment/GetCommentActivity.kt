@@ -930,8 +930,8 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                 }
 
                                                 CommentAction.DELETE_COMMENT -> {
-                                                    // position was passed into the dialog by the menu,
-                                                    // so it matches the row being deleted.
+                                                    // position is the row of the deleted comment when
+                                                    // the delete was confirmed.
                                                     adapter?.removeComment(
                                                         position
                                                     )
@@ -1032,6 +1032,9 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
         position: Int,
         ope: CommentAction
     ) {
+        // The comment is found again by its id on confirm: a reply that lands while the dialog is
+        // open (a comment just posted) may have moved it.
+        val commentId = commentList[position].commentId
         val builder = AlertDialog.Builder(this)
         builder.setTitle(getString(R.string.confirm_delete_comment))
             .setCancelable(false)
@@ -1044,10 +1047,10 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                         // the previous action in place.
                         currentAction = ope
                         postComment(
-                            commentList[position].commentId.zeroIfNull(),
+                            commentId.zeroIfNull(),
                             "",
                             "delete",
-                            position,
+                            commentList.indexOfFirst { it.commentId == commentId },
                             0
                         )
                     } else {

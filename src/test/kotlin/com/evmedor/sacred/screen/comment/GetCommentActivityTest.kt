@@ -159,10 +159,12 @@ class GetCommentActivityTest {
         confirm()
         awaitMain { serverComments(me, parent).takeIf { it.isEmpty() } }
         awaitMain { viewAll().takeIf { !it.isShown } }
-        write(screen, "Glory")
-        awaitMain { serverComments(me).takeIf { "Glory" in it } }
-
-        menu(row(screen, "Hallelujah").findViewById(R.id.ivCommentMore), R.id.delete)
+        // Hallelujah's delete is confirmed after the reply to Glory, posted just before, has put Glory on top.
+        synchronized(rule.server) {
+            write(screen, "Glory")
+            menu(row(screen, "Hallelujah").findViewById(R.id.ivCommentMore), R.id.delete)
+        }
+        row(screen, "Glory")
         confirm()
         awaitMain { serverComments(me).takeIf { "Hallelujah" !in it } }
         awaitMain { shownTexts(screen, R.id.rvComments, R.id.tvCommentDesc).takeIf { "Hallelujah" !in it && "Amen indeed" in it } }
