@@ -208,7 +208,7 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
         val userId = sessionStore.userId!!
         val callback = object : CommentCallback {
             override fun onFailed(statusCode: Int, result: JsonElement?) {
-                if (!isAdded || view == null) return
+                if (view == null) return
                 updateLoadUi(
                     false,
                     isRefresh,
@@ -218,7 +218,7 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
             }
 
             override fun onSuccess(statusCode: Int, result: JsonElement?) {
-                if (!isAdded || view == null) return
+                if (view == null) return
                 if (result != null) {
                     // 0 is a server-reported failure with a message, and 1 is success. Any other
                     // code, or a null result, leaves the UI as it is.
@@ -430,7 +430,7 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
         val userId = sessionStore.userId!!
         val callback = object : CommentCallback {
             override fun onFailed(statusCode: Int, result: JsonElement?) {
-                if (!isAdded || view == null) return
+                if (view == null) return
                 AppHelper.showErrorSnackbar(
                     requireContext(),
                     layoutRootView, getString(R.string.err_message)
@@ -440,7 +440,7 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
             // On success the id is passed to the host activity, which must be HomeActivity, before
             // the row is removed.
             override fun onSuccess(statusCode: Int, result: JsonElement?) {
-                if (!isAdded || view == null) return
+                if (view == null) return
                 if (result != null) {
                     if (statusCode == 0) {
                         AppHelper.showErrorSnackbar(

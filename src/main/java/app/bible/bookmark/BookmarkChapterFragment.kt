@@ -233,7 +233,7 @@ class BookmarkChapterFragment : Fragment(), BookmarkChapterAdapter.OnDataClickLi
             prefs?.userId!!, "chapter",
             id, object : CommentCallback {
                 override fun onSuccess(message: Int, res: JsonElement?) {
-                    if (!isAdded || view == null) return
+                    if (view == null) return
                     if (res != null) {
                         when (message) {
                             1 -> {
@@ -326,7 +326,7 @@ class BookmarkChapterFragment : Fragment(), BookmarkChapterAdapter.OnDataClickLi
                 }
 
                 override fun onFailed(code: Int, msg: JsonElement?) {
-                    if (!isAdded || view == null) return
+                    if (view == null) return
                     updateLoadingState(
                         false,
                         isRefreshing,
@@ -414,7 +414,7 @@ class BookmarkChapterFragment : Fragment(), BookmarkChapterAdapter.OnDataClickLi
             uniqueId,
             object : CommentCallback {
                 override fun onFailed(code: Int, msg: JsonElement?) {
-                    if (!isAdded || view == null) return
+                    if (view == null) return
                     AppHelper.utils.showErrorSnackbar(
                         requireContext(),
                         requireView().findViewById<ConstraintLayout>(ViewIds.layoutRootView),
@@ -423,7 +423,7 @@ class BookmarkChapterFragment : Fragment(), BookmarkChapterAdapter.OnDataClickLi
                 }
 
                 override fun onSuccess(message: Int, res: JsonElement?) {
-                    if (!isAdded || view == null) return
+                    if (view == null) return
                     if (res != null) {
                         when (message) {
                             1 -> {

@@ -103,12 +103,12 @@ class BookmarkDevotionalFragment : androidx.fragment.app.Fragment(),
     fun loadBookmarks(cursor: kotlin.String, refresh: kotlin.Boolean, loadMore: kotlin.Boolean) {
         this.request = BookmarkListRequest(this@BookmarkDevotionalFragment.requireContext(), api?.userId!!, "daily_devotional", cursor, object : CommentCallback {
             override fun onFailed(statusCode: kotlin.Int, response: JsonElement?) {
-                if (!isAdded || view == null) return
+                if (view == null) return
                 this@BookmarkDevotionalFragment.handleResult(false, refresh, loadMore, this@BookmarkDevotionalFragment.getString(R.string.err_message))
             }
 
             override fun onSuccess(statusCode: kotlin.Int, response: JsonElement?) {
-                if (!isAdded || view == null) return
+                if (view == null) return
                 // Status 1 is success. Status 0 carries a "message" field that is shown as an
                 // error.
                 if (response != null && statusCode != 0 && statusCode == 1) {
@@ -271,12 +271,12 @@ class BookmarkDevotionalFragment : androidx.fragment.app.Fragment(),
     private fun deleteBookmark(position: kotlin.Int, id: kotlin.String, uniqueId: kotlin.String) {
         this.request = BookmarkRequest(this@BookmarkDevotionalFragment.requireContext(), api?.userId!!, id, "daily_devotional", uniqueId, object : CommentCallback {
             override fun onFailed(statusCode: kotlin.Int, response: JsonElement?) {
-                if (!isAdded || view == null) return
+                if (view == null) return
                 AppHelper.utils.showErrorSnackbar(this@BookmarkDevotionalFragment.requireContext(), this@BookmarkDevotionalFragment.requireView().findViewById<androidx.constraintlayout.widget.ConstraintLayout>(ViewIds.layoutRootView), this@BookmarkDevotionalFragment.getString(R.string.err_message))
             }
 
             override fun onSuccess(statusCode: kotlin.Int, response: JsonElement?) {
-                if (!isAdded || view == null) return
+                if (view == null) return
                 if (response != null && statusCode != 0 && statusCode == 1) {
                     (this@BookmarkDevotionalFragment.activity as HomeActivity).addBookmarkId(id)
                     // Found by its id; a refresh or another delete may have moved or dropped it.

@@ -206,7 +206,7 @@ class BookmarkInductiveStudyGuideFragment : Fragment(), BookmarkInductiveStudyGu
         bookmarkCall = BookmarkListRequest(context!!, authStore?.userId!!, "inductive_study_guide", cursor, object : CommentCallback {
             @SuppressLint("NotifyDataSetChanged")
             override fun onSuccess(code: Int, response: JsonElement?) {
-                if (!isAdded || view == null) return
+                if (view == null) return
                 if (response != null) {
                     // Only codes 1 and 0 are handled. Any other code, or a null body, leaves the
                     // spinners untouched.
@@ -357,7 +357,7 @@ class BookmarkInductiveStudyGuideFragment : Fragment(), BookmarkInductiveStudyGu
             }
 
             override fun onFailed(code: Int, response: JsonElement?) {
-                if (!isAdded || view == null) return
+                if (view == null) return
                 val errMessage = getString(R.string.err_message)
                 updateLoadingState(false, isRefresh, isLoadMore, errMessage)
             }
@@ -370,7 +370,7 @@ class BookmarkInductiveStudyGuideFragment : Fragment(), BookmarkInductiveStudyGu
         bookmarkCall = BookmarkRequest(context!!, authStore?.userId!!, id, "inductive_study_guide", uniqueId, object : CommentCallback {
             @SuppressLint("NotifyDataSetChanged")
             override fun onSuccess(code: Int, response: JsonElement?) {
-                if (!isAdded || view == null) return
+                if (view == null) return
                 if (response != null) {
                     when (code) {
                         1 -> {
@@ -397,7 +397,7 @@ class BookmarkInductiveStudyGuideFragment : Fragment(), BookmarkInductiveStudyGu
             }
 
             override fun onFailed(code: Int, response: JsonElement?) {
-                if (!isAdded || view == null) return
+                if (view == null) return
                 AppHelper.showErrorSnackbar(context!!, requireView().findViewById<ConstraintLayout>(R.id.layoutRootView), getString(R.string.err_message))
             }
         }).enqueue()

@@ -152,7 +152,7 @@ class BookmarkVideosFragment : Fragment(), BookmarkVideoAdapter.OnDataClickListe
             lastId = cursor,
             callBack = object : CommentCallback {
                 override fun onSuccess(type: Int, data: JsonElement?) {
-                    if (!isAdded || view == null) return
+                    if (view == null) return
                     if (data == null) return
                     // Type 0 carries a server message that showResult shows as a toast. Type 1 is
                     // the list payload. A null body returns before any UI change.
@@ -237,7 +237,7 @@ class BookmarkVideosFragment : Fragment(), BookmarkVideoAdapter.OnDataClickListe
                 }
 
                 override fun onFailed(type: Int, error: JsonElement?) {
-                    if (!isAdded || view == null) return
+                    if (view == null) return
                     showResult(false, isRefresh, isLoadMore, getString(R.string.err_message))
                 }
             }
@@ -346,7 +346,7 @@ class BookmarkVideosFragment : Fragment(), BookmarkVideoAdapter.OnDataClickListe
             uniqueId = uniqueId,
             callBack = object : CommentCallback {
                 override fun onSuccess(type: Int, response: JsonElement?) {
-                    if (!isAdded || view == null) return
+                    if (view == null) return
                     if (response == null) return
                     when (type) {
                         0 -> AppHelper.showErrorSnackbar(
@@ -379,7 +379,7 @@ class BookmarkVideosFragment : Fragment(), BookmarkVideoAdapter.OnDataClickListe
                 }
 
                 override fun onFailed(type: Int, error: JsonElement?) {
-                    if (!isAdded || view == null) return
+                    if (view == null) return
                     AppHelper.showErrorSnackbar(
                         requireContext(),
                         requireView().findViewById<ConstraintLayout>(ViewIds.layoutRootView),

@@ -155,12 +155,12 @@ class BookmarkWallpaperFragment : Fragment(), BookmarkWallpaperAdapter.OnDataCli
             context!!, session?.userId!!, "wallpaper", lastId,
             object : CommentCallback {
                 override fun onFailed(status: Int, content: JsonElement?) {
-                    if (!isAdded || view == null) return
+                    if (view == null) return
                     handleResponse(false, doRefresh, loadMore, getString(R.string.err_message))
                 }
 
                 override fun onSuccess(status: Int, content: JsonElement?) {
-                    if (!isAdded || view == null) return
+                    if (view == null) return
                     content?.let {
                         when (status) {
                             // Status 0 is a failure reported by the server, with its message.
@@ -407,7 +407,7 @@ class BookmarkWallpaperFragment : Fragment(), BookmarkWallpaperAdapter.OnDataCli
             uniqueId,
             object : CommentCallback {
                 override fun onFailed(status: Int, content: JsonElement?) {
-                    if (!isAdded || view == null) return
+                    if (view == null) return
                     AppHelper.utils.showErrorSnackbar(
                         context!!,
                         layoutRootView,
@@ -416,7 +416,7 @@ class BookmarkWallpaperFragment : Fragment(), BookmarkWallpaperAdapter.OnDataCli
                 }
 
                 override fun onSuccess(status: Int, content: JsonElement?) {
-                    if (!isAdded || view == null) return
+                    if (view == null) return
                     content?.let {
                         when (status) {
                             0 -> {

@@ -94,11 +94,11 @@ class BibleNewTestamentFragment : Fragment(), BibleBookListAdapter.OnDataClickLi
             // Both callbacks return once the fragment's view is gone, so context!! below finds the
             // fragment attached.
             override fun onFailed(errorCode: Int, response: j_2?) {
-                if (!isAdded || view == null) return
+                if (view == null) return
                 Toast.makeText(context!!, getString(R.string.err_message), Toast.LENGTH_LONG).show()
             }
             override fun onSuccess(jsonCode: Int, response: j_2?) {
-                if (!isAdded || view == null) return
+                if (view == null) return
                 // A null response is ignored. Only codes 0 and 1 are handled; any other code does
                 // nothing.
                 response?.let { jo ->

@@ -76,11 +76,11 @@ class OldTestamentFragment : Fragment(), BibleBookListAdapter.OnDataClickListene
     private fun loadBooks() {
         val callback = object : CommentCallback {
             override fun onFailed(code: Int, json: JsonElement?) {
-                if (!isAdded || view == null) return
+                if (view == null) return
                 Toast.makeText(context!!, getString(R.string.err_message), Toast.LENGTH_LONG).show()
             }
             override fun onSuccess(code: Int, json: JsonElement?) {
-                if (!isAdded || view == null) return
+                if (view == null) return
                 if (json != null) {
                     when (code) {
                         // Code 0 shows the server's "message" as a toast, code 1 carries the list,
