@@ -43,7 +43,7 @@ class PhoneAuthHelper() {
         var facebookAuth: FirebaseAuth? = null
 
         fun signOut() {
-            AppLog.a("FirebaseAuthHelper : ${phoneAuth?.currentUser}")
+            AppLog.log("FirebaseAuthHelper : ${phoneAuth?.currentUser}")
             phoneAuth?.signOut()
             // This helper has no activity or listener, and state 1 only logs.
             PhoneAuthHelper().updateAuthState(1)
@@ -64,7 +64,7 @@ class PhoneAuthHelper() {
     }
 
     fun setupAuth() {
-        AppLog.a("FirebaseAuthHelper : $authType")
+        AppLog.log("FirebaseAuthHelper : $authType")
         when (authType) {
             "Google" -> {
                 val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -88,7 +88,7 @@ class PhoneAuthHelper() {
                 phoneAuth = FirebaseAuth.getInstance()
                 phoneCallbacks = object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
                     override fun onVerificationCompleted(credential: PhoneAuthCredential) {
-                        AppLog.a("Callback SMS : verification completed")
+                        AppLog.log("Callback SMS : verification completed")
                         verifyInProgress = false
                         notifyAuthState(4, credential)
                     }
@@ -103,7 +103,7 @@ class PhoneAuthHelper() {
                             Snackbar.make(activity?.findViewById(android.R.id.content)!!, "Quota exceeded.", Snackbar.LENGTH_SHORT).show()
                         }
                         updateAuthState(3)
-                        AppLog.a("FirebaseAuthHelper: ${e}")
+                        AppLog.log("FirebaseAuthHelper: ${e}")
                     }
 
                     override fun onCodeSent(verificationId: String, token: PhoneAuthProvider.ForceResendingToken) {
@@ -133,7 +133,7 @@ class PhoneAuthHelper() {
             }
 
             else -> {
-                AppLog.a("Error in type : Check the type array.")
+                AppLog.log("Error in type : Check the type array.")
             }
         }
     }
@@ -175,7 +175,7 @@ class PhoneAuthHelper() {
     fun signInWithPhoneCredential(credential: PhoneAuthCredential) {
         phoneAuth?.signInWithCredential(credential)
                 ?.addOnCompleteListener(activity!!) { task ->
-                    AppLog.a("SMS : sign-in task completed")
+                    AppLog.log("SMS : sign-in task completed")
                     // One branch reports state 6 with the result's user and the other reports
                     // state 5. A toast appears only when the error is an invalid-credentials
                     // exception.
@@ -185,7 +185,7 @@ class PhoneAuthHelper() {
                     } else {
                         if (task.exception is FirebaseAuthInvalidCredentialsException) {
                             Toast.makeText(activity, "Invalid code.", Toast.LENGTH_LONG).show()
-                            AppLog.a("OTP failed : ${task.exception}")
+                            AppLog.log("OTP failed : ${task.exception}")
                         }
                         updateAuthState(5)
                     }
@@ -204,28 +204,28 @@ class PhoneAuthHelper() {
     fun updateAuthState(state: Int, user: FirebaseUser? = phoneAuth?.currentUser, credential: PhoneAuthCredential? = null) {
         when (state) {
             1 -> {
-                AppLog.a("FirebaseAuthHelper : STATE_INITIALIZED : 1")
+                AppLog.log("FirebaseAuthHelper : STATE_INITIALIZED : 1")
             }
             2 -> {
-                AppLog.a("FirebaseAuthHelper : STATE_CODE_SENT : 2")
+                AppLog.log("FirebaseAuthHelper : STATE_CODE_SENT : 2")
                 codeSentListener?.onCodeSent(verificationId, resendToken)
             }
             3 -> {
-                AppLog.a("FirebaseAuthHelper : STATE_VERIFY_FAILED : 3")
+                AppLog.log("FirebaseAuthHelper : STATE_VERIFY_FAILED : 3")
                 codeSentListener?.onVerifyFailed()
             }
             4 -> {
-                AppLog.a("FirebaseAuthHelper : STATE_VERIFY_SUCCESS : 4")
+                AppLog.log("FirebaseAuthHelper : STATE_VERIFY_SUCCESS : 4")
                 // State 4 needs a non-null credential or the !! throws. In this class only
                 // notifyAuthState reaches it, passing the credential from onVerificationCompleted.
                 signInWithPhoneCredential(credential!!)
             }
             6 -> {
-                AppLog.a("FirebaseAuthHelper : STATE_SIGNIN_SUCCESS : 6")
+                AppLog.log("FirebaseAuthHelper : STATE_SIGNIN_SUCCESS : 6")
                 codeSentListener?.onSignInSuccess(user, credential)
             }
             5 -> {
-                AppLog.a("FirebaseAuthHelper : STATE_SIGNIN_FAILED : 5")
+                AppLog.log("FirebaseAuthHelper : STATE_SIGNIN_FAILED : 5")
                 codeSentListener?.onSignInFailed()
             }
 

@@ -18,10 +18,6 @@ object AppLog {
 
     fun logTagged(tag: String, message: String) = log(tag, message)
 
-    fun d(tag: String, message: String) = log(tag, message)
-
-    fun a(message: String) = log(message)
-
     fun debug(message: String) = log(message)
 
     fun debug(tag: String, message: String) = log(tag, message)

@@ -77,7 +77,7 @@ class AppUpdater(private val activity: Activity, initialUpdateType: Int) {
         try {
             appUpdateManager.unregisterListener(installListener)
         } catch (e: Exception) {
-            AppLog.a("AppUpdater : Error in Destroy: $e")
+            AppLog.log("AppUpdater : Error in Destroy: $e")
         }
     }
 
@@ -94,11 +94,11 @@ class AppUpdater(private val activity: Activity, initialUpdateType: Int) {
                     if (result.installStatus() == InstallStatus.DOWNLOADED) {
                         showRestartSnackbar()
                     }
-                    AppLog.a("AppUpdater : Update Status: ${result.installStatus()}")
+                    AppLog.log("AppUpdater : Update Status: ${result.installStatus()}")
                 }
             })
         } catch (e: Exception) {
-            AppLog.a("AppUpdater : Error in Resume: $e")
+            AppLog.log("AppUpdater : Error in Resume: $e")
         }
     }
 
@@ -120,12 +120,12 @@ class AppUpdater(private val activity: Activity, initialUpdateType: Int) {
                             777 // app update code
                         )
                     } catch (e: IntentSender.SendIntentException) {
-                        AppLog.a("AppUpdater : Error in app update : $e")
+                        AppLog.log("AppUpdater : Error in app update : $e")
                     }
 
                     // These logs run only when an update was offered and the type was allowed.
-                    AppLog.a("AppUpdater : Update availability: ${appUpdateInfo.updateAvailability()}")
-                    AppLog.a("AppUpdater : Update Type allowed: ${appUpdateInfo.isUpdateTypeAllowed(updateType)}")
+                    AppLog.log("AppUpdater : Update availability: ${appUpdateInfo.updateAvailability()}")
+                    AppLog.log("AppUpdater : Update Type allowed: ${appUpdateInfo.isUpdateTypeAllowed(updateType)}")
                 }
             }
         })

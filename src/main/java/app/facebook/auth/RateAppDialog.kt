@@ -90,10 +90,10 @@ class RateAppDialog(private val activity: Activity) : View.OnClickListener {
                         // Storing today's time keeps the count to one increase per calendar day.
                         prefs.rateDialogDate=cal.timeInMillis
                         prefs.rateCount=prefs?.rateCount?.plus(1)
-                        AppLog.d("app","Date1 is before Date2")
+                        AppLog.debug("app","Date1 is before Date2")
 
                     }else{
-                        AppLog.d("app","Date1 is same as  Date2")
+                        AppLog.debug("app","Date1 is same as  Date2")
                     }
                 }catch (e:Exception){
                     e.printStackTrace()

@@ -212,7 +212,7 @@ fun timeAgo(dateTime: String?): String? {
 
     } catch (e: ParseException) {
         e.printStackTrace()
-        AppLog.d("ConvTimeE", e.toString())
+        AppLog.debug("ConvTimeE", e.toString())
     }
 
     // Null when the text does not match the pattern.
