@@ -15,7 +15,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
-import com.google.gson.JsonElement as j_2
+import com.google.gson.JsonElement
 import retrofit2.Call
 
 /**
@@ -27,7 +27,7 @@ class GoogleSignInHelper(private val activity: AppCompatActivity) {
     private lateinit var signInClient: GoogleSignInClient
     private lateinit var progressDialog: LoadingDialog
     private lateinit var prefs: AppPreferences
-    private var pendingCall: Call<j_2>? = null
+    private var pendingCall: Call<JsonElement>? = null
 
     companion object {
         /**
@@ -58,7 +58,7 @@ class GoogleSignInHelper(private val activity: AppCompatActivity) {
         // The provider is always sent as the literal "google". The request starts only when send()
         // is called.
         pendingCall = SocialLogin(activity, first_name, last_name, email, id, "google", object : CommentCallback {
-            override fun onSuccess(flag: Int, response: j_2?) {
+            override fun onSuccess(flag: Int, response: JsonElement?) {
 
                 if (response != null) {
                     if (flag == 1) {
@@ -105,7 +105,7 @@ class GoogleSignInHelper(private val activity: AppCompatActivity) {
 
             }
 
-            override fun onFailed(errorCode: Int, throwable: j_2?) {
+            override fun onFailed(errorCode: Int, throwable: JsonElement?) {
                 progressDialog.dismiss()
                 Toast.makeText(activity, "Failed", Toast.LENGTH_SHORT).show()
             }

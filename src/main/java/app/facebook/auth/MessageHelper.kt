@@ -21,7 +21,7 @@ import com.evmedor.sacred.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.snackbar.Snackbar
 
-import com.google.gson.JsonElement as j_2
+import com.google.gson.JsonElement
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -176,14 +176,14 @@ class MessageHelper {
             AppLog.debug("DATAUNIQUEID_call = $notificationId")
             NotificationReadRequest(activity, userId, notificationId, notificationType, dataUniqueId, markAs, object :
                 CommentCallback {
-                override fun onFailed(code: Int, content: j_2?) {
+                override fun onFailed(code: Int, content: JsonElement?) {
                     AppLog.debug("ReadNotificationCall = error")
                     showToast(activity, activity.getString(R.string.err_message))
 
                 }
 
                 // Null content and codes other than 0 and 1 are ignored.
-                override fun onSuccess(code: Int, content: j_2?) {
+                override fun onSuccess(code: Int, content: JsonElement?) {
                     if (content != null) {
                         when (code) {
                             0 -> {

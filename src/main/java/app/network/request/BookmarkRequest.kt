@@ -1,7 +1,7 @@
 package app.network.request
 
 import android.content.Context
-import com.google.gson.JsonElement as j_2
+import com.google.gson.JsonElement
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -19,7 +19,7 @@ class BookmarkRequest(
     uniqueId: String,
     callBack: CommentCallback,
 ) {
-    private var call: Call<j_2>? = null
+    private var call: Call<JsonElement>? = null
     val callBack: CommentCallback = callBack
 
     init {
@@ -41,13 +41,13 @@ class BookmarkRequest(
         call = api.manageBookmark(params)
     }
 
-    fun enqueue(): Call<j_2>? {
-        call?.enqueue(object : Callback<j_2> {
-            override fun onFailure(call: Call<j_2>, t: Throwable) {
+    fun enqueue(): Call<JsonElement>? {
+        call?.enqueue(object : Callback<JsonElement> {
+            override fun onFailure(call: Call<JsonElement>, t: Throwable) {
                 callBack.onFailed(0)
             }
 
-            override fun onResponse(call: Call<j_2>, response: Response<j_2>) {
+            override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
                 // Success needs a non-null body that has "status". onSuccess then gets
                 // its int value as the code, plus the whole body.
                 if (response.body() != null && response.body()!!.asJsonObject.has("status")) {

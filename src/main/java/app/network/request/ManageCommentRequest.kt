@@ -3,7 +3,7 @@ package app.network.request
 import android.content.Context
 import app.facebook.auth.AppHelper
 import app.facebook.auth.emptyIfNull
-import com.google.gson.JsonElement as j_2
+import com.google.gson.JsonElement
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -23,7 +23,7 @@ class ManageCommentRequest(
     callBack: CommentCallback,
     commentType: String = "daily_devotional",
 ) {
-    private var call: Call<j_2>? = null
+    private var call: Call<JsonElement>? = null
     val callBack: CommentCallback = callBack
 
     init {
@@ -53,13 +53,13 @@ class ManageCommentRequest(
         call = api.manageCommentByMap(params)
     }
 
-    fun enqueue(): Call<j_2>? {
-        call?.enqueue(object : Callback<j_2> {
-            override fun onFailure(call: Call<j_2>, t: Throwable) {
+    fun enqueue(): Call<JsonElement>? {
+        call?.enqueue(object : Callback<JsonElement> {
+            override fun onFailure(call: Call<JsonElement>, t: Throwable) {
                 callBack.onFailed(0)
             }
 
-            override fun onResponse(call: Call<j_2>, response: Response<j_2>) {
+            override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
                 // Success needs a non-null body that has "status". The code passed on is its int
                 // value.
                 if (response.body() != null && response.body()!!.asJsonObject.has("status")) {

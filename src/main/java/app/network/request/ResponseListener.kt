@@ -1,11 +1,11 @@
 package app.network.request
 
-import com.google.gson.JsonElement as j_2
+import com.google.gson.JsonElement
 
 /**
  * onFailed may be called without a response, since it defaults to null.
  */
 interface ResponseListener {
-    fun onSuccess(response: j_2)
-    fun onFailed(response: j_2? = null)
+    fun onSuccess(response: JsonElement)
+    fun onFailed(response: JsonElement? = null)
 }
