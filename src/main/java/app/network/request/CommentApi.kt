@@ -1,8 +1,8 @@
 package app.network.request
 
 import com.google.gson.JsonElement
-import com.google.gson.JsonObject as m_2
-import okhttp3.ResponseBody as g0
+import com.google.gson.JsonObject
+import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.FieldMap
@@ -86,7 +86,7 @@ interface CommentApi {
     fun getStreaks(@FieldMap params: Map<String?, String?>?): Call<JsonElement>?
 
     @POST("our_payment_api_name")
-    fun makePayment(@Body body: m_2?): Call<g0>?
+    fun makePayment(@Body body: JsonObject?): Call<ResponseBody>?
 
     @FormUrlEncoded
     @POST("manage_note")
