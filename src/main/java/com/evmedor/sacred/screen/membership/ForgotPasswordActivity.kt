@@ -11,8 +11,8 @@ import androidx.appcompat.widget.Toolbar
 import com.evmedor.sacred.R
 import com.google.gson.JsonElement
 
-import app.ui.dialog.LoadingDialog as g_2
-import app.ui.dialog.listener.DialogCallback as a
+import app.ui.dialog.LoadingDialog
+import app.ui.dialog.listener.DialogCallback
 
 import app.facebook.auth.AppPreferences
 import app.facebook.auth.NetworkChecker
@@ -34,7 +34,7 @@ class ForgotPasswordActivity : AppCompatActivity(), View.OnClickListener {
     private var authCall: Call<JsonElement>? = null
     var connectionChecker: NetworkChecker? = null // Checks Network Connectivity
     private var sessionManager: AppPreferences? = null
-    private var progressDialog: g_2? = null
+    private var progressDialog: LoadingDialog? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -68,8 +68,8 @@ class ForgotPasswordActivity : AppCompatActivity(), View.OnClickListener {
                     when (statusCode) {
                         0 -> {
                             progressDialog?.dismiss()
-                            progressDialog?.setOnDismissCallback(object : a {
-                                override fun onDismissed(dialog: g_2) {
+                            progressDialog?.setOnDismissCallback(object : DialogCallback {
+                                override fun onDismissed(dialog: LoadingDialog) {
                                     // The shown text is read from the response field keyed by
                                     // R.string.response_message_API, so the body must contain that
                                     // field.
@@ -86,8 +86,8 @@ class ForgotPasswordActivity : AppCompatActivity(), View.OnClickListener {
                                 sessionManager?.email = edtForgotEmail.text.toString()
                             progressDialog?.dismiss()
 
-                            progressDialog?.setOnDismissCallback(object : a {
-                                override fun onDismissed(dialog: g_2) {
+                            progressDialog?.setOnDismissCallback(object : DialogCallback {
+                                override fun onDismissed(dialog: LoadingDialog) {
                                     Toast.makeText(this@ForgotPasswordActivity, content.asJsonObject.get(getString(R.string.response_message_API)).asString, Toast.LENGTH_LONG).show()
                                     startActivity(Intent(this@ForgotPasswordActivity, RecoverPasswordActivity::class.java).putExtra("email", sessionManager?.email))
                                 }
@@ -96,8 +96,8 @@ class ForgotPasswordActivity : AppCompatActivity(), View.OnClickListener {
                         }
                         2 -> {
                             progressDialog?.dismiss()
-                            progressDialog?.setOnDismissCallback(object : a {
-                                override fun onDismissed(dialog: g_2) {
+                            progressDialog?.setOnDismissCallback(object : DialogCallback {
+                                override fun onDismissed(dialog: LoadingDialog) {
                                     Utils.showErrorSnackbar(this@ForgotPasswordActivity, layoutRootView, content.asJsonObject.get(getString(R.string.response_message_API)).asString)
                                 }
                             })
@@ -112,8 +112,8 @@ class ForgotPasswordActivity : AppCompatActivity(), View.OnClickListener {
                 if (progressDialog?.isShowing!!)
                     progressDialog?.dismiss()
 
-                progressDialog?.setOnDismissCallback(object : a {
-                    override fun onDismissed(dialog: g_2) {
+                progressDialog?.setOnDismissCallback(object : DialogCallback {
+                    override fun onDismissed(dialog: LoadingDialog) {
                         Utils.showErrorSnackbar(this@ForgotPasswordActivity, layoutRootView, getString(R.string.err_message))
                     }
                 })
@@ -124,7 +124,7 @@ class ForgotPasswordActivity : AppCompatActivity(), View.OnClickListener {
     private fun initHelpers() {
         connectionChecker = NetworkChecker(this)
         sessionManager = AppPreferences(this)
-        progressDialog = g_2(this)
+        progressDialog = LoadingDialog(this)
         setupToolbar()
     }
 

@@ -25,8 +25,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.common.api.ApiException
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonElement
-import app.ui.dialog.LoadingDialog as g_2
-import app.ui.dialog.listener.DialogCallback as a
+import app.ui.dialog.LoadingDialog
+import app.ui.dialog.listener.DialogCallback
 import retrofit2.Call
 
 /**
@@ -37,7 +37,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
 
     private var connectionChecker: NetworkChecker? = null
 
-    private var progressDialog: g_2? = null
+    private var progressDialog: LoadingDialog? = null
 
     private lateinit var googleUtil: GoogleSignInHelper
 
@@ -59,7 +59,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         fbLoginUtils = FacebookLoginHelper(this)
         callbackManager = CallbackManager.Factory.create()
         fbLoginUtils.registerCallback(callbackManager)
-        progressDialog = g_2(this)
+        progressDialog = LoadingDialog(this)
         setupToolbar()
         bindClickListeners()
     }
@@ -241,8 +241,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                                     }
 
                                     progressDialog?.dismiss()
-                                    progressDialog?.setOnDismissCallback(object : a {
-                                        override fun onDismissed(dialog: g_2) {
+                                    progressDialog?.setOnDismissCallback(object : DialogCallback {
+                                        override fun onDismissed(dialog: LoadingDialog) {
                                             Toast.makeText(this@LoginActivity,
                                                 content.asJsonObject[getString(R.string.response_message_API)].asString,
                                                 Toast.LENGTH_LONG
@@ -263,8 +263,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                             // Account still needs verification
                             2 -> {
                                 progressDialog?.dismiss()
-                                progressDialog?.setOnDismissCallback(object : a {
-                                    override fun onDismissed(dialog: g_2) {
+                                progressDialog?.setOnDismissCallback(object : DialogCallback {
+                                    override fun onDismissed(dialog: LoadingDialog) {
                                         MessageHelper
                                             .utils.showErrorSnackbar(this@LoginActivity,
                                                 findViewById(R.id.layoutRootView),
@@ -286,8 +286,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                             // Login rejected
                             0 -> {
                                 progressDialog?.dismiss()
-                                progressDialog?.setOnDismissCallback(object : a {
-                                    override fun onDismissed(dialog: g_2) {
+                                progressDialog?.setOnDismissCallback(object : DialogCallback {
+                                    override fun onDismissed(dialog: LoadingDialog) {
                                         MessageHelper.utils.showErrorSnackbar(this@LoginActivity,
                                             findViewById(R.id.layoutRootView),
                                             content.asJsonObject[getString(R.string.response_message_API)].asString
@@ -311,8 +311,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
 
                 override fun onFailed(code: Int, response: JsonElement?) {
                     progressDialog?.dismiss()
-                    progressDialog?.setOnDismissCallback(object : a {
-                        override fun onDismissed(dialog: g_2) {
+                    progressDialog?.setOnDismissCallback(object : DialogCallback {
+                        override fun onDismissed(dialog: LoadingDialog) {
                             MessageHelper.utils.showErrorSnackbar(this@LoginActivity,
                                 findViewById(R.id.layoutRootView),
                                 getString(R.string.err_message)
