@@ -9,7 +9,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.facebook.auth.MessageHelper.Utils.formatTimestamp as convertToTimedate
+import app.facebook.auth.MessageHelper.Utils.formatTimestamp
 import com.evmedor.sacred.R.id as ViewIds
 import com.evmedor.sacred.R
 import com.evmedor.sacred.screen.DailyDevotionalDetailActivity
@@ -76,13 +76,13 @@ class RateAppDialog(private val activity: Activity) : View.OnClickListener {
 
                     // Both times are cut to yyyy-MM-dd and parsed back, so calls on the same day
                     // compare equal. The stored default of 0 always counts as earlier.
-                    val date1 = sdf.parse(convertToTimedate(prefs.rateDialogDate!!,"yyyy-MM-dd")!!)
-                    AppLog.logWithTag("app",convertToTimedate(prefs.rateDialogDate!!,"yyyy-MM-dd")!!)
+                    val date1 = sdf.parse(formatTimestamp(prefs.rateDialogDate!!,"yyyy-MM-dd")!!)
+                    AppLog.logWithTag("app",formatTimestamp(prefs.rateDialogDate!!,"yyyy-MM-dd")!!)
 
                     // date1.before(date2) is true if date1 is earlier than date2
                     val date2Cal = Calendar.getInstance()
-                    val date2 = sdf.parse(convertToTimedate(date2Cal.timeInMillis, "yyyy-MM-dd")!!)
-                    AppLog.logWithTag("app",convertToTimedate(Calendar.getInstance().timeInMillis, "yyyy-MM-dd")!!)
+                    val date2 = sdf.parse(formatTimestamp(date2Cal.timeInMillis, "yyyy-MM-dd")!!)
+                    AppLog.logWithTag("app",formatTimestamp(Calendar.getInstance().timeInMillis, "yyyy-MM-dd")!!)
 
                     if (date1!!.before(date2)){
 

@@ -1,9 +1,9 @@
 package app.network.request
 
 import android.content.Context
+import app.facebook.auth.AppHelper
 import app.facebook.auth.emptyIfNull
 import app.facebook.auth.logging.ApiLogger
-import app.facebook.auth.MessageHelper.Utils as utils
 import app.facebook.auth.zeroIfNull
 import com.google.gson.JsonElement
 import retrofit2.Call
@@ -48,7 +48,7 @@ class CommentListRequest(
         params["userId"] = zeroIfNull(userId)
 
         ApiLogger.logRequest(params, "NewCommentListApiListAPI")
-        utils.logParams("NewCommentListApiListAPI :", params)
+        AppHelper.utils.logParams("NewCommentListApiListAPI :", params)
         call = service.getComments(params)
 
     }
