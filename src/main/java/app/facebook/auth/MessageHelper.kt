@@ -234,7 +234,7 @@ class MessageHelper {
         fun showErrorSnackbar(context: Context, rootView: View, message: String) {
             val snack = Snackbar.make(rootView, message, Snackbar.LENGTH_LONG)
             val view = snack.view
-            val tv = view.findViewById<View>(R.id.snackbar_text) as TextView
+            val tv = view.findViewById<TextView>(R.id.snackbar_text)
             view.setBackgroundColor(ContextCompat.getColor(context, R.color.snack_error))
             tv.setTextColor(ContextCompat.getColor(context, android.R.color.white))
             // Lets messages wrap to three lines before being cut off.
@@ -245,7 +245,7 @@ class MessageHelper {
         fun showSuccessSnackbar(context: Context, rootView: View, message: String) {
             val snack = Snackbar.make(rootView, message, Snackbar.LENGTH_LONG)
             val view = snack.view
-            val tv = view.findViewById<View>(R.id.snackbar_text) as TextView
+            val tv = view.findViewById<TextView>(R.id.snackbar_text)
             view.setBackgroundColor(ContextCompat.getColor(context, R.color.snack_success))
             tv.setTextColor(ContextCompat.getColor(context, android.R.color.white))
             tv.maxLines = 3

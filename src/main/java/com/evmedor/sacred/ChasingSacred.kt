@@ -60,7 +60,7 @@ class ChasingSacred : Application() {
                 description = "Welcome to Chasing Sacred"
             }
             val notificationManager =
-                getSystemService(NotificationManager::class.java) as NotificationManager
+                getSystemService(NotificationManager::class.java)
             notificationManager.createNotificationChannel(channel)
         }
     }
