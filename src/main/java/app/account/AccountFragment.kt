@@ -26,7 +26,7 @@ import app.facebook.auth.NetworkChecker
 import app.facebook.auth.emptyIfNull
 import app.facebook.auth.nullToEmpty
 import app.network.request.CommentCallback
-import app.network.request.UserVersionRequest
+import app.network.request.LogoutRequest
 import com.bumptech.glide.Glide
 import com.evmedor.sacred.R
 import com.evmedor.sacred.screen.ChangePasswordActivity
@@ -182,7 +182,7 @@ class AccountFragment : Fragment(), View.OnClickListener {
     private fun fetchProfile() {
         // Requires a non-null userId, since the !! throws otherwise. The call is kept so onDestroy
         // can cancel it.
-        profileCall = UserVersionRequest(
+        profileCall = LogoutRequest(
             requireContext(), user?.userId!!,
             object : CommentCallback {
                 override fun onSuccess(code: Int, content: JsonElement?) {

@@ -22,7 +22,7 @@ import app.facebook.auth.AppLog
 import app.facebook.auth.AppPreferences
 import app.facebook.auth.NetworkChecker
 import app.network.request.CommentCallback
-import app.network.request.PagedListRequest
+import app.network.request.ChapterListRequest
 import com.evmedor.sacred.ChasingSacred
 import com.evmedor.sacred.R
 import com.evmedor.sacred.adapter.ChapterOverviewListAdapter
@@ -132,7 +132,7 @@ class ChapterOverviewFragment : Fragment(), ChapterOverviewListAdapter.OnDataCli
 
     private fun loadChapters(cursor: String, isRefresh: Boolean, isRetry: Boolean) {
         // Keeps the call so refreshList and onDestroy can cancel it.
-        chapterCall = PagedListRequest(
+        chapterCall = ChapterListRequest(
             context = requireContext(),
             userId = userPrefs?.userId!!,
             lastId = cursor,

@@ -26,7 +26,7 @@ import app.facebook.auth.AnalyticsTracker
 import app.facebook.auth.AppPreferences
 import app.facebook.auth.NetworkChecker
 import app.network.request.CommentCallback
-import app.network.request.LastIdRequest
+import app.network.request.InductiveStudyGuideListRequest
 import app.ui.dialog.LoadingDialog as g_2
 
 import kotlinx.android.synthetic.main.fragment_inductive_study.*
@@ -51,7 +51,7 @@ class InductiveStudyFragment : Fragment(), InductiveStudyGuideListAdapter.OnData
 
     private fun loadContent(contentId: String, showProgress: Boolean, isNextBatch: Boolean) {
 
-        contentLoader = LastIdRequest(
+        contentLoader = InductiveStudyGuideListRequest(
             context!!,
             sessionStore?.userId!!,
             contentId,

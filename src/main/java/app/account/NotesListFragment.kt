@@ -18,7 +18,7 @@ import app.facebook.auth.AppHelper
 import app.facebook.auth.AppPreferences
 import app.facebook.auth.NetworkChecker
 import app.network.request.CommentCallback
-import app.network.request.ReplyListRequest
+import app.network.request.NoteListRequest
 import com.evmedor.sacred.R
 import com.evmedor.sacred.adapter.NotesListAdapter
 import com.evmedor.sacred.model.Notes
@@ -180,7 +180,7 @@ class NotesListFragment : Fragment(), NotesListAdapter.OnDataClickListener {
     }
 
     private fun fetchNotes(last: String, isRefresh: Boolean, isLoadMore: Boolean) {
-        request = ReplyListRequest(context!!, userSession?.userId!!, last, object : CommentCallback {
+        request = NoteListRequest(context!!, userSession?.userId!!, last, object : CommentCallback {
             override fun onSuccess(what: Int, `object`: JsonElement?) {
                 // A reply that comes after the fragment lost its view is dropped.
                 if (view == null) return

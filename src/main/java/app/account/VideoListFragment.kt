@@ -41,7 +41,7 @@ import com.google.gson.JsonElement
 import com.evmedor.sacred.R.id as ViewIds
 import app.network.request.BookmarkRequest
 import app.network.request.CommentCallback
-import app.network.request.UserPagedRequest
+import app.network.request.VideoListRequest
 import app.facebook.auth.AnalyticsTracker
 import app.facebook.auth.AppPreferences
 import app.facebook.auth.MessageHelper
@@ -382,7 +382,7 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
    * Requests one page after lastId. lastId "0" restarts the list from the beginning.
    */
   fun fetchVideos(lastId: String, isRefresh: Boolean, isLoadMore: Boolean) {
-    videoCall = UserPagedRequest(
+    videoCall = VideoListRequest(
       requireContext(),
       sessionManager?.userId!!,
       lastId, object : CommentCallback {

@@ -15,7 +15,7 @@ import app.facebook.auth.AppHelper
 import app.facebook.auth.AppPreferences
 import app.facebook.auth.NetworkChecker
 import app.network.request.CommentCallback
-import app.network.request.UserCursorRequest
+import app.network.request.WallpaperListRequest
 
 import com.evmedor.sacred.R
 import com.evmedor.sacred.adapter.WallpaperAdapter
@@ -189,7 +189,7 @@ class WallpaperFragment : Fragment(), WallpaperAdapter.OnWallpaperClickListener 
         paginationState: Boolean
     ) {
         // Kept so a refresh or onDestroy can cancel the request that is still running.
-        pendingCall = UserCursorRequest(
+        pendingCall = WallpaperListRequest(
             context!!,
             apiSession?.userId!!,
             page,

@@ -11,7 +11,7 @@ import app.facebook.auth.AppPreferences
 import app.network.request.LoginRequest
 import app.network.request.NotificationSettingsRequest
 import app.network.request.PhoneLogin
-import app.network.request.UserIdRequest
+import app.network.request.NotificationSettingDetailRequest
 import com.evmedor.sacred.R
 import com.evmedor.sacred.screen.ChangePasswordActivity
 import com.evmedor.sacred.screen.EditProfileActivity
@@ -148,7 +148,7 @@ class AccountFragmentTest {
         for (key in ids.keys) switch(key).performClick()
         assertEquals(listOf(false, true, false, false, false, true), ids.keys.map { switch(it).isChecked })
         awaitMain {
-            val saved = call { UserIdRequest(app, userId, it).enqueueRequest() }.content.getAsJsonObject("notificationSettingInfo")
+            val saved = call { NotificationSettingDetailRequest(app, userId, it).enqueueRequest() }.content.getAsJsonObject("notificationSettingInfo")
             ids.keys.all { saved[it].asString == if (switch(it).isChecked) "1" else "0" }.takeIf { it }
         }
     }

@@ -17,7 +17,7 @@ import app.facebook.auth.AppPreferences
 import app.facebook.auth.NetworkChecker
 import app.facebook.auth.emptyIfNull
 import app.network.request.CommentCallback
-import app.network.request.SyncStatusRequest
+import app.network.request.BibleBookListRequest
 import com.google.gson.JsonElement as j_2
 import kotlinx.android.synthetic.main.fragment_new_testament.*
 import retrofit2.Call
@@ -90,7 +90,7 @@ class BibleNewTestamentFragment : Fragment(), BibleBookListAdapter.OnDataClickLi
 
     private fun loadBooks() {
         // The !! throws if no userId is stored.
-        call = SyncStatusRequest(context!!, sessionStore?.userId!!, "", object : CommentCallback {
+        call = BibleBookListRequest(context!!, sessionStore?.userId!!, "", object : CommentCallback {
             // Both callbacks return once the fragment's view is gone, so context!! below finds the
             // fragment attached.
             override fun onFailed(errorCode: Int, response: j_2?) {

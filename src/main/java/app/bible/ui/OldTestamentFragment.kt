@@ -16,7 +16,7 @@ import app.facebook.auth.AppPreferences
 import app.facebook.auth.NetworkChecker
 import app.facebook.auth.emptyIfNull
 import app.network.request.CommentCallback
-import app.network.request.SyncStatusRequest
+import app.network.request.BibleBookListRequest
 import com.evmedor.sacred.R
 import com.evmedor.sacred.adapter.bible.BibleBookListAdapter
 import com.evmedor.sacred.model.bible.Book
@@ -129,7 +129,7 @@ class OldTestamentFragment : Fragment(), BibleBookListAdapter.OnDataClickListene
             }
         }
         // Throws if no user id is stored, because of the !!.
-        this.request = SyncStatusRequest(context!!, this.userSession?.userId!!, "", callback).enqueueRequest()
+        this.request = BibleBookListRequest(context!!, this.userSession?.userId!!, "", callback).enqueueRequest()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -49,9 +49,9 @@ class RequestsTest {
         }
         val calls = listOf(LoginRequest(context, "ruth@example.org", "secret12", ignore).call,
             DevotionalReadRequest(context, "1", ignore).call, CommentLikeRequest(context, "1", "1", 1, ignore).call,
-            GetStreakRequest(context, ignore).call, UserRequest(context, "1", ignore).call, UserVersionRequest(context, "1", ignore).call,
-            LastIdRequest(context, "1", "0", ignore).call, UserCursorRequest(context, "1", "0", ignore).call,
-            UserPagedRequest(context, "1", "0", ignore).call)
+            GetStreakRequest(context, ignore).call, PasswordStatusRequest(context, "1", ignore).call, LogoutRequest(context, "1", ignore).call,
+            InductiveStudyGuideListRequest(context, "1", "0", ignore).call, WallpaperListRequest(context, "1", "0", ignore).call,
+            VideoListRequest(context, "1", "0", ignore).call)
         assertTrue(calls.all { it!!.request().url().isHttps })
     }
 
@@ -78,7 +78,7 @@ class RequestsTest {
     fun replyWithoutStatusIsAFailure() {
         rule.answerAll("{\"message\":\"no status\"}")
         assertTrue(call { LoginRequest(context, "a@b.c", "x", it).fetch() }.failed)
-        assertTrue(call { UserIdRequest(context, "1", it).enqueueRequest() }.failed)
+        assertTrue(call { NotificationSettingDetailRequest(context, "1", it).enqueueRequest() }.failed)
     }
 
     @Test

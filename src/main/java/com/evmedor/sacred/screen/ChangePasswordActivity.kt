@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import app.network.request.ChangePasswordRequest
 import app.network.request.CommentCallback
-import app.network.request.UserRequest
+import app.network.request.PasswordStatusRequest
 import app.facebook.auth.AppHelper
 import app.facebook.auth.AppPreferences
 import app.facebook.auth.NetworkChecker
@@ -74,7 +74,7 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun loadStatus() {
-        val statusRequest = UserRequest(this, session?.userId!!, object: CommentCallback{
+        val statusRequest = PasswordStatusRequest(this, session?.userId!!, object: CommentCallback{
             override fun onSuccess(statusCode: Int, content: JsonElement?){
                 // A null body does nothing here, so the loading dialog is not dismissed. Any
                 // status code other than 1 or 0 behaves the same way.

@@ -31,7 +31,7 @@ import com.evmedor.sacred.R
 import app.database.ChasingSacredDatabase
 import app.network.request.CommentCallback
 import app.network.request.PushTokenRequest
-import app.network.request.UserVersionRequest
+import app.network.request.LogoutRequest
 import app.account.AccountFragment
 import app.account.ChapterOverviewFragment
 import app.account.ContactFragment
@@ -475,7 +475,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         }
         // Throws if userId is null. Not kept in currentCall: finishAffinity follows at once, and
         // onDestroy would cancel the logout before the server answers.
-        UserVersionRequest(this, userSession?.userId!!, callback).fetch()
+        LogoutRequest(this, userSession?.userId!!, callback).fetch()
     }
 
     /**

@@ -16,7 +16,7 @@ import app.facebook.auth.NetworkChecker
 import app.facebook.auth.emptyIfNull
 import app.facebook.auth.showError
 import app.network.request.CommentCallback
-import app.network.request.UserInfoRequest
+import app.network.request.NotificationListRequest
 import com.evmedor.sacred.ChasingSacred
 import com.evmedor.sacred.R
 import com.evmedor.sacred.adapter.NotificationListAdapter
@@ -121,7 +121,7 @@ class NotificationActivity : AppCompatActivity(), NotificationListAdapter.OnNoti
      */
     fun loadNotifications() {
 
-        val request = UserInfoRequest(this, object : CommentCallback {
+        val request = NotificationListRequest(this, object : CommentCallback {
             override fun onSuccess(responseCode: Int, response: JsonElement?) {
                 // Whatever the reply holds, the request is over: a pull's spinner stops.
                 findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import com.evmedor.sacred.R.id as ViewIds
 import app.network.request.CommentCallback
 import app.network.request.NotificationSettingsRequest
-import app.network.request.UserIdRequest
+import app.network.request.NotificationSettingDetailRequest
 import app.facebook.auth.AppHelper
 import app.facebook.auth.AppPreferences
 import com.evmedor.sacred.R
@@ -162,7 +162,7 @@ class NotificationSettingActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         // Stored so onDestroy can cancel it if the screen closes before the reply arrives.
-        settingsCall = UserIdRequest(this, userId, callback).enqueueRequest()
+        settingsCall = NotificationSettingDetailRequest(this, userId, callback).enqueueRequest()
     }
 
     /**

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.network.request.UserInfoRequest
+import app.network.request.NotificationListRequest
 import com.evmedor.sacred.ChasingSacred
 import com.evmedor.sacred.R
 import com.evmedor.sacred.testing.ServerRule
@@ -39,7 +39,7 @@ class NotificationTest {
     }
 
     private fun readOnServer(userId: String) =
-        call { UserInfoRequest(app, it).enqueueRequest() }.content.getAsJsonArray("notificationList")
+        call { NotificationListRequest(app, it).enqueueRequest() }.content.getAsJsonArray("notificationList")
             .filter { it.asJsonObject["isRead"].asInt == 1 }.map { it.asJsonObject["notificationId"].asString }
 
     @Test

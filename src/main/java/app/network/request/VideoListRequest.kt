@@ -8,7 +8,7 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-class UserCursorRequest(context: Context, userId: String, lastId: String, callBack: CommentCallback) {
+class VideoListRequest(context: Context, userId: String, lastId: String, callBack: CommentCallback) {
     var call: Call<JsonElement>?
     var callBack: CommentCallback
 
@@ -27,7 +27,7 @@ class UserCursorRequest(context: Context, userId: String, lastId: String, callBa
 
         val commentApi: CommentApi =
             retrofitClient.create(CommentApi::class.java)
-        call = commentApi.getWallpaperList(params)
+        call = commentApi.getVideoList(params)
     }
 
     fun fetch(): Call<JsonElement>? {

@@ -8,7 +8,7 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-class UserRequest(context: Context, userId: String, callBack: CommentCallback) {
+class PasswordStatusRequest(context: Context, userId: String, callBack: CommentCallback) {
     val callBack: CommentCallback
     var call: Call<JsonElement>?
 

@@ -8,7 +8,7 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-class PagedListRequest {
+class ChapterListRequest {
 
     private var call: Call<JsonElement>? = null
     var callBack: CommentCallback

@@ -8,7 +8,7 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-class LastIdRequest(context: Context, userId: String, lastId: String, callBack: CommentCallback) {
+class WallpaperListRequest(context: Context, userId: String, lastId: String, callBack: CommentCallback) {
     var call: Call<JsonElement>?
     var callBack: CommentCallback
 
@@ -25,8 +25,9 @@ class LastIdRequest(context: Context, userId: String, lastId: String, callBack: 
         params["lastId"] = lastId
 
 
-        val commentApi: CommentApi = retrofitClient.create(CommentApi::class.java)
-        call = commentApi.getInductiveStudyGuideList(params)
+        val commentApi: CommentApi =
+            retrofitClient.create(CommentApi::class.java)
+        call = commentApi.getWallpaperList(params)
     }
 
     fun fetch(): Call<JsonElement>? {

@@ -5,7 +5,7 @@ import com.google.gson.JsonElement
 import retrofit2.Call
 
 /** get_bible: the Bible's books with their chapter counts. */
-class SyncStatusRequest(context: Context, userId: String, lastId: String, private val callBack: CommentCallback) {
+class BibleBookListRequest(context: Context, userId: String, lastId: String, private val callBack: CommentCallback) {
     private val call = apiService(context).getBible(mapOf<String?, String?>("userId" to userId))
 
     fun enqueueRequest(): Call<JsonElement>? = call.enqueueWithStatus(callBack)

@@ -8,7 +8,7 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-class UserPagedRequest(context: Context, userId: String, lastId: String, callBack: CommentCallback) {
+class InductiveStudyGuideListRequest(context: Context, userId: String, lastId: String, callBack: CommentCallback) {
     var call: Call<JsonElement>?
     var callBack: CommentCallback
 
@@ -25,9 +25,8 @@ class UserPagedRequest(context: Context, userId: String, lastId: String, callBac
         params["lastId"] = lastId
 
 
-        val commentApi: CommentApi =
-            retrofitClient.create(CommentApi::class.java)
-        call = commentApi.getVideoList(params)
+        val commentApi: CommentApi = retrofitClient.create(CommentApi::class.java)
+        call = commentApi.getInductiveStudyGuideList(params)
     }
 
     fun fetch(): Call<JsonElement>? {

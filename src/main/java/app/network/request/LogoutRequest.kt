@@ -8,7 +8,7 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-class UserVersionRequest(context: Context, userId: String, callBack: CommentCallback) {
+class LogoutRequest(context: Context, userId: String, callBack: CommentCallback) {
     var call: Call<JsonElement>?
     val callBack: CommentCallback
 
