@@ -126,8 +126,8 @@ class AccountFragment : Fragment(), View.OnClickListener {
         googleUtil = GoogleSignInHelper(activity as HomeActivity)
         facebookUtil = FacebookLoginHelper(activity as HomeActivity)
         val utils = AppHelper.utils
-        // falseFlag marks the phone-number account layout. The !! throws if user is null.
-        if (user?.falseFlag!!) {
+        // isPhoneLogin marks the phone-number account layout. The !! throws if user is null.
+        if (user?.isPhoneLogin!!) {
             // Phone-number account: hide the password entry and show the number with its country flag
             requireView().findViewById<TextView>(R.id.tvPassword).visibility = View.GONE
             requireView().findViewById<ImageView>(R.id.icPassword).visibility = View.GONE

@@ -90,7 +90,7 @@ class AccountFragmentTest {
             lastName = "Obi"
             countryCode = "234"
             contactNumber = "8031234567"
-            falseFlag = true
+            isPhoneLogin = true
         }
         val (_, view) = account()
         val number = view.findViewById<TextView>(R.id.profileEmail)

@@ -58,7 +58,7 @@ class AppPreferences(context: Context) {
             editor.apply()
         }
 
-    var falseFlag: Boolean?
+    var isPhoneLogin: Boolean?
         get() = preferences.getBoolean(falseKey, false)
         set(value) {
             editor.putBoolean(falseKey, value!!)

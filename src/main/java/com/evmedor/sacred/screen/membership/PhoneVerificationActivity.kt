@@ -443,7 +443,7 @@ class PhoneVerificationActivity : AppCompatActivity(), View.OnClickListener,
                                             contentObject["profilePhoto"].asString.emptyIfNull()
                                 }
 
-                                sessionManager.falseFlag = true
+                                sessionManager.isPhoneLogin = true
                                 val intent = Intent(
                                     this@PhoneVerificationActivity,
                                     HomeActivity::class.java
