@@ -161,10 +161,10 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
                                             if (contentData.has("limit") && !contentData["limit"].isJsonNull) this@DailyDevotionalFragment.limit = contentData["limit"].asInt
                                             if (contentData.has("unreadCounter") && !contentData["unreadCounter"].isJsonNull) {
                                                 // The unread count is stored in
-                                                // ChasingSacred.selectedIndex, and HomeActivity is
+                                                // ChasingSacred.unreadNotificationCount, and HomeActivity is
                                                 // asked to redraw its badge. activity is non-null
                                                 // here because isAdded was checked above.
-                                                ChasingSacred.selectedIndex = contentData["unreadCounter"].asInt.intOrZero()
+                                                ChasingSacred.unreadNotificationCount = contentData["unreadCounter"].asInt.intOrZero()
                                                 if (activity!! is HomeActivity) (activity!! as HomeActivity).updateNotificationCounter()
                                             }
                                             if (contentData.has("dailyDevotionalList")) {

@@ -17,7 +17,7 @@ class ChasingSacred : Application() {
      */
     companion object {
         val masterModel = MasterModel()
-        var selectedIndex: Int = 0
+        var unreadNotificationCount: Int = 0
         var channelId: String = "ChannelChasing"
         var channelName: String = "ChasingNotification"
         val book = Book()

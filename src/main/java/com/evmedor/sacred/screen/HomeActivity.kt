@@ -495,11 +495,11 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
     }
 
     fun updateNotificationCounter() {
-        val count = ChasingSacred.selectedIndex.intOrZero()
+        val count = ChasingSacred.unreadNotificationCount.intOrZero()
         // Counts 1 to 9 are shown as the digit, anything above 9 as "9+" (12 gives "9+"), and 0 or
         // less hides the badge. INVISIBLE keeps its space in the toolbar layout.
         if (1 > count || 9 < count) {
-            if (ChasingSacred.selectedIndex.intOrZero() > 9) {
+            if (ChasingSacred.unreadNotificationCount.intOrZero() > 9) {
                 toolbarNotificationCounter.visibility = View.VISIBLE
                 toolbarNotificationCounter.text = "9+"
             } else {
@@ -507,7 +507,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             }
         } else {
             toolbarNotificationCounter.visibility = View.VISIBLE
-            toolbarNotificationCounter.text = ChasingSacred.selectedIndex.intOrZero().toString()
+            toolbarNotificationCounter.text = ChasingSacred.unreadNotificationCount.intOrZero().toString()
         }
     }
 

@@ -184,9 +184,9 @@ class NotificationActivity : AppCompatActivity(), NotificationListAdapter.OnNoti
                                             unreadCount++
                                         }
                                     }
-                                    // selectedIndex holds the unread count. onActivityResult
+                                    // unreadNotificationCount holds the unread count. onActivityResult
                                     // lowers it after a detail screen returns RESULT_OK.
-                                    ChasingSacred.selectedIndex = unreadCount
+                                    ChasingSacred.unreadNotificationCount = unreadCount
                                     adapter?.updateList(ChasingSacred.masterModel.notificationList)
 
                                     // If a successful load returns an empty list, the
@@ -253,9 +253,9 @@ class NotificationActivity : AppCompatActivity(), NotificationListAdapter.OnNoti
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 200 is the one used by every startActivityForResult in onNotificationClick.
         // A RESULT_OK from any of those screens lowers the unread count kept in
-        // ChasingSacred.selectedIndex by one.
+        // ChasingSacred.unreadNotificationCount by one.
         if (requestCode == 200 && resultCode == RESULT_OK) {
-            ChasingSacred.selectedIndex = ChasingSacred.selectedIndex - 1
+            ChasingSacred.unreadNotificationCount = ChasingSacred.unreadNotificationCount - 1
         }
     }
 

@@ -19,7 +19,7 @@ class NotificationReceiver(var activity:Activity) : BroadcastReceiver() {
         val appPreferences = AppPreferences(context!!)
 
         // Increments once per broadcast, whatever activity holds this receiver.
-        ChasingSacred.selectedIndex = ChasingSacred.selectedIndex + 1
+        ChasingSacred.unreadNotificationCount = ChasingSacred.unreadNotificationCount + 1
 
         if (activity is HomeActivity) {
             (activity as HomeActivity).updateNotificationCounter()
