@@ -44,10 +44,10 @@ class ChasingSacred : Application() {
     override fun onCreate() {
         super.onCreate()
         initialize(applicationContext)
-        createNotificationChannel2()
+        createNotificationChannel()
     }
 
-    fun createNotificationChannel2() {
+    fun createNotificationChannel() {
         // NotificationChannel exists only from API 26 (O). On older devices no channel is created.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is registered under the channelId value current at onCreate.
