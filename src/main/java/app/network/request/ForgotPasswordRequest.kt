@@ -8,43 +8,51 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-class ForgotPasswordRequest {
-    private var call: Call<JsonElement>? = null
+/**
+ * Posts the email and a fixed version to the forgotPassword endpoint.
+ */
+class ForgotPasswordRequest(
+    context: Context,
+    email: String,
     val callBack: CommentCallback
+) {
+    private var call: Call<JsonElement>? = null
 
-    /**
-     * Only the email is needed; the request is built here and goes out on send().
-     */
-    constructor(context: Context, email: String, callBack: CommentCallback) {
-        this.callBack = callBack
-        val retrofit = Retrofit.Builder().baseUrl("https://www.appserver.example/api/")
-            .addConverterFactory(GsonConverterFactory.create()).client(HttpClientFactory.getOkHttpClient(context, false))
-                .build()
+    init {
+        val retrofitCall =
+            Retrofit.Builder().baseUrl("https://www.appserver.example/api/")
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(getOkHttpClient(context, false)).build()
+
         val map = HashMap<String?, String?>()
-        map.put("email", email)
-        map.put("version", "1.10")
-        call = retrofit.create(CommentApi::class.java).resendToken(map)
+        map["email"] = email
+        // The same "1.10" literal also appears in PhoneLogin, EmailTokenVerify and CommentReplies,
+        // so change them together.
+        map["version"] = "1.10"
 
+
+        call = retrofitCall.create(CommentApi::class.java).forgotPassword(map)
     }
 
     fun send(): Call<JsonElement>? {
-        // Enqueue works once per Call; keep one instance per attempt.
         call?.enqueue(object : Callback<JsonElement> {
-            override fun onFailure(call: Call<JsonElement>, t: Throwable) {
-                callBack.onFailed(0)
-            }
-
             override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
-                // A non-2xx reply has no body in Retrofit and becomes onFailed(0), the same code
-                // as a network error.
+                // A body with a "status" key leads to onSuccess with its integer. Anything else
+                // gives onFailed(0).
                 if (response.body() != null && response.body()!!.asJsonObject.has("status")) {
-                    val status = response.body()!!.asJsonObject.get("status")
-                    val statusCode = status.asInt
-                    callBack.onSuccess(statusCode, response.body()!!)
+                    callBack.onSuccess(
+                        response.body()!!.asJsonObject.get("status").asInt,
+                        response.body()!!
+                    )
                 } else {
                     callBack.onFailed(0)
                 }
             }
+
+            override fun onFailure(call: Call<JsonElement>, t: Throwable) {
+                callBack.onFailed(0)
+            }
+
         })
         return call
     }

@@ -69,7 +69,7 @@ class RequestsTest {
     fun unreachableServerIsAFailure() {
         val closedPort = ServerSocket(0).use { it.localPort }
         HttpClientFactory.baseUrl = "http://127.0.0.1:$closedPort/api/"
-        val reply = call { ForgotPasswordRequest(context, "ruth@example.org", it).send() }
+        val reply = call { ResendTokenRequest(context, "ruth@example.org", it).send() }
         assertTrue(reply.failed)
         assertEquals(0, reply.status)
     }

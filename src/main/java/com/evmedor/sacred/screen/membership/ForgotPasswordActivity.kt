@@ -19,7 +19,7 @@ import app.facebook.auth.NetworkChecker
 import app.facebook.auth.MessageHelper.Utils
 
 import app.network.request.CommentCallback
-import app.network.request.EmailCheck
+import app.network.request.ForgotPasswordRequest
 
 import kotlinx.android.synthetic.main.activity_forgot_password.*
 
@@ -60,7 +60,7 @@ class ForgotPasswordActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun sendResetRequest() {
         val email = edtForgotEmail.text.toString().trim { it <= ' ' }
-        authCall = EmailCheck(this, email, object : CommentCallback {
+        authCall = ForgotPasswordRequest(this, email, object : CommentCallback {
             override fun onSuccess(statusCode: Int, content: JsonElement?) {
                 // A null body does nothing, and status codes other than 0, 1 and 2 do nothing
                 // either.

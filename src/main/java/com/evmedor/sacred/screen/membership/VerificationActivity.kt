@@ -15,7 +15,7 @@ import app.facebook.auth.AppPreferences
 import app.facebook.auth.NetworkChecker
 import app.network.request.CommentCallback
 import app.network.request.EmailTokenVerify
-import app.network.request.ForgotPasswordRequest
+import app.network.request.ResendTokenRequest
 import com.google.gson.JsonElement
 import kotlinx.android.synthetic.main.activity_verification.*
 import retrofit2.Call
@@ -59,7 +59,7 @@ class VerificationActivity : AppCompatActivity(), View.OnClickListener {
         val email = AppPreferences(this).email!!
 
         request =
-            ForgotPasswordRequest(this, email, object : CommentCallback {
+            ResendTokenRequest(this, email, object : CommentCallback {
                 override fun onFailed(errCode: Int, content: JsonElement?) {
                     if (null != progressDialog) {
                         progressDialog!!.dismiss()
