@@ -155,7 +155,7 @@ class AppPreferences(context: Context) {
             editor.apply()
         }
     init {
-        preferences = context.getSharedPreferences("ChasingSacred", 0)
+        preferences = context.getSharedPreferences("ChasingSacred", Context.MODE_PRIVATE)
         editor = preferences.edit()
         editor.apply()
     }

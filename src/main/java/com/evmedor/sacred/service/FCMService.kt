@@ -83,10 +83,10 @@ class FCMService : FirebaseMessagingService() {
                                     // Because notificationId is the request code, messages with
                                     // different ids get separate PendingIntents instead of sharing
                                     // one.
-                                    PendingIntent.getActivities(this, notificationId, arrayOf(resultIntent, videoIntent), 134217728)
+                                    PendingIntent.getActivities(this, notificationId, arrayOf(resultIntent, videoIntent), PendingIntent.FLAG_UPDATE_CURRENT)
 
                                 } else {
-                                    PendingIntent.getActivity(this, notificationId, videoIntent, 134217728)
+                                    PendingIntent.getActivity(this, notificationId, videoIntent, PendingIntent.FLAG_UPDATE_CURRENT)
                                 }
 
                             showMessageNotification(
@@ -120,10 +120,10 @@ class FCMService : FirebaseMessagingService() {
 
                                 val resultPendingIntent: PendingIntent =
                                     if (!HomeActivity.shouldSkipHome()) {
-                                        PendingIntent.getActivities(this, notificationId, arrayOf(resultIntent, chapterIntent), 134217728)
+                                        PendingIntent.getActivities(this, notificationId, arrayOf(resultIntent, chapterIntent), PendingIntent.FLAG_UPDATE_CURRENT)
 
                                     } else {
-                                        PendingIntent.getActivity(this, notificationId, chapterIntent, 134217728)
+                                        PendingIntent.getActivity(this, notificationId, chapterIntent, PendingIntent.FLAG_UPDATE_CURRENT)
                                     }
 
                                 showMessageNotification(
@@ -158,10 +158,10 @@ class FCMService : FirebaseMessagingService() {
 
                                 val resultPendingIntent: PendingIntent =
                                     if (!HomeActivity.shouldSkipHome()) {
-                                        PendingIntent.getActivities(this, notificationId, arrayOf(resultIntent, wallpaperIntent), 134217728)
+                                        PendingIntent.getActivities(this, notificationId, arrayOf(resultIntent, wallpaperIntent), PendingIntent.FLAG_UPDATE_CURRENT)
 
                                     } else {
-                                        PendingIntent.getActivity(this, notificationId, wallpaperIntent, 134217728)
+                                        PendingIntent.getActivity(this, notificationId, wallpaperIntent, PendingIntent.FLAG_UPDATE_CURRENT)
                                     }
 
                                 showMessageNotification(
@@ -194,10 +194,10 @@ class FCMService : FirebaseMessagingService() {
 
                                 val resultPendingIntent: PendingIntent =
                                     if (!HomeActivity.shouldSkipHome()) {
-                                        PendingIntent.getActivities(this, notificationId, arrayOf(resultIntent, inductiveStudyGuideIntent), 134217728)
+                                        PendingIntent.getActivities(this, notificationId, arrayOf(resultIntent, inductiveStudyGuideIntent), PendingIntent.FLAG_UPDATE_CURRENT)
 
                                     } else {
-                                        PendingIntent.getActivity(this, notificationId, inductiveStudyGuideIntent, 134217728)
+                                        PendingIntent.getActivity(this, notificationId, inductiveStudyGuideIntent, PendingIntent.FLAG_UPDATE_CURRENT)
                                     }
 
                                 showMessageNotification(
@@ -258,10 +258,10 @@ class FCMService : FirebaseMessagingService() {
 
                                 val resultPendingIntent: PendingIntent =
                                     if (!HomeActivity.shouldSkipHome()) {
-                                        PendingIntent.getActivities(this, notificationId, arrayOf(resultIntent, dailyDevotionalIntent), 134217728)
+                                        PendingIntent.getActivities(this, notificationId, arrayOf(resultIntent, dailyDevotionalIntent), PendingIntent.FLAG_UPDATE_CURRENT)
 
                                     } else {
-                                        PendingIntent.getActivity(this, notificationId, dailyDevotionalIntent, 134217728)
+                                        PendingIntent.getActivity(this, notificationId, dailyDevotionalIntent, PendingIntent.FLAG_UPDATE_CURRENT)
                                     }
 
                                 showMessageNotification(
@@ -310,14 +310,14 @@ class FCMService : FirebaseMessagingService() {
         val notification = NotificationCompat.Builder(this, ChasingSacred.channelId)
             .setSmallIcon(notificationIcon)
             .setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
-            .setBadgeIconType(1)
+            .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
             .setContentTitle(remoteMessage.data["notificationTitle"].toString())
             .setContentText(remoteMessage.data["notificationBody"].toString())
             .setAutoCancel(true)
             .setOnlyAlertOnce(true)
-            .setPriority(1)
-            .setCategory("msg")
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setGroup(channel)
             .setContentIntent(pendingIntent)
             .build()
@@ -337,10 +337,10 @@ class FCMService : FirebaseMessagingService() {
     {
         val notification = NotificationCompat.Builder(this, ChasingSacred.channelId)
             .setSmallIcon(R.drawable.ic_notification_logo)
-            .setBadgeIconType(1)
-            .setPriority(1)
+            .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setGroup(channel)
-            .setGroupAlertBehavior(2)
+            .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN)
             .setGroupSummary(true)
             .build()
 
