@@ -20,7 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.facebook.auth.AppHelper
 import app.facebook.auth.AppPreferences
 import app.facebook.auth.NetworkChecker
-import app.facebook.auth.checkDigit
+import app.facebook.auth.parseIntOrZero
 import app.facebook.auth.emptyIfNull
 import app.facebook.auth.intOrZero
 import app.network.request.CommentCallback
@@ -390,7 +390,7 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
             .putExtra("model", ChasingSacred.masterModel.dailyDevotionalArrayList[position] as Parcelable)
             .putExtra("url", ChasingSacred.masterModel.bigPath)
             .putExtra("isPostRead", ChasingSacred.masterModel.dailyDevotionalArrayList[position].isPostRead == "1")
-            .putExtra("commentCount", ChasingSacred.masterModel.dailyDevotionalArrayList[position].totalComments.checkDigit())
+            .putExtra("commentCount", ChasingSacred.masterModel.dailyDevotionalArrayList[position].totalComments.parseIntOrZero())
         // The request code 200 must match the check in onActivityResult.
         startActivityForResult(intent, 200)
     }

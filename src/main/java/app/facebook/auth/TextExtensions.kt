@@ -38,7 +38,7 @@ fun Int?.intOrZero(): Int = intOrZero(this)
 
 fun Int?.intOrRandom(): Int = intOrRandom(this)
 
-fun String?.checkDigit(): Int = parseIntOrZero(this)
+fun String?.parseIntOrZero(): Int = parseIntOrZero(this)
 
 /** Focuses the field with the cursor after its text. */
 fun EditText.focusAndSelectEnd() {
