@@ -105,7 +105,7 @@ class GoogleSignInHelper(private val activity: AppCompatActivity) {
 
             }
 
-            override fun onFailed(errorCode: Int, throwable: JsonElement?) {
+            override fun onFailed(errorCode: Int, content: JsonElement?) {
                 progressDialog.dismiss()
                 Toast.makeText(activity, "Failed", Toast.LENGTH_SHORT).show()
             }

@@ -154,9 +154,9 @@ fun extractUrls(text: String?): ArrayList<String> {
 
 fun digitsToWords(dirty: String?): String {
     val clean: String
-    val y = "[\\d]"
-    var x = Pattern.compile(y)
-    var m: Matcher = x.matcher(emptyIfNull(dirty))
+    val digit = "[\\d]"
+    var pattern = Pattern.compile(digit)
+    var m: Matcher = pattern.matcher(emptyIfNull(dirty))
 
     // Every digit is replaced by the word for the first digit found.
     if (m.find()) {

@@ -184,12 +184,12 @@ class PhoneVerificationActivity : AppCompatActivity(), View.OnClickListener,
             WindowManager.LayoutParams.MATCH_PARENT
         )
 
-        val pm: TelephonyManager = this.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val telephonyManager: TelephonyManager = this.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         val phoneUtil = PhoneNumberUtil.getInstance()
         // Network ISO codes are lower case, and PhoneNumberUtil expects upper-case regions.
         // Locale.US keeps the case mapping independent of the device language. For example, "in"
         // becomes "IN", which gives "+91". An unknown region yields 0, which gives "+0".
-        countryCode = "+"+phoneUtil.getCountryCodeForRegion(pm.networkCountryIso.toUpperCase(Locale.US))
+        countryCode = "+"+phoneUtil.getCountryCodeForRegion(telephonyManager.networkCountryIso.toUpperCase(Locale.US))
 
         // Every entry checked before a match sets the "+1" default. A match overwrites it and
         // stops the loop, so with no match tvCC ends as "+1".
@@ -394,11 +394,11 @@ class PhoneVerificationActivity : AppCompatActivity(), View.OnClickListener,
 
         loginCall = PhoneLogin(
             this, countryCode, phoneNumber, object : CommentCallback {
-                override fun onSuccess(requestCode: Int, jsonNode: JsonElement?) {
+                override fun onSuccess(statusCode: Int, jsonNode: JsonElement?) {
                     jsonNode?.let {
-                        // Request code 1 means success and 0 carries a server message. A null
+                        // Status code 1 means success and 0 carries a server message. A null
                         // body, or any other code, changes nothing and leaves the loader as it is.
-                        when (requestCode) {
+                        when (statusCode) {
                             1 -> {
                                 if (loader.isShowing) loader.dismiss()
                                 AppHelper.utils.showToast(
@@ -467,7 +467,7 @@ class PhoneVerificationActivity : AppCompatActivity(), View.OnClickListener,
                     }
                 }
 
-                override fun onFailed(requestCode: Int, jsonNode: JsonElement?) {
+                override fun onFailed(statusCode: Int, jsonNode: JsonElement?) {
                     if (loader.isShowing) loader.dismiss()
                     AppHelper.utils.showToast(
                         this@PhoneVerificationActivity, getString(

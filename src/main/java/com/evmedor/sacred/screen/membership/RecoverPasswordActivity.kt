@@ -128,10 +128,10 @@ class RecoverPasswordActivity : AppCompatActivity(), View.OnClickListener {
                     1 -> {
                         progressDialog?.dismiss()
                         progressDialog?.setOnDismissCallback({
-                            val registerResponseModelJson = response.asJsonObject
+                            val responseJson = response.asJsonObject
                             Toast.makeText(
                                 this@RecoverPasswordActivity,
-                                registerResponseModelJson.get(getString(R.string.response_message_API)).asString,
+                                responseJson.get(getString(R.string.response_message_API)).asString,
                                 Toast.LENGTH_LONG
                             ).show()
                             // The email is read from the field when the response arrives, not when
@@ -146,11 +146,11 @@ class RecoverPasswordActivity : AppCompatActivity(), View.OnClickListener {
                     0 -> {
                         progressDialog?.dismiss()
                         progressDialog?.setOnDismissCallback({
-                            val registerResponseModelJson = response.asJsonObject
+                            val responseJson = response.asJsonObject
                             AppHelper.utils.showErrorSnackbar(
                                 this@RecoverPasswordActivity,
                                 findViewCached(ViewIds.layoutRootView),
-                                registerResponseModelJson.get(getString(R.string.response_message_API)).asString
+                                responseJson.get(getString(R.string.response_message_API)).asString
                             )
                         })
                         // These run right away, not inside whenReady.

@@ -75,11 +75,11 @@ class VerificationActivity : AppCompatActivity(), View.OnClickListener {
                     })
                 }
 
-                override fun onSuccess(errCode: Int, content: JsonElement?) {
+                override fun onSuccess(statusCode: Int, content: JsonElement?) {
                     // A null body on success shows nothing, and only codes 1 and 0 are handled;
                     // any other code shows nothing either.
                     if (content != null) {
-                        if (errCode == 1) {
+                        if (statusCode == 1) {
                             if (null != progressDialog) {
                                 progressDialog!!.dismiss()
                             }
@@ -92,7 +92,7 @@ class VerificationActivity : AppCompatActivity(), View.OnClickListener {
                                     )
                                 }
                             })
-                        } else if (errCode == 0) {
+                        } else if (statusCode == 0) {
                             if (null != progressDialog) {
                                 progressDialog!!.dismiss()
                             }
@@ -148,9 +148,9 @@ class VerificationActivity : AppCompatActivity(), View.OnClickListener {
                     })
                 }
 
-                override fun onSuccess(errCode: Int, content: JsonElement?) {
+                override fun onSuccess(statusCode: Int, content: JsonElement?) {
                     if (content != null) {
-                        if (errCode == 1) {
+                        if (statusCode == 1) {
                             // Session fields are written only when the body has a "content"
                             // object. Each get(...).asString throws if its field is absent or JSON
                             // null, and fields written before the throw stay saved.
@@ -178,7 +178,7 @@ class VerificationActivity : AppCompatActivity(), View.OnClickListener {
                                     finishAffinity()
                                 }
                             })
-                        } else if (errCode == 0) {
+                        } else if (statusCode == 0) {
                             if (null != progressDialog) {
                                 progressDialog!!.dismiss()
                             }
