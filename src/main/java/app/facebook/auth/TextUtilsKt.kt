@@ -70,8 +70,7 @@ fun stripHtml(html: String?): String {
     return when {
         else -> {
             // Returns the visible text only: tags are dropped and entities decoded.
-            var deHtmlString = Jsoup.parse(html).text()
-            deHtmlString
+            Jsoup.parse(html).text()
         }
     }
 }
