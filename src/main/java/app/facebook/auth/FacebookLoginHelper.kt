@@ -108,18 +108,6 @@ class FacebookLoginHelper(val activity: AppCompatActivity, private val fragment:
                                     if (jsonObj.has("last_name") && jsonObj.getString("last_name") != null)
                                         lastName = emptyIfNull(jsonObj.getString("last_name"))
                                     if (email.isNotEmpty()) {
-                                        val display = when {
-                                            firstName.isNotEmpty() && lastName.isNotEmpty() -> {
-                                                "$firstName $lastName"
-                                            }
-                                            firstName.isNotEmpty() -> {
-                                                firstName
-                                            }
-                                            lastName.isNotEmpty() -> {
-                                                lastName
-                                            }
-                                            else -> ""
-                                        }
                                         if (sessionManager != null) sessionManager!!.profilePhoto = "https://graph.facebook.com/${userId}/picture?type=large"
                                         launchLogin(email, firstName, lastName, userId)
                                     } else {

@@ -123,8 +123,6 @@ class GoogleSignInHelper(private val activity: AppCompatActivity) {
             val account = completedTask.getResult(ApiException::class.java)
 
             if(account!=null){
-                val firstName = emptyIfNull(account.givenName)
-                val lastName = emptyIfNull(account.familyName)
 
 
                 // All four fields are required. An account without a family name gets a toast and
