@@ -3,6 +3,7 @@ package app.facebook.auth
 import android.app.Activity
 import android.content.Context
 import android.os.Build
+import android.util.DisplayMetrics
 import android.view.View
 import android.view.Window
 import android.view.WindowManager
@@ -57,8 +58,8 @@ class MessageHelper {
             val displayMetrics = context.resources.displayMetrics
             // densityDpi / 160 is the density scale. At 480 dpi the scale is 3, so 300 px gives
             // 100 dp.
-            val densityDpi = displayMetrics.densityDpi.toFloat() / 160
-            return px / densityDpi
+            val density = displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT
+            return px / density
         }
 
         fun formatTimestamp(timestamp: Long, outputFormat: String): String {
