@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.evmedor.sacred.R.id as ViewIds
-import app.ui.dialog.LoadingDialog
 import app.facebook.auth.AnalyticsTracker
 import app.facebook.auth.AppHelper
 import app.facebook.auth.AppLog
@@ -93,8 +92,6 @@ class ChapterOverviewFragment : Fragment(), ChapterOverviewListAdapter.OnDataCli
         userPrefs = AppPreferences(requireContext())
         // AppPreferences was created on the line above, so the non-null assertion holds here.
         analyticsHelper = AnalyticsTracker(FirebaseAnalytics.getInstance(requireContext()), userPrefs!!)
-
-        val loadingDialog = LoadingDialog(requireContext())
 
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh)
             .setColorSchemeResources(R.color.primary)

@@ -26,7 +26,6 @@ import app.facebook.auth.intOrZero
 import app.network.request.CommentCallback
 import app.network.request.DevotionalList
 import app.network.request.DevotionalReadRequest
-import app.ui.dialog.LoadingDialog
 import com.evmedor.sacred.ChasingSacred
 import com.evmedor.sacred.R
 import com.evmedor.sacred.adapter.DailyDevotionalListAdapter
@@ -85,7 +84,6 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
     private fun setupViews() {
         networkChecker = NetworkChecker(context)
         userSession = AppPreferences(requireContext())
-        LoadingDialog(requireContext())
 
         requireView()
             .findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)

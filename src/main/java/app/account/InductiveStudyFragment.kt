@@ -27,7 +27,6 @@ import app.facebook.auth.AppPreferences
 import app.facebook.auth.NetworkChecker
 import app.network.request.CommentCallback
 import app.network.request.InductiveStudyGuideListRequest
-import app.ui.dialog.LoadingDialog as g_2
 
 import kotlinx.android.synthetic.main.fragment_inductive_study.*
 
@@ -328,7 +327,6 @@ class InductiveStudyFragment : Fragment(), InductiveStudyGuideListAdapter.OnData
         networkMonitor = NetworkChecker(context)
         sessionStore = AppPreferences(context!!)
         firebaseAnalyticsHelper = AnalyticsTracker(FirebaseAnalytics.getInstance(context!!), sessionStore!!)
-        val dialog = g_2(context!!)
 
         // Set colors scheme resources for swipe refresh layout
         swipeRefresh.setColorSchemeResources(R.color.primary)
