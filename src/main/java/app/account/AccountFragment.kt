@@ -38,7 +38,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.google.gson.JsonElement
 import de.hdodenhof.circleimageview.CircleImageView
-import app.ui.dialog.LoadingDialog as g_2
+import app.ui.dialog.LoadingDialog
 import app.ui.dialog.listener.DialogCallback
 import retrofit2.Call
 
@@ -47,7 +47,7 @@ class AccountFragment : Fragment(), View.OnClickListener {
     private var user: AppPreferences? = null
     private var networkHelper: NetworkChecker? = null
     private var profileCall: Call<JsonElement>? = null
-    private var loadingDialog: g_2? = null
+    private var loadingDialog: LoadingDialog? = null
     private lateinit var googleUtil: GoogleSignInHelper
     private lateinit var facebookUtil: FacebookLoginHelper
     private lateinit var databaseHelper: DatabaseHelper
@@ -121,7 +121,7 @@ class AccountFragment : Fragment(), View.OnClickListener {
         user = AppPreferences(context!!)
         networkHelper = NetworkChecker(context)
         databaseHelper = DatabaseHelper(context!!)
-        loadingDialog = g_2(context!!)
+        loadingDialog = LoadingDialog(context!!)
         // The host activity must be HomeActivity, or these casts throw ClassCastException.
         googleUtil = GoogleSignInHelper(activity as HomeActivity)
         facebookUtil = FacebookLoginHelper(activity as HomeActivity)
@@ -197,7 +197,7 @@ class AccountFragment : Fragment(), View.OnClickListener {
                                 user?.resetPreferences()
                                 loadingDialog?.dismiss()
                                 loadingDialog?.setOnDismissCallback(object : DialogCallback {
-                                    override fun onDismissed(loader: g_2) {
+                                    override fun onDismissed(loader: LoadingDialog) {
                                         AppHelper.utils.showErrorSnackbar(
                                             requireContext(),
                                             requireView().findViewById<ConstraintLayout>(R.id.accountRootView),
@@ -218,7 +218,7 @@ class AccountFragment : Fragment(), View.OnClickListener {
                             1 -> {
                                 loadingDialog?.dismiss()
                                 loadingDialog?.setOnDismissCallback(object : DialogCallback {
-                                    override fun onDismissed(loader: g_2) {
+                                    override fun onDismissed(loader: LoadingDialog) {
                                         Toast.makeText(
                                             requireContext(), content.asJsonObject.get("message").asString,
                                             Toast.LENGTH_SHORT
@@ -241,7 +241,7 @@ class AccountFragment : Fragment(), View.OnClickListener {
                                 user?.resetPreferences()
                                 loadingDialog?.dismiss()
                                 loadingDialog?.setOnDismissCallback(object : DialogCallback {
-                                    override fun onDismissed(loader: g_2) {
+                                    override fun onDismissed(loader: LoadingDialog) {
                                         AppHelper.utils.showErrorSnackbar(
                                             requireContext(),
                                             requireView().findViewById<ConstraintLayout>(R.id.accountRootView),
@@ -265,7 +265,7 @@ class AccountFragment : Fragment(), View.OnClickListener {
                 override fun onFailed(code: Int, content: JsonElement?) {
                     loadingDialog?.dismiss()
                     loadingDialog?.setOnDismissCallback(object : DialogCallback {
-                        override fun onDismissed(loader: g_2) {
+                        override fun onDismissed(loader: LoadingDialog) {
                             AppHelper.utils.showErrorSnackbar(
                                 requireContext(),
                                 requireView().findViewById<ConstraintLayout>(R.id.accountRootView),

@@ -26,7 +26,7 @@ import com.evmedor.sacred.model.Country
 import com.evmedor.sacred.screen.WebViewActivity
 import com.google.gson.JsonElement
 import com.google.i18n.phonenumbers.PhoneNumberUtil
-import app.ui.dialog.LoadingDialog as g_2
+import app.ui.dialog.LoadingDialog
 import kotlinx.android.synthetic.main.dialog_country_list.*
 import kotlinx.android.synthetic.main.fragment_contact.*
 import retrofit2.Call
@@ -36,7 +36,7 @@ class ContactFragment : Fragment(), View.OnClickListener, CountryAdapter.Country
 
     private var connectionChecker: NetworkChecker? = null
     private var contactInfo: AppPreferences? = null
-    private var dialog: g_2? = null
+    private var dialog: LoadingDialog? = null
     private var contactCall: Call<JsonElement>? = null
     private lateinit var databaseHelper: DatabaseHelper
     private var countries: ArrayList<Country> = ArrayList()
@@ -139,7 +139,7 @@ class ContactFragment : Fragment(), View.OnClickListener, CountryAdapter.Country
     private fun initHelpers() {
         connectionChecker = NetworkChecker(context!!)
         contactInfo = AppPreferences(context!!)
-        dialog = g_2(context!!)
+        dialog = LoadingDialog(context!!)
         databaseHelper = DatabaseHelper(context!!)
         // Countries are loaded once when the view is created. Both default detection and the
         // picker use this list.
