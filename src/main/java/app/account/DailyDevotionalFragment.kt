@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -385,7 +384,7 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
         // cleared.
         updateBookmark(position)
         val intent = Intent(context, DailyDevotionalDetailActivity::class.java)
-            .putExtra("model", ChasingSacred.masterModel.dailyDevotionalArrayList[position] as Parcelable)
+            .putExtra("model", ChasingSacred.masterModel.dailyDevotionalArrayList[position])
             .putExtra("url", ChasingSacred.masterModel.bigPath)
             .putExtra("isPostRead", ChasingSacred.masterModel.dailyDevotionalArrayList[position].isPostRead == "1")
             .putExtra("commentCount", ChasingSacred.masterModel.dailyDevotionalArrayList[position].totalComments.parseIntOrZero())
@@ -409,7 +408,7 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
         // Needs the detail screen to return RESULT_OK with a DailyDevotional under "data". The
         // cast throws if the object is another Parcelable type.
         if (requestCode == 200 && resCode == Activity.RESULT_OK && data != null) {
-            val model: DailyDevotional = data.getParcelableExtra<Parcelable>("data") as DailyDevotional
+            val model: DailyDevotional = data.getParcelableExtra("data")!!
             for (i in 0 until ChasingSacred.masterModel.dailyDevotionalArrayList.size) {
                 // Every item with a matching id is replaced, forced to read, and gets its own read
                 // request. Each request overwrites call.

@@ -890,7 +890,7 @@ class ChapterOverviewListAdapter(
         // ChapterOverviewFragment.
         if (fragment is ChapterOverviewFragment) {
             if (holder.bindingAdapterPosition == chapterOverviewList.size - 1) {
-                (fragment as ChapterOverviewFragment).onLoadMore()
+                fragment.onLoadMore()
 
             }
         }

@@ -105,7 +105,7 @@ class NotesListAdapter(
             // Matches only the last note, never the loader at index size. With an empty list no
             // position equals -1, so no page is requested from here.
             if (position == (notesList.size - 1)) {
-                (fragment as NotesListFragment).onLoadMore()
+                fragment.onLoadMore()
             }
         }
 

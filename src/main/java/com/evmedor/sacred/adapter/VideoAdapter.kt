@@ -87,7 +87,7 @@ class VideoAdapter(
             // Fires only on the last video, not the loader at index size. An empty list never
             // triggers it here.
             if (position == (wallpaperVideo.videoList.size - 1)) {
-                (fragment as VideoListFragment).loadMoreVideos()
+                fragment.loadMoreVideos()
             }
         }
 
