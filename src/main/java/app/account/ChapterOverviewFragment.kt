@@ -411,8 +411,8 @@ class ChapterOverviewFragment : Fragment(), ChapterOverviewListAdapter.OnDataCli
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 0 is Activity.RESULT_CANCELED, so a cancelled detail screen leaves the list untouched.
-        if (resultCode != 0) {
+        // A cancelled detail screen leaves the list untouched.
+        if (resultCode != Activity.RESULT_CANCELED) {
             if (requestCode == 200) {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     val newModel = data.getParcelableExtra<ChapterOverview?>("data")

@@ -734,7 +734,7 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
           ringtoneUri
         )
         .setOnlyAlertOnce(true)
-        .setBadgeIconType(1)
+        .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
         .setProgress(100, 0, true)
 
       // The same id is reused, so each update and the final notice replace one notification
@@ -797,7 +797,7 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
           ringtoneUri
         )
         .setOnlyAlertOnce(true)
-        .setBadgeIconType(1)
+        .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
         .setProgress(0, 0, false)
 
       notificationManager!!.notify(
