@@ -174,12 +174,10 @@ class ChapterOverviewFragment : Fragment(), ChapterOverviewListAdapter.OnDataCli
                                                 if (array.size() > 0) {
                                                     for (i in 0 until array.size()) {
                                                         AppLog.log("posti", "$i ${array.get(i).asJsonObject.get("overview_images")}")
-                                                        var overviewlistData : ArrayList<ChapterOverviewImages> = arrayListOf<ChapterOverviewImages>()
-
                                                         // A JSON null image list becomes an empty list;
                                                         // otherwise Gson needs the type token to build
                                                         // ChapterOverviewImages elements.
-                                                        overviewlistData = if (array.get(i).asJsonObject.get("overview_images").isJsonNull) {
+                                                        val overviewlistData: ArrayList<ChapterOverviewImages> = if (array.get(i).asJsonObject.get("overview_images").isJsonNull) {
                                                                 ArrayList<ChapterOverviewImages>()
                                                             } else {
                                                                 Gson().fromJson(array.get(i).asJsonObject.get("overview_images").asJsonArray, ImageListTypeToken().type)
@@ -381,8 +379,7 @@ class ChapterOverviewFragment : Fragment(), ChapterOverviewListAdapter.OnDataCli
     }
 
     override fun onImageClick(position: Int, imageList: ArrayList<ChapterOverviewImages>, image: Int) {
-        val intentFollow = Intent(context, MediaActivity::class.java)
-        val intent = intentFollow.let {
+        val intent = Intent(context, MediaActivity::class.java).let {
             // The images sent come from the shared list entry at this position.
             it.putExtra("position", image).putParcelableArrayListExtra(
                 "imageList",
@@ -422,7 +419,7 @@ class ChapterOverviewFragment : Fragment(), ChapterOverviewListAdapter.OnDataCli
                         if (newModel != null) {
                             if (newModel.id == ChasingSacred.masterModel.chapterOverviewArrayList[i].id) {
                                 ChasingSacred.masterModel.chapterOverviewArrayList[i] =
-                                    newModel.let { it }
+                                    newModel
                                 adapter?.updateList(ChasingSacred.masterModel.chapterOverviewArrayList)
                             }
                         }

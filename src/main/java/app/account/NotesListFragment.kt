@@ -89,10 +89,8 @@ class NotesListFragment : Fragment(), NotesListAdapter.OnDataClickListener {
         super.onActivityResult(requestCode, resultCode, data)
         // Results are ignored unless the editor returned RESULT_OK with data.
         if (requestCode == 200 && resultCode == Activity.RESULT_OK && data != null) {
-            var note = Notes()
-
             if (data.hasExtra("data")) {
-                note = data.getParcelableExtra<Notes>("data") ?: return
+                val note = data.getParcelableExtra<Notes>("data") ?: return
                 if (data.hasExtra("refresh") && data.getStringExtra("refresh") == "edit") {
                     // Every note with a matching id is replaced in place, and the adapter is
                     // updated after each replacement.

@@ -9,7 +9,6 @@ import androidx.fragment.app.Fragment
 import com.evmedor.sacred.R.id as ViewIds
 import app.facebook.auth.AppHelper
 import app.facebook.auth.AppLog
-import app.facebook.auth.AppPreferences
 import app.facebook.auth.logging.ApiLogger
 import app.facebook.auth.responseMessage
 import app.facebook.auth.responseStatus
@@ -91,10 +90,9 @@ class StreakFragment : Fragment() {
                                 if (lastDate != null) finalDate =
                                     AppHelper.utils.formatDate("yyyy-MM-dd", "MMM dd, yyyy", lastDate)
                                 requireView().findViewById<TextView>(ViewIds.tvStreakDate).text = finalDate
-                                var dayCount: Int? = null
                                 // Absent, JSON null or non-numeric values all give null, shown
                                 // as 0 like the other counts below.
-                                dayCount = try {
+                                val dayCount: Int? = try {
                                     if (content.get("streak_counter").isJsonNull) {
                                         null
                                     } else {
@@ -106,8 +104,7 @@ class StreakFragment : Fragment() {
                                 requireView().findViewById<TextView>(ViewIds.tvAppinDayCount).text =
                                     resources.getString(R.string.streak_in_day, dayCount ?: 0)
                                 AppLog.log("streak_counter", dayCount.toString())
-                                var bestStreakFetch: Int? = null
-                                bestStreakFetch = try {
+                                val bestStreakFetch: Int? = try {
                                     if (content.get("best_streak").isJsonNull) {
                                         null
                                     } else {
@@ -119,8 +116,7 @@ class StreakFragment : Fragment() {
                                 requireView().findViewById<TextView>(ViewIds.tvBestStreak).text =
                                     resources.getString(R.string.best_streak_count, bestStreakFetch ?: 0)
                                 AppLog.log("best_streak", bestStreakFetch.toString())
-                                var currentStreakCountFetch: Int? = null
-                                currentStreakCountFetch = try {
+                                val currentStreakCountFetch: Int? = try {
                                     // The key is spelled "last_steak", so the server field has to
                                     // use that spelling.
                                     if (content.get("last_steak").isJsonNull) {
@@ -137,10 +133,9 @@ class StreakFragment : Fragment() {
                                         currentStreakCountFetch ?: 0
                                     )
                                 AppLog.log("best_streak", currentStreakCountFetch.toString())
-                                var lastStreakDateFetch: String? = null
                                 // Stored only when non-null, so an earlier date is kept when the
                                 // response has none.
-                                lastStreakDateFetch = try {
+                                val lastStreakDateFetch: String? = try {
                                     if (content.get("last_streak_date").isJsonNull) {
                                         null
                                     } else {
@@ -153,10 +148,9 @@ class StreakFragment : Fragment() {
                                     lastStreakDate = lastStreakDateFetch
                                 }
                                 AppLog.log("best_streak", lastStreakDateFetch.toString())
-                                var currentStreakLastFetch: String? = null
                                 // Read as a string and then parsed; a non-numeric value is shown
                                 // as 0.
-                                currentStreakLastFetch = try {
+                                val currentStreakLastFetch: String? = try {
                                     if (content.get("last_second_streak").isJsonNull) {
                                         null
                                     } else {
@@ -170,8 +164,7 @@ class StreakFragment : Fragment() {
                                         R.string.current_streak_last,
                                         currentStreakLastFetch?.toIntOrNull() ?: 0
                                     )
-                                var lastSecondStreakDateFetch: String? = null
-                                lastSecondStreakDateFetch = try {
+                                val lastSecondStreakDateFetch: String? = try {
                                     if (content.get("last_second_streak_date").isJsonNull) {
                                         null
                                     } else {
@@ -200,7 +193,6 @@ class StreakFragment : Fragment() {
      */
     private fun loadStreaks() {
         ApiLogger.log(requireContext())
-        val prefs = AppPreferences(requireContext())
         fetchStreaks()
         showStreaks()
     }

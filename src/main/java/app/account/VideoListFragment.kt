@@ -190,9 +190,7 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
         "(" + wallpaperVideo.videoList[position].id.toString() + ").${wallpaperVideo.videoList[position].extension}")
       .replace('/', '_')
       .replace(File.separatorChar, '_')
-    val videoPath = rootFolder + "Videos/" + fileName
-
-    return videoPath
+    return rootFolder + "Videos/" + fileName
   }
 
   fun createNotificationChannel(notificationManager: NotificationManager) {

@@ -557,8 +557,7 @@ class ChasingSacredDatabase(context: Context) : SQLiteOpenHelper(
         val cursor = db.rawQuery(selectQuery, null)
 
         if (cursor != null && cursor.moveToFirst()) {
-            val colorHex = cursor.getString(cursor.getColumnIndex(COLORS_COLOR_HEX))
-            selectedColor = colorHex
+            selectedColor = cursor.getString(cursor.getColumnIndex(COLORS_COLOR_HEX))
 
             cursor.close()
         }else{
@@ -712,7 +711,7 @@ class ChasingSacredDatabase(context: Context) : SQLiteOpenHelper(
      */
     fun getCountryId(countryCode:String?): Int {
         val db = readableDatabase
-        var countryId="216".toInt()
+        var countryId=216
         try {
             /* Query Select Country id  */
             val selectQuery = "SELECT $COUNTRY_Id FROM $TABLE_COUNTRY WHERE $COUNTRY_CODE=?"
