@@ -134,24 +134,24 @@ class ChapterOverviewFragment : Fragment(), ChapterOverviewListAdapter.OnDataCli
             userId = userPrefs?.userId!!,
             lastId = cursor,
             callBack = object : CommentCallback {
-                override fun onFailed(subscription: Int, jsonObject: JsonElement?) {
+                override fun onFailed(code: Int, content: JsonElement?) {
                     if (view == null) return
                     onLoadFinished(false, isRefresh, isRetry, getString(R.string.err_message))
                 }
 
-                override fun onSuccess(subscription: Int, jsonObject: JsonElement?) {
+                override fun onSuccess(code: Int, content: JsonElement?) {
                     // The reply can come after the view is gone (another screen shown, or the
                     // fragment destroyed); the next onViewCreated loads the page again.
                     if (view == null) return
-                    jsonObject?.let {
-                        // Subscription 0 is treated as a failure and its text comes from the
+                    content?.let {
+                        // Code 0 is treated as a failure and its text comes from the
                         // "message" field, 1 is a page of results, and any other value ends
                         // without calling onLoadFinished.
-                        if (subscription == 0) {
+                        if (code == 0) {
                             onLoadFinished(
                                 false, isRefresh, isRetry, it.asJsonObject.get("message").asString
                             )
-                        } else if (subscription == 1) {
+                        } else if (code == 1) {
 
                             // A cursor of "0" marks a first page, from the initial load or a
                             // refresh, so the shared list is cleared before new items are

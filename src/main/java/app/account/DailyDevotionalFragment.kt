@@ -132,13 +132,13 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
                 requireContext(), userSession?.userId!!,
                 lastId,
                 object : CommentCallback {
-                    override fun onSuccess(mCode: Int, content: JsonElement?) {
+                    override fun onSuccess(code: Int, content: JsonElement?) {
                         // The reply can arrive after the fragment is detached. requireView and
                         // getString below would throw then.
                         if (!isAdded) return
 
                         content?.let { node ->
-                            when (mCode) {
+                            when (code) {
                                 // 1 means success and 0 means failure with a server message. Any
                                 // other code, or null content, changes nothing.
                                 1 -> {
@@ -228,7 +228,7 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
                         }
                     }
 
-                    override fun onFailed(mCode: Int, content: JsonElement?) {
+                    override fun onFailed(code: Int, content: JsonElement?) {
                         if (!isAdded) return
                         handleResult(false, isRefresh, isLoadMore, getString(R.string.err_message))
                     }
@@ -239,9 +239,9 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
      * A failure is reported with a toast only when it happens during a pull-to-refresh. Failures
      * on the first load or a later page are silent here.
      */
-    private fun handleResult(isSuccess: Boolean, isRefresh: Boolean, isLoadMore: Boolean, mMessage: String?) {
+    private fun handleResult(isSuccess: Boolean, isRefresh: Boolean, isLoadMore: Boolean, message: String?) {
         if (!isSuccess && isRefresh) {
-            Toast.makeText(requireContext(), mMessage, Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
         }
 
         // With an empty list, the footer spinner is removed after a refresh or a load-more,
@@ -330,10 +330,10 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
         call = DevotionalReadRequest(
                 context, id,
                 object : CommentCallback {
-                    override fun onSuccess(mCode: Int, content: JsonElement?) {
+                    override fun onSuccess(code: Int, content: JsonElement?) {
                         if (!isAdded) return
                         if (content != null) {
-                            when (mCode) {
+                            when (code) {
                                 1 -> {
                                     if (content.asJsonObject.has("content") && !content.asJsonObject.get("content").isJsonNull) {
                                         val node = content.asJsonObject.get("content").asJsonObject
@@ -363,7 +363,7 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
                         }
                     }
 
-                    override fun onFailed(mCode: Int, content: JsonElement?) {
+                    override fun onFailed(code: Int, content: JsonElement?) {
                         if (!isAdded) return
                         AppHelper.showToast(
                             requireActivity(),
@@ -379,7 +379,7 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
         super.onDestroy()
     }
 
-    override fun onItemClick(position: Int, mList: String?) {
+    override fun onItemClick(position: Int, itemId: String?) {
         // Runs first so that the model passed to the detail screen already has its bookmark
         // cleared.
         updateBookmark(position)
@@ -403,11 +403,11 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
         adapter?.updateList(ChasingSacred.masterModel.dailyDevotionalArrayList)
     }
 
-    override fun onActivityResult(requestCode: Int, resCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resCode, data)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
         // Needs the detail screen to return RESULT_OK with a DailyDevotional under "data". The
         // cast throws if the object is another Parcelable type.
-        if (requestCode == 200 && resCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == 200 && resultCode == Activity.RESULT_OK && data != null) {
             val model: DailyDevotional = data.getParcelableExtra("data")!!
             for (i in 0 until ChasingSacred.masterModel.dailyDevotionalArrayList.size) {
                 // Every item with a matching id is replaced, forced to read, and gets its own read

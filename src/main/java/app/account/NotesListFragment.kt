@@ -179,15 +179,15 @@ class NotesListFragment : Fragment(), NotesListAdapter.OnDataClickListener {
 
     private fun fetchNotes(last: String, isRefresh: Boolean, isLoadMore: Boolean) {
         request = NoteListRequest(context!!, userSession?.userId!!, last, object : CommentCallback {
-            override fun onSuccess(what: Int, `object`: JsonElement?) {
+            override fun onSuccess(code: Int, response: JsonElement?) {
                 // A reply that comes after the fragment lost its view is dropped.
                 if (view == null) return
-                if (`object` != null) {
-                    when (what) {
+                if (response != null) {
+                    when (code) {
                         0 -> {
-                            // A "what" of 0 carries a server message. It reaches the user only
+                            // Code 0 carries a server message. It reaches the user only
                             // when this fetch was a refresh.
-                            val message = `object`.asJsonObject["message"].asString
+                            val message = response.asJsonObject["message"].asString
                             updateLoadingState(false, isRefresh, isLoadMore, message)
                         }
                         1 -> {
@@ -200,8 +200,8 @@ class NotesListFragment : Fragment(), NotesListAdapter.OnDataClickListener {
                             }
 
                             val tempNotes = ArrayList<Notes>()
-                            if (`object`.asJsonObject.has("content")) {
-                                val content = `object`.asJsonObject["content"].asJsonObject
+                            if (response.asJsonObject.has("content")) {
+                                val content = response.asJsonObject["content"].asJsonObject
                                 if (content != null) {
 
                                     if (content.has("limit")) limit = content["limit"].asInt
@@ -297,7 +297,7 @@ class NotesListFragment : Fragment(), NotesListAdapter.OnDataClickListener {
                 }
             }
 
-            override fun onFailed(what: Int, `object`: JsonElement?) {
+            override fun onFailed(code: Int, response: JsonElement?) {
                 if (view == null) return
                 updateLoadingState(false, isRefresh, isLoadMore, getString(R.string.err_message))
             }

@@ -34,21 +34,21 @@ class StreakFragment : Fragment() {
 
     private fun fetchStreaks() {
         request = GetStreakRequest(requireContext(), object : CommentCallback {
-            override fun onFailed(callType: Int, json: JsonElement?) {
+            override fun onFailed(code: Int, json: JsonElement?) {
                 if (view == null) return
                 AppHelper.utils.showToast(requireContext(), getString(R.string.err_message))
             }
 
-            override fun onSuccess(callType: Int, json: JsonElement?) {
+            override fun onSuccess(code: Int, json: JsonElement?) {
                 // A reply that comes after the view is gone is dropped; onActivityCreated asks
                 // again when the view is made anew.
                 if (view == null) return
                 if (null == json) {
                     AppHelper.utils.showToast(requireContext(), getString(R.string.err_message))
                 } else {
-                    // Only call types 0 and 1 are handled; any other value is ignored.
-                    when (callType) {
-                        // Type 0 reports the error twice, as a snackbar and as a toast.
+                    // Only codes 0 and 1 are handled; any other value is ignored.
+                    when (code) {
+                        // Code 0 reports the error twice, as a snackbar and as a toast.
                         0 -> {
                             AppHelper.utils.showErrorSnackbar(
                                 requireContext(),

@@ -32,7 +32,7 @@ class DailyDevotionalListAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     interface OnDataClickListener {
-        fun onItemClick(position: Int, mList: String?)
+        fun onItemClick(position: Int, itemId: String?)
     }
 
     private val viewTypeItem = 0
