@@ -364,8 +364,8 @@ class ContactFragment : Fragment(), View.OnClickListener, CountryAdapter.Country
         super.onDestroy()
     }
 
-    override fun onClick(p0: View?) {
-        when (p0) {
+    override fun onClick(v: View?) {
+        when (v) {
             btnSendMessage -> {
                 // Clear existing errors
                 tilContactFirstName.isErrorEnabled = false

@@ -89,27 +89,27 @@ class InductiveStudyFragment : Fragment(), InductiveStudyGuideListAdapter.OnData
                             val parsedItems = ArrayList<InductiveStudyGuide>()
 
                             if (data.asJsonObject.has("content")) {
-                                val matchItem =
+                                val contentObject =
                                     data.asJsonObject["content"].asJsonObject
 
-                                if (matchItem != null) {
+                                if (contentObject != null) {
                                     // PDF path
-                                    if (matchItem.has("pdfPath")) {
+                                    if (contentObject.has("pdfPath")) {
                                         // The PDF path is kept in the shared model. onItemClick
                                         // sends it as the "url" extra.
-                                        ChasingSacred.masterModel.pdfPath = matchItem.get("pdfPath").asString
+                                        ChasingSacred.masterModel.pdfPath = contentObject.get("pdfPath").asString
                                     }
 
                                     // Limit for load-more logic
-                                    if (matchItem.has("limit")) {
+                                    if (contentObject.has("limit")) {
                                         // The server's page size. It drives the continueLoading
                                         // check below.
-                                        limit = matchItem.get("limit").asInt
+                                        limit = contentObject.get("limit").asInt
                                     }
 
                                     // Parsing array
-                                    if (matchItem.has("inductiveStudyGuideList")) {
-                                        val list = matchItem["inductiveStudyGuideList"].asJsonArray
+                                    if (contentObject.has("inductiveStudyGuideList")) {
+                                        val list = contentObject["inductiveStudyGuideList"].asJsonArray
 
                                         if (list.size() > 0) {
                                             for (i in 0 until list.size()) {

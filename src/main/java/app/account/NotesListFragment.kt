@@ -64,12 +64,12 @@ class NotesListFragment : Fragment(), NotesListAdapter.OnDataClickListener {
     override fun onItemClick(position: Int) {
         // The position travels as a String. A delete result sends it back and it is parsed with
         // Integer.parseInt.
-        val add =
+        val intent =
             Intent(context, EditNoteActivity::class.java).putExtra("model", notes[position])
                 .putExtra("position", position.toString())
         // Add and edit share request code 200. The "refresh" extra in the result ("edit", "add" or
         // "delete") tells them apart.
-        startActivityForResult(add, 200)
+        startActivityForResult(intent, 200)
     }
 
     private fun setupListeners() {
@@ -78,9 +78,9 @@ class NotesListFragment : Fragment(), NotesListAdapter.OnDataClickListener {
         }
 
         requireView().findViewById<FloatingActionButton>(R.id.fabAdd).setOnClickListener {
-            val add =
+            val intent =
                 Intent(context, EditNoteActivity::class.java).putExtra("fromAddNote", getString(R.string.add_note))
-            startActivityForResult(add, 200)
+            startActivityForResult(intent, 200)
 
         }
     }
@@ -152,7 +152,7 @@ class NotesListFragment : Fragment(), NotesListAdapter.OnDataClickListener {
         })
     }
 
-    private fun updateLoadingState(success: Boolean, isRefresh: Boolean, loading: Boolean, errorMessage: String) {
+    private fun updateLoadingState(success: Boolean, isRefresh: Boolean, isLoadMore: Boolean, errorMessage: String) {
         // A failure message is shown only for a refresh. Failed first loads and failed load-more
         // calls stay silent.
         if (!success && isRefresh) Toast.makeText(context!!, errorMessage, Toast.LENGTH_SHORT).show()
@@ -164,7 +164,7 @@ class NotesListFragment : Fragment(), NotesListAdapter.OnDataClickListener {
                 view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
             }
         } else {
-            if (loading || isRefresh) {
+            if (isLoadMore || isRefresh) {
                 // removeView takes the bar out of the layout for good. Later lookups return null,
                 // so these guards turn repeated calls into no-ops.
                 if (view?.findViewById<LinearLayout>(R.id.layoutProgress) != null && view?.findViewById<ProgressBar>(R.id.progressBar) != null) {
@@ -305,10 +305,10 @@ class NotesListFragment : Fragment(), NotesListAdapter.OnDataClickListener {
     }
 
     /**
-     * visibleSnackBar only controls whether the swipe spinner is shown at the start. onResume
+     * showSpinner only controls whether the swipe spinner is shown at the start. onResume
      * passes false so a resume reloads without the spinner.
      */
-    private fun refreshNotes(visibleSnackBar: Boolean = true) {
+    private fun refreshNotes(showSpinner: Boolean = true) {
         // isExecuted is true once the call has started. Only then is the running request cancelled
         // and the footer progress bar dropped, before the cursor is reset below.
         if (request != null
@@ -327,7 +327,7 @@ class NotesListFragment : Fragment(), NotesListAdapter.OnDataClickListener {
         // it succeeds.
         lastNoteId = "0"
 
-        if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh) != null && visibleSnackBar) {
+        if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh) != null && showSpinner) {
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = true
         }
 

@@ -669,12 +669,12 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
      * On any exception the partial file is deleted and the task cancelled, so onCancelled reports
      * the failure instead of onPostExecute.
      */
-    override fun doInBackground(vararg f_url: String?): String? {
+    override fun doInBackground(vararg args: String?): String? {
       try {
-        filePath = f_url[0]!!
-        val output = FileOutputStream(f_url[0])
+        filePath = args[0]!!
+        val output = FileOutputStream(args[0])
         try {
-          val url = URL(f_url[1])
+          val url = URL(args[1])
           val connection = url.openConnection()
           connection.connect()
 
@@ -751,8 +751,8 @@ class VideoListFragment : Fragment(), VideoAdapter.OnVideoClickListener, EasyPer
       createNotificationChannel(notificationManager!!)
     }
 
-    override fun onPostExecute(file_url: String?) {
-      super.onPostExecute(file_url)
+    override fun onPostExecute(result: String?) {
+      super.onPostExecute(result)
       if (!isAdded) return
       // The list's view is gone while another screen is shown.
       if (view != null) MessageHelper.showSuccessSnackbar(

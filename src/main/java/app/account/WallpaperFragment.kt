@@ -42,13 +42,13 @@ class WallpaperFragment : Fragment(), WallpaperAdapter.OnWallpaperClickListener 
      * True when the last page came back full, meaning more pages may exist. When false the
      * load-more spinner is removed.
      */
-    private var loading = false
+    private var hasMore = false
     private var wallpaperVideo = WallpaperVideo()
     /**
      * Paging cursor sent with each request. "0" asks for the first page; after each page it holds
      * the id of that page's last wallpaper.
      */
-    private var currentPage = "0"
+    private var lastWallpaperId = "0"
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -107,7 +107,7 @@ class WallpaperFragment : Fragment(), WallpaperAdapter.OnWallpaperClickListener 
         rvWallpapers.adapter = adapter
 
         if (networkChecker!!.isConnected()) {
-            requestWallpapers(currentPage, false, false)
+            requestWallpapers(lastWallpaperId, false, false)
         } else {
             AppHelper.showErrorSnackbar(
                 context!!,
@@ -123,7 +123,7 @@ class WallpaperFragment : Fragment(), WallpaperAdapter.OnWallpaperClickListener 
      */
     private fun loadNextPage() {
         if (networkChecker!!.isConnected()) {
-            requestWallpapers(currentPage, refreshState = false, paginationState = true)
+            requestWallpapers(lastWallpaperId, refreshState = false, paginationState = true)
         } else {
             AppHelper.showErrorSnackbar(
                 context!!,
@@ -134,7 +134,7 @@ class WallpaperFragment : Fragment(), WallpaperAdapter.OnWallpaperClickListener 
     }
 
     fun updateFooter() {
-        if (loading) {
+        if (hasMore) {
             loadNextPage()
         } else {
             if (layoutLoadMore != null) {
@@ -166,11 +166,11 @@ class WallpaperFragment : Fragment(), WallpaperAdapter.OnWallpaperClickListener 
             getString(R.string.please_wait_)
         )
         // Resetting the cursor makes the next response clear the list before adding items.
-        currentPage = "0"
+        lastWallpaperId = "0"
         swipeRefresh.isRefreshing = true
 
         if (networkChecker!!.isConnected()) {
-            requestWallpapers(currentPage, refreshState = true, paginationState = false)
+            requestWallpapers(lastWallpaperId, refreshState = true, paginationState = false)
         } else {
             // No request will finish this refresh, so the spinner must be stopped here.
             swipeRefresh.isRefreshing = false
@@ -184,7 +184,7 @@ class WallpaperFragment : Fragment(), WallpaperAdapter.OnWallpaperClickListener 
     }
 
     private fun requestWallpapers(
-        page: String,
+        cursor: String,
         refreshState: Boolean,
         paginationState: Boolean
     ) {
@@ -192,7 +192,7 @@ class WallpaperFragment : Fragment(), WallpaperAdapter.OnWallpaperClickListener 
         pendingCall = WallpaperListRequest(
             context!!,
             apiSession?.userId!!,
-            page,
+            cursor,
             object : CommentCallback {
                 // A null response, or a status other than 1 or 0, is ignored and handleResult is
                 // not called.
@@ -204,9 +204,9 @@ class WallpaperFragment : Fragment(), WallpaperAdapter.OnWallpaperClickListener 
                         when (status) {
                             1 -> {
 
-                                // Page "0" marks a first load or a refresh, so the old items are
+                                // Cursor "0" marks a first load or a refresh, so the old items are
                                 // dropped. Without this a refresh would append duplicates.
-                                if (page == "0") {
+                                if (cursor == "0") {
                                     wallpaperVideo.wallpaperList.clear()
                                     adapter!!.notifyDataSetChanged()
                                 }
@@ -253,14 +253,14 @@ class WallpaperFragment : Fragment(), WallpaperAdapter.OnWallpaperClickListener 
                                                 // Advances the cursor on every item, so after the
                                                 // loop it is the id of the last item. An empty array
                                                 // leaves the cursor unchanged.
-                                                currentPage = array[i].asJsonObject["id"].asString
+                                                lastWallpaperId = array[i].asJsonObject["id"].asString
                                             }
                                         }
                                     }
 
                                     // A full page means the server may have more. With limit 20,
                                     // 20 items sets this true and 7 items sets it false.
-                                    loading = itemList.size >= wallpaperVideo.limit
+                                    hasMore = itemList.size >= wallpaperVideo.limit
                                     wallpaperVideo.wallpaperList.addAll(itemList)
                                     adapter!!.notifyDataSetChanged()
                                     AppHelper.showMessageOrList(
@@ -272,7 +272,7 @@ class WallpaperFragment : Fragment(), WallpaperAdapter.OnWallpaperClickListener 
                                 }
 
                                 // handle footer
-                                if (!loading) {
+                                if (!hasMore) {
                                     if (layoutLoadMore != null) {
                                         if (progressLoadMore != null) {
                                             layoutLoadMore.removeView(progressLoadMore)

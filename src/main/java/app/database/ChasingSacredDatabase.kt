@@ -617,10 +617,7 @@ class ChasingSacredDatabase(context: Context) : SQLiteOpenHelper(
             val cursor = db.rawQuery("SELECT $COLOR_PREF_TYPE_COLOR FROM $TABLE_COLOR_PREF WHERE $COLOR_PREF_TYPE_NAME = ?", arrayOf(type))
             if (cursor != null && cursor.moveToFirst()) {
 
-                // This local shadows the type parameter. From here on, type holds the stored color
-                // string, not the type name.
-                val type = cursor.getString(cursor.getColumnIndex(COLOR_PREF_TYPE_COLOR))
-                color = type
+                color = cursor.getString(cursor.getColumnIndex(COLOR_PREF_TYPE_COLOR))
 
                 cursor.close()
             } else {

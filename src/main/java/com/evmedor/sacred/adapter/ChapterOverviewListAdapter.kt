@@ -42,7 +42,7 @@ class ChapterOverviewListAdapter(
         // Converts the stored 24-hour timestamp into a 12-hour display form with an AM/PM marker.
         // For example, an hour of 14 is shown as 02 PM. The !! throws if createdat is null, so
         // every item needs a creation time.
-        val createstr =
+        val createdAt =
             AppHelper.utils.formatDate(
                 "yyyy-MM-dd HH:mm:ss",
                 "MMM dd, yyyy, hh:mm a",
@@ -53,7 +53,7 @@ class ChapterOverviewListAdapter(
         holder.title.text = chapterOverviewList[holder.bindingAdapterPosition].title?.trim()
         holder.content.text =
             chapterOverviewList[holder.bindingAdapterPosition].description?.trim()
-        holder.dateTime.text = createstr.trim()
+        holder.dateTime.text = createdAt.trim()
 
         // image
         when (chapterOverviewList[holder.bindingAdapterPosition].chapterOverviewImagesList.size) {
