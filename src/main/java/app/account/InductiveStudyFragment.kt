@@ -395,8 +395,6 @@ class InductiveStudyFragment : Fragment(), InductiveStudyGuideListAdapter.OnData
         }
     }
 
-    // ==================================================
-    // Function implementations
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
