@@ -31,7 +31,7 @@ class ChapterOverviewListAdapter(
     private val dataClickListener: OnDataClickListener,
     private var chapterOverviewList: ArrayList<ChapterOverview>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private var viewTypeItem = 0
+    private val viewTypeItem = 0
     private val viewTypeLoading = 1
     /**
      * Binds one item row. It indexes the list with holder.bindingAdapterPosition rather than the

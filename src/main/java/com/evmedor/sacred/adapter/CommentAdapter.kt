@@ -30,7 +30,7 @@ class CommentAdapter(
     internal val commentListener: CommentListener
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private var viewTypeItem: Int = 0
+    private val viewTypeItem: Int = 0
     private val viewTypeLoading: Int = 1
 
 

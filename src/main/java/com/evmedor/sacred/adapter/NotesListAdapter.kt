@@ -31,7 +31,7 @@ class NotesListAdapter(
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private var viewTypeItem = 0
+    private val viewTypeItem = 0
     private val viewTypeLoading = 1
 
     inner class ItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -31,7 +31,7 @@ class VideoAdapter(
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private var viewTypeItem = 0
+    private val viewTypeItem = 0
     private val viewTypeLoading = 1
 
     override fun getItemCount(): Int {

@@ -34,7 +34,7 @@ class WallpaperAdapter(
         fun onWallpaperClick(position: Int)
     }
 
-    private var viewTypeItem = 0
+    private val viewTypeItem = 0
     private val viewTypeLoading = 1
 
     // One extra row at the end holds the load-more indicator
