@@ -46,7 +46,7 @@ class AccountFragment : Fragment(), View.OnClickListener {
 
     private var user: AppPreferences? = null
     private var networkHelper: NetworkChecker? = null
-    private var profileCall: Call<JsonElement>? = null
+    private var logoutCall: Call<JsonElement>? = null
     private var loadingDialog: LoadingDialog? = null
     private lateinit var googleUtil: GoogleSignInHelper
     private lateinit var facebookUtil: FacebookLoginHelper
@@ -95,7 +95,7 @@ class AccountFragment : Fragment(), View.OnClickListener {
                         // Offline, nothing is signed out. The connectivity check guards the whole
                         // logout sequence.
                         loadingDialog?.show(getString(R.string.please_wait_))
-                        fetchProfile()
+                        requestLogout()
                         googleUtil.signOutGoogle()
                         facebookUtil.logOut()
                         // The phone sign-out runs only when the dialog's context is HomeActivity.
@@ -179,10 +179,10 @@ class AccountFragment : Fragment(), View.OnClickListener {
 
     }
 
-    private fun fetchProfile() {
+    private fun requestLogout() {
         // Requires a non-null userId, since the !! throws otherwise. The call is kept so onDestroy
         // can cancel it.
-        profileCall = LogoutRequest(
+        logoutCall = LogoutRequest(
             requireContext(), user?.userId!!,
             object : CommentCallback {
                 override fun onSuccess(code: Int, content: JsonElement?) {
@@ -305,7 +305,7 @@ class AccountFragment : Fragment(), View.OnClickListener {
     override fun onDestroy() {
         // Pending callbacks call requireContext and requireView, which throw once the fragment is
         // detached, so the request is cancelled before teardown.
-        profileCall?.cancel()
+        logoutCall?.cancel()
         super.onDestroy()
     }
 

@@ -865,8 +865,8 @@ class ChapterOverviewListAdapter(
                     Coil.imageLoader(holder.chapOverviewImage5.context).enqueue(builder5.build())
                     // Number of images not given a slot. For example, 8 images gives 8 - 5 = 3 and
                     // the badge reads "+3".
-                    val result = chapterOverviewList[holder.bindingAdapterPosition].chapterOverviewImagesList.size - 5
-                    holder.tvAdditionalImageCount.text = "+$result"
+                    val hiddenCount = chapterOverviewList[holder.bindingAdapterPosition].chapterOverviewImagesList.size - 5
+                    holder.tvAdditionalImageCount.text = "+$hiddenCount"
                     holder.chapOverviewImage1.setVisibility(View.VISIBLE)
                     holder.chapOverviewImage2.setVisibility(View.VISIBLE)
                     holder.chapOverviewImage3.setVisibility(View.VISIBLE)
