@@ -209,7 +209,7 @@ class ChapterOverviewFragment : Fragment(), ChapterOverviewListAdapter.OnDataCli
                                                         else{
                                                             ""
                                                         }
-                                                        val created_at= if(array.get(i).asJsonObject.has("created_at") && array.get(i).asJsonObject.get("created_at").isJsonNull.not()){
+                                                        val createdAt= if(array.get(i).asJsonObject.has("created_at") && array.get(i).asJsonObject.get("created_at").isJsonNull.not()){
                                                             array.get(i).asJsonObject.get("created_at").asString
                                                         }
                                                         else{
@@ -221,7 +221,7 @@ class ChapterOverviewFragment : Fragment(), ChapterOverviewListAdapter.OnDataCli
                                                         else{
                                                             ""
                                                         }
-                                                        listData.add(ChapterOverview(id, title, description, bookmark, created_at,bookmarkId,overviewlistData))
+                                                        listData.add(ChapterOverview(id, title, description, bookmark, createdAt,bookmarkId,overviewlistData))
 
                                                         lastId = id
                                                     }

@@ -50,8 +50,8 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
      */
     private var call: Call<JsonElement>? = null
     /**
-     * Page size reported by the server. While it stays 0, tmp.size >= limit is always true, so
-     * paging never stops on its own.
+     * Page size reported by the server. While it stays 0, pageItems.size >= limit is always true,
+     * so paging never stops on its own.
      */
     private var limit: Int = 0
     /**
@@ -150,7 +150,7 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
                                         adapter?.notifyDataSetChanged()
                                     }
 
-                                    val tmp: MutableList<DailyDevotional> = ArrayList()
+                                    val pageItems: MutableList<DailyDevotional> = ArrayList()
                                     if (node.asJsonObject.has("content") && !node.asJsonObject["content"].isJsonNull) {
                                         node.asJsonObject["content"].asJsonObject?.let { contentData ->
                                             if (contentData.has("bigPath") && !contentData["bigPath"].isJsonNull) ChasingSacred.masterModel.bigPath = contentData["bigPath"].asString
@@ -170,7 +170,7 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
                                                     for (i in 0 until array.size()) {
                                                         // Missing or JSON-null fields become "", except
                                                         // width and height, which become "0".
-                                                        tmp.add(
+                                                        pageItems.add(
                                                             DailyDevotional(
                                                                 if (array[i].asJsonObject.has("id") && !array[i].asJsonObject["id"].isJsonNull) array[i].asJsonObject["id"].asString else "",
                                                                 if (array[i].asJsonObject.has("title") && !array[i].asJsonObject["title"].isJsonNull) array[i].asJsonObject["title"].asString else "",
@@ -192,10 +192,10 @@ class DailyDevotionalFragment : Fragment(), DailyDevotionalListAdapter.OnDataCli
                                             }
 
                                             // a full page means more items may follow
-                                            this@DailyDevotionalFragment.hasMore = (tmp.size >= limit)
+                                            this@DailyDevotionalFragment.hasMore = (pageItems.size >= limit)
                                             // Items are appended. Only the clear above, done for
                                             // offset "0", removes earlier pages.
-                                            ChasingSacred.masterModel.dailyDevotionalArrayList.addAll(tmp)
+                                            ChasingSacred.masterModel.dailyDevotionalArrayList.addAll(pageItems)
 
                                             adapter?.notifyDataSetChanged()
                                             this@DailyDevotionalFragment.lastId = ChasingSacred.masterModel.dailyDevotionalArrayList.size.toString()
