@@ -123,7 +123,7 @@ class WallpaperFragment : Fragment(), WallpaperAdapter.OnWallpaperClickListener 
      */
     private fun loadNextPage() {
         if (networkChecker!!.isConnected()) {
-            requestWallpapers(lastWallpaperId, refreshState = false, paginationState = true)
+            requestWallpapers(lastWallpaperId, isRefresh = false, isLoadMore = true)
         } else {
             AppHelper.showErrorSnackbar(
                 context!!,
@@ -170,7 +170,7 @@ class WallpaperFragment : Fragment(), WallpaperAdapter.OnWallpaperClickListener 
         swipeRefresh.isRefreshing = true
 
         if (networkChecker!!.isConnected()) {
-            requestWallpapers(lastWallpaperId, refreshState = true, paginationState = false)
+            requestWallpapers(lastWallpaperId, isRefresh = true, isLoadMore = false)
         } else {
             // No request will finish this refresh, so the spinner must be stopped here.
             swipeRefresh.isRefreshing = false
@@ -185,8 +185,8 @@ class WallpaperFragment : Fragment(), WallpaperAdapter.OnWallpaperClickListener 
 
     private fun requestWallpapers(
         cursor: String,
-        refreshState: Boolean,
-        paginationState: Boolean
+        isRefresh: Boolean,
+        isLoadMore: Boolean
     ) {
         // Kept so a refresh or onDestroy can cancel the request that is still running.
         pendingCall = WallpaperListRequest(
@@ -282,9 +282,9 @@ class WallpaperFragment : Fragment(), WallpaperAdapter.OnWallpaperClickListener 
 
                                 // handle results
                                 handleResult(
-                                    state = true,
-                                    refreshState = refreshState,
-                                    paginationState = paginationState,
+                                    isSuccess = true,
+                                    isRefresh = isRefresh,
+                                    isLoadMore = isLoadMore,
                                     message = getString(R.string.no_wallpapers)
                                 )
 
@@ -294,9 +294,9 @@ class WallpaperFragment : Fragment(), WallpaperAdapter.OnWallpaperClickListener 
                                 val objData = response.asJsonObject
                                 val message = objData["message"].asString
                                 handleResult(
-                                    state = false,
-                                    refreshState = refreshState,
-                                    paginationState = paginationState,
+                                    isSuccess = false,
+                                    isRefresh = isRefresh,
+                                    isLoadMore = isLoadMore,
                                     message = message
                                 )
                             }
@@ -307,9 +307,9 @@ class WallpaperFragment : Fragment(), WallpaperAdapter.OnWallpaperClickListener 
                 override fun onFailed(status: Int, response: JsonElement?) {
                     if (view == null) return
                     handleResult(
-                        state = false,
-                        refreshState = refreshState,
-                        paginationState = paginationState,
+                        isSuccess = false,
+                        isRefresh = isRefresh,
+                        isLoadMore = isLoadMore,
                         message = getString(R.string.err_message)
                     )
                 }
@@ -318,35 +318,35 @@ class WallpaperFragment : Fragment(), WallpaperAdapter.OnWallpaperClickListener 
     }
 
     /**
-     * State false shows the message. When the list is empty, both the footer spinner and the
+     * A failure shows the message. When the list is empty, both the footer spinner and the
      * refresh spinner are stopped. Otherwise only the refresh spinner is stopped.
      */
     private fun handleResult(
-        state: Boolean,
-        refreshState: Boolean,
-        paginationState: Boolean,
+        isSuccess: Boolean,
+        isRefresh: Boolean,
+        isLoadMore: Boolean,
         message: String
     ) {
-        if (!state) {
+        if (!isSuccess) {
             Toast.makeText(context!!, message, Toast.LENGTH_SHORT).show()
         }
 
         // Checks for null because the callback can arrive after the view is gone.
         if (wallpaperVideo.wallpaperList.size == 0) {
-            if (paginationState || refreshState) {
+            if (isLoadMore || isRefresh) {
                 if (layoutLoadMore != null) {
                     if (progressLoadMore != null) {
                         layoutLoadMore.removeView(progressLoadMore)
                     }
                 }
-                if (refreshState) {
+                if (isRefresh) {
                     if (swipeRefresh != null) {
                         swipeRefresh.isRefreshing = false
                     }
                 }
             }
         } else {
-            if (refreshState) {
+            if (isRefresh) {
                 if (swipeRefresh != null) {
                     swipeRefresh.isRefreshing = false
                 }
