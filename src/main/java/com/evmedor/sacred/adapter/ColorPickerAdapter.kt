@@ -37,10 +37,10 @@ class ColorPickerAdapter(
     }
 
     override fun onBindViewHolder(holder: ColorViewHolder, position: Int) {
-        val wrappedDrawable: Drawable =
+        val drawable: Drawable =
             ContextCompat.getDrawable(context, R.drawable.draw_note_item)!!
-        DrawableCompat.setTint(wrappedDrawable, android.graphics.Color.parseColor(colorList[position].color))
-        holder.colorItem.background = wrappedDrawable
+        DrawableCompat.setTint(drawable, android.graphics.Color.parseColor(colorList[position].color))
+        holder.colorItem.background = drawable
         // isSelected must be non-null for every Color, or binding throws.
         if (colorList[position].isSelected!!) {
             holder.colorSelect.visibility = View.VISIBLE

@@ -94,8 +94,8 @@ class DailyDevotionalListAdapter(
     /**
      * Stores the given list itself and rebinds every row.
      */
-    fun updateList(updateList: ArrayList<DailyDevotional>) {
-        masterModel.dailyDevotionalArrayList = updateList
+    fun updateList(list: ArrayList<DailyDevotional>) {
+        masterModel.dailyDevotionalArrayList = list
         notifyDataSetChanged()
     }
 
