@@ -18,7 +18,7 @@ import app.facebook.auth.NetworkChecker
 import app.facebook.auth.emptyIfNull
 import app.network.request.CommentCallback
 import app.network.request.BibleBookListRequest
-import com.google.gson.JsonElement as j_2
+import com.google.gson.JsonElement
 import kotlinx.android.synthetic.main.fragment_new_testament.*
 import retrofit2.Call
 
@@ -27,7 +27,7 @@ class BibleNewTestamentFragment : Fragment(), BibleBookListAdapter.OnDataClickLi
     /**
      * Holds the request returned by enqueueRequest in loadBooks.
      */
-    private var call: Call<j_2>? = null
+    private var call: Call<JsonElement>? = null
     private var sessionStore: AppPreferences? = null
     private var bookListAdapter: BibleBookListAdapter? = null
     /**
@@ -93,11 +93,11 @@ class BibleNewTestamentFragment : Fragment(), BibleBookListAdapter.OnDataClickLi
         call = BibleBookListRequest(context!!, sessionStore?.userId!!, "", object : CommentCallback {
             // Both callbacks return once the fragment's view is gone, so context!! below finds the
             // fragment attached.
-            override fun onFailed(errorCode: Int, response: j_2?) {
+            override fun onFailed(errorCode: Int, response: JsonElement?) {
                 if (view == null) return
                 Toast.makeText(context!!, getString(R.string.err_message), Toast.LENGTH_LONG).show()
             }
-            override fun onSuccess(jsonCode: Int, response: j_2?) {
+            override fun onSuccess(jsonCode: Int, response: JsonElement?) {
                 if (view == null) return
                 // A null response is ignored. Only codes 0 and 1 are handled; any other code does
                 // nothing.

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evmedor.sacred.R.id as ViewIds
 import app.bible.bookmark.BookmarkDevotionalFragment
 import app.facebook.auth.AppHelper
-import app.facebook.auth.NavLabels as UserData
+import app.facebook.auth.NavLabels
 import app.facebook.auth.emptyIfNull
 import com.bumptech.glide.Glide
 import com.evmedor.sacred.R
@@ -48,9 +48,9 @@ class BookmarkDailyDevotionalListAdapter(
             holder.title.text = bookmarkList[position].title
             holder.desc.text = bookmarkList[position].description
 
-            // The image is requested from UserData.userName followed by the entry's image value,
+            // The image is requested from NavLabels.userName followed by the entry's image value,
             // and the placeholder shows until Glide finishes.
-            Glide.with(context).load(UserData.userName + bookmarkList[position].image).placeholder(R.drawable.draw_placeholder).into(holder.image)
+            Glide.with(context).load(NavLabels.userName + bookmarkList[position].image).placeholder(R.drawable.draw_placeholder).into(holder.image)
 
             val date = emptyIfNull(bookmarkList[position].bookmarkDate)
             // This is when the item was bookmarked. The 24-hour stored pattern becomes a month
