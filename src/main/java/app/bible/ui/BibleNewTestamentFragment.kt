@@ -101,33 +101,33 @@ class BibleNewTestamentFragment : Fragment(), BibleBookListAdapter.OnDataClickLi
                 if (view == null) return
                 // A null response is ignored. Only codes 0 and 1 are handled; any other code does
                 // nothing.
-                response?.let { jo ->
+                response?.let { json ->
                     when (jsonCode) {
                         0 -> {
                             Toast.makeText(
                                 context!!,
-                                jo.asJsonObject.get("message").asString.emptyIfNull(),
+                                json.asJsonObject.get("message").asString.emptyIfNull(),
                                 Toast.LENGTH_LONG
                             ).show()
                         }
                         1 -> {
-                            if (jo.asJsonObject.has("bibleBookList")) {
-                                if (!jo.asJsonObject.get("bibleBookList").isJsonNull) {
-                                    val ja = jo.asJsonObject.get("bibleBookList").asJsonArray
+                            if (json.asJsonObject.has("bibleBookList")) {
+                                if (!json.asJsonObject.get("bibleBookList").isJsonNull) {
+                                    val bookList = json.asJsonObject.get("bibleBookList").asJsonArray
                                     books.clear()
-                                    if (ja.size() > 0) {
-                                        for (i in 0 until ja.size()) {
-                                            if (ja.get(i).asJsonObject.has("newtestament")) {
-                                                if (!ja.get(i).asJsonObject.get("newtestament").isJsonNull) {
+                                    if (bookList.size() > 0) {
+                                        for (i in 0 until bookList.size()) {
+                                            if (bookList.get(i).asJsonObject.has("newtestament")) {
+                                                if (!bookList.get(i).asJsonObject.get("newtestament").isJsonNull) {
                                                     // Only entries whose "newtestament" value is 1 are
                                                     // kept.
-                                                    if (ja.get(i).asJsonObject.get("newtestament").asInt == 1) {
+                                                    if (bookList.get(i).asJsonObject.get("newtestament").asInt == 1) {
                                                         this@BibleNewTestamentFragment.books.add(
                                                             Book(
-                                                                ja.get(i).asJsonObject.get("title").asString,
-                                                                ja.get(i).asJsonObject.get("book_id").asInt,
-                                                                ja.get(i).asJsonObject.get("newtestament").asInt,
-                                                                ja.get(i).asJsonObject.get("chapterCount").asString
+                                                                bookList.get(i).asJsonObject.get("title").asString,
+                                                                bookList.get(i).asJsonObject.get("book_id").asInt,
+                                                                bookList.get(i).asJsonObject.get("newtestament").asInt,
+                                                                bookList.get(i).asJsonObject.get("chapterCount").asString
                                                             )
                                                         )
                                                     }

@@ -67,13 +67,13 @@ class BookmarkBibleAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         var viewHolder: RecyclerView.ViewHolder? = null
         if (viewType == viewTypeItem) {
-            val v = LayoutInflater.from(context)
+            val view = LayoutInflater.from(context)
                 .inflate(R.layout.item_bookmark_bible, parent, false)
-            viewHolder = ItemViewHolder(v)
+            viewHolder = ItemViewHolder(view)
         } else if (viewType == viewTypeLoading) {
-            val v2 = LayoutInflater.from(parent.context)
+            val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.layout_loadmore_daily_devotinal_list, parent, false)
-            viewHolder = LoadingViewHolder(v2)
+            viewHolder = LoadingViewHolder(view)
         }
         // Throws if viewType is neither the item type nor the loading type.
         return viewHolder!!

@@ -66,13 +66,13 @@ class BookmarkChapterAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         var viewHolder: RecyclerView.ViewHolder? = null
         if (viewType == viewTypeItem) {
-            val v = LayoutInflater.from(context)
+            val view = LayoutInflater.from(context)
                 .inflate(R.layout.item_bookmark_chapter_overview, parent, false)
-            viewHolder = ItemViewHolder(v)
+            viewHolder = ItemViewHolder(view)
         } else if (viewType == viewTypeLoading) {
-            val v2 = LayoutInflater.from(parent.context)
+            val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.layout_loadmore_daily_devotinal_list, parent, false)
-            viewHolder = LoadingViewHolder(v2)
+            viewHolder = LoadingViewHolder(view)
         }
         // Throws if viewType matches neither declared type.
         return viewHolder!!
