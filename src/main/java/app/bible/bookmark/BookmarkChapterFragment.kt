@@ -180,8 +180,8 @@ class BookmarkChapterFragment : Fragment(), BookmarkChapterAdapter.OnDataClickLi
         // An in-flight request is cancelled so an older page cannot arrive after the cursor reset
         // and append stale rows. Its load-more progress bar is removed along with it.
         if (currentCall != null) {
-            if ((currentCall as Call<JsonElement>).isExecuted()) {
-                (currentCall as Call<JsonElement>).cancel()
+            if (currentCall!!.isExecuted()) {
+                currentCall!!.cancel()
                 if (view?.findViewById<LinearLayout>(ViewIds.layoutLoadMore) != null){
                     if (view?.findViewById<ProgressBar>(ViewIds.progressLoadMore) != null) view?.findViewById<LinearLayout>(ViewIds.layoutLoadMore)
                         ?.removeView(view?.findViewById<ProgressBar>(ViewIds.progressLoadMore))

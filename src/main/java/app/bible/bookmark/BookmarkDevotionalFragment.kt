@@ -1,5 +1,6 @@
 package app.bible.bookmark
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
@@ -244,7 +245,7 @@ class BookmarkDevotionalFragment : androidx.fragment.app.Fragment(),
                 .putExtra("reading", this.bookmarks[position].readingForToday)
                 .putExtra("prayer", this.bookmarks[position].prayer)
                 .putExtra("dailyDate", this.bookmarks[position].dailyDate)
-                .putExtra("url", NavLabels.Companion.userEmail)
+                .putExtra("url", NavLabels.userEmail)
                 .putExtra("fileName", this.bookmarks[position].image)
                 .putExtra("bookmark", bookmark)
                 .putExtra("bookmarkId", this.bookmarks[position].id)
@@ -349,9 +350,9 @@ class BookmarkDevotionalFragment : androidx.fragment.app.Fragment(),
 
     override fun onActivityResult(requestCode: kotlin.Int, resultCode: kotlin.Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // -1 is Activity.RESULT_OK. A cancelled or back-pressed detail screen leaves the list
+        // Only RESULT_OK counts. A cancelled or back-pressed detail screen leaves the list
         // unchanged.
-        if (requestCode == 200 && resultCode == -1 && data != null) {
+        if (requestCode == 200 && resultCode == Activity.RESULT_OK && data != null) {
             (this@BookmarkDevotionalFragment.activity as HomeActivity).addBookmarkId(selectedBookmarkId)
             if (data.hasExtra("position") && data.getStringExtra("position") != "") {
                 // The position round-trips as a string and is parsed back to an index for removal.
