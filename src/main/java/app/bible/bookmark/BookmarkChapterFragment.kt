@@ -232,10 +232,10 @@ class BookmarkChapterFragment : Fragment(), BookmarkChapterAdapter.OnDataClickLi
             requireContext(),
             prefs?.userId!!, "chapter",
             id, object : CommentCallback {
-                override fun onSuccess(message: Int, res: JsonElement?) {
+                override fun onSuccess(statusCode: Int, res: JsonElement?) {
                     if (view == null) return
                     if (res != null) {
-                        when (message) {
+                        when (statusCode) {
                             1 -> {
                                 // Here id is still the cursor parameter. "0" means first page, so
                                 // existing rows are dropped before the new ones are added.
@@ -259,18 +259,16 @@ class BookmarkChapterFragment : Fragment(), BookmarkChapterAdapter.OnDataClickLi
                                         if (it.has("bookmarkList")) {
                                             val bookmarkList: JsonArray = it["bookmarkList"].asJsonArray
                                             if (bookmarkList.size() > 0) {
-                                                // The lambda's id is the array index and shadows the
-                                                // cursor parameter for the rest of this block.
-                                                repeat(bookmarkList.size()) { id ->
+                                                repeat(bookmarkList.size()) { index ->
                                                     lastChapters.add(
                                                         BookmarkChapter(
-                                                            if (bookmarkList[id].asJsonObject.has("id")) if (!bookmarkList[id].asJsonObject["id"].isJsonNull) bookmarkList[id].asJsonObject["id"].asString else "" else "",
-                                                            if (bookmarkList[id].asJsonObject.has("uniqueId")) if (!bookmarkList[id].asJsonObject["uniqueId"].isJsonNull) bookmarkList[id].asJsonObject["uniqueId"].asString else "" else "",
-                                                            if (bookmarkList[id].asJsonObject.has("type")) if (!bookmarkList[id].asJsonObject["type"].isJsonNull) bookmarkList[id].asJsonObject["type"].asString else "" else "",
-                                                            if (bookmarkList[id].asJsonObject.has("title")) if (!bookmarkList[id].asJsonObject["title"].isJsonNull) bookmarkList[id].asJsonObject["title"].asString else "" else "",
-                                                            if (bookmarkList[id].asJsonObject.has("description")) if (!bookmarkList[id].asJsonObject["description"].isJsonNull) bookmarkList[id].asJsonObject["description"].asString else "" else "",
-                                                            if (bookmarkList[id].asJsonObject.has("bookmarkStatus")) if (!bookmarkList[id].asJsonObject["bookmarkStatus"].isJsonNull) bookmarkList[id].asJsonObject["bookmarkStatus"].asString else "" else "",
-                                                            if (bookmarkList[id].asJsonObject.has("bookmarkDate")) if (!bookmarkList[id].asJsonObject["bookmarkDate"].isJsonNull) bookmarkList[id].asJsonObject["bookmarkDate"].asString else "" else ""
+                                                            if (bookmarkList[index].asJsonObject.has("id")) if (!bookmarkList[index].asJsonObject["id"].isJsonNull) bookmarkList[index].asJsonObject["id"].asString else "" else "",
+                                                            if (bookmarkList[index].asJsonObject.has("uniqueId")) if (!bookmarkList[index].asJsonObject["uniqueId"].isJsonNull) bookmarkList[index].asJsonObject["uniqueId"].asString else "" else "",
+                                                            if (bookmarkList[index].asJsonObject.has("type")) if (!bookmarkList[index].asJsonObject["type"].isJsonNull) bookmarkList[index].asJsonObject["type"].asString else "" else "",
+                                                            if (bookmarkList[index].asJsonObject.has("title")) if (!bookmarkList[index].asJsonObject["title"].isJsonNull) bookmarkList[index].asJsonObject["title"].asString else "" else "",
+                                                            if (bookmarkList[index].asJsonObject.has("description")) if (!bookmarkList[index].asJsonObject["description"].isJsonNull) bookmarkList[index].asJsonObject["description"].asString else "" else "",
+                                                            if (bookmarkList[index].asJsonObject.has("bookmarkStatus")) if (!bookmarkList[index].asJsonObject["bookmarkStatus"].isJsonNull) bookmarkList[index].asJsonObject["bookmarkStatus"].asString else "" else "",
+                                                            if (bookmarkList[index].asJsonObject.has("bookmarkDate")) if (!bookmarkList[index].asJsonObject["bookmarkDate"].isJsonNull) bookmarkList[index].asJsonObject["bookmarkDate"].asString else "" else ""
                                                         )
                                                     )
 
@@ -422,10 +420,10 @@ class BookmarkChapterFragment : Fragment(), BookmarkChapterAdapter.OnDataClickLi
                     )
                 }
 
-                override fun onSuccess(message: Int, res: JsonElement?) {
+                override fun onSuccess(statusCode: Int, res: JsonElement?) {
                     if (view == null) return
                     if (res != null) {
-                        when (message) {
+                        when (statusCode) {
                             1 -> {
                                 (requireActivity() as HomeActivity).addBookmarkId(id)
                                 // The row is found again by its id; a refresh or another delete may

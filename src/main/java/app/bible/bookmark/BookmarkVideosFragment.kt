@@ -151,12 +151,12 @@ class BookmarkVideosFragment : Fragment(), BookmarkVideoAdapter.OnDataClickListe
             bookmarkType = "video",
             lastId = cursor,
             callBack = object : CommentCallback {
-                override fun onSuccess(type: Int, data: JsonElement?) {
+                override fun onSuccess(statusCode: Int, data: JsonElement?) {
                     if (view == null) return
                     if (data == null) return
-                    // Type 0 carries a server message that showResult shows as a toast. Type 1 is
+                    // Status 0 carries a server message that showResult toasts. Status 1 is
                     // the list payload. A null body returns before any UI change.
-                    when (type) {
+                    when (statusCode) {
                         0 -> showResult(false, isRefresh, isLoadMore, data.asJsonObject["message"].asString)
                         1 -> {
                             // The cursor captured here is the one this request was sent with, not
@@ -236,7 +236,7 @@ class BookmarkVideosFragment : Fragment(), BookmarkVideoAdapter.OnDataClickListe
                     }
                 }
 
-                override fun onFailed(type: Int, error: JsonElement?) {
+                override fun onFailed(statusCode: Int, error: JsonElement?) {
                     if (view == null) return
                     showResult(false, isRefresh, isLoadMore, getString(R.string.err_message))
                 }
@@ -345,10 +345,10 @@ class BookmarkVideosFragment : Fragment(), BookmarkVideoAdapter.OnDataClickListe
             bookmarkType = "video",
             uniqueId = uniqueId,
             callBack = object : CommentCallback {
-                override fun onSuccess(type: Int, response: JsonElement?) {
+                override fun onSuccess(statusCode: Int, response: JsonElement?) {
                     if (view == null) return
                     if (response == null) return
-                    when (type) {
+                    when (statusCode) {
                         0 -> AppHelper.showErrorSnackbar(
                             requireContext(),
                             requireView().findViewById<ConstraintLayout>(ViewIds.layoutRootView),
@@ -378,7 +378,7 @@ class BookmarkVideosFragment : Fragment(), BookmarkVideoAdapter.OnDataClickListe
                     }
                 }
 
-                override fun onFailed(type: Int, error: JsonElement?) {
+                override fun onFailed(statusCode: Int, error: JsonElement?) {
                     if (view == null) return
                     AppHelper.showErrorSnackbar(
                         requireContext(),
@@ -408,7 +408,7 @@ class BookmarkVideosFragment : Fragment(), BookmarkVideoAdapter.OnDataClickListe
     override fun onLayoutClick(position: Int) {
         // The player receives every extra as a string. "bookmark" is "true" only when the status
         // is exactly "enable".
-        val fromBookmark = if (bookmarks[position].bookmarkStatus == "enable") "true" else "false"
+        val bookmarkFlag = if (bookmarks[position].bookmarkStatus == "enable") "true" else "false"
         val videoPath = buildVideoPath(position)
         val videoFile = File(videoPath)
         // A local copy is preferred over streaming. It is handed out as a content URI, and the
@@ -427,7 +427,7 @@ class BookmarkVideosFragment : Fragment(), BookmarkVideoAdapter.OnDataClickListe
         startActivityForResult(
             Intent(context, VideoPlayerActivity::class.java)
                 .putExtra("url", videoUrl)
-                .putExtra("bookmark", fromBookmark)
+                .putExtra("bookmark", bookmarkFlag)
                 .putExtra("fromBookmark", "true")
                 .putExtra("position", position.toString())
                 .putExtra("uniqueId", bookmarks[position].uniqueId)
