@@ -48,7 +48,7 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
     private var limit = 0
     private val bookmarks = ArrayList<BookmarkBible>()
     /**
-     * Paging cursor sent as scriptureId. "0" asks for the first page, and a success response that
+     * Paging cursor of the list request. "0" asks for the first page, and a success response that
      * arrives while it is still "0" replaces the list instead of appending to it.
      */
     private var lastBookmarkId = "0"
@@ -203,7 +203,7 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
     /**
      * The signed-in user id is required, so a null id throws before any request is sent.
      */
-    fun loadBookmarks(scriptureId: String, isRefresh: Boolean, isLoadMore: Boolean) {
+    fun loadBookmarks(cursor: String, isRefresh: Boolean, isLoadMore: Boolean) {
         val context = requireContext()
         val userId = sessionStore.userId!!
         val callback = object : CommentCallback {
@@ -362,7 +362,7 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
         bibleCall = BookmarkListRequest(
             context,
             userId, "bible",
-            scriptureId,
+            cursor,
             callback
         ).send()
     }
@@ -399,13 +399,13 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
     }
 
     /**
-     * tabId is the bookmark id and contentId its uniqueId. The dialog is not cancelable, so it
+     * contentId is the bookmark's uniqueId. The dialog is not cancelable, so it
      * closes only through a button.
      */
     fun showDeleteConfirm(
         context: Context,
         position: Int,
-        tabId: String,
+        bookmarkId: String,
         contentId: String,
     ) {
         val builder = AlertDialog.Builder(context)
@@ -414,7 +414,7 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
             .setPositiveButton(
                 context.getString(R.string.confirm),
                 DialogInterface.OnClickListener { dialog, _ ->
-                    deleteBookmark(position, tabId, contentId)
+                    deleteBookmark(position, bookmarkId, contentId)
                     dialog.cancel()
                 })
             .setNegativeButton(
@@ -425,7 +425,7 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
         alert.show()
     }
 
-    private fun deleteBookmark(position: Int, scriptureId: String, contentId: String) {
+    private fun deleteBookmark(position: Int, bookmarkId: String, contentId: String) {
         val context = requireContext()
         val userId = sessionStore.userId!!
         val callback = object : CommentCallback {
@@ -449,10 +449,10 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
                             result.asJsonObject["message"].asString
                         )
                     } else if (statusCode == 1) {
-                        (activity as HomeActivity).addBookmarkId(scriptureId)
+                        (activity as HomeActivity).addBookmarkId(bookmarkId)
                         // The item is found by its id: the position captured when the dialog
                         // opened may no longer index it after a refresh or another delete.
-                        val row = bookmarks.indexOfFirst { it.id == scriptureId }
+                        val row = bookmarks.indexOfFirst { it.id == bookmarkId }
                         val itemRemoved = (row != -1)
                         if (itemRemoved) {
                             bookmarks.removeAt(row)
@@ -474,7 +474,7 @@ class BookmarkBibleFragment : Fragment(), BookmarkBibleAdapter.OnDataClickListen
         // running.
         bibleCall = BookmarkRequest(
             context,
-            userId, scriptureId, "bible", contentId,
+            userId, bookmarkId, "bible", contentId,
             callback
         ).enqueue()
     }

@@ -32,7 +32,7 @@ class BookmarkDevotionalFragment : androidx.fragment.app.Fragment(),
     BookmarkDailyDevotionalListAdapter.OnDataClickListener {
 
     private var connectivity: NetworkChecker? = null
-    private var api: AppPreferences? = null
+    private var prefs: AppPreferences? = null
     private var request: Call<JsonElement>? = null
     private var adapter: BookmarkDailyDevotionalListAdapter? = null
     /**
@@ -102,7 +102,7 @@ class BookmarkDevotionalFragment : androidx.fragment.app.Fragment(),
      * decide which loading indicators are cleared afterwards.
      */
     fun loadBookmarks(cursor: kotlin.String, refresh: kotlin.Boolean, loadMore: kotlin.Boolean) {
-        this.request = BookmarkListRequest(this@BookmarkDevotionalFragment.requireContext(), api?.userId!!, "daily_devotional", cursor, object : CommentCallback {
+        this.request = BookmarkListRequest(this@BookmarkDevotionalFragment.requireContext(), prefs?.userId!!, "daily_devotional", cursor, object : CommentCallback {
             override fun onFailed(statusCode: kotlin.Int, response: JsonElement?) {
                 if (view == null) return
                 this@BookmarkDevotionalFragment.handleResult(false, refresh, loadMore, this@BookmarkDevotionalFragment.getString(R.string.err_message))
@@ -198,7 +198,7 @@ class BookmarkDevotionalFragment : androidx.fragment.app.Fragment(),
 
     fun setupViews() {
         this.connectivity = NetworkChecker(this@BookmarkDevotionalFragment.requireContext())
-        this.api = AppPreferences(this@BookmarkDevotionalFragment.requireContext())
+        this.prefs = AppPreferences(this@BookmarkDevotionalFragment.requireContext())
         this.requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).setColorSchemeResources(R.color.primary)
         // While nothing is loaded yet, the message view shows "please wait" in place of the list.
         AppHelper.utils.showMessageOrList(this.bookmarks.size, this.requireView().findViewById(ViewIds.tvMessage), this.requireView().findViewById(ViewIds.rvBookmarkDailyDevotional), this.getString(R.string.please_wait_))
@@ -270,7 +270,7 @@ class BookmarkDevotionalFragment : androidx.fragment.app.Fragment(),
      * when the dialog opened, since a refresh or another delete may have moved it by then.
      */
     private fun deleteBookmark(position: kotlin.Int, id: kotlin.String, uniqueId: kotlin.String) {
-        this.request = BookmarkRequest(this@BookmarkDevotionalFragment.requireContext(), api?.userId!!, id, "daily_devotional", uniqueId, object : CommentCallback {
+        this.request = BookmarkRequest(this@BookmarkDevotionalFragment.requireContext(), prefs?.userId!!, id, "daily_devotional", uniqueId, object : CommentCallback {
             override fun onFailed(statusCode: kotlin.Int, response: JsonElement?) {
                 if (view == null) return
                 AppHelper.utils.showErrorSnackbar(this@BookmarkDevotionalFragment.requireContext(), this@BookmarkDevotionalFragment.requireView().findViewById<androidx.constraintlayout.widget.ConstraintLayout>(ViewIds.layoutRootView), this@BookmarkDevotionalFragment.getString(R.string.err_message))

@@ -220,7 +220,7 @@ class BookmarkInductiveStudyGuideFragment : Fragment(), BookmarkInductiveStudyGu
                                 bookmarkAdapter?.notifyDataSetChanged()
                             }
                             // load items onSuccess
-                            var tempSeminars = ArrayList<BookmarkInductiveStudyGuide>()
+                            var pageBookmarks = ArrayList<BookmarkInductiveStudyGuide>()
 
                             // Without "content" the list is left as it is, but the loading state
                             // below is still updated.
@@ -314,7 +314,7 @@ class BookmarkInductiveStudyGuideFragment : Fragment(), BookmarkInductiveStudyGu
                                                     }
                                                 }
 
-                                                tempSeminars.add(BookmarkInductiveStudyGuide(id, uniqueId, type, title, description, bookmarkStatus, file, bookmarkDate))
+                                                pageBookmarks.add(BookmarkInductiveStudyGuide(id, uniqueId, type, title, description, bookmarkStatus, file, bookmarkDate))
                                                 // the last item's id is the cursor for the next page
                                                 pageCursor = id
                                             }
@@ -325,9 +325,9 @@ class BookmarkInductiveStudyGuideFragment : Fragment(), BookmarkInductiveStudyGu
                                     // of 10 keeps hasMore true and a page of 7 sets it false. If
                                     // the server never sends "limit", it stays 0 and hasMore is
                                     // always true.
-                                    hasMore = tempSeminars.size >= limit
+                                    hasMore = pageBookmarks.size >= limit
 
-                                    bookmarks.addAll(tempSeminars)
+                                    bookmarks.addAll(pageBookmarks)
                                     bookmarkAdapter?.notifyDataSetChanged()
 
                                     AppHelper.showMessageOrList(bookmarks.size, view?.findViewById<TextView>(R.id.tvMessage), view?.findViewById<RecyclerView>(R.id.rvBookmarkInductive), getString(R.string.empty_bookmark))
@@ -477,9 +477,9 @@ class BookmarkInductiveStudyGuideFragment : Fragment(), BookmarkInductiveStudyGu
 
             // The detail screen returns "position" as the index it was opened with. An empty value
             // means no row is removed.
-            val position = data.hasExtra("position") && data.getStringExtra("position") != ""
+            val hasPosition = data.hasExtra("position") && data.getStringExtra("position") != ""
 
-            if (position) {
+            if (hasPosition) {
                 data.getStringExtra("position")?.let {
                     // toInt() throws if the returned text is not a number.
                     bookmarks.removeAt(it.toInt())

@@ -194,59 +194,59 @@ class BookmarkWallpaperFragment : Fragment(), BookmarkWallpaperAdapter.OnDataCli
                                             if (jsonArray.size() > 0)
                                                 // Each field falls back to "" when it is missing or
                                                 // JSON null. Width and height are kept as strings.
-                                                jsonArray.forEachIndexed { index, jsLesson ->
+                                                jsonArray.forEachIndexed { index, item ->
                                                     val id: String =
-                                                        if (jsLesson.asJsonObject.has("id")
-                                                            && !jsLesson.asJsonObject["id"].isJsonNull
+                                                        if (item.asJsonObject.has("id")
+                                                            && !item.asJsonObject["id"].isJsonNull
                                                         )
-                                                            jsLesson.asJsonObject["id"].asString
+                                                            item.asJsonObject["id"].asString
                                                         else ""
                                                     val uniqueId: String =
-                                                        if (jsLesson.asJsonObject.has("uniqueId")
-                                                            && !jsLesson.asJsonObject["uniqueId"].isJsonNull
+                                                        if (item.asJsonObject.has("uniqueId")
+                                                            && !item.asJsonObject["uniqueId"].isJsonNull
                                                         )
-                                                            jsLesson.asJsonObject["uniqueId"].asString
+                                                            item.asJsonObject["uniqueId"].asString
                                                         else ""
                                                     val type: String =
-                                                        if (jsLesson.asJsonObject.has("type")
-                                                            && !jsLesson.asJsonObject["type"].isJsonNull
+                                                        if (item.asJsonObject.has("type")
+                                                            && !item.asJsonObject["type"].isJsonNull
                                                         )
-                                                            jsLesson.asJsonObject["type"].asString
+                                                            item.asJsonObject["type"].asString
                                                         else ""
                                                     val title: String =
-                                                        if (jsLesson.asJsonObject.has("title")
-                                                            && !jsLesson.asJsonObject["title"].isJsonNull
+                                                        if (item.asJsonObject.has("title")
+                                                            && !item.asJsonObject["title"].isJsonNull
                                                         )
-                                                            jsLesson.asJsonObject["title"].asString
+                                                            item.asJsonObject["title"].asString
                                                         else ""
                                                     val photo: String =
-                                                        if (jsLesson.asJsonObject.has("photo")
-                                                            && !jsLesson.asJsonObject["photo"].isJsonNull
+                                                        if (item.asJsonObject.has("photo")
+                                                            && !item.asJsonObject["photo"].isJsonNull
                                                         )
-                                                            jsLesson.asJsonObject["photo"].asString
+                                                            item.asJsonObject["photo"].asString
                                                         else ""
-                                                    val width = if (jsLesson.asJsonObject.has(
+                                                    val width = if (item.asJsonObject.has(
                                                             "width"
-                                                        ) && !jsLesson.asJsonObject["width"].isJsonNull
+                                                        ) && !item.asJsonObject["width"].isJsonNull
                                                     )
-                                                        jsLesson.asJsonObject["width"].asString
+                                                        item.asJsonObject["width"].asString
                                                     else ""
                                                     val height =
-                                                        if (jsLesson.asJsonObject.has("height")
-                                                            && !jsLesson.asJsonObject["height"].isJsonNull
+                                                        if (item.asJsonObject.has("height")
+                                                            && !item.asJsonObject["height"].isJsonNull
                                                         )
-                                                            jsLesson.asJsonObject["height"].asString
+                                                            item.asJsonObject["height"].asString
                                                         else ""
                                                     val bookmarkStatus: String =
-                                                        if (jsLesson.asJsonObject.has("bookmarkStatus")
-                                                            && !jsLesson.asJsonObject["bookmarkStatus"].isJsonNull
+                                                        if (item.asJsonObject.has("bookmarkStatus")
+                                                            && !item.asJsonObject["bookmarkStatus"].isJsonNull
                                                         )
-                                                            jsLesson.asJsonObject["bookmarkStatus"].asString
+                                                            item.asJsonObject["bookmarkStatus"].asString
                                                         else ""
                                                     val bookmarkDate: String =
-                                                        if (jsLesson.asJsonObject.has("bookmarkDate")
-                                                            && !jsLesson.asJsonObject["bookmarkDate"].isJsonNull
-                                                        ) jsLesson.asJsonObject["bookmarkDate"].asString else ""
+                                                        if (item.asJsonObject.has("bookmarkDate")
+                                                            && !item.asJsonObject["bookmarkDate"].isJsonNull
+                                                        ) item.asJsonObject["bookmarkDate"].asString else ""
 
                                                     val wall = BookmarkWallpaper(
                                                         id,
