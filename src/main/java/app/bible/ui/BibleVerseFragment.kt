@@ -17,7 +17,7 @@ class BibleVerseFragment : Fragment(), BibleChapterVerseAdapter.OnDataClick{
 
     // Starts empty and is replaced in onCreateView; this private field, not Fragment.arguments, is
     // what setupVerseList reads.
-    private var arguments : Bundle = Bundle()
+    private var chapterArgs : Bundle = Bundle()
     private var chapterIndex : Int = 0
     // Captured when the fragment object is constructed. A list assigned to chapterDetailList later
     // is not seen here.
@@ -40,7 +40,7 @@ class BibleVerseFragment : Fragment(), BibleChapterVerseAdapter.OnDataClick{
         try {
             // requireArguments throws if the fragment was not built through newInstance. Returning
             // null then means no view is created and onViewCreated is never called.
-            arguments = requireArguments()
+            chapterArgs = requireArguments()
             v = inflater.inflate(R.layout.fragment_bible_verse_fragment2, container, false)
         } catch (e: Exception) {
             AppLog.error("ErrorInDetailFragment", e.toString())
@@ -56,7 +56,7 @@ class BibleVerseFragment : Fragment(), BibleChapterVerseAdapter.OnDataClick{
 
     private fun setupVerseList() {
         // getInt gives 0 if the key is absent.
-        chapterIndex = arguments.getInt("ChapterTitle")
+        chapterIndex = chapterArgs.getInt("ChapterTitle")
         rvVerseList.layoutManager = LinearLayoutManager(context)
         val noDataFound : Int = -1
         if (chapterIndex > noDataFound){

@@ -16,33 +16,33 @@ import com.evmedor.sacred.model.bible.Book
  */
 class BibleBookListAdapter(
     private val context: Context, private val dataClickListener: OnDataClickListener,
-    private var book: ArrayList<Book>
+    private var books: ArrayList<Book>
 ) : RecyclerView.Adapter<BibleBookListAdapter.ItemViewHolder>() {
     private var viewTypeItem = 0
     private val viewTypeLoading = 1
     override fun getItemCount(): Int {
-        return book.size
+        return books.size
     }
 
     override fun getItemViewType(position: Int): Int {
-        // getItemCount is book.size, so this index is never reached and every row gets
+        // getItemCount is books.size, so this index is never reached and every row gets
         // viewTypeItem.
-        return if (position == book.size) viewTypeLoading else viewTypeItem
+        return if (position == books.size) viewTypeLoading else viewTypeItem
     }
 
-    fun updateList(book: ArrayList<Book>) {
-        this.book = book
+    fun updateList(books: ArrayList<Book>) {
+        this.books = books
         notifyDataSetChanged()
     }
 
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
-        holder.title.text = book[position].title
+        holder.title.text = books[position].title
         // The same count picks the plural form and fills the placeholder, so 1 and 50 get
         // different wording. chapterCount must be non-null.
         holder.chapterCount.text = context.resources.getQuantityString(
             R.plurals.chapter_list,
-            book[position].chapterCount!!.toInt(),
-            book[position].chapterCount!!.toInt()
+            books[position].chapterCount!!.toInt(),
+            books[position].chapterCount!!.toInt()
         )
     }
 

@@ -39,8 +39,8 @@ class BibleChapterVerseAdapter(
 
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
 
-        holder.id.text = verseListNetBible[position].verse.toString()
-        holder.title.text = verseListNetBible[position].text.toString()
+        holder.verseNumber.text = verseListNetBible[position].verse.toString()
+        holder.verseText.text = verseListNetBible[position].text.toString()
         // The disclaimer is shown only below the last verse
         if (position == itemCount - 1) {
             holder.space.visibility = View.VISIBLE
@@ -80,8 +80,8 @@ class BibleChapterVerseAdapter(
 
     inner class ItemViewHolder(view: View) :
         RecyclerView.ViewHolder(view) {
-        val title: TextView = view.findViewById(ViewIds.verseText)
-        val id: TextView = view.findViewById(ViewIds.verseNumber)
+        val verseText: TextView = view.findViewById(ViewIds.verseText)
+        val verseNumber: TextView = view.findViewById(ViewIds.verseNumber)
         val space: View = view.findViewById(ViewIds.verseSpace)
         val paraTitle: TextView = view.findViewById(ViewIds.paraTitle)
         val disclaimer: TextView = view.findViewById(ViewIds.disclaimer)
@@ -109,10 +109,10 @@ class BibleChapterVerseAdapter(
     }
 
     /**
-     * b is the checked state the row has just been set to.
+     * checked is the state the row has just been set to.
      */
     interface OnDataClick {
-        fun onChecked(adapterPosition: Int, b: Boolean)
+        fun onChecked(adapterPosition: Int, checked: Boolean)
     }
 
 

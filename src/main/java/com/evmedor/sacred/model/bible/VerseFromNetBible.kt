@@ -18,12 +18,12 @@ class VerseFromNetBible() : Parcelable {
     var isSelect: Int? = 0
 
     /**
-     * The verseId argument is stored in verse and the verse argument in text. bookName and chapter
+     * Each argument is stored in the field of its name. bookName and chapter
      * keep their defaults.
      */
-    constructor(verseId: String, verse: String, title: String, isSelect: Int) : this() {
-        this.verse = verseId
-        this.text = verse
+    constructor(verse: String, text: String, title: String, isSelect: Int) : this() {
+        this.verse = verse
+        this.text = text
         this.title = title
         this.isSelect = isSelect
     }
