@@ -5,6 +5,14 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.Toast
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -28,7 +36,7 @@ import retrofit2.Call
  * Lists the user's bookmarked daily devotionals. Pages are fetched by cursor, swipe-to-refresh
  * reloads from the first page, and items can be opened or deleted.
  */
-class BookmarkDevotionalFragment : androidx.fragment.app.Fragment(),
+class BookmarkDevotionalFragment : Fragment(),
     BookmarkDailyDevotionalListAdapter.OnDataClickListener {
 
     private var connectivity: NetworkChecker? = null
@@ -57,11 +65,11 @@ class BookmarkDevotionalFragment : androidx.fragment.app.Fragment(),
     */
    private var selectedBookmarkId =""
 
-    override fun onCreateView(inflater: android.view.LayoutInflater, container: android.view.ViewGroup?, savedInstanceState: Bundle?): android.view.View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_bookmark_daily_devotional, container, false)
     }
 
-    override fun onViewCreated(view: android.view.View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         this.setupViews()
         this.setupRefresh()
@@ -77,16 +85,16 @@ class BookmarkDevotionalFragment : androidx.fragment.app.Fragment(),
      * Failures show a toast. When the list is still empty after a refresh or load-more, the
      * progress bar is detached, and a refresh always stops the swipe spinner.
      */
-    private fun handleResult(success: kotlin.Boolean, isRefresh: kotlin.Boolean, isLoadMore: kotlin.Boolean, message: String) {
+    private fun handleResult(success: Boolean, isRefresh: Boolean, isLoadMore: Boolean, message: String) {
         if (!success) {
-            android.widget.Toast.makeText(this.requireContext(), message, android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this.requireContext(), message, Toast.LENGTH_SHORT).show()
         }
         if (this.bookmarks.size == 0) {
             if (isLoadMore || isRefresh) {
                 // The progress bar is removed from its layout rather than hidden, so both views
                 // are checked before removal.
-                if (this.view?.findViewById<android.widget.LinearLayout>(ViewIds.progressLayout) != null && this.view?.findViewById<android.widget.ProgressBar>(ViewIds.progressBar) != null) {
-                    this.requireView().findViewById<android.widget.LinearLayout>(ViewIds.progressLayout).removeView(this.requireView().findViewById<android.widget.ProgressBar>(ViewIds.progressBar))
+                if (this.view?.findViewById<LinearLayout>(ViewIds.progressLayout) != null && this.view?.findViewById<ProgressBar>(ViewIds.progressBar) != null) {
+                    this.requireView().findViewById<LinearLayout>(ViewIds.progressLayout).removeView(this.requireView().findViewById<ProgressBar>(ViewIds.progressBar))
                 }
                 if (isRefresh && this.view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh) != null) {
                     this.requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).setRefreshing(false)
@@ -101,14 +109,14 @@ class BookmarkDevotionalFragment : androidx.fragment.app.Fragment(),
      * The cursor is "0" or the id of the last loaded item. The refresh and loadMore flags only
      * decide which loading indicators are cleared afterwards.
      */
-    fun loadBookmarks(cursor: kotlin.String, refresh: kotlin.Boolean, loadMore: kotlin.Boolean) {
+    fun loadBookmarks(cursor: String, refresh: Boolean, loadMore: Boolean) {
         this.request = BookmarkListRequest(this@BookmarkDevotionalFragment.requireContext(), prefs?.userId!!, "daily_devotional", cursor, object : CommentCallback {
-            override fun onFailed(statusCode: kotlin.Int, response: JsonElement?) {
+            override fun onFailed(statusCode: Int, response: JsonElement?) {
                 if (view == null) return
                 this@BookmarkDevotionalFragment.handleResult(false, refresh, loadMore, this@BookmarkDevotionalFragment.getString(R.string.err_message))
             }
 
-            override fun onSuccess(statusCode: kotlin.Int, response: JsonElement?) {
+            override fun onSuccess(statusCode: Int, response: JsonElement?) {
                 if (view == null) return
                 // Status 1 is success. Status 0 carries a "message" field that is shown as an
                 // error.
@@ -181,8 +189,8 @@ class BookmarkDevotionalFragment : androidx.fragment.app.Fragment(),
                     // When no more pages remain, the footer progress bar is taken out so it no
                     // longer spins at the end of the list.
                     if (!this@BookmarkDevotionalFragment.hasMoreItems) {
-                        if (this@BookmarkDevotionalFragment.view?.findViewById<android.widget.LinearLayout>(ViewIds.progressLayout) != null && this@BookmarkDevotionalFragment.view?.findViewById<android.widget.ProgressBar>(ViewIds.progressBar) != null) {
-                            this@BookmarkDevotionalFragment.requireView().findViewById<android.widget.LinearLayout>(ViewIds.progressLayout).removeView(this@BookmarkDevotionalFragment.requireView().findViewById<android.widget.ProgressBar>(ViewIds.progressBar))
+                        if (this@BookmarkDevotionalFragment.view?.findViewById<LinearLayout>(ViewIds.progressLayout) != null && this@BookmarkDevotionalFragment.view?.findViewById<ProgressBar>(ViewIds.progressBar) != null) {
+                            this@BookmarkDevotionalFragment.requireView().findViewById<LinearLayout>(ViewIds.progressLayout).removeView(this@BookmarkDevotionalFragment.requireView().findViewById<ProgressBar>(ViewIds.progressBar))
                         }
                     }
 
@@ -213,7 +221,7 @@ class BookmarkDevotionalFragment : androidx.fragment.app.Fragment(),
         if (this.connectivity!!.isConnected()) {
             this.loadBookmarks(this.lastId, false, false)
         } else {
-            AppHelper.utils.showErrorSnackbar(this.requireContext(), this.requireView().findViewById<androidx.constraintlayout.widget.ConstraintLayout>(ViewIds.layoutRootView), this.getString(R.string.err_no_connection))
+            AppHelper.utils.showErrorSnackbar(this.requireContext(), this.requireView().findViewById<ConstraintLayout>(ViewIds.layoutRootView), this.getString(R.string.err_no_connection))
         }
     }
 
@@ -229,7 +237,7 @@ class BookmarkDevotionalFragment : androidx.fragment.app.Fragment(),
         }
     }
 
-    override fun onLayoutClick(position: kotlin.Int) {
+    override fun onLayoutClick(position: Int) {
         // The detail screen receives every value as a string, including this flag and the
         // position.
         val bookmark = if (this.bookmarks[position].bookmarkStatus == "enable") "true" else "false"
@@ -257,11 +265,11 @@ class BookmarkDevotionalFragment : androidx.fragment.app.Fragment(),
     /**
      * Deleting needs a connection, so the confirmation dialog only opens when online.
      */
-    override fun onItemClick(position: kotlin.Int) {
+    override fun onItemClick(position: Int) {
         if (this.connectivity!!.isConnected()) {
             this.showDeleteDialog(this@BookmarkDevotionalFragment.requireContext(), position, this.bookmarks[position].id!!, this.bookmarks[position].uniqueId!!)
         } else {
-            AppHelper.utils.showErrorSnackbar(this.requireContext(), this.requireView().findViewById<androidx.constraintlayout.widget.ConstraintLayout>(ViewIds.layoutRootView), this.getString(R.string.err_no_connection))
+            AppHelper.utils.showErrorSnackbar(this.requireContext(), this.requireView().findViewById<ConstraintLayout>(ViewIds.layoutRootView), this.getString(R.string.err_no_connection))
         }
     }
 
@@ -269,14 +277,14 @@ class BookmarkDevotionalFragment : androidx.fragment.app.Fragment(),
      * Once the server confirms, the row is removed by its id rather than by the position captured
      * when the dialog opened, since a refresh or another delete may have moved it by then.
      */
-    private fun deleteBookmark(position: kotlin.Int, id: kotlin.String, uniqueId: kotlin.String) {
+    private fun deleteBookmark(position: Int, id: String, uniqueId: String) {
         this.request = BookmarkRequest(this@BookmarkDevotionalFragment.requireContext(), prefs?.userId!!, id, "daily_devotional", uniqueId, object : CommentCallback {
-            override fun onFailed(statusCode: kotlin.Int, response: JsonElement?) {
+            override fun onFailed(statusCode: Int, response: JsonElement?) {
                 if (view == null) return
-                AppHelper.utils.showErrorSnackbar(this@BookmarkDevotionalFragment.requireContext(), this@BookmarkDevotionalFragment.requireView().findViewById<androidx.constraintlayout.widget.ConstraintLayout>(ViewIds.layoutRootView), this@BookmarkDevotionalFragment.getString(R.string.err_message))
+                AppHelper.utils.showErrorSnackbar(this@BookmarkDevotionalFragment.requireContext(), this@BookmarkDevotionalFragment.requireView().findViewById<ConstraintLayout>(ViewIds.layoutRootView), this@BookmarkDevotionalFragment.getString(R.string.err_message))
             }
 
-            override fun onSuccess(statusCode: kotlin.Int, response: JsonElement?) {
+            override fun onSuccess(statusCode: Int, response: JsonElement?) {
                 if (view == null) return
                 if (response != null && statusCode != 0 && statusCode == 1) {
                     (this@BookmarkDevotionalFragment.activity as HomeActivity).addBookmarkId(id)
@@ -289,15 +297,15 @@ class BookmarkDevotionalFragment : androidx.fragment.app.Fragment(),
                     }
 
                     AppHelper.utils.showMessageOrList(this@BookmarkDevotionalFragment.bookmarks.size, this@BookmarkDevotionalFragment.view?.findViewById(ViewIds.tvMessage), this@BookmarkDevotionalFragment.view?.findViewById(ViewIds.rvBookmarkDailyDevotional), this@BookmarkDevotionalFragment.getString(R.string.empty_bookmark))
-                    AppHelper.utils.showSuccessSnackbar(this@BookmarkDevotionalFragment.requireContext(), this@BookmarkDevotionalFragment.requireView().findViewById<androidx.constraintlayout.widget.ConstraintLayout>(ViewIds.layoutRootView), response.asJsonObject.get("message").asString)
+                    AppHelper.utils.showSuccessSnackbar(this@BookmarkDevotionalFragment.requireContext(), this@BookmarkDevotionalFragment.requireView().findViewById<ConstraintLayout>(ViewIds.layoutRootView), response.asJsonObject.get("message").asString)
                 } else if (response != null && statusCode == 0) {
-                    AppHelper.utils.showErrorSnackbar(this@BookmarkDevotionalFragment.requireContext(), this@BookmarkDevotionalFragment.requireView().findViewById<androidx.constraintlayout.widget.ConstraintLayout>(ViewIds.layoutRootView), response.asJsonObject.get("message").asString)
+                    AppHelper.utils.showErrorSnackbar(this@BookmarkDevotionalFragment.requireContext(), this@BookmarkDevotionalFragment.requireView().findViewById<ConstraintLayout>(ViewIds.layoutRootView), response.asJsonObject.get("message").asString)
                 }
             }
         }).enqueue()
     }
 
-    fun showDeleteDialog(context: Context, position: kotlin.Int, id: kotlin.String, uniqueId: kotlin.String) {
+    fun showDeleteDialog(context: Context, position: Int, id: String, uniqueId: String) {
         // Non-cancelable, so the dialog closes only through its two buttons.
         AlertDialog.Builder(context).setTitle(context.getString(R.string.confirm_delete)).setCancelable(false).setPositiveButton(context.getString(R.string.confirm)) { dialog, _ ->
             this@BookmarkDevotionalFragment.deleteBookmark(position, id, uniqueId)
@@ -312,8 +320,8 @@ class BookmarkDevotionalFragment : androidx.fragment.app.Fragment(),
     private fun refreshBookmarks() {
         if (this.request != null && this.request!!.isExecuted()) {
             this.request!!.cancel()
-            if (this.requireView().findViewById<android.widget.LinearLayout>(ViewIds.progressLayout) != null && this.requireView().findViewById<android.widget.ProgressBar>(ViewIds.progressBar) != null) {
-                this.requireView().findViewById<android.widget.LinearLayout>(ViewIds.progressLayout).removeView(this.requireView().findViewById<android.widget.ProgressBar>(ViewIds.progressBar))
+            if (this.requireView().findViewById<LinearLayout>(ViewIds.progressLayout) != null && this.requireView().findViewById<ProgressBar>(ViewIds.progressBar) != null) {
+                this.requireView().findViewById<LinearLayout>(ViewIds.progressLayout).removeView(this.requireView().findViewById<ProgressBar>(ViewIds.progressBar))
             }
         }
 
@@ -343,12 +351,12 @@ class BookmarkDevotionalFragment : androidx.fragment.app.Fragment(),
     fun loadMore() {
         if (this.hasMoreItems) {
             this.loadNextPage()
-        } else if (this.requireView().findViewById<android.widget.LinearLayout>(ViewIds.progressLayout) != null && this.requireView().findViewById<android.widget.ProgressBar>(ViewIds.progressBar) != null) {
-            this.requireView().findViewById<android.widget.LinearLayout>(ViewIds.progressLayout).removeView(this.requireView().findViewById<android.widget.ProgressBar>(ViewIds.progressBar))
+        } else if (this.requireView().findViewById<LinearLayout>(ViewIds.progressLayout) != null && this.requireView().findViewById<ProgressBar>(ViewIds.progressBar) != null) {
+            this.requireView().findViewById<LinearLayout>(ViewIds.progressLayout).removeView(this.requireView().findViewById<ProgressBar>(ViewIds.progressBar))
         }
     }
 
-    override fun onActivityResult(requestCode: kotlin.Int, resultCode: kotlin.Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only RESULT_OK counts. A cancelled or back-pressed detail screen leaves the list
         // unchanged.
