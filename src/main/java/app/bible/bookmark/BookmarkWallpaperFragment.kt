@@ -53,8 +53,7 @@ class BookmarkWallpaperFragment : Fragment(), BookmarkWallpaperAdapter.OnDataCli
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val fragmentView = inflater.inflate(R.layout.fragment_bookmark_wallpaper, container, false)
-        return fragmentView
+        return inflater.inflate(R.layout.fragment_bookmark_wallpaper, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
