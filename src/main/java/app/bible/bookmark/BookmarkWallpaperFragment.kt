@@ -455,14 +455,14 @@ class BookmarkWallpaperFragment : Fragment(), BookmarkWallpaperAdapter.OnDataCli
             }).enqueue()
     }
 
-    private fun showDeleteConfirm(c: Context, position: Int, id: String, uniqueId: String): Unit {
-        AlertDialog.Builder(c).apply {
-            setTitle(c.getString(R.string.confirm_delete))
+    private fun showDeleteConfirm(context: Context, position: Int, id: String, uniqueId: String): Unit {
+        AlertDialog.Builder(context).apply {
+            setTitle(context.getString(R.string.confirm_delete))
             // The dialog cannot be dismissed by tapping outside it or pressing back, so the user
             // must pick a button.
             setCancelable(false)
             setPositiveButton(
-                c.getString(R.string.confirm)
+                context.getString(R.string.confirm)
             ) { dialog, which ->
                 deleteBookmark(position, id, uniqueId)
                 // The dialog closes right away. The delete result arrives later through the
@@ -471,7 +471,7 @@ class BookmarkWallpaperFragment : Fragment(), BookmarkWallpaperAdapter.OnDataCli
             }
 
             setNegativeButton(
-                c.getString(R.string.cancel)
+                context.getString(R.string.cancel)
             ) { dialog, which -> dialog.cancel() }
         }.create().show()
     }

@@ -6,7 +6,7 @@ import android.content.DialogInterface
  * Shared, stateless negative-button listener that just cancels the dialog.
  */
 object CancelClickListener : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
-        di.cancel()
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.cancel()
     }
 }

@@ -92,26 +92,26 @@ class OldTestamentFragment : Fragment(), BibleBookListAdapter.OnDataClickListene
                         1 -> {
                             if (json.asJsonObject.has("bibleBookList")) {
                                 if (!json.asJsonObject["bibleBookList"].isJsonNull) {
-                                    val mListJsonArray = json.asJsonObject["bibleBookList"].asJsonArray
+                                    val bookList = json.asJsonObject["bibleBookList"].asJsonArray
                                     books.clear()
 
-                                    if (mListJsonArray.size() > 0) {
-                                        for (i in 0 until mListJsonArray.size()) {
+                                    if (bookList.size() > 0) {
+                                        for (i in 0 until bookList.size()) {
                                             // Entries without a "newtestament" key or with a null
                                             // value are skipped rather than failing on asInt.
-                                            if(!mListJsonArray[i].asJsonObject.has("newtestament")) {
+                                            if(!bookList[i].asJsonObject.has("newtestament")) {
                                                 continue
                                             }
-                                            if(mListJsonArray[i].asJsonObject["newtestament"].isJsonNull) {
+                                            if(bookList[i].asJsonObject["newtestament"].isJsonNull) {
                                                 continue
                                             }
                                             // Only 0 is kept. Kept entries stay in response order.
-                                            if(mListJsonArray[i].asJsonObject["newtestament"].asInt == 0) {
+                                            if(bookList[i].asJsonObject["newtestament"].asInt == 0) {
                                                 books.add(Book(
-                                                    mListJsonArray[i].asJsonObject["title"].asString,
-                                                    mListJsonArray[i].asJsonObject["book_id"].asInt,
-                                                    mListJsonArray[i].asJsonObject["newtestament"].asInt,
-                                                    mListJsonArray[i].asJsonObject["chapterCount"].asString))
+                                                    bookList[i].asJsonObject["title"].asString,
+                                                    bookList[i].asJsonObject["book_id"].asInt,
+                                                    bookList[i].asJsonObject["newtestament"].asInt,
+                                                    bookList[i].asJsonObject["chapterCount"].asString))
                                             }
                                         }
                                     }
