@@ -17,7 +17,7 @@ import com.evmedor.sacred.adapter.CommentAdapter
 import app.database.ChasingSacredDatabase as DatabaseHelper
 import com.evmedor.sacred.model.Comment
 import app.network.request.CommentCallback
-import app.network.request.CommentListRequest2 as CommentListRequest
+import app.network.request.CommentListRequest2
 import app.network.request.ManageCommentRequest
 import app.facebook.auth.AppHelper
 import app.facebook.auth.AppPreferences
@@ -306,7 +306,7 @@ class CommentActivity : AppCompatActivity(), CommentAdapter.CommentListener {
     }
 
     private fun loadComments(type: Int = 0, clearFirst: Boolean = false) {
-        fetchCall = CommentListRequest(
+        fetchCall = CommentListRequest2(
             this,
             lastId = lastCommentId,
             firstId = firstCommentId,
