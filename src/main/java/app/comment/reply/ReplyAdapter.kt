@@ -19,7 +19,7 @@ import com.evmedor.sacred.R
 import com.evmedor.sacred.model.comment.ReplyModel
 
 /**
- * Shows the replies of one comment (commentId) plus load-more rows. replyList is held by
+ * Shows the replies of the comment at commentPosition plus load-more rows. replyList is held by
  * reference, not copied, so like taps write isLiked back into the caller's list.
  */
 class ReplyAdapter(
@@ -27,7 +27,7 @@ class ReplyAdapter(
     userId: String,
     replyList: ArrayList<ReplyModel>,
     commentActionListener: CommentActionListener,
-    commentId: Int,
+    commentPosition: Int,
     hasMore: Boolean
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -35,7 +35,7 @@ class ReplyAdapter(
     private val userId: String
     private val replyList: ArrayList<ReplyModel>
     private val listener: CommentActionListener
-    private val commentId: Int
+    private val commentPosition: Int
     private val hasMore: Boolean
     private val prefs: AppPreferences
 
@@ -44,7 +44,7 @@ class ReplyAdapter(
         this.replyList = replyList
         this.userId = userId
         listener = commentActionListener
-        this.commentId = commentId
+        this.commentPosition = commentPosition
         this.hasMore = hasMore
         prefs = AppPreferences(context)
     }
@@ -196,7 +196,7 @@ class ReplyAdapter(
             // time, so a recycled holder reports the row it currently shows.
             moreView.setOnClickListener { view ->
                 listener.onReplyMenuClicked(
-                    commentId,
+                    commentPosition,
                     bindingAdapterPosition,
                     moreView,
                     CommentAction.EDIT_REPLY
@@ -209,11 +209,11 @@ class ReplyAdapter(
                     // The listener is notified first, then the icon, then the model flag.
                     // setLikeState reads only totalLikes, so writing isLiked last does not affect
                     // what it draws.
-                    listener.onReplyLikeChanged(commentId, bindingAdapterPosition, false)
+                    listener.onReplyLikeChanged(commentPosition, bindingAdapterPosition, false)
                     setLikeState(this, false)
                     replyList[bindingAdapterPosition].isLiked = 0
                 } else {
-                    listener.onReplyLikeChanged(commentId, bindingAdapterPosition, true)
+                    listener.onReplyLikeChanged(commentPosition, bindingAdapterPosition, true)
                     setLikeState(this, true)
                     replyList[bindingAdapterPosition].isLiked = 1
                 }
@@ -221,7 +221,7 @@ class ReplyAdapter(
 
             editView.setOnClickListener { view ->
                 listener.onReplyMenuAction(
-                    commentId,
+                    commentPosition,
                     bindingAdapterPosition,
                     CommentAction.EDIT_REPLY
                 )
@@ -230,7 +230,7 @@ class ReplyAdapter(
             // Asks the listener to open every reply of this comment.
             loadMoreView.setOnClickListener { view ->
                 listener.onReplyAction(
-                    commentId, bindingAdapterPosition, CommentAction.VIEW_ALL_REPLY
+                    commentPosition, bindingAdapterPosition, CommentAction.VIEW_ALL_REPLY
                 )
             }
         }

@@ -239,7 +239,7 @@ class CommentAdapter2(
         userId = userId,
         replyList = comments[holder.bindingAdapterPosition].replyList,
         commentActionListener = listener,
-        commentId = holder.bindingAdapterPosition,
+        commentPosition = holder.bindingAdapterPosition,
         hasMore = comments[holder.bindingAdapterPosition].visible
       )
       holder.repliesList.adapter = adapter
