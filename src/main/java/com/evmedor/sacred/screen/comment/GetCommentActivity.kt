@@ -256,7 +256,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
         position: Int,
         view: View,
         commentId: String,
-        ope: CommentAction
+        action: CommentAction
     ) {
         val popMenu = PopupMenu(this, view, Gravity.END)
         popMenu.inflate(R.menu.menu_comment)
@@ -268,7 +268,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                     edtComment.requestFocus()
                     edtComment.setText(commentList[selectedCommentPosition].comment)
                     // The action comes from the adapter, so the post button later sends an edit.
-                    currentAction = ope
+                    currentAction = action
                     edtComment.focusAndSelectEnd()
                     showKeyboard(this, edtComment)
                 }
@@ -288,7 +288,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
         position: Int,
         replyPosition: Int,
         view: View,
-        ope: CommentAction
+        action: CommentAction
     ) {
         val popMenu = PopupMenu(this, view, Gravity.END)
         popMenu.inflate(R.menu.menu_comment)
@@ -297,7 +297,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                 R.id.edit -> {
                     selectedCommentPosition = position
                     selectedReplyPosition = replyPosition
-                    currentAction = ope
+                    currentAction = action
                     edtComment.requestFocus()
                     edtComment.setText(
                         commentList[position].replyList[replyPosition].comment
@@ -1030,7 +1030,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
 
     private fun showDeleteCommentDialog(
         position: Int,
-        ope: CommentAction
+        action: CommentAction
     ) {
         // The comment is found again by its id on confirm: a reply that lands while the dialog is
         // open (a comment just posted) may have moved it.
@@ -1045,7 +1045,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                     if (commentList.lastIndex >= 0) {
                         // currentAction changes only on confirm, so cancelling the dialog leaves
                         // the previous action in place.
-                        currentAction = ope
+                        currentAction = action
                         postComment(
                             commentId.zeroIfNull(),
                             "",
@@ -1076,11 +1076,11 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
     private fun showDeleteReplyDialog(
         position: Int,
         replyPosition: Int,
-        ope: CommentAction
+        action: CommentAction
     ) {
         // currentAction is set as soon as the dialog opens, before the user confirms; cancelling
         // sets it back to adding a comment.
-        currentAction = ope
+        currentAction = action
         val builder = AlertDialog.Builder(this)
         builder.setTitle(getString(R.string.confirm_delete_reply))
             .setCancelable(false)
@@ -1125,7 +1125,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
     private fun sendLike(
         position: Int,
         replyPosition: Int,
-        ope: CommentAction,
+        action: CommentAction,
         id: String?,
         likeStatus: Int
     ) {
@@ -1189,7 +1189,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
 
                                             // Any action other than LIKE_DISLIKE_COMMENT is
                                             // treated as a reply like.
-                                            when (ope) {
+                                            when (action) {
                                                 CommentAction.LIKE_DISLIKE_COMMENT -> {
                                                     // This checks the likeStatus parameter that was
                                                     // sent, not the server's content.status. The inner
@@ -1281,9 +1281,9 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
     override fun onReplyAction(
         position: Int,
         replyPosition: Int,
-        ope: CommentAction
+        action: CommentAction
     ) {
-        currentAction = ope
+        currentAction = action
 
         if (commentList[position].replyList.none { it.commentId == lastReplyId }) {
             lastReplyId = commentList[position].replyList.lastOrNull()?.commentId.zeroIfNull()
@@ -1359,17 +1359,17 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
         loadRepliesIfConnected(0, commentList[position].commentId, position)
     }
 
-    override fun onEditComment(position: Int, commentId: String, ope: CommentAction) {
+    override fun onEditComment(position: Int, commentId: String, action: CommentAction) {
         selectedCommentPosition = position
-        currentAction = ope
+        currentAction = action
         edtComment.requestFocus()
         edtComment.setText(commentList[selectedCommentPosition].comment)
         edtComment.focusAndSelectEnd()
         showKeyboard(this, edtComment)
     }
 
-    override fun onReplyMenuAction(position: Int, replyPosition: Int, ope: CommentAction) {
-        currentAction = ope
+    override fun onReplyMenuAction(position: Int, replyPosition: Int, action: CommentAction) {
+        currentAction = action
         selectedCommentPosition = position
         selectedReplyPosition = replyPosition
         edtComment.setText(commentList[position].replyList[replyPosition].comment)
@@ -1381,8 +1381,8 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
     /**
      * The hint switches to the reply prompt. The success branch restores the comment prompt.
      */
-    override fun onAddReply(position: Int, commentId: String, ope: CommentAction) {
-        currentAction = ope
+    override fun onAddReply(position: Int, commentId: String, action: CommentAction) {
+        currentAction = action
         selectedCommentPosition = position
         edtComment.hint = resources.getString(R.string.write_reply)
         edtComment.requestFocus()
