@@ -234,7 +234,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
-        val sub = supportActionBar
+        val actionBar = supportActionBar
 
         supportActionBar?.subtitle = subtitle
 
@@ -242,9 +242,9 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
 
         toolbar.setTitleTextColor(Color.BLACK)
 
-        sub?.setDisplayHomeAsUpEnabled(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
 
-        sub?.setHomeAsUpIndicator(R.drawable.ic_close_black)
+        actionBar?.setHomeAsUpIndicator(R.drawable.ic_close_black)
 
         // The close icon goes through onBackPressed, so the same cleanup and result code run.
         toolbar.setNavigationOnClickListener {
@@ -383,12 +383,12 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                         val repliesObj = response.asJsonObject.get("content")
 
                                         if (!repliesObj.isJsonNull) {
-                                            val arrayElement = repliesObj.asJsonObject
+                                            val contentObj = repliesObj.asJsonObject
 
-                                            if (arrayElement.has("totalReplies")) {
-                                                if (!arrayElement.get("totalReplies").isJsonNull) {
+                                            if (contentObj.has("totalReplies")) {
+                                                if (!contentObj.get("totalReplies").isJsonNull) {
                                                     totalReplies = intOrZero(
-                                                        arrayElement.get("totalReplies").asInt
+                                                        contentObj.get("totalReplies").asInt
                                                     )
                                                     // The totals are stored in preferences as strings.
                                                     sessionManager.replyCount = totalReplies.toString()
@@ -412,9 +412,9 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                             // onRepliesVisibilityChanged toggles.
                                             commentList[position].selected = true
 
-                                            if (arrayElement.has("commentsList")) {
+                                            if (contentObj.has("commentsList")) {
                                                 val commentsListObj =
-                                                    arrayElement.get("commentsList")
+                                                    contentObj.get("commentsList")
                                                 if (!commentsListObj.isJsonNull) {
                                                     val commentListArrayObj =
                                                         commentsListObj.asJsonArray
@@ -450,9 +450,9 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                             // Only type 1 (onReplyAction) also appends the
                                             // server's newAddedList after the regular page.
                                             if (type == 1) {
-                                                if (arrayElement.has("newAddedList")) {
+                                                if (contentObj.has("newAddedList")) {
                                                     val newAddedListObj =
-                                                        arrayElement.get("newAddedList")
+                                                        contentObj.get("newAddedList")
                                                     if (!newAddedListObj.isJsonNull) {
                                                         val newAddedListArrayObj =
                                                             newAddedListObj.asJsonArray
@@ -610,7 +610,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                 CommentAction.ADD_COMMENT -> {
 
                                                     // The server's id of the new comment.
-                                                    val newCommentCount =
+                                                    val newCommentId =
                                                         response.asJsonObject.getAsJsonObject("content")
                                                             .get("commentId").asString
                                                     val comment =
@@ -646,9 +646,9 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                         sessionManager.email
                                                             .emailOrDefault()
 
-                                                    val countReply = 0
-
                                                     val isLiked = 0
+
+                                                    val totalLikes = 0
 
                                                     val replies = ArrayList<ReplyModel>()
 
@@ -656,7 +656,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
 
                                                     val dataModel =
                                                         CommentModel(
-                                                            newCommentCount,
+                                                            newCommentId,
                                                             comment,
                                                             "daily_devotional",
                                                             contentId,
@@ -667,8 +667,8 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                             firstName,
                                                             lastName,
                                                             email,
-                                                            countReply,
                                                             isLiked,
+                                                            totalLikes,
                                                             replies,
                                                             type,
                                                             true,
@@ -713,7 +713,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                             )
 
                                                         // The server's id of the new reply.
-                                                        val newReplyCount =
+                                                        val newReplyId =
                                                             response.asJsonObject.getAsJsonObject("content")
                                                                 .get("commentId").asString
                                                         val comment =
@@ -751,13 +751,13 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                             sessionManager.email
                                                                 .emailOrDefault()
 
-                                                        val isLiked = 0
+                                                        val totalLikes = 0
 
                                                         val type = ReplyType.REPLY.getType()
 
                                                         val dataModel =
                                                             ReplyModel(
-                                                                newReplyCount,
+                                                                newReplyId,
                                                                 comment,
                                                                 "daily_devotional",
                                                                 contentId,
@@ -769,7 +769,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                                 lastName,
                                                                 email,
                                                                 0,
-                                                                isLiked,
+                                                                totalLikes,
                                                                 type,
                                                                 true
                                                             )
@@ -847,7 +847,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
 
                                                     // The reply keeps its id, so a later like, edit or
                                                     // delete still reaches it on the server.
-                                                    val newReplyCount =
+                                                    val editedReplyId =
                                                         commentList[position].replyList[replyPosition].commentId
                                                     val comment =
                                                         edtComment.text.toString().trim()
@@ -889,7 +889,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
 
                                                     val dataModel =
                                                         ReplyModel(
-                                                            newReplyCount,
+                                                            editedReplyId,
                                                             comment,
                                                             "daily_devotional",
                                                             contentId,
@@ -1445,12 +1445,12 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                             response.asJsonObject.get("content")
 
                                         if (!commentsContentObj.isJsonNull) {
-                                            val arrayElement = commentsContentObj.asJsonObject
+                                            val contentObj = commentsContentObj.asJsonObject
 
-                                            if (arrayElement.has("totalComments")) {
-                                                if (!arrayElement.get("totalComments").isJsonNull) {
+                                            if (contentObj.has("totalComments")) {
+                                                if (!contentObj.get("totalComments").isJsonNull) {
                                                     totalComments = intOrZero(
-                                                        arrayElement.get("totalComments").asInt
+                                                        contentObj.get("totalComments").asInt
                                                     )
                                                 }
                                             }
@@ -1464,9 +1464,9 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                                 }
                                             }
 
-                                            if (arrayElement.has("commentsList")) {
+                                            if (contentObj.has("commentsList")) {
                                                 val commentsListObj =
-                                                    arrayElement.get("commentsList")
+                                                    contentObj.get("commentsList")
                                                 if (!commentsListObj.isJsonNull) {
                                                     val commentListArrayObj =
                                                         commentsListObj.asJsonArray
@@ -1497,9 +1497,9 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
                                             }
 
                                             if (type == 1) {
-                                                if (arrayElement.has("newAddedList")) {
+                                                if (contentObj.has("newAddedList")) {
                                                     val newAddedListObj =
-                                                        arrayElement.get("newAddedList")
+                                                        contentObj.get("newAddedList")
                                                     if (!newAddedListObj.isJsonNull) {
                                                         val newAddedListArrayObj =
                                                             newAddedListObj.asJsonArray
