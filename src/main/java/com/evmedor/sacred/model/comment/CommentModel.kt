@@ -90,10 +90,10 @@ class CommentModel() : Parcelable {
         comment: String,
         type: String,
         uniqueId: String,
-        userTYpe: String,
-        createdAT: String,
-        updatedAT: String,
-        userID: String,
+        userType: String,
+        createdAt: String,
+        updatedAt: String,
+        userId: String,
         firstName: String,
         lastName: String,
         userEmail: String,
@@ -108,10 +108,10 @@ class CommentModel() : Parcelable {
         this.comment = comment
         this.type = type
         this.uniqueId = uniqueId
-        this.userType = userTYpe
-        this.createdAt = createdAT
-        this.updatedAt = updatedAT
-        this.userId = userID
+        this.userType = userType
+        this.createdAt = createdAt
+        this.updatedAt = updatedAt
+        this.userId = userId
         this.firstName = firstName
         this.lastName = lastName
         this.userEmail = userEmail

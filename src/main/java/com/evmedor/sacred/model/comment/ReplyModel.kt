@@ -76,18 +76,17 @@ class ReplyModel() : Parcelable {
     }
 
     /**
-     * The id parameter fills commentId; userTYpe, createdAT, updatedAT and userID fill the
-     * matching camel-case fields.
+     * The id parameter fills commentId; every other parameter fills the field of its name.
      */
     constructor(
         id: String,
         comment: String,
         type: String,
         uniqueId: String,
-        userTYpe: String,
-        createdAT: String,
-        updatedAT: String,
-        userID: String,
+        userType: String,
+        createdAt: String,
+        updatedAt: String,
+        userId: String,
         firstName: String,
         lastName: String,
         userEmail: String,
@@ -100,10 +99,10 @@ class ReplyModel() : Parcelable {
         this.comment = comment
         this.type = type
         this.uniqueId = uniqueId
-        this.userType = userTYpe
-        this.createdAt = createdAT
-        this.updatedAt = updatedAT
-        this.userId = userID
+        this.userType = userType
+        this.createdAt = createdAt
+        this.updatedAt = updatedAt
+        this.userId = userId
         this.firstName = firstName
         this.lastName = lastName
         this.userEmail = userEmail
