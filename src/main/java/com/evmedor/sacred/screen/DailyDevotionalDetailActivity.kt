@@ -44,7 +44,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 
-import app.comments.ui.CommentAdapter2
+import app.comments.ui.CommentThreadAdapter
 import app.database.ChasingSacredDatabase
 import app.facebook.auth.AnalyticsTracker
 import app.facebook.auth.AppHelper
@@ -96,7 +96,7 @@ class DailyDevotionalDetailActivity : AppCompatActivity(), ColorPickerAdapter.Co
     // Color rectangle data array
     var colorList: ArrayList<Color> = ArrayList()
     private var colorAdapter: ColorPickerAdapter?=null
-    private var commentAdapter: CommentAdapter2? = null
+    private var commentAdapter: CommentThreadAdapter? = null
 
     /**
      * Falls back to an empty CommentModel so preview code never indexes an empty list.

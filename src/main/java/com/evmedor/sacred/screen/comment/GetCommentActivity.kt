@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.comments.ui.CommentActionListener
-import app.comments.ui.CommentAdapter2
+import app.comments.ui.CommentThreadAdapter
 import app.database.ChasingSacredDatabase as AppDatabase
 import app.comment.model.CommentAction
 import app.comment.model.CommentType
@@ -61,7 +61,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
     private var commentLimit: Int = 0
     private var totalReplies: Int = 0
     private var replyLimit: Int = 0
-    private var adapter: CommentAdapter2? = null
+    private var adapter: CommentThreadAdapter? = null
     private var commentList = arrayListOf<CommentModel>()
     /**
      * "0" is the fallback id, and for the cursors it means start from the beginning.
@@ -222,7 +222,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
         val recyclerView = rvComments
         if (recyclerView != null) {
             recyclerView.layoutManager = LinearLayoutManager(this)
-            adapter = CommentAdapter2(this, sessionManager.userId.zeroIfNull(), commentList, this)
+            adapter = CommentThreadAdapter(this, sessionManager.userId.zeroIfNull(), commentList, this)
             recyclerView.adapter = adapter
         }
 

@@ -30,7 +30,7 @@ import com.evmedor.sacred.model.comment.ReplyModel
  * @param comments List of comments to be displayed in the RecyclerView.
  * @param listener Listener for handling user interactions like likes, edits, or replies.
  */
-class CommentAdapter2(
+class CommentThreadAdapter(
   private val context: Context,
   private val userId: String,
   private var comments: ArrayList<CommentModel>,
