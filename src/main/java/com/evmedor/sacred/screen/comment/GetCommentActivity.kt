@@ -1181,7 +1181,7 @@ class GetCommentActivity : AppCompatActivity(), CommentActionListener, View.OnCl
 
                                                     Toast.makeText(
                                                         this@GetCommentActivity,
-                                                        "$message",
+                                                        message,
                                                         Toast.LENGTH_SHORT
                                                     ).show()
                                                 }
