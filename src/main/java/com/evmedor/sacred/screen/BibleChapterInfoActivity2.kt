@@ -53,8 +53,8 @@ import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.reflect.TypeToken
 
-import app.ui.dialog.LoadingDialog as g_2
-import app.ui.dialog.listener.DialogCallback as a
+import app.ui.dialog.LoadingDialog
+import app.ui.dialog.listener.DialogCallback
 
 import retrofit2.Call
 
@@ -65,7 +65,7 @@ import retrofit2.Call
 class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.OnDataClick,
     ColorPickerAdapter.ColorClickListener {
 
-    private lateinit var loader: g_2
+    private lateinit var loader: LoadingDialog
     private lateinit var databaseHelper: DatabaseHelper
     private lateinit var networkManager: NetworkManager
     private lateinit var sessionManager: SessionManager
@@ -402,7 +402,7 @@ class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.
      * state is shown until loadChapterPages finishes.
      */
     private fun initialize() {
-        loader = g_2(this)
+        loader = LoadingDialog(this)
         viewPagerFragmentAdapter = BibleFragmentAdapter(supportFragmentManager).apply {
             findViewById<ViewPager>(R.id.viewPager).adapter = this
         }
@@ -561,8 +561,8 @@ class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.
                         when (status) {
                             0 -> {
                                 if (loader.isShowing) loader.dismiss()
-                                loader.setOnDismissCallback(object : a {
-                                    override fun onDismissed(dialog: g_2) {
+                                loader.setOnDismissCallback(object : DialogCallback {
+                                    override fun onDismissed(dialog: LoadingDialog) {
                                         AppHelper.utils.showErrorSnackbar(
                                             this@BibleChapterInfoActivity2, findViewById(android.R.id.content), jsonObject.asJsonObject.get("message").asString
                                         )
@@ -571,8 +571,8 @@ class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.
                             }
                             1 -> {
                                 if (loader.isShowing) loader.dismiss()
-                                loader.setOnDismissCallback(object : a {
-                                    override fun onDismissed(dialog: g_2) {
+                                loader.setOnDismissCallback(object : DialogCallback {
+                                    override fun onDismissed(dialog: LoadingDialog) {
                                         AppHelper.utils.showSuccessSnackbar(
                                             this@BibleChapterInfoActivity2, findViewById(android.R.id.content), jsonObject.asJsonObject.get("message").asString
                                         )
@@ -590,8 +590,8 @@ class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.
                 override fun onFailed(status: Int, jsonObject: JsonElement?) {
                     if (loader.isShowing) loader.dismiss()
                     loader.setOnDismissCallback(object :
-                        a {
-                        override fun onDismissed(dialog: g_2) {
+                        DialogCallback {
+                        override fun onDismissed(dialog: LoadingDialog) {
                             AppHelper.utils.showErrorSnackbar(
                                 this@BibleChapterInfoActivity2, findViewById(android.R.id.content), getString(R.string.err_message)
                             )

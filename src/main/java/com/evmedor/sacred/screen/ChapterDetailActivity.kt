@@ -27,7 +27,7 @@ import com.evmedor.sacred.service.NotificationReceiver
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.JsonElement
 
-import app.ui.dialog.LoadingDialog as g_2
+import app.ui.dialog.LoadingDialog
 import app.network.request.BookmarkRequest
 import app.network.request.CommentCallback
 import app.network.request.ManageNoteRequest
@@ -50,7 +50,7 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
     private var connectionChecker: NetworkChecker? = null
     private var session: AppPreferences? = null
     private var request: Call<JsonElement>? = null
-    private var loader: g_2? = null
+    private var loader: LoadingDialog? = null
     private var chapterOverview: ChapterOverview? = null
     private lateinit var notificationReceiver: NotificationReceiver
     private var bookmarkMenuItem: MenuItem? = null
@@ -336,7 +336,7 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
        private fun initData() {
            connectionChecker = NetworkChecker(this)
            session = AppPreferences(this)
-           loader = g_2(this)
+           loader = LoadingDialog(this)
            firebaseAnalyticsHelper = AnalyticsTracker(FirebaseAnalytics.getInstance(this), session!!)
 
            // The receiver listens for the "Notification" action and is unregistered in onDestroy.

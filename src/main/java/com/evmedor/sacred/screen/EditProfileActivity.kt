@@ -20,8 +20,8 @@ import app.network.request.ProfileUpdate
 import com.evmedor.sacred.service.NotificationReceiver
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonElement
-import app.ui.dialog.LoadingDialog as g_2
-import app.ui.dialog.listener.DialogCallback as a
+import app.ui.dialog.LoadingDialog
+import app.ui.dialog.listener.DialogCallback
 import retrofit2.Call
 
 /**
@@ -34,14 +34,14 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
 
   var networkChecker: NetworkChecker? = null
   var userProfile: AppPreferences? = null
-  var progressDialog: g_2? = null
+  var progressDialog: LoadingDialog? = null
   var updateCall: Call<JsonElement>? = null
 
   private fun initViews() {
     networkChecker = NetworkChecker(this)
     // Initialize Shared User Profile
     userProfile = AppPreferences(this)
-    progressDialog = g_2(this)
+    progressDialog = LoadingDialog(this)
     notificationReceiver = NotificationReceiver(this)
     // Register broadcast receiver
     registerReceiver(
@@ -94,8 +94,8 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
             // Request failed
             0 -> {
               progressDialog?.dismiss()
-              progressDialog?.setOnDismissCallback(object : a {
-                override fun onDismissed(dialog: g_2) {
+              progressDialog?.setOnDismissCallback(object : DialogCallback {
+                override fun onDismissed(dialog: LoadingDialog) {
                   val layout = findViewById<ConstraintLayout>(ViewIds.updateProfileRootView)
                   // Assumes the body is a JSON object with a string "message"; anything else
                   // throws here.
@@ -108,8 +108,8 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
             // Request succeeded
             1 -> {
               progressDialog?.dismiss()
-              progressDialog?.setOnDismissCallback(object : a {
-                override fun onDismissed(dialog: g_2) {
+              progressDialog?.setOnDismissCallback(object : DialogCallback {
+                override fun onDismissed(dialog: LoadingDialog) {
                   // Get message from json response
                   val message = body.asJsonObject["message"].asString
                   // Tell user response
@@ -143,8 +143,8 @@ class EditProfileActivity : AppCompatActivity(), View.OnClickListener {
 
       override fun onFailed(code: Int, body: JsonElement?) {
         progressDialog?.dismiss()
-        progressDialog?.setOnDismissCallback(object : a {
-          override fun onDismissed(dialog: g_2) {
+        progressDialog?.setOnDismissCallback(object : DialogCallback {
+          override fun onDismissed(dialog: LoadingDialog) {
             val layout = findViewById<ConstraintLayout>(ViewIds.updateProfileRootView)
             val message = getString(R.string.err_message)
             AppHelper.showErrorSnackbar(this@EditProfileActivity,

@@ -14,7 +14,7 @@ import app.facebook.auth.AppPreferences
 import com.evmedor.sacred.R
 import com.evmedor.sacred.screen.membership.LoginActivity
 import com.evmedor.sacred.screen.membership.RegisterActivity
-import app.ui.dialog.LoadingDialog as g_2
+import app.ui.dialog.LoadingDialog
 
 /**
  * Entry screen. After a one-second delay it either opens HomeActivity for a logged-in user or
@@ -72,7 +72,7 @@ class SplashActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun initialize() {
         sessionManager = AppPreferences(this)
-        g_2(this)
+        LoadingDialog(this)
         // Created on the main thread in onCreate, so the task runs on the UI thread.
         handler = Handler()
         handler!!.postDelayed(hideButtonsTask, delayMillis)

@@ -38,8 +38,8 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.JsonElement
 
-import app.ui.dialog.LoadingDialog as g
-import app.ui.dialog.listener.DialogCallback as a
+import app.ui.dialog.LoadingDialog
+import app.ui.dialog.listener.DialogCallback
 
 import app.network.request.BookmarkRequest
 import app.network.request.CommentCallback
@@ -68,7 +68,7 @@ import retrofit2.Call
 class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
     private var wallpaperRequest: Call<JsonElement>? = null
 
-    private var loadingDialog: g? = null
+    private var loadingDialog: LoadingDialog? = null
 
     private var networkHelper: NetworkChecker? = null
     private var sessionManager: AppPreferences? = null
@@ -111,7 +111,7 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
 
         networkHelper = NetworkChecker(this)
         sessionManager = AppPreferences(this)
-        loadingDialog = g(this)
+        loadingDialog = LoadingDialog(this)
 
         //Google Analytics implementation
         firebaseAnalyticsHelper =
@@ -354,8 +354,8 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
                             when (errCount) {
                                 0 -> {
                                     loadingDialog?.dismiss()
-                                    loadingDialog?.setOnDismissCallback(object : a {
-                                        override fun onDismissed(layout: g) {
+                                    loadingDialog?.setOnDismissCallback(object : DialogCallback {
+                                        override fun onDismissed(layout: LoadingDialog) {
                                             utils.showErrorSnackbar(
                                                     this@WallpaperDetailActivity,
                                                     findViewById<ConstraintLayout>(R.id.layoutRootView),
@@ -441,8 +441,8 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
 
                     override fun onFailed(errCount: Int, responseDataValues: JsonElement?) {
                         loadingDialog?.dismiss()
-                        loadingDialog?.setOnDismissCallback(object : a {
-                            override fun onDismissed(layout: g) {
+                        loadingDialog?.setOnDismissCallback(object : DialogCallback {
+                            override fun onDismissed(layout: LoadingDialog) {
                                 utils.showErrorSnackbar(
                                         this@WallpaperDetailActivity,
                                         findViewById<ConstraintLayout>(R.id.layoutRootView),
