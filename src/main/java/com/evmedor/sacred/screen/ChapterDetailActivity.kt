@@ -631,7 +631,7 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
        }
 
        private fun setupToolbar() {
-           val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+           val toolbar = findViewById<Toolbar>(R.id.toolbar)
            setSupportActionBar(toolbar)
            val ab = supportActionBar
            supportActionBar?.title = title

@@ -25,7 +25,6 @@ import app.ui.dialog.LoadingDialog
 import com.evmedor.sacred.ChasingSacred
 import com.evmedor.sacred.R
 import com.evmedor.sacred.model.InductiveStudyGuide
-import com.evmedor.sacred.model.notification.Notification
 import com.evmedor.sacred.service.NotificationReceiver
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.JsonElement
@@ -149,11 +148,11 @@ class InductiveStudyGuideDetailActivity : AppCompatActivity() {
             // is checked, and only if its uniqueId matches.
             if (bookmarkId.isBlank()) {
                 if (ChasingSacred.masterModel.notificationList.size > 0) {
-                    if (uniqueId == (ChasingSacred.masterModel.notificationList[0] as Notification).uniqueId) {
+                    if (uniqueId == ChasingSacred.masterModel.notificationList[0].uniqueId) {
                         bookmarkId =
-                            emptyIfNull((ChasingSacred.masterModel.notificationList[0] as Notification).notificationData?.bookmarkId)
+                            emptyIfNull(ChasingSacred.masterModel.notificationList[0].notificationData?.bookmarkId)
                         bookmark =
-                            emptyIfNull((ChasingSacred.masterModel.notificationList[0] as Notification).notificationData?.bookmark)
+                            emptyIfNull(ChasingSacred.masterModel.notificationList[0].notificationData?.bookmark)
                     }
                 }
             }
@@ -289,10 +288,10 @@ class InductiveStudyGuideDetailActivity : AppCompatActivity() {
                                     // updated.
                                     if (ChasingSacred.masterModel.inductiveStudyGuideArrayList.size > 0) {
                                         for (i in 0 until ChasingSacred.masterModel.inductiveStudyGuideArrayList.size) {
-                                            if (uniqueId == (ChasingSacred.masterModel.inductiveStudyGuideArrayList[i] as InductiveStudyGuide).id) {
-                                                (ChasingSacred.masterModel.inductiveStudyGuideArrayList[i] as InductiveStudyGuide).bookmarkId =
+                                            if (uniqueId == ChasingSacred.masterModel.inductiveStudyGuideArrayList[i].id) {
+                                                ChasingSacred.masterModel.inductiveStudyGuideArrayList[i].bookmarkId =
                                                     this@InductiveStudyGuideDetailActivity.bookmarkId
-                                                (ChasingSacred.masterModel.inductiveStudyGuideArrayList[i] as InductiveStudyGuide).bookmark =
+                                                ChasingSacred.masterModel.inductiveStudyGuideArrayList[i].bookmark =
                                                     bookmark
                                                 break
                                             }
@@ -303,10 +302,10 @@ class InductiveStudyGuideDetailActivity : AppCompatActivity() {
                                     // stopping at the first entry with a matching uniqueId.
                                     if (ChasingSacred.masterModel.notificationList.size > 0) {
                                         for (i in 0 until ChasingSacred.masterModel.notificationList.size) {
-                                            if (uniqueId == (ChasingSacred.masterModel.notificationList[i] as Notification).uniqueId) {
-                                                (ChasingSacred.masterModel.notificationList[i] as Notification).notificationData?.bookmarkId =
+                                            if (uniqueId == ChasingSacred.masterModel.notificationList[i].uniqueId) {
+                                                ChasingSacred.masterModel.notificationList[i].notificationData?.bookmarkId =
                                                     this@InductiveStudyGuideDetailActivity.bookmarkId
-                                                (ChasingSacred.masterModel.notificationList[i] as Notification).notificationData?.bookmark =
+                                                ChasingSacred.masterModel.notificationList[i].notificationData?.bookmark =
                                                     bookmark
                                                 break
                                             }
@@ -322,10 +321,10 @@ class InductiveStudyGuideDetailActivity : AppCompatActivity() {
 
                                     if (ChasingSacred.masterModel.inductiveStudyGuideArrayList.size > 0) {
                                         for (i in 0 until ChasingSacred.masterModel.inductiveStudyGuideArrayList.size) {
-                                            if (uniqueId == (ChasingSacred.masterModel.inductiveStudyGuideArrayList[i] as InductiveStudyGuide).id) {
-                                                (ChasingSacred.masterModel.inductiveStudyGuideArrayList[i] as InductiveStudyGuide).bookmarkId =
+                                            if (uniqueId == ChasingSacred.masterModel.inductiveStudyGuideArrayList[i].id) {
+                                                ChasingSacred.masterModel.inductiveStudyGuideArrayList[i].bookmarkId =
                                                     this@InductiveStudyGuideDetailActivity.bookmarkId
-                                                (ChasingSacred.masterModel.inductiveStudyGuideArrayList[i] as InductiveStudyGuide).bookmark =
+                                                ChasingSacred.masterModel.inductiveStudyGuideArrayList[i].bookmark =
                                                     bookmark
                                                 break
                                             }
@@ -334,10 +333,10 @@ class InductiveStudyGuideDetailActivity : AppCompatActivity() {
 
                                     if (ChasingSacred.masterModel.notificationList.size > 0) {
                                         for (i in 0 until ChasingSacred.masterModel.notificationList.size) {
-                                            if (uniqueId == (ChasingSacred.masterModel.notificationList[i] as Notification).uniqueId) {
-                                                (ChasingSacred.masterModel.notificationList[i] as Notification).notificationData?.bookmarkId =
+                                            if (uniqueId == ChasingSacred.masterModel.notificationList[i].uniqueId) {
+                                                ChasingSacred.masterModel.notificationList[i].notificationData?.bookmarkId =
                                                     this@InductiveStudyGuideDetailActivity.bookmarkId
-                                                (ChasingSacred.masterModel.notificationList[i] as Notification).notificationData?.bookmark =
+                                                ChasingSacred.masterModel.notificationList[i].notificationData?.bookmark =
                                                     bookmark
                                                 break
                                             }

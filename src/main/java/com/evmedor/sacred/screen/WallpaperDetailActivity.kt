@@ -13,7 +13,6 @@ import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
-import android.os.Parcelable
 import android.provider.Settings
 import android.view.Menu
 import android.view.MenuItem
@@ -136,7 +135,7 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
             // There are three launch paths, checked in order: a Wallpaper parcel, a bookmark list
             // entry ("fromBookmark"), or a notification. A parcel with a null title, photo or id
             // throws here.
-            wallpaper = intent.getParcelableExtra<Parcelable>("data")!! as Wallpaper
+            wallpaper = intent.getParcelableExtra<Wallpaper>("data")!!
             wallpaperTitle = wallpaper.title!!
             bookmarkState = wallpaper.bookmark.toString()
             fileName = wallpaper.photo!!
