@@ -25,23 +25,23 @@ import com.evmedor.sacred.ChasingSacred
 import com.evmedor.sacred.R
 import com.evmedor.sacred.adapter.ColorPickerAdapter
 import com.evmedor.sacred.adapter.bible.BibleChapterVerseAdapter
-import com.evmedor.sacred.adapter.bible.BibleAdapter as BibleFragmentAdapter
+import com.evmedor.sacred.adapter.bible.BibleAdapter
 import app.network.request.BiblePassageRequest
 import app.network.request.BookmarkRequest
 import app.network.request.ChapterSyncRequest
 import app.network.request.CommentCallback
 import app.network.request.ManageNoteRequest
 import app.network.request.ResponseListener
-import app.database.ChasingSacredDatabase as DatabaseHelper
+import app.database.ChasingSacredDatabase
 import app.bible.ui.BibleVerseFragment
 import com.evmedor.sacred.model.Color
 import com.evmedor.sacred.model.bible.ChapterDetail
 import com.evmedor.sacred.model.bible.VerseFromNetBible
 import com.evmedor.sacred.service.NotificationReceiver
 import app.facebook.auth.AppHelper
-import app.facebook.auth.AnalyticsTracker as FirebaseAnalyticsHelper
-import app.facebook.auth.NetworkChecker as NetworkManager
-import app.facebook.auth.AppPreferences as SessionManager
+import app.facebook.auth.AnalyticsTracker
+import app.facebook.auth.NetworkChecker
+import app.facebook.auth.AppPreferences
 import app.facebook.auth.digitsToWords
 import app.facebook.auth.emptyIfNull
 import app.facebook.auth.makeLog
@@ -66,9 +66,9 @@ class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.
     ColorPickerAdapter.ColorClickListener {
 
     private lateinit var loader: LoadingDialog
-    private lateinit var databaseHelper: DatabaseHelper
-    private lateinit var networkManager: NetworkManager
-    private lateinit var sessionManager: SessionManager
+    private lateinit var databaseHelper: ChasingSacredDatabase
+    private lateinit var networkManager: NetworkChecker
+    private lateinit var sessionManager: AppPreferences
     private var chapterInfoCall: Call<JsonElement>? = null
     private var noteCall: Call<JsonElement>? = null
     private var chapterIndex: Int = 0
@@ -76,11 +76,11 @@ class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.
     private var chapterId: Int = 0
     private var bookmarkMenuItem: MenuItem? = null
     private var optionsMenu: Menu? = null
-    private lateinit var viewPagerFragmentAdapter: BibleFragmentAdapter
+    private lateinit var viewPagerFragmentAdapter: BibleAdapter
     private var colorPickerAdapter: ColorPickerAdapter? = null
     private var verseAdapter: BibleChapterVerseAdapter? = null
     private var noteDialog: Dialog? = null
-    private lateinit var firebaseAnalyticsHelper: FirebaseAnalyticsHelper
+    private lateinit var firebaseAnalyticsHelper: AnalyticsTracker
     private var bookmarkIds = arrayListOf<String>()
     private var bookName = ""
     private var colors = arrayListOf<Color>()
@@ -403,13 +403,13 @@ class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.
      */
     private fun initialize() {
         loader = LoadingDialog(this)
-        viewPagerFragmentAdapter = BibleFragmentAdapter(supportFragmentManager).apply {
+        viewPagerFragmentAdapter = BibleAdapter(supportFragmentManager).apply {
             findViewById<ViewPager>(R.id.viewPager).adapter = this
         }
         findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(findViewById(R.id.viewPager))
-        databaseHelper = DatabaseHelper(this)
-        networkManager = NetworkManager(this)
-        sessionManager = SessionManager(this)
+        databaseHelper = ChasingSacredDatabase(this)
+        networkManager = NetworkChecker(this)
+        sessionManager = AppPreferences(this)
         showEmptyState(true, getString(R.string.empty_bible))
         noteDialog = Dialog(this).apply {
             setContentView(R.layout.dialog_bible_note_popup)
@@ -418,7 +418,7 @@ class BibleChapterInfoActivity2 : AppCompatActivity(), BibleChapterVerseAdapter.
             )
         }
         colors = databaseHelper.getAllColors()
-        firebaseAnalyticsHelper = FirebaseAnalyticsHelper(
+        firebaseAnalyticsHelper = AnalyticsTracker(
             FirebaseAnalytics.getInstance(
                 this
             ), sessionManager

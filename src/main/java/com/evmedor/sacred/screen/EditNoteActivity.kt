@@ -23,7 +23,7 @@ import com.evmedor.sacred.model.Notes
 import com.evmedor.sacred.service.NotificationReceiver
 import app.ui.dialog.LoadingDialog
 import app.ui.dialog.listener.DialogCallback
-import app.database.ChasingSacredDatabase as DatabaseHelper
+import app.database.ChasingSacredDatabase
 import app.network.request.CommentCallback
 import app.network.request.ManageNoteRequest
 import app.facebook.auth.AppPreferences
@@ -53,7 +53,7 @@ class EditNoteActivity : AppCompatActivity(), ColorPickerAdapter.ColorClickListe
      */
     private var isRefresh = "false"
     private var selectedColor = ""
-    private lateinit var databaseHelper: DatabaseHelper
+    private lateinit var databaseHelper: ChasingSacredDatabase
     private var colorAdapter: ColorPickerAdapter? = null
     private var colorList: ArrayList<Color> = ArrayList()
 
@@ -70,7 +70,7 @@ class EditNoteActivity : AppCompatActivity(), ColorPickerAdapter.ColorClickListe
         connectionChecker = NetworkChecker(this)
         sessionManager = AppPreferences(this)
         progressDialog = LoadingDialog(this)
-        databaseHelper = DatabaseHelper(this)
+        databaseHelper = ChasingSacredDatabase(this)
         setupColorList()
         selectedColor = databaseHelper.getSelectedColor()
 

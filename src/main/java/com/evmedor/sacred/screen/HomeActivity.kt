@@ -39,10 +39,10 @@ import app.account.DailyDevotionalFragment
 import app.account.InductiveStudyFragment
 import app.account.InfoFragment
 import app.account.NotesListFragment
-import app.account.StreakFragment as StreaksFragment
+import app.account.StreakFragment
 import app.account.WallpaperVideosFragment
 import app.bible.ui.BibleFragment
-import app.bible.bookmark.BookmarkFragment as BookmarksFragment
+import app.bible.bookmark.BookmarkFragment
 import com.evmedor.sacred.service.NotificationReceiver
 import app.facebook.auth.AnalyticsTracker
 import app.facebook.auth.AppHelper
@@ -52,7 +52,7 @@ import app.facebook.auth.EdgeToEdgeHelper
 import app.facebook.auth.FacebookLoginHelper
 import app.facebook.auth.GoogleSignInHelper
 import app.facebook.auth.NavLabels
-import app.facebook.auth.NetworkChecker as NetworkManager
+import app.facebook.auth.NetworkChecker
 import app.facebook.auth.RateAppDialog
 import app.facebook.auth.emptyIfNull
 import app.facebook.auth.intOrZero
@@ -79,7 +79,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
     private var delayedRunnable: Runnable? = null
     private lateinit var layoutDrawer: DrawerLayout
     private lateinit var googleUtil: GoogleSignInHelper
-    var startupHelper: NetworkManager? = null
+    var startupHelper: NetworkChecker? = null
     lateinit var appUpdater: AppUpdater
     private var loader: LoadingDialog? = null
     lateinit var notification: ImageView
@@ -140,7 +140,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
             R.id.side_nav_streaks -> {
                 val label = NavLabels
-                switchFragment(streaksFragment as StreaksFragment, label.navStreaks)
+                switchFragment(streaksFragment as StreakFragment, label.navStreaks)
                 updateToolbar(label.streaksLabel)
                 nav.setCheckedItem(item.itemId)
                 val bottomNavigationView = findViewById<BottomNavigationView>(R.id.bottomNavigationView)
@@ -149,7 +149,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
             R.id.side_nav_bookmarks -> {
                 val label = NavLabels
-                switchFragment(bookmarksFragment as BookmarksFragment, label.navBookmarks)
+                switchFragment(bookmarksFragment as BookmarkFragment, label.navBookmarks)
                 updateToolbar(label.bookmarksLabel)
                 nav.setCheckedItem(item.itemId)
                 val bottomNavigationView = findViewById<BottomNavigationView>(R.id.bottomNavigationView)
@@ -256,7 +256,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         nav.setNavigationItemSelectedListener(this)
         toolbarStreaks.setOnClickListener {
             val label = NavLabels
-            switchFragment(streaksFragment as StreaksFragment, label.navStreaks)
+            switchFragment(streaksFragment as StreakFragment, label.navStreaks)
             updateToolbar(label.streaksLabel)
             nav.setCheckedItem(R.id.side_nav_streaks)
             AppHelper.utils.resetBottomNavigation(bottomNavigationView)
@@ -319,7 +319,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
      */
     private fun initialize() {
         isActive = true
-        startupHelper = NetworkManager(this)
+        startupHelper = NetworkChecker(this)
         userSession = AppPreferences(this)
         databaseHelper = ChasingSacredDatabase(this)
 
@@ -353,11 +353,11 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         inductiveStudyFragment = InductiveStudyFragment()
         wallpaperFragment = WallpaperVideosFragment()
         NotesListFragment()
-        bookmarksFragment = BookmarksFragment()
+        bookmarksFragment = BookmarkFragment()
         accountFragment = AccountFragment()
         contactFragment = ContactFragment()
         infoFragment = InfoFragment()
-        streaksFragment = StreaksFragment()
+        streaksFragment = StreakFragment()
 
         // load default fragment
         val navigationLabels = NavLabels
