@@ -71,7 +71,7 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
         com.google.gson.Gson()
     }
 
-    private var canAddColor = true
+    private var canAddNote = true
     private var colors = arrayListOf<Color>()
 
     private lateinit var firebaseAnalyticsHelper: AnalyticsTracker
@@ -135,7 +135,7 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
                if (description.isBlank()) {
                    AppHelper.utils.showErrorSnackbar(this@ChapterDetailActivity, chapterOverviewDetailRootView, getString(R.string.select_something))
                } else {
-                   addColor()
+                   addNote()
                }
            }
 
@@ -164,13 +164,13 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
        /**
         * The text defaults to the current selection held in description.
         */
-       private fun addColor(selectedTxt: String = description) {
-           if (canAddColor) {
+       private fun addNote(selectedTxt: String = description) {
+           if (canAddNote) {
                loader?.show()
                if (connectionChecker!!.isConnected()) {
                    // The note id "0" together with the action "add" asks for a new note rather
                    // than an edit.
-                   requestSaveColor("0", "add", selectedTxt)
+                   requestSaveNote("0", "add", selectedTxt)
                } else {
                    loader?.dismiss()
                    AppHelper.utils.showErrorSnackbar(this, chapterOverviewDetailRootView, getString(R.string.err_no_connection))
@@ -414,11 +414,11 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
            // The chapter is identified by uniqueId. The id argument is the bookmark to remove, or
            // "0" to add one.
            request = BookmarkRequest(this, session?.userId!!, id, "chapter", uniqueId, object : CommentCallback {
-               override fun onSuccess(int: Int, responseModel: JsonElement?) {
+               override fun onSuccess(status: Int, responseModel: JsonElement?) {
                    // A null response body is ignored. Code 0 shows the server's message as an
                    // error, and code 1 applies the change.
                    responseModel?.let { response ->
-                       when (int) {
+                       when (status) {
 
                            0 -> {
                                /*Failed*/
@@ -495,20 +495,20 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
                    }
                }
 
-               override fun onFailed(int: Int, error: JsonElement?) {
+               override fun onFailed(status: Int, error: JsonElement?) {
                    AppHelper.utils.showErrorSnackbar(this@ChapterDetailActivity, chapterOverviewDetailRootView, getString(R.string.err_message))
                }
            }).enqueue()
        }
 
-       private fun requestSaveColor(noteId: String, action: String, selectedTxt: String) {
+       private fun requestSaveNote(noteId: String, action: String, selectedTxt: String) {
            AppLog.log("New Color : " + databaseHelper.getColorForType("chapter"))
            // The note is saved with the color currently stored for "chapter", which onColorSelect
            // writes.
            request = ManageNoteRequest(this, session?.userId!!, noteId, action, title, "chapter", databaseHelper.getColorForType("chapter"), selectedTxt, object : CommentCallback {
-               override fun onSuccess(int: Int, responseModel: JsonElement?) {
+               override fun onSuccess(status: Int, responseModel: JsonElement?) {
                    responseModel?.let { response ->
-                       when (int) {
+                       when (status) {
 
                            0 -> {
                                /*Failed*/
@@ -529,7 +529,7 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
                    }
                }
 
-               override fun onFailed(int: Int, error: JsonElement?) {
+               override fun onFailed(status: Int, error: JsonElement?) {
                    loader?.dismiss()
                    loader?.setOnDismissCallback {
                        AppHelper.utils.showErrorSnackbar(this@ChapterDetailActivity, chapterOverviewDetailRootView, getString(R.string.err_message))

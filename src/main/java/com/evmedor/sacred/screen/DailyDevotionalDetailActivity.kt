@@ -90,7 +90,7 @@ class DailyDevotionalDetailActivity : AppCompatActivity(), ColorPickerAdapter.Co
     var bookmark = ""
     var uniqueId = ""
     var bookmarked = false
-    var canAddBookmark = true
+    var canAddNote = true
     lateinit var firebaseAnalyticsHelper: AnalyticsTracker
 
     // Color rectangle data array
@@ -395,7 +395,7 @@ class DailyDevotionalDetailActivity : AppCompatActivity(), ColorPickerAdapter.Co
      * "daily_devotional"; the title is sent as the post id. Messages are shown only once the
      * loading dialog has finished dismissing.
      */
-    private fun saveDevotionalNote(action: String, noteId: String) {
+    private fun saveDevotionalNote(noteId: String, action: String) {
         AppLog.log("New Color : ${databaseHelper.getColorForType("daily_devotional")}")
 
         val userId = userSession?.userId!!
@@ -407,8 +407,8 @@ class DailyDevotionalDetailActivity : AppCompatActivity(), ColorPickerAdapter.Co
         bookmarkCall = ManageNoteRequest(
                 this@DailyDevotionalDetailActivity,
                 userId,
-                action,
                 noteId,
+                action,
                 postId,
                 "daily_devotional",
                 color,
@@ -853,14 +853,14 @@ class DailyDevotionalDetailActivity : AppCompatActivity(), ColorPickerAdapter.Co
             dialog.show()
         }
 
-        //add Bookmark
+        //add note
         findViewById<FloatingActionButton>(R.id.bookmarkAdd).setOnClickListener {
             AppLog.log("descript : $editTarget")
             // A note needs a non-blank quote, which is filled from the selection by showEditNote.
             if (quote.isBlank()) {
                 AppHelper.showErrorSnackbar(this, findViewById(android.R.id.content),
                         getString(R.string.select_something))
-            } else addBookmark()
+            } else addNote()
         }
 
 
@@ -878,8 +878,8 @@ class DailyDevotionalDetailActivity : AppCompatActivity(), ColorPickerAdapter.Co
         }
     }
 
-    private fun addBookmark() {
-        if (canAddBookmark) {
+    private fun addNote() {
+        if (canAddNote) {
 
             // The dialog is shown before the request; the callbacks in saveDevotionalNote dismiss
             // it, and so does the offline branch.

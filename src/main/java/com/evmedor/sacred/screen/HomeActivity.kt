@@ -79,7 +79,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
     private var delayedRunnable: Runnable? = null
     private lateinit var layoutDrawer: DrawerLayout
     private lateinit var googleUtil: GoogleSignInHelper
-    var startupHelper: NetworkChecker? = null
+    var networkChecker: NetworkChecker? = null
     lateinit var appUpdater: AppUpdater
     private var loader: LoadingDialog? = null
     lateinit var notification: ImageView
@@ -319,7 +319,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
      */
     private fun initialize() {
         isActive = true
-        startupHelper = NetworkChecker(this)
+        networkChecker = NetworkChecker(this)
         userSession = AppPreferences(this)
         databaseHelper = ChasingSacredDatabase(this)
 
@@ -408,9 +408,9 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         layoutDrawer.setScrimColor(Color.parseColor("#803c4a59"))
         layoutDrawer.setDrawerElevation(4f)
         nav.setCheckedItem(R.id.side_nav_home)
-        // startupHelper was assigned above; the request runs only while a connection is reported.
-        if (startupHelper!!.isConnected()) {
-            fetchProfile()
+        // networkChecker was assigned above; the request runs only while a connection is reported.
+        if (networkChecker!!.isConnected()) {
+            sendPushToken()
         }
     }
 
@@ -439,13 +439,13 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                             userSession?.resetPreferences()
                             loader?.dismiss()
                             loader?.setOnDismissCallback(object : DialogCallback {
-                                override fun onDismissed(context: LoadingDialog) {}
+                                override fun onDismissed(dialog: LoadingDialog) {}
                             })
                         }
                         1 -> {
                             loader?.dismiss()
                             loader?.setOnDismissCallback(object : DialogCallback {
-                                override fun onDismissed(context: LoadingDialog) {
+                                override fun onDismissed(dialog: LoadingDialog) {
                                     // Expects the payload to be an object with a string "message"
                                     // field.
                                     Toast.makeText(this@HomeActivity, payload.asJsonObject.get("message").asString, Toast.LENGTH_SHORT).show()
@@ -456,7 +456,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                             userSession?.resetPreferences()
                             loader?.dismiss()
                             loader?.setOnDismissCallback(object : DialogCallback {
-                                override fun onDismissed(context: LoadingDialog) {
+                                override fun onDismissed(dialog: LoadingDialog) {
                                     val str = getString(R.string.err_force_logout)
                                     AppHelper.utils.showErrorSnackbar(this@HomeActivity, findViewById<ConstraintLayout>(R.id.layoutRootView), str)
                                 }
@@ -466,10 +466,10 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                 }
             }
 
-            override fun onFailed(Code: Int, s: JsonElement?) {
+            override fun onFailed(taskCode: Int, payload: JsonElement?) {
                 loader?.dismiss()
                 loader?.setOnDismissCallback(object : DialogCallback {
-                    override fun onDismissed(context: LoadingDialog) {}
+                    override fun onDismissed(dialog: LoadingDialog) {}
                 })
             }
         }
@@ -482,10 +482,10 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
      * Sends the stored push token for the user; both outcomes are ignored. userId and pushToken
      * must be non-null.
      */
-    private fun fetchProfile() {
+    private fun sendPushToken() {
         currentCall = PushTokenRequest(this, userSession?.userId!!, userSession?.getPushToken()!!, object : CommentCallback {
             override fun onSuccess(taskCode: Int, payload: JsonElement?) {}
-            override fun onFailed(Code: Int, s: JsonElement?) {}
+            override fun onFailed(taskCode: Int, payload: JsonElement?) {}
         }).enqueueRequest()
     }
 

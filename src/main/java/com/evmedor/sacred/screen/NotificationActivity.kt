@@ -213,7 +213,7 @@ class NotificationActivity : AppCompatActivity(), NotificationListAdapter.OnNoti
 
             // The cached list stays in place. The message view and an error toast report the
             // failure, and a pull's spinner stops.
-            override fun onFailed(retryCount: Int, response: JsonElement?) {
+            override fun onFailed(responseCode: Int, response: JsonElement?) {
                 findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
                 AppHelper.utils.showMessageOrList(
                     ChasingSacred.masterModel.notificationList.size,

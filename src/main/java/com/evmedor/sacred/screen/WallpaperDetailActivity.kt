@@ -346,15 +346,15 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
                 "wallpaper",
                 uniqueId.toString(),
                 object : CommentCallback {
-                    override fun onSuccess(errCount: Int, responseDataValues: JsonElement?) {
+                    override fun onSuccess(status: Int, responseDataValues: JsonElement?) {
                         if (responseDataValues != null) {
-                            // errCount 0 carries an error message from the server and 1 means
+                            // status 0 carries an error message from the server and 1 means
                             // success. Other counts and a null body are ignored.
-                            when (errCount) {
+                            when (status) {
                                 0 -> {
                                     loadingDialog?.dismiss()
                                     loadingDialog?.setOnDismissCallback(object : DialogCallback {
-                                        override fun onDismissed(layout: LoadingDialog) {
+                                        override fun onDismissed(dialog: LoadingDialog) {
                                             utils.showErrorSnackbar(
                                                     this@WallpaperDetailActivity,
                                                     findViewById<ConstraintLayout>(R.id.layoutRootView),
@@ -438,10 +438,10 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
                         }
                     }
 
-                    override fun onFailed(errCount: Int, responseDataValues: JsonElement?) {
+                    override fun onFailed(status: Int, responseDataValues: JsonElement?) {
                         loadingDialog?.dismiss()
                         loadingDialog?.setOnDismissCallback(object : DialogCallback {
-                            override fun onDismissed(layout: LoadingDialog) {
+                            override fun onDismissed(dialog: LoadingDialog) {
                                 utils.showErrorSnackbar(
                                         this@WallpaperDetailActivity,
                                         findViewById<ConstraintLayout>(R.id.layoutRootView),
