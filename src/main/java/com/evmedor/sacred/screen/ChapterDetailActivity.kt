@@ -633,10 +633,10 @@ class ChapterDetailActivity : AppCompatActivity(), ColorPickerAdapter.ColorClick
        private fun setupToolbar() {
            val toolbar = findViewById<Toolbar>(R.id.toolbar)
            setSupportActionBar(toolbar)
-           val ab = supportActionBar
+           val actionBar = supportActionBar
            supportActionBar?.title = title
-           ab?.setDisplayHomeAsUpEnabled(true)
-           ab?.setHomeAsUpIndicator(R.drawable.ic_back)
+           actionBar?.setDisplayHomeAsUpEnabled(true)
+           actionBar?.setHomeAsUpIndicator(R.drawable.ic_back)
            toolbar.setNavigationOnClickListener {
                onBackPressed()
            }

@@ -379,11 +379,11 @@ class EditNoteActivity : AppCompatActivity(), ColorPickerAdapter.ColorClickListe
      * the two later callbacks turn it back on.
      */
     private val textWatcher: TextWatcher = object : TextWatcher {
-        override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {
+        override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {
             btnSave.isEnabled = false
         }
 
-        override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+        override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
             btnSave.isEnabled = true
             btnSave.background = ContextCompat.getDrawable(this@EditNoteActivity, R.drawable.bg_primary_button)
         }

@@ -342,8 +342,8 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         // removed in onDestroy.
         delayedRunnable = Runnable { rateApp.showRateDialogIfNeeded() }
         delayedRunnable?.let { runnable ->
-            handler?.let { h ->
-                h.postDelayed(runnable, 600L)
+            handler?.let { activeHandler ->
+                activeHandler.postDelayed(runnable, 600L)
             }
         }
         // fragments list
@@ -533,9 +533,9 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
                 }
             }
         }
-        handler?.let { h ->
+        handler?.let { activeHandler ->
             delayedRunnable?.let { runnable ->
-                h.postDelayed(runnable, 600L)
+                activeHandler.postDelayed(runnable, 600L)
             }
         }
     }
@@ -567,10 +567,10 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         // Cancels whichever request was started last, so its callback does not run after the
         // activity is gone.
         currentCall?.cancel()
-        val h = handler
+        val activeHandler = handler
         val runnable = delayedRunnable
-        if (h != null && runnable != null) {
-            h.removeCallbacks(runnable)
+        if (activeHandler != null && runnable != null) {
+            activeHandler.removeCallbacks(runnable)
         }
         appUpdater.unregisterListener()
         isActive = false

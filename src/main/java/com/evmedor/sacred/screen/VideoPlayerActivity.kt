@@ -115,13 +115,13 @@ class VideoPlayerActivity : AppCompatActivity() {
         }
 
         // Analytics Logging
-        val title1 = if (intent.hasExtra("title")) {
+        val title = if (intent.hasExtra("title")) {
             intent.getStringExtra("title")
         } else {
             ""
         }
         // A title extra holding null skips the event. A missing title logs an empty string.
-        title1?.let { analyticsHelper.logEvent("Android_Chasing_Detail_Screens","Videos", it) }
+        title?.let { analyticsHelper.logEvent("Android_Chasing_Detail_Screens","Videos", it) }
 
         // Build Media Source
         val dataSourceFactory = DefaultDataSourceFactory(

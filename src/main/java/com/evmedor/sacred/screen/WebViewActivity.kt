@@ -114,14 +114,14 @@ class WebViewActivity : AppCompatActivity() {
                     super.onPageFinished(view, url)
                     // The progress bar is shown on every page start and hidden on every finish,
                     // including later in-page navigations.
-                    val pb = findViewById<ContentLoadingProgressBar>(R.id.clProgressBar)
-                    pb.visibility = View.GONE
+                    val progressBar = findViewById<ContentLoadingProgressBar>(R.id.clProgressBar)
+                    progressBar.visibility = View.GONE
                 }
 
                 override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                     super.onPageStarted(view, url, favicon)
-                    val pb = findViewById<ContentLoadingProgressBar>(R.id.clProgressBar)
-                    pb.visibility = View.VISIBLE
+                    val progressBar = findViewById<ContentLoadingProgressBar>(R.id.clProgressBar)
+                    progressBar.visibility = View.VISIBLE
                 }
 
                 override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
@@ -159,8 +159,8 @@ class WebViewActivity : AppCompatActivity() {
                 }
             }
         } else {
-            val pb = findViewById<ContentLoadingProgressBar>(R.id.clProgressBar)
-            pb.visibility = View.GONE
+            val progressBar = findViewById<ContentLoadingProgressBar>(R.id.clProgressBar)
+            progressBar.visibility = View.GONE
             Toast.makeText(this, getString(R.string.err_no_connection), Toast.LENGTH_LONG).show()
             finish()
         }
