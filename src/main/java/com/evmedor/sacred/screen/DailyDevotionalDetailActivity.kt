@@ -528,7 +528,7 @@ class DailyDevotionalDetailActivity : AppCompatActivity(), ColorPickerAdapter.Co
         setSupportActionBar(toolbar)
         supportActionBar?.setTitle(title)
 
-        toolbar.setTitleTextColor(-0x1)
+        toolbar.setTitleTextColor(android.graphics.Color.WHITE)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_back_white)
 

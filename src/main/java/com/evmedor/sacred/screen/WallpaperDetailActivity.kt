@@ -735,7 +735,7 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
             // Zero max with a determinate flag removes the progress bar from the notification.
             notificationBuilder.setProgress(0, 0, false)
             notificationBuilder.setOngoing(false)
-            notificationBuilder.setBadgeIconType(1)
+            notificationBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
             notificationBuilder.setAutoCancel(true).setLargeIcon(
                     BitmapFactory.decodeResource(
                             this@WallpaperDetailActivity.resources,
@@ -743,7 +743,7 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
                     )
             )
             notificationBuilder.setSound(ringtoneUri)
-            notificationBuilder.setPriority(1)
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH)
             notificationBuilder.setOnlyAlertOnce(true)
             notificationManager!!.notify(notificationId, notificationBuilder.build())
         }
@@ -752,7 +752,7 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
             notificationBuilder.setSmallIcon(R.drawable.ic_download_grey)
             notificationBuilder.setContentTitle("Download")
             notificationBuilder.setContentText("Download in progress")
-            notificationBuilder.setPriority(1)
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH)
             notificationBuilder.setOngoing(true)
             notificationBuilder.setLargeIcon(
                     BitmapFactory.decodeResource(
@@ -763,7 +763,7 @@ class WallpaperDetailActivity : AppCompatActivity(), EasyPermissions.PermissionC
             notificationBuilder.setAutoCancel(true)
             notificationBuilder.setSound(ringtoneUri)
             notificationBuilder.setOnlyAlertOnce(true)
-            notificationBuilder.setBadgeIconType(1)
+            notificationBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
             // Indeterminate, so the max of 100 and the value 0 are ignored and no percentage is
             // shown.
             notificationBuilder.setProgress(100, 0, true)
