@@ -73,7 +73,7 @@ class DailyDevotional() : Parcelable {
         bookmark: String,
         bookmarkId: String,
         totalComments: String,
-        isClicked: String
+        isPostRead: String
     ) : this() {
         this.id = id
         this.title = title
@@ -87,8 +87,7 @@ class DailyDevotional() : Parcelable {
         this.bookmark = bookmark
         this.bookmarkId = bookmarkId
         this.totalComments = totalComments
-        // The isClicked argument is stored as isPostRead.
-        this.isPostRead = isClicked
+        this.isPostRead = isPostRead
     }
 
     constructor(parcel: Parcel) : this() {

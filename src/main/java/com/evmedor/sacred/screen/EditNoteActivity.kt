@@ -51,7 +51,7 @@ class EditNoteActivity : AppCompatActivity(), ColorPickerAdapter.ColorClickListe
     /**
      * Holds one of "false", "add", "edit" or "delete" and is sent back as the "refresh" extra.
      */
-    private var isRefresh = "false"
+    private var refreshAction = "false"
     private var selectedColor = ""
     private lateinit var databaseHelper: ChasingSacredDatabase
     private var colorAdapter: ColorPickerAdapter? = null
@@ -217,9 +217,9 @@ class EditNoteActivity : AppCompatActivity(), ColorPickerAdapter.ColorClickListe
                                                 Toast.makeText(this@EditNoteActivity, json.asJsonObject["message"].asString, Toast.LENGTH_SHORT).show()
                                             }
                                         })
-                                        // isRefresh must be set before onBackPressed, which copies
+                                        // refreshAction must be set before onBackPressed, which copies
                                         // it into the result and finishes.
-                                        isRefresh = "add"
+                                        refreshAction = "add"
                                         onBackPressed()
                                     }
                                     return
@@ -230,7 +230,7 @@ class EditNoteActivity : AppCompatActivity(), ColorPickerAdapter.ColorClickListe
                                             Toast.makeText(this@EditNoteActivity, json.asJsonObject["message"].asString, Toast.LENGTH_SHORT).show()
                                         }
                                     })
-                                    isRefresh = "delete"
+                                    refreshAction = "delete"
                                     onBackPressed()
                                     return
                                 }
@@ -268,7 +268,7 @@ class EditNoteActivity : AppCompatActivity(), ColorPickerAdapter.ColorClickListe
                                         databaseHelper.saveColorPref(note?.type, note?.color)
                                     }
                                 })
-                                isRefresh = "edit"
+                                refreshAction = "edit"
                                 onBackPressed()
                             }
 
@@ -398,7 +398,7 @@ class EditNoteActivity : AppCompatActivity(), ColorPickerAdapter.ColorClickListe
         // The extras are added to the launching intent, so its original extras go back with the
         // result. The result is always RESULT_OK. The refresh extra stays "false" when nothing was
         // saved.
-        intent.putExtra("data", note).putExtra("position", position).putExtra("refresh", isRefresh)
+        intent.putExtra("data", note).putExtra("position", position).putExtra("refresh", refreshAction)
         setResult(Activity.RESULT_OK, intent)
         finish()
     }

@@ -39,7 +39,7 @@ class NotificationActivity : AppCompatActivity(), NotificationListAdapter.OnNoti
     private lateinit var networkManager: NetworkChecker
     private lateinit var sessionManager: AppPreferences
     private var adapter: NotificationListAdapter? = null
-    private var configCall: Call<JsonElement>? = null
+    private var notificationCall: Call<JsonElement>? = null
     private lateinit var notificationReceiver: NotificationReceiver
     private lateinit var firebaseAnalyticsHelper: AnalyticsTracker
 
@@ -225,7 +225,7 @@ class NotificationActivity : AppCompatActivity(), NotificationListAdapter.OnNoti
             }
         })
         // The call is kept so onDestroy can cancel it.
-        configCall = request.enqueueRequest()
+        notificationCall = request.enqueueRequest()
     }
 
     /**
@@ -278,8 +278,8 @@ class NotificationActivity : AppCompatActivity(), NotificationListAdapter.OnNoti
 
         }
         // Cancels the request most recently started by loadNotifications.
-        if (configCall != null) {
-            configCall!!.cancel()
+        if (notificationCall != null) {
+            notificationCall!!.cancel()
         }
         super.onDestroy()
     }

@@ -33,7 +33,7 @@ class SplashActivity : AppCompatActivity(), View.OnClickListener {
      * Posted in initialize after sessionManager is assigned, so the non-null assertion below holds
      * when this runs.
      */
-    private val hideButtonsTask = Runnable {
+    private val openHomeOrShowButtons = Runnable {
         if (!isFinishing) {
             val isLoggedIn = sessionManager?.isLoggedIn
 
@@ -64,7 +64,7 @@ class SplashActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         // Stops the delayed task from touching views after the activity is destroyed.
-        handler?.removeCallbacks(hideButtonsTask)
+        handler?.removeCallbacks(openHomeOrShowButtons)
         super.onDestroy()
     }
 
@@ -75,7 +75,7 @@ class SplashActivity : AppCompatActivity(), View.OnClickListener {
         LoadingDialog(this)
         // Created on the main thread in onCreate, so the task runs on the UI thread.
         handler = Handler()
-        handler!!.postDelayed(hideButtonsTask, delayMillis)
+        handler!!.postDelayed(openHomeOrShowButtons, delayMillis)
     }
 
     private fun bindButtonListeners() {
