@@ -146,7 +146,7 @@ class NotificationActivity : AppCompatActivity(), NotificationListAdapter.OnNoti
                                     )
                                 }
 
-                                // ✅ Notification List
+                                // Notification List
                                 if (contentObj.has("notificationList") && !contentObj.get("notificationList").isJsonNull) {
                                     // This replaces the shared list with a new instance. The
                                     // adapter still points at the old list until updateList runs
@@ -155,7 +155,7 @@ class NotificationActivity : AppCompatActivity(), NotificationListAdapter.OnNoti
                                         contentObj.get("notificationList").asJsonArray, object : TypeToken<ArrayList<Notification>>() {}.type
                                     )
 
-                                    // 🔹 Count how many notifications are NOT read
+                                    // Count how many notifications are NOT read
                                     var unreadCount = 0
 
                                     // The list and the "data" array come from the same JSON array,
