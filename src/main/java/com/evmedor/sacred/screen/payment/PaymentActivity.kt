@@ -14,8 +14,8 @@ import com.evmedor.sacred.R
 import app.facebook.auth.showError
 import app.network.request.CommentApi
 import app.network.request.getOkHttpClient
-import com.google.gson.JsonObject as m_2
-import okhttp3.ResponseBody as g0
+import com.google.gson.JsonObject
+import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -67,7 +67,7 @@ class PaymentActivity  : AppCompatActivity(), View.OnClickListener {
             .client(getOkHttpClient(this, true))
             .build()
 
-        val requestBody = m_2()
+        val requestBody = JsonObject()
         val ET_new_topic=findViewById<EditText>(R.id.edtEnterAmount)
         // The field's raw text is sent as is, so an empty field sends an empty string.
         requestBody.addProperty("AmountDebit",  ET_new_topic.text.toString())
@@ -104,13 +104,13 @@ class PaymentActivity  : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    inner class PaymentCallback  : Callback<g0> {
+    inner class PaymentCallback  : Callback<ResponseBody> {
       
-        override fun onResponse(call: Call<g0>, response: Response<g0>) {
+        override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
             // Handle the response here. You may want to show success or failure UI.
         }
 
-        override fun onFailure(call: Call<g0>, t: Throwable) {
+        override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
             // A post that never reached the server is reported to the user.
             showError(getString(R.string.err_message))
         }
